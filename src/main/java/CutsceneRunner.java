@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import _Project.game.engine.GameWorld;
-
 /**
  * Plays scripted cutscenes. Each sequence is a row of commands held in parallel arrays, all
  * indexed [seq][step]; runStep executes the command at (currentSeq, currentStep) once per call,
@@ -17,6 +15,7 @@ public final class CutsceneRunner {
     private GameState host;
     private boolean dialogueStarted = false;
     private Actor currentActor;
+    private PromptBubble prompts = new PromptBubble();
 
     private boolean stepEnabled[];
     private byte commandTypes[][];
@@ -290,23 +289,23 @@ public final class CutsceneRunner {
         switch (commandSubtypes[seq][step]) {
 
             case 0:
-                actorFound = host.player;
+                actorFound = host.hero;
                 break;
 
             case 1:
-                actorFound = host.actors[8];
+                actorFound = host.monsters[8];
                 break;
 
             case 2:
-                actorFound = host.actors[0];
+                actorFound = host.monsters[0];
                 break;
 
             case 3:
-                actorFound = host.actors[1];
+                actorFound = host.monsters[1];
                 break;
 
             case 4:
-                actorFound = host.actors[2];
+                actorFound = host.monsters[2];
                 break;
 
             default:
@@ -314,7 +313,7 @@ public final class CutsceneRunner {
         }
 
         if (actorFound == null) {
-            actorFound = host.player;
+            actorFound = host.hero;
         }
 
         return actorFound;
@@ -372,7 +371,7 @@ public final class CutsceneRunner {
         currentStep = 0;
         stepEnabled[currentSeq] = true;
         // Unlike command 17, which can skip it, this always resets the player's animation.
-        host.player.setAnimation((byte) 0);
+        host.hero.setAnimation((byte) 0);
         dialogueStarted = false;
         visible = false;
         slidingIn = true;
@@ -385,7 +384,7 @@ public final class CutsceneRunner {
     private void refreshTilePositions(int index) {
         highlightIndex = index;
         int moveX = 0;
-        if (host.player.isFacingLeft()) {
+        if (host.hero.isFacingLeft()) {
             moveX = 6;
         }
         for (int i = 0; i < tileTypes[index].length; i++) {
@@ -396,23 +395,23 @@ public final class CutsceneRunner {
                     case 1: {
                         // Tile positions are offsets from the player, shifted 6 px further left
                         // when the player faces left.
-                        movedTileX = host.player.x - 22 - 7 + 3 - moveX;
-                        movedTileY = host.player.y - 50;
+                        movedTileX = host.hero.x - 22 - 7 + 3 - moveX;
+                        movedTileY = host.hero.y - 50;
                     }
                     break;
                     case 3: {
-                        movedTileX = host.player.x + 22 - 7 + 3 - moveX;
-                        movedTileY = host.player.y - 50;
+                        movedTileX = host.hero.x + 22 - 7 + 3 - moveX;
+                        movedTileY = host.hero.y - 50;
                     }
                     break;
                     case 4: {
-                        movedTileX = host.player.x - 22 - 7 + 3 - moveX;
-                        movedTileY = host.player.y - 40;
+                        movedTileX = host.hero.x - 22 - 7 + 3 - moveX;
+                        movedTileY = host.hero.y - 40;
                     }
                     break;
                     case 6: {
-                        movedTileX = host.player.x + 22 - 7 + 3 - moveX;
-                        movedTileY = host.player.y - 40;
+                        movedTileX = host.hero.x + 22 - 7 + 3 - moveX;
+                        movedTileY = host.hero.y - 40;
                     }
                     break;
                     case 0:
@@ -421,8 +420,8 @@ public final class CutsceneRunner {
                     case 7:
                     case 8:
                     case 9: {
-                        movedTileX = host.player.x - 7 + 3 - moveX;
-                        movedTileY = host.player.y - host.player.height - 15 - 6;
+                        movedTileX = host.hero.x - 7 + 3 - moveX;
+                        movedTileY = host.hero.y - host.hero.height - 15 - 6;
                     }
                     break;
                 }
@@ -453,7 +452,7 @@ public final class CutsceneRunner {
                 case 27:
 
                     // ---------- Show the prompt once ----------
-                    GameWorld.prompts.show(commandArgs[currentSeq][currentStep]);
+                    prompts.show(commandArgs[currentSeq][currentStep]);
                     visible = true;
                     break;
 
@@ -562,7 +561,7 @@ public final class CutsceneRunner {
 
                 // ---------- -1 leaves the player's animation as it is
                 if (actorType != -1) {
-                    host.player.setAnimation((byte) 0);
+                    host.hero.setAnimation((byte) 0);
                 }
                 dialogueStarted = false;
                 visible = false;
@@ -579,7 +578,7 @@ public final class CutsceneRunner {
                 // sequence is replayed without reloading, it reuses the first position it
                 // recorded.
                 if (commandX[currentSeq][currentStep] == -1) {
-                    commandX[currentSeq][currentStep] = host.player.x;
+                    commandX[currentSeq][currentStep] = host.hero.x;
                 }
                 currentActor.x = commandX[currentSeq][currentStep];
                 currentActor.y = commandY[currentSeq][currentStep];
@@ -643,7 +642,7 @@ public final class CutsceneRunner {
                 if (!dialogueStarted) {
                     // Starts the dialogue file named by the argument only once per step. Nothing
                     // in this class moves past type 37, so the dialogue side has to call nextStep.
-                    GameWorld.startDialogue((new StringBuffer("/dialogue/d_process_")).append(commandArgs[currentSeq][currentStep]).append(".ugt").toString(), (byte) 5, commandX[currentSeq][currentStep]);
+                    host.screen.showScene((new StringBuffer("/dialogue/d_process_")).append(commandArgs[currentSeq][currentStep]).append(".ugt").toString(), (byte) 5, commandX[currentSeq][currentStep]);
                     dialogueStarted = true;
                 }
                 break;
@@ -701,7 +700,7 @@ public final class CutsceneRunner {
             break;
 
             case 16:
-                GameWorld.game.actors[commandCounts[currentSeq][currentStep]].shown = false;
+                host.monsters[commandCounts[currentSeq][currentStep]].setVisible(false);
                 nextStep();
                 break;
 
@@ -723,12 +722,12 @@ public final class CutsceneRunner {
                 // This does not advance or deactivate the runner. It relies on the screen change
                 // to stop further runStep calls.
                 host.finishCutscene();
-                GameWorld.setScreen((byte) 51, (byte) 1, 10);
+                host.screen.startTransition((byte) 51, (byte) 1, 10);
                 break;
             case 42:
                 host.loadArea(commandX[currentSeq][currentStep]);
                 host.setSpawnPoint(0);
-                GameState.attachCamera((byte) 0, host.player);
+                GameState.attachCamera((byte) 0, host.hero);
 
                 nextStep();
                 break;
@@ -737,18 +736,19 @@ public final class CutsceneRunner {
                 // Actors 3 to 7 and all three forms are clamped to the player's current bounds,
                 // which command 44 just set.
                 for (int i = 3; i < 8; i++) {
-                    GameWorld.game.actors[i].setBounds(GameWorld.game.player.boundLeft, GameWorld.game.player.boundRight, GameWorld.game.player.boundTop, GameWorld.game.player.boundBottom);
-                    GameWorld.game.actors[i].clamped = true;
+                    host.monsters[i].setBounds(host.hero.boundLeft, host.hero.boundRight, host.hero.boundTop, host.hero.boundBottom);
+                    host.monsters[i].clamped = true;
                 }
-                GameWorld.game.firstForm.setBounds(GameWorld.game.player.boundLeft, GameWorld.game.player.boundRight, GameWorld.game.player.boundTop, GameWorld.game.player.boundBottom);
-                GameWorld.game.secondForm.setBounds(GameWorld.game.player.boundLeft, GameWorld.game.player.boundRight, GameWorld.game.player.boundTop, GameWorld.game.player.boundBottom);
-                GameWorld.game.thirdForm.setBounds(GameWorld.game.player.boundLeft, GameWorld.game.player.boundRight, GameWorld.game.player.boundTop, GameWorld.game.player.boundBottom);
+                host.firstForm.setBounds(host.hero.boundLeft, host.hero.boundRight, host.hero.boundTop, host.hero.boundBottom);
+                host.secondForm.setBounds(host.hero.boundLeft, host.hero.boundRight, host.hero.boundTop, host.hero.boundBottom);
+                host.thirdForm.setBounds(host.hero.boundLeft, host.hero.boundRight, host.hero.boundTop, host.hero.boundBottom);
                 nextStep();
             }
             break;
 
             case 52:
-                GameWorld.switchScreen((byte) 10, true, false);
+                // Popup 10 holds the script; its key resumes it with nextStep.
+                host.screen.showMessage((byte) 10, true, false);
                 break;
 
             case 53:
@@ -766,7 +766,7 @@ public final class CutsceneRunner {
                         // example, player x 400 on a 240-wide screen gives 170. -1 for Y keeps the
                         // current camera height.
                         if (commandX[currentSeq][currentStep] == -1) {
-                            viewX = host.player.x + 10 - Screen.width;
+                            viewX = host.hero.x + 10 - Screen.width;
                         }
                         if (commandY[currentSeq][currentStep] == -1) {
                             viewY = GameState.cameraY;
@@ -817,8 +817,8 @@ public final class CutsceneRunner {
 
             case 50: {
                 if (!visible) {
-                    GameWorld.game.actors[1].setAnimation((byte) 21);
-                    GameWorld.game.actors[2].setAnimation((byte) 21);
+                    host.monsters[1].setAnimation((byte) 21);
+                    host.monsters[2].setAnimation((byte) 21);
                     visible = true;
                 }
                 if (commandCounts[currentSeq][currentStep] == 0) {
@@ -1004,18 +1004,18 @@ public final class CutsceneRunner {
                             // place, depth and facing.
                             case 0: {
                                 if (!visible) {
-                                    GameWorld.game.firstForm.setMode((byte) 0);
-                                    GameWorld.game.firstForm.depth = currentActor.depth;
-                                    GameWorld.game.firstForm.x = currentActor.x;
-                                    GameWorld.game.firstForm.y = currentActor.y;
-                                    GameWorld.game.firstForm.setFacingLeft(currentActor.isFacingLeft());
-                                    GameWorld.game.firstForm.resetState();
-                                    GameWorld.game.firstForm.setAnimation((byte) 0);
+                                    host.firstForm.setMode((byte) 0);
+                                    host.firstForm.depth = currentActor.depth;
+                                    host.firstForm.x = currentActor.x;
+                                    host.firstForm.y = currentActor.y;
+                                    host.firstForm.setFacingLeft(currentActor.isFacingLeft());
+                                    host.firstForm.resetState();
+                                    host.firstForm.setAnimation((byte) 0);
                                     currentActor.busy = false;
                                     currentActor.setActive(false);
-                                    GameWorld.game.secondForm.setActive(false);
-                                    GameWorld.game.thirdForm.setActive(false);
-                                    GameWorld.game.firstForm.setActive(true);
+                                    host.secondForm.setActive(false);
+                                    host.thirdForm.setActive(false);
+                                    host.firstForm.setActive(true);
                                     visible = true;
                                 }
 
@@ -1068,32 +1068,32 @@ public final class CutsceneRunner {
                                     // The second form appears with animation 25 if powered and 0
                                     // otherwise. If the state is busy or blocked, nothing swaps
                                     // but visible is still set.
-                                    if (!GameState.isBusy() && !host.isBlocked() && !host.secondForm.isPowered()) {
-                                        GameWorld.game.secondForm.depth = currentActor.depth;
-                                        GameWorld.game.secondForm.x = currentActor.x;
-                                        GameWorld.game.secondForm.y = currentActor.y;
-                                        GameWorld.game.secondForm.setFacingLeft(currentActor.isFacingLeft());
-                                        GameWorld.game.secondForm.resetState();
-                                        GameWorld.game.secondForm.setAnimation((byte) 0);
+                                    if (!host.isPaused() && !host.isBusy() && !host.secondForm.isPowered()) {
+                                        host.secondForm.depth = currentActor.depth;
+                                        host.secondForm.x = currentActor.x;
+                                        host.secondForm.y = currentActor.y;
+                                        host.secondForm.setFacingLeft(currentActor.isFacingLeft());
+                                        host.secondForm.resetState();
+                                        host.secondForm.setAnimation((byte) 0);
                                         currentActor.busy = false;
                                         currentActor.setActive(false);
                                         currentActor.setActive(false);
-                                        GameWorld.game.firstForm.setActive(false);
-                                        GameWorld.game.thirdForm.setActive(false);
-                                        GameWorld.game.secondForm.setActive(true);
-                                    } else if (!GameState.isBusy() && !host.isBlocked() && host.secondForm.isPowered()) {
-                                        GameWorld.game.secondForm.depth = currentActor.depth;
-                                        GameWorld.game.secondForm.x = currentActor.x;
-                                        GameWorld.game.secondForm.y = currentActor.y;
-                                        GameWorld.game.secondForm.setFacingLeft(currentActor.isFacingLeft());
-                                        GameWorld.game.secondForm.resetState();
-                                        GameWorld.game.secondForm.setAnimation((byte) 25);
+                                        host.firstForm.setActive(false);
+                                        host.thirdForm.setActive(false);
+                                        host.secondForm.setActive(true);
+                                    } else if (!host.isPaused() && !host.isBusy() && host.secondForm.isPowered()) {
+                                        host.secondForm.depth = currentActor.depth;
+                                        host.secondForm.x = currentActor.x;
+                                        host.secondForm.y = currentActor.y;
+                                        host.secondForm.setFacingLeft(currentActor.isFacingLeft());
+                                        host.secondForm.resetState();
+                                        host.secondForm.setAnimation((byte) 25);
                                         currentActor.busy = false;
                                         currentActor.setActive(false);
                                         currentActor.setActive(false);
-                                        GameWorld.game.firstForm.setActive(false);
-                                        GameWorld.game.thirdForm.setActive(false);
-                                        GameWorld.game.secondForm.setActive(true);
+                                        host.firstForm.setActive(false);
+                                        host.thirdForm.setActive(false);
+                                        host.secondForm.setActive(true);
                                     }
                                     visible = true;
                                 }
@@ -1138,23 +1138,23 @@ public final class CutsceneRunner {
                         switch (currentActor.kind) {
                             case 0: {
                                 if (!visible) {
-                                    GameWorld.game.thirdForm.depth = currentActor.depth;
-                                    GameWorld.game.thirdForm.x = currentActor.x;
-                                    GameWorld.game.thirdForm.y = currentActor.y;
-                                    GameWorld.game.thirdForm.setFacingLeft(currentActor.isFacingLeft());
-                                    GameWorld.game.thirdForm.resetState();
+                                    host.thirdForm.depth = currentActor.depth;
+                                    host.thirdForm.x = currentActor.x;
+                                    host.thirdForm.y = currentActor.y;
+                                    host.thirdForm.setFacingLeft(currentActor.isFacingLeft());
+                                    host.thirdForm.resetState();
                                     // This tests the player's readiness, not the current actor's.
-                                    if (GameWorld.game.player.isReady()) {
-                                        GameWorld.game.thirdForm.setAnimation((byte) 25);
+                                    if (host.hero.isReady()) {
+                                        host.thirdForm.setAnimation((byte) 25);
                                     } else {
-                                        GameWorld.game.thirdForm.setAnimation((byte) 0);
+                                        host.thirdForm.setAnimation((byte) 0);
                                     }
-                                    GameWorld.game.thirdForm.busy = false;
-                                    GameWorld.game.thirdForm.setActive(false);
-                                    GameWorld.game.thirdForm.setActive(false);
-                                    GameWorld.game.firstForm.setActive(false);
-                                    GameWorld.game.secondForm.setActive(false);
-                                    GameWorld.game.thirdForm.setActive(true);
+                                    host.thirdForm.busy = false;
+                                    host.thirdForm.setActive(false);
+                                    host.thirdForm.setActive(false);
+                                    host.firstForm.setActive(false);
+                                    host.secondForm.setActive(false);
+                                    host.thirdForm.setActive(true);
                                     visible = true;
                                 }
                             }
@@ -1259,7 +1259,7 @@ public final class CutsceneRunner {
             // Reads the current command even while sliding out, when it has been reset to sequence
             // 0, step 0.
             if (commandTypes[currentSeq][currentStep] == 38) {
-                GameWorld.prompts.draw(g, commandArgs[currentSeq][currentStep], GameWorld.game.player.x - 10, GameWorld.game.player.y - GameWorld.game.player.height - 30);
+                prompts.draw(g, commandArgs[currentSeq][currentStep], host.hero.x - 10, host.hero.y - host.hero.height - 30);
             }
             
         }

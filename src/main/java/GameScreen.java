@@ -145,7 +145,7 @@ public final class GameScreen {
     private static int world;
     private byte completed;
     private String menuLabels[];
-    private boolean itemSelected;
+    public boolean itemSelected;
     private boolean confirmed;
     private int menuCount;
     private String[] optionLabels;
@@ -209,7 +209,6 @@ public final class GameScreen {
         new boolean[5]
     };
     private int zoneIndex;
-    public Image yesNoImage;
     // zone names
     private String[] zoneNames = {"L\u00e0ng Thi\u00ean L\u1ec7nh", "R\u1eebng s\u00e2u Thi\u00ean L\u1ec7nh",
             "s\u01a1n trang Ng\u1ecdc C\u01b0\u01a1ng", "\u0110o\u1ea1n Thi\u00ean Nhai",
@@ -217,7 +216,6 @@ public final class GameScreen {
     private int itemIndex;
     public int selectedIndex;
     public byte currentZone;
-    private Image imageBoardSelect;
     private Image boardImage;
     private Image boardTopImage;
     private Image boardBottomImage;
@@ -236,8 +234,6 @@ public final class GameScreen {
     private Image fightMpImage;
     private Image fightNameImage;
     private Image fightNumberImage;
-    public Image imageHudA;
-    public Image imageHudB;
     private Image talkAvatarImage;
     private Image talkBoxImage;
     private Image talkOptionImage;
@@ -300,8 +296,6 @@ public final class GameScreen {
     private int effectTime;
     private int effectOffsetX;
     private int effectOffsetY;
-    private static Image imageCoinA;
-    private static Image imageCoinB;
     private static Player musicPlayer;
     public static byte resultIndex;
 
@@ -331,12 +325,12 @@ public final class GameScreen {
         // Entered before the board, yes/no and scroll bar images below are assigned. Anything
         // state 1 does on entry finds those fields still null.
         enterState((byte) 1);
-        imageBoardSelect = loadImage("res_ui", "else_boardselect1");
-        yesNoImage = loadImage("res_menu", "else_yn");
+        cornerImage = loadImage("res_ui", "else_boardselect1");
+        loadingImage = loadImage("res_menu", "else_yn");
         // Static images, reloaded on each construction. All instances see the most recently loaded
         // pair.
-        imageCoinA = loadImage("res_ui", "else_scroll_bar1");
-        imageCoinB = loadImage("res_ui", "else_scroll_bar2");
+        edgeTopImage = loadImage("res_ui", "else_scroll_bar1");
+        tabImage = loadImage("res_ui", "else_scroll_bar2");
     }
 
     private ListHandler listHandler;
@@ -382,7 +376,7 @@ public final class GameScreen {
 
     public final void render(Graphics canvas) {
         canvas.setColor(0);
-        canvas.fillRect(0, 0, Screen.clipWidth, Screen.clipHeight);
+        canvas.fillRect(0, 0, Screen.width, Screen.height);
 
         // paused: only the resume hint is shown
         if (autoFight) {
@@ -722,7 +716,7 @@ public final class GameScreen {
                             // The intro images are released before state 30 is entered, with 127
                             // queued as the pending state.
                             releaseImages((byte) 3);
-                            GameState.pendingState = 127;
+                            GameState.mapId = 127;
                             enterState((byte) 30);
                         } else {
                             animStep++;
@@ -749,7 +743,7 @@ public final class GameScreen {
                 break;
             case 4:
 
-                paintProgressBar(canvas);
+                drawProgressBar(canvas);
                 break;
 
             case 5:
@@ -819,8 +813,8 @@ public final class GameScreen {
             case 11:
             	updateFrame();
                 paintScene(canvas);
-                PanelFrame.drawPanel(canvas, 32, 56, 176, 183, true, 0xF8F0D8);
-                PanelFrame.drawPanel(canvas, 32, 239, 176, 25, true, 0xF8F0D8);
+                drawPanelFrame(canvas, 32, 56, 176, 183, true, 0xF8F0D8);
+                drawPanelFrame(canvas, 32, 239, 176, 25, true, 0xF8F0D8);
                 Painter.drawImageRegion(canvas, loadingImage, 37, 259 - loadingImage.getHeight(), 0, 0, 14, 15);
                 Painter.drawImageRegion(canvas, loadingImage, 203 - loadingImage.getWidth() / 2, 259 - loadingImage.getHeight(), 14, 0, 14, 15);
                 messageBox.draw(canvas);
@@ -857,10 +851,10 @@ public final class GameScreen {
                 Painter.fillRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                 Painter.drawImage(canvas, bannerImage, 0, 0);
                 Painter.drawText(canvas, bannerText, Screen.screenWidth / 2, Screen.screenHeight - Screen.lineHeight, 0xFFFFFF, 17);
-                // finishBanner runs only once no transition is in progress, so the banner stays up
+                // loadScene runs only once no transition is in progress, so the banner stays up
                 // under the fade.
                 if (!loading) {
-                    finishBanner();
+                    loadScene();
                 }
                 break;
 
@@ -914,7 +908,7 @@ public final class GameScreen {
                 // The clear image stays up for more than 30 frames and until the player is no
                 // longer busy. Then state 127 is requested and a transition to state 30 begins.
                 if (!(e_pIndex <= 30 || player.isBusy())) {
-                    player.requestState((byte) 127, true);
+                    player.changeState((byte) 127, true);
                     startTransition((byte) 30, (byte) 1, 10);
                 }
                 break;
@@ -998,7 +992,7 @@ public final class GameScreen {
                                 case 31:
                                     // Leaving state 31 releases its images only when the pending
                                     // state is 126.
-                                    switch (GameState.pendingState) {
+                                    switch (GameState.mapId) {
                                         case 126:
                                             releaseImages((byte) 31);
                                             break;
@@ -1010,7 +1004,7 @@ public final class GameScreen {
                                 case 51:
                                     // States 32 and 51 send the player back to state 127 before
                                     // their own images are released.
-                                    player.requestState((byte) 127, true);
+                                    player.changeState((byte) 127, true);
                                     releaseImages(GameState.currentState);
                                     break;
                                 case 126:
@@ -1051,10 +1045,6 @@ public final class GameScreen {
 	private int category = 0;
 	private int cursorCol = 0;
 	private Animation[][] buttonGrid;
-	public boolean[][] enabledCells = { { true }, new boolean[5], new boolean[5], new boolean[5],
-			new boolean[5], new boolean[5] };
-	public byte quickItemLeft;
-	public byte quickItemRight;
 	public int jmIndex;
 	public byte cursorState;
 	public boolean detailView;
@@ -1062,7 +1052,7 @@ public final class GameScreen {
 	public byte dirtyFlag;
 
 	/**
-	 * Routes one key press by the current GameState.state; each screen state reads only the keys
+	 * Routes one key press by the current GameState.currentState; each screen state reads only the keys
 	 * it uses and ignores the rest. While autoFight is on, only fire or the 5 key is handled: it
 	 * turns autoFight off and resumes music.
 	 */
@@ -1080,7 +1070,7 @@ public final class GameScreen {
 		// Nothing in the state switch runs while loading is set, so key presses made during a load
 		// are dropped rather than queued.
 		if (!loading) {
-			switch (GameState.state) {
+			switch (GameState.currentState) {
 			case 0:
 				return;
 			case 1:
@@ -1128,7 +1118,7 @@ public final class GameScreen {
 				switch (keyCode) {
 				case -7:
 					releaseImages((byte) 3);
-					GameState.sceneCode = 127;
+					GameState.mapId = 127;
 					enterState((byte) 30);
 					break;
 				case 48:
@@ -1342,13 +1332,13 @@ public final class GameScreen {
 				}
 				return;
 			case 10:
-				handleKeyState10(keyCode);
+				runScriptKey(keyCode);
 				return;
 			case 11:
-				handleKeyState11(keyCode);
+				handleScrollKey(keyCode);
 				return;
 			case 13:
-				handleKeyState13(keyCode);
+				handleCommand(keyCode);
 				return;
 			case 20:
 				switch (keyCode) {
@@ -1360,9 +1350,9 @@ public final class GameScreen {
 				case -6:
 				case -5:
 				case 53:
-					// Only cells marked true in enabledCells can be chosen. Row 0 has one cell and
+					// Only cells marked true in visibilityFlags can be chosen. Row 0 has one cell and
 					// rows 1 to 5 have five cells each, and cursorCol must stay inside its row.
-					if (enabledCells[category][cursorCol]) {
+					if (visibilityFlags[category][cursorCol]) {
 						resetCountdown();
 						// Cell (0,0) is the hub. Choosing it returns to scene 127 straight away,
 						// which makes the case 0 branch below unreachable.
@@ -1393,10 +1383,11 @@ public final class GameScreen {
 								enterState((byte) 30);
 								break;
 							case 1:
-								// show tip 3 once before entering this scene
-								if (!_Project.instance.canvas.screen.input.isTipSeen((byte) 3)) {
-									_Project.instance.canvas.screen.startTransition((byte) 100, (byte) 0, 10);
-									_Project.instance.canvas.screen.input.markTipSeen((byte) 3);
+								// This zone needs treasure 3, "open all gates"; without it the
+								// store opens on that offer.
+								if (!input.isUnlocked((byte) 3)) {
+									startTransition((byte) 100, (byte) 0, 10);
+									input.openPage((byte) 3);
 									break;
 								}
 								player.changeScene((byte) 2, false);
@@ -1789,20 +1780,20 @@ public final class GameScreen {
 						switch (keyCode) {
 						case 55:
 							// A negative quick item slot means that slot is empty.
-							if (quickItemLeft >= 0) {
-								dialog.useItem(quickItemLeft);
+							if (firstSelection >= 0) {
+								dialog.useItem(firstSelection);
 							}
 							break;
 						case 57:
-							if (quickItemRight >= 0) {
-								dialog.useItem(quickItemRight);
+							if (rightBadge >= 0) {
+								dialog.useItem(rightBadge);
 							}
 							break;
 						}
 						// Talking to an NPC is only possible in town, next to that NPC, while the
 						// hero can act. A quest dialogue takes priority over the NPC's ordinary
 						// lines.
-						if (GameState.isTownScene() && player.isNearNpc() && player.hero.canAct()) {
+						if (GameState.isTownScene() && player.isNearNpc() && player.hero.isReady()) {
 							talk: switch (keyCode) {
 							case -5:
 							case 53:
@@ -1813,7 +1804,7 @@ public final class GameScreen {
 										&& background2.dialogueTriggers[background2.currentIndex][1] == player.getNpcIndex()) {
 									switch (background2.dialogueTriggers[background2.currentIndex][0]) {
 									case 0:
-										player.hero.setAction((byte) 0);
+										player.hero.setAnimation((byte) 0);
 										background2.triggerDialogue(player.getNpcIndex());
 										break talk;
 									}
@@ -1823,7 +1814,7 @@ public final class GameScreen {
 										&& background2.endTriggers[background2.currentIndex][1] == player.getNpcIndex()) {
 									switch (background2.endTriggers[background2.currentIndex][0]) {
 									case 2:
-										player.hero.setAction((byte) 0);
+										player.hero.setAnimation((byte) 0);
 										background2.triggerDialogue(player.getNpcIndex());
 										break talk;
 									}
@@ -1833,23 +1824,23 @@ public final class GameScreen {
 								// from the town dialogue file.
 								switch (player.getNpcIndex()) {
 								case 0:
-									player.hero.setAction((byte) 0);
+									player.hero.setAnimation((byte) 0);
 									showScene("/dialogue/d_town.ugt", (byte) 0, 2);
 									break;
 								case 1:
-									player.hero.setAction((byte) 0);
+									player.hero.setAnimation((byte) 0);
 									showScene("/dialogue/d_town.ugt", (byte) 1, 3);
 									break;
 								case 2:
-									player.hero.setAction((byte) 0);
+									player.hero.setAnimation((byte) 0);
 									showScene("/dialogue/d_town.ugt", (byte) 2, 4);
 									break;
 								case 3:
-									player.hero.setAction((byte) 0);
+									player.hero.setAnimation((byte) 0);
 									showScene("/dialogue/d_town.ugt", (byte) 3, 5);
 									break;
 								case 4:
-									player.hero.setAction((byte) 0);
+									player.hero.setAnimation((byte) 0);
 									showScene("/dialogue/d_town.ugt", (byte) 4, 6);
 									break;
 								}
@@ -1857,7 +1848,7 @@ public final class GameScreen {
 							}
 						}
 
-						if (!player.hero.actionLocked) {
+						if (!player.hero.busy) {
 							switch (keyCode) {
 							case -5:
 							case 53:
@@ -1865,15 +1856,15 @@ public final class GameScreen {
 								// is already in action 3 or 4 with more than one step taken, it
 								// switches to action 22 instead.
 								if (!GameState.isTownScene()) {
-									if (player.hero.canAct()) {
-										player.hero.setAction((byte) 21);
+									if (player.hero.isReady()) {
+										player.hero.setAnimation((byte) 21);
 										break;
 									}
-									switch (player.hero.action) {
+									switch (player.hero.animation) {
 									case 3:
 									case 4:
 										if (player.hero.stepCount > 1) {
-											player.hero.setAction((byte) 22);
+											player.hero.setAnimation((byte) 22);
 										}
 										break;
 									}
@@ -1884,8 +1875,8 @@ public final class GameScreen {
 								// The held flags are set here and read by the jump keys, which
 								// choose a jump direction from them.
 								downHeld = true;
-								if (player.hero.canAct()) {
-									if (player.hero.action != 3) {
+								if (player.hero.isReady()) {
+									if (player.hero.animation != 3) {
 										player.hero.turn((byte) 4);
 									}
 								}
@@ -1893,8 +1884,8 @@ public final class GameScreen {
 							case -3:
 							case 52:
 								upHeld = true;
-								if (player.hero.canAct()) {
-									if (player.hero.action != 3) {
+								if (player.hero.isReady()) {
+									if (player.hero.animation != 3) {
 										player.hero.turn((byte) 3);
 									}
 								}
@@ -1904,7 +1895,7 @@ public final class GameScreen {
 								// Opening the map first places the map cursor on the current
 								// scene, using the same mapping the map uses to pick scenes.
 								if (player.canOpenMap()) {
-									switch (GameState.sceneCode) {
+									switch (GameState.mapId) {
 									case 1:
 										category = 1;
 										cursorCol = 0;
@@ -2139,7 +2130,7 @@ public final class GameScreen {
 								}
 								// This is reached only when the map cannot open. Down then makes
 								// the hero crouch, but only from action 0 or 10.
-								switch (player.hero.action) {
+								switch (player.hero.animation) {
 								case 0:
 									player.hero.crouch();
 									break;
@@ -2166,27 +2157,27 @@ public final class GameScreen {
 								// The # and * skills switch on and off. Cancelling is not allowed
 								// in scene 126, and neither key does anything while another skill
 								// is running.
-								if (!GameState.isTownScene() && !player.isSkillActive() && !player.hashSkill.isActive()) {
+								if (!GameState.isTownScene() && !player.isSkillActive() && !player.thirdForm.isAlive()) {
 									player.activateHashSkill();
 									break;
 								}
-								if (GameState.sceneCode != 126 && !GameState.isTownScene() && !player.isSkillActive()
-										&& player.hashSkill.isActive()) {
+								if (GameState.mapId != 126 && !GameState.isTownScene() && !player.isSkillActive()
+										&& player.thirdForm.isAlive()) {
 									player.cancelHashSkill();
 								}
 								break;
 							case 42:
-								if (!GameState.isTownScene() && !player.isSkillActive() && !player.starSkill.isActive()) {
+								if (!GameState.isTownScene() && !player.isSkillActive() && !player.firstForm.isAlive()) {
 									player.activateStarSkill();
 									break;
 								}
-								if (GameState.sceneCode != 126 && !GameState.isTownScene() && !player.isSkillActive()
-										&& player.starSkill.isActive()) {
+								if (GameState.mapId != 126 && !GameState.isTownScene() && !player.isSkillActive()
+										&& player.firstForm.isAlive()) {
 									player.cancelStarSkill();
 								}
 								break;
 							case 48:
-								if (!GameState.isTownScene() && !player.isSkillActive() && !player.zeroSkill.isActive()) {
+								if (!GameState.isTownScene() && !player.isSkillActive() && !player.secondForm.isAlive()) {
 									player.activateZeroSkill();
 								}
 								break;
@@ -2197,18 +2188,18 @@ public final class GameScreen {
 								player.hero.jump((byte) 2);
 								break;
 							}
-						} else if ((player.hero.action == 21 || player.hero.action == 22
-								|| player.hero.action == 4 || player.hero.action == 0)
+						} else if ((player.hero.animation == 21 || player.hero.animation == 22
+								|| player.hero.animation == 4 || player.hero.animation == 0)
 								&& !GameState.isTownScene()) {
 							switch (keyCode) {
 							case -4:
 							case 54:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
+								if (player.hero.animation == 21) {
+									player.hero.setAnimation((byte) 0);
 									player.hero.actionTimer = 0;
 									downHeld = true;
-									if (player.hero.canAct()) {
-										if (player.hero.action != 3) {
+									if (player.hero.isReady()) {
+										if (player.hero.animation != 3) {
 											player.hero.turn((byte) 4);
 										}
 									}
@@ -2216,12 +2207,12 @@ public final class GameScreen {
 								break;
 							case -3:
 							case 52:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
+								if (player.hero.animation == 21) {
+									player.hero.setAnimation((byte) 0);
 									player.hero.actionTimer = 0;
 									upHeld = true;
-									if (player.hero.canAct()) {
-										if (player.hero.action != 3) {
+									if (player.hero.isReady()) {
+										if (player.hero.animation != 3) {
 											player.hero.turn((byte) 3);
 										}
 									}
@@ -2229,8 +2220,8 @@ public final class GameScreen {
 								break;
 							case -1:
 							case 50:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
+								if (player.hero.animation == 21) {
+									player.hero.setAnimation((byte) 0);
 									player.hero.actionTimer = 0;
 									if (upHeld) {
 										player.hero.jump((byte) 0);
@@ -2258,20 +2249,20 @@ public final class GameScreen {
 								}
 								break;
 							case 48:
-								if (!GameState.isTownScene() && !player.isSkillActive() && !player.zeroSkill.isActive()) {
+								if (!GameState.isTownScene() && !player.isSkillActive() && !player.secondForm.isAlive()) {
 									player.activateZeroSkill();
 								}
 								break;
 							case 49:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
+								if (player.hero.animation == 21) {
+									player.hero.setAnimation((byte) 0);
 									player.hero.actionTimer = 0;
 									player.hero.jump((byte) 0);
 								}
 								break;
 							case 51:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
+								if (player.hero.animation == 21) {
+									player.hero.setAnimation((byte) 0);
 									player.hero.actionTimer = 0;
 									player.hero.jump((byte) 2);
 								}
@@ -2281,14 +2272,14 @@ public final class GameScreen {
 						switch (keyCode) {
 						case -7:
 							// The pause transition to state 32 is blocked in scene 126.
-							if (GameState.sceneCode != 126) {
+							if (GameState.mapId != 126) {
 								startTransition((byte) 32, (byte) 0, 0);
 								break;
 							}
 							break;
 						case -6:
 							// lastKey stores the state to come back to after menu state 33 closes.
-							lastKey = GameState.state;
+							lastKey = GameState.currentState;
 							enterState((byte) 33);
 							break;
 						}
@@ -2296,7 +2287,7 @@ public final class GameScreen {
 						menu.handleKey(keyCode);
 						switch (keyCode) {
 						case -6:
-							lastKey = GameState.state;
+							lastKey = GameState.currentState;
 							enterState((byte) 33);
 							break;
 						}
@@ -2435,7 +2426,7 @@ public final class GameScreen {
 						}
 						break;
 					case 2:
-						handleSecondTabKey(keyCode);
+						onKey(keyCode);
 						break;
 					case 1:
 						handleMenuInput(keyCode);
@@ -2444,13 +2435,13 @@ public final class GameScreen {
 				}
 				return;
 			case 33:
-				handlePauseMenuKey(keyCode);
+				handleKey4(keyCode);
 				return;
 			case 35:
-				handleKeyState35(keyCode);
+				handleKey3(keyCode);
 				return;
 			case 36:
-				handleKeyState36(keyCode);
+				handleMenuKey(keyCode);
 				return;
 			case 100:
 				input.handleKey(keyCode);
@@ -2465,34 +2456,21 @@ public final class GameScreen {
 				}
 				return;
 			case 127:
-				handleKeyState127(keyCode);
+				handleCommand2(keyCode);
 				return;
 			}
 		}
 	}
 
-    private Image optionImage;
-    private Image optionBackImage;
-    private Image optionTextImage;
-    private Image cursorImage;
-    private Image cursorBackImage;
-    private Image cursorTextImage;
-    private Image backgroundImage;
-    private Image hillManImage;
+    public Image cursorImage;
     private Image coverBackImage;
     private Image coverCmdImage;
     private Image coverArrowImage;
     private int initCount;
-    private Image systemTextImage;
-    private Image systemChooseImage;
-    private Image soundButtonImage; //音乐按钮
-    private Image soundtextImage;
     public static int cursorY;
+    // How often a type-10 quest reward has restarted the quest line; Quest allows two.
+    public static int replayCount;
     private byte cursorSteps;
-    private Image worldMapBackImage;
-    private Image worldMapButtonImage;
-    private Image worldMapArrowImage;
-    private Image worldMapClewImage;
     private int[][][] slotPositions;
     private byte[][] slotDecorations;
     private Image avatarImage;
@@ -2564,33 +2542,33 @@ public final class GameScreen {
                                 upHeld = false;
                                 downHeld = false;
                             }
-                            // The movement phase is only changed when the dialog is ready, not
-                            // locked and not in phase 3.
-                            if (player.dialog.isReady() && !player.dialog.locked && player.dialog.phase != 3) {
-                                // Both directions released means phase 0. Returning here skips the
+                            // The hero's walk only changes while he is ready, not busy and not
+                            // in animation 3 (the jump).
+                            if (player.hero.isReady() && !player.hero.busy && player.hero.animation != 3) {
+                                // Both directions released means idle (0). Returning here skips the
                                 // direction update below.
                                 if (!upHeld && !downHeld) {
-                                    player.dialog.setPhase((byte) 0);
+                                    player.hero.setAnimation((byte) 0);
                                     return;
                                 }
                                 if (!background2.canAdvance()) {
-                                    if (player.dialog.isReady()) {
-                                        // If both flags are still set, key 4 is set after key 3
-                                        // and so is the last one applied.
+                                    if (player.hero.isReady()) {
+                                        // If both flags are still set, the turn to 4 (right) comes
+                                        // after 3 (left) and so is the last one applied.
                                         if (upHeld) {
-                                            player.dialog.setKey((byte) 3);
+                                            player.hero.turn((byte) 3);
                                         }
                                         if (downHeld) {
-                                            player.dialog.setKey((byte) 4);
+                                            player.hero.turn((byte) 4);
                                         }
-                                        player.dialog.setPhase((byte) 1);
+                                        player.hero.setAnimation((byte) 1);
                                         return;
                                     }
                                     if (upHeld) {
-                                        player.dialog.setFacing(true);
+                                        player.hero.setFacingLeft(true);
                                     }
                                     if (downHeld) {
-                                        player.dialog.setFacing(false);
+                                        player.hero.setFacingLeft(false);
                                     }
                                 }
                             }
@@ -2615,8 +2593,8 @@ public final class GameScreen {
         DataInputStream dataInputStream;
         switch (state) {
             case 1:
-                soundButtonImage = loadImage("res_else", "music_button");
-                soundtextImage = loadImage("res_else", "music_text");
+                imageM = loadImage("res_else", "music_button");
+                imageN = loadImage("res_else", "music_text");
                 break;
             case 2:
                 blinkTick = 0;
@@ -2629,17 +2607,17 @@ public final class GameScreen {
                 this.blackLineImage = loadImageFromStream(dataInputStream, "cg_blackline");
                 this.coverImage = loadImageFromStream(dataInputStream, "cg_cover");
                 this.coverEffImage = loadImageFromStream(dataInputStream, "cg_cover_eff");
-                this.backgroundImage = loadImageFromStream(dataInputStream, "cg_hill");
+                this.dialogueOptionImage = loadImageFromStream(dataInputStream, "cg_hill");
                 this.cloudImage = loadImageFromStream(dataInputStream, "cg_hill_eff");
-                this.hillManImage = loadImageFromStream(dataInputStream, "cg_hill_man");
+                this.dialogueShadowImage = loadImageFromStream(dataInputStream, "cg_hill_man");
                 // The title image comes from StringUtil, not from the open stream.
                 this.dialogueTitleImage = StringUtil.loadImage("si");
-                this.optionImage = loadImageFromStream(dataInputStream, "cg_man");
-                this.optionBackImage = loadImageFromStream(dataInputStream, "cg_man_back");
-                this.optionTextImage = loadImageFromStream(dataInputStream, "cg_man_name");
-                this.cursorImage = loadImageFromStream(dataInputStream, "cg_woman");
-                this.cursorBackImage = loadImageFromStream(dataInputStream, "cg_woman_back");
-                this.cursorTextImage = loadImageFromStream(dataInputStream, "cg_woman_name");
+                this.dialogueArrowImage = loadImageFromStream(dataInputStream, "cg_man");
+                this.dialogueAvatarImage = loadImageFromStream(dataInputStream, "cg_man_back");
+                this.dialogueButtonImage = loadImageFromStream(dataInputStream, "cg_man_name");
+                this.dialogueFrameImage = loadImageFromStream(dataInputStream, "cg_woman");
+                this.dialogueNameImage = loadImageFromStream(dataInputStream, "cg_woman_back");
+                this.dialogueTextImage = loadImageFromStream(dataInputStream, "cg_woman_name");
                 resourceLoader.closeStream(dataInputStream);
                 // Starts the cover track as this state is entered.
                 playMidi("/sprite/ani_r_c.sprite");
@@ -2708,7 +2686,7 @@ public final class GameScreen {
                 // The cover music is only restarted when battleState is not 2 and no player is
                 // active. This keeps a track that is already playing from being started again on
                 // return to the cover.
-                if (GameState.battleState != 2 && activePlayer == null) {
+                if (battleState != 2 && activePlayer == null) {
                     playMidi("/sprite/ani_r_c.sprite");
                     resumeMusic();
                 }
@@ -2799,10 +2777,10 @@ public final class GameScreen {
                 slotDecorations[5][2] = 5;
                 slotDecorations[5][3] = 6;
                 slotDecorations[5][4] = 3;
-                worldMapBackImage = loadImage("res_map_world", "worldmap_back");
-                worldMapArrowImage = loadImage("res_map_world", "worldmap_arrow");
-                worldMapClewImage = loadImage("res_map_world", "worldmap_clew");
-                worldMapButtonImage = loadImage("res_map_world", "worldmap_button");
+                fadeImageA = loadImage("res_map_world", "worldmap_back");
+                fadeImageC = loadImage("res_map_world", "worldmap_arrow");
+                fadeImageD = loadImage("res_map_world", "worldmap_clew");
+                fadeImageB = loadImage("res_map_world", "worldmap_button");
                 // Switches to the town track when the world map opens.
                 playMidi("/music_town.mid");
                 resumeMusic();
@@ -2845,13 +2823,13 @@ public final class GameScreen {
                     // The field keys are "[a0]" to "[a5]", "[b0]" to "[b4]" and "[c0]" to "[c5]".
                     // The letter picks the row and the number picks the index, and each field ends
                     // at "&".
-                    buttonGrid[0][i] = new Animation((byte) 3, StringUtil.findField(jmData, "[a" + i + "]", "&", 0), 31, 260, 180, 40, false);
+                    buttonGrid[0][i] = new Animation((byte) 3, StringUtil.extractSection(jmData, "[a" + i + "]", "&", 0), 31, 260, 180, 40, false);
                 }
                 for (int i = 0; i < buttonGrid[1].length; i++) {
-                    buttonGrid[1][i] = new Animation((byte) 3, StringUtil.findField(jmData, "[b" + i + "]", "&", 0), 31, 260, 180, 40, false);
+                    buttonGrid[1][i] = new Animation((byte) 3, StringUtil.extractSection(jmData, "[b" + i + "]", "&", 0), 31, 260, 180, 40, false);
                 }
                 for (int i = 0; i < buttonGrid[2].length; i++) {
-                    buttonGrid[2][i] = new Animation((byte) 3, StringUtil.findField(jmData, "[c" + i + "]", "&", 0), 31, 260, 180, 40, false);
+                    buttonGrid[2][i] = new Animation((byte) 3, StringUtil.extractSection(jmData, "[c" + i + "]", "&", 0), 31, 260, 180, 40, false);
                 }
                 // Each cell gets five values. The second value is -1 or the index of another cell
                 // in the same row, and it is 0, 1, 3 or 4 throughout.
@@ -2942,8 +2920,8 @@ public final class GameScreen {
                 break;
             case 33:
                 menuState = 0;
-                systemTextImage = StringUtil.loadImage("system_text");
-                systemChooseImage = loadImage("res_menu", "system_choose");
+                imageK = StringUtil.loadImage("system_text");
+                imageL = loadImage("res_menu", "system_choose");
                 break;
             case 35:
                 // The shop loads its own set of images from res_proper. Several of them are the
@@ -3044,7 +3022,6 @@ public final class GameScreen {
 
     public byte[] costsSectionA = new byte[0];
     public byte rightBadge;
-    public byte banner;
 
     public static boolean isSceneLocked;
 
@@ -3094,13 +3071,13 @@ public final class GameScreen {
                 // Each panel's g() is called before its reference is dropped. This assumes all
                 // seven panels were created; a null panel throws before any of the rest are
                 // cleared.
-                menuPanelA.g();
-                menuPanelB.g();
-                menuPanelC.g();
-                menuPanelD.g();
-                menuPanelE.g();
-                menuPanelF.g();
-                menuPanelG.g();
+                menuPanelA.release();
+                menuPanelB.release();
+                menuPanelC.release();
+                menuPanelD.release();
+                menuPanelE.release();
+                menuPanelF.release();
+                menuPanelG.release();
 
                 menuPanelA = null;
                 menuPanelB = null;
@@ -3126,7 +3103,7 @@ public final class GameScreen {
             case 5:
                 headerBackground = null;
                 // Type 5 also passes release type 4 on to the player state.
-                player.a((byte) 4);
+                player.setState((byte) 4);
                 return;
             case 6:
                 headerBackground = null;
@@ -3202,26 +3179,26 @@ public final class GameScreen {
                 hillsBack = null;
                 hillFront = null;
 
-                // Each of the player objects i, j, k_2, l and p_2 has e() called before its
+                // The hero, the three forms and the skill effect each get release() before their
                 // reference is nulled. A second type 31 release without a new load would throw on
                 // these nulls.
-                player.i.e();
-                player.i = null;
+                player.hero.release();
+                player.hero = null;
                 cloudsFront = null;
                 cloudsBack = null;
                 cloudsMiddle = null;
 
-                player.j.e();
-                player.j = null;
+                player.firstForm.release();
+                player.firstForm = null;
 
-                player.k_2.e();
-                player.k_2 = null;
+                player.secondForm.release();
+                player.secondForm = null;
 
-                player.l.e();
-                player.l = null;
+                player.thirdForm.release();
+                player.thirdForm = null;
 
-                player.p_2.e();
-                player.p_2 = null;
+                player.skillEffect.release();
+                player.skillEffect = null;
 
                 criticalEffectBackImage = null;
                 hitTextImage = null;
@@ -3233,65 +3210,65 @@ public final class GameScreen {
 
                 hitEffectBackImage = null;
 
-                dialog.c();
+                dialog.release();
                 dialog = null;
 
                 costImage = null;
 
-                for (int i = 0; i < player.o.length; i++) {
-                    player.o[i].e();
-                    player.o[i] = null;
+                for (int i = 0; i < player.objects.length; i++) {
+                    player.objects[i].release();
+                    player.objects[i] = null;
                 }
 
-                for (int i = 0; i < player.q.length; i++) {
-                    player.q[i].e();
-                    player.q[i] = null;
+                for (int i = 0; i < player.projectiles.length; i++) {
+                    player.projectiles[i].release();
+                    player.projectiles[i] = null;
                 }
 
                 // The r and s arrays are walked only when the matching counts c and d are
                 // positive, and only then set to null themselves. The o and q arrays keep their
                 // length, with every element nulled.
-                if (player.c > 0) {
-                    for (int i = 0; i < player.r.length; i++) {
-                        player.r[i].e();
-                        player.r[i] = null;
+                if (player.effectCount > 0) {
+                    for (int i = 0; i < player.effectSprites.length; i++) {
+                        player.effectSprites[i].release();
+                        player.effectSprites[i] = null;
                     }
-                    player.r = null;
+                    player.effectSprites = null;
                 }
 
-                if (player.d > 0) {
-                    for (int i = 0; i < player.s.length; i++) {
-                        player.s[i].e();
-                        player.s[i] = null;
+                if (player.itemCount > 0) {
+                    for (int i = 0; i < player.itemSprites.length; i++) {
+                        player.itemSprites[i].release();
+                        player.itemSprites[i] = null;
                     }
-                    player.s = null;
+                    player.itemSprites = null;
                 }
 
                 // The town scene 127 owns the m array, and every other scene owns n_2. Only the
                 // array that belongs to the current scene is released.
-                switch (GameState.h) {
+                switch (GameState.mapId) {
                     case 127:
-                        for (int i = 0; i < player.m.length; i++) {
-                            player.m[i].e();
-                            player.m[i] = null;
+                        for (int i = 0; i < player.npcs.length; i++) {
+                            player.npcs[i].release();
+                            player.npcs[i] = null;
                         }
                         break;
                     default:
-                        for (int i = 0; i < player.n_2.length; i++) {
-                            player.n_2[i].e();
-                            player.n_2[i] = null;
+                        for (int i = 0; i < player.monsters.length; i++) {
+                            player.monsters[i].release();
+                            player.monsters[i] = null;
                         }
                         break;
                 }
 
                 for (int i = 0; i < hudSlots.length; i++) {
-                    hudSlots[i].a();
+                    hudSlots[i].release();
                     hudSlots[i] = null;
                 }
                 // hudSlots is static, so clearing it here drops the slots for every GameScreen
                 // instance.
                 hudSlots = null;
-                GameState.g.g();
+                GameState.detachCamera();
 
                 return;
             case 32:
@@ -3328,7 +3305,7 @@ public final class GameScreen {
                 // nulled, and then the whole grid is dropped.
                 for (int i = 0; i < buttonGrid.length; i++) {
                     for (int j = 0; j < buttonGrid[i].length; j++) {
-                        buttonGrid[i][j].g();
+                        buttonGrid[i][j].release();
                         buttonGrid[i][j] = null;
                     }
                 }
@@ -3361,9 +3338,9 @@ public final class GameScreen {
                 return;
             case 126:
                 finalImage = null;
-                // finalGuide must exist here; it is nulled after g(), so a second type 126 release
+                // finalGuide must exist here; it is nulled after release(), so a second type 126 release
                 // throws.
-                finalGuide.g();
+                finalGuide.release();
                 finalGuide = null;
                 return;
         }
@@ -3375,42 +3352,42 @@ public final class GameScreen {
             case 4:
                 backImage = loadImage("res_cg", "pariticle_petal_big");
                 cloudsFront = new CloudLayer((byte) 6, false);
-                cloudsFront.a(backImage, 8);
+                cloudsFront.setImage(backImage, 8);
                 // The layer's area reaches 50 pixels past every screen edge, so petals can enter
                 // and leave out of sight.
-                cloudsFront.a(-50, -50, Screen.f + 100, Screen.g + 100, 0);
-                cloudsFront.a(100, 15, 1, 1000000, 25, 0, 0, 6463166);
-                cloudsFront.a(5);
+                cloudsFront.setArea(-50, -50, Screen.width + 100, Screen.height + 100, 0);
+                cloudsFront.setParticles(100, 15, 1, 1000000, 25, 0, 0, 6463166);
+                cloudsFront.setRowCount(5);
                 // The five rows are each one ninth of the screen height tall and start at 2/9,
                 // 3/9, 4/9, 5/9 and 6/9 down the screen. With a height of 320, each row is 35 tall
                 // and they start at 70, 105, 140, 175 and 210; the integer division drops the
                 // remainder. The second-to-last argument is the row's drift, and it differs from
                 // row to row.
-                cloudsFront.a(0, 0, Screen.g / 3 / 3 << 1, Screen.f, Screen.g / 3 / 3, -3, 7);
-                cloudsFront.a(1, 0, Screen.g / 3 / 3 * 3, Screen.f, Screen.g / 3 / 3, -1, 7);
-                cloudsFront.a(2, 0, Screen.g / 3 / 3 << 2, Screen.f, Screen.g / 3 / 3, 1, 7);
-                cloudsFront.a(3, 0, Screen.g / 3 / 3 * 5, Screen.f, Screen.g / 3 / 3, -2, 7);
-                cloudsFront.a(4, 0, Screen.g / 3 / 3 * 6, Screen.f, Screen.g / 3 / 3, -4, 7);
+                cloudsFront.setupRow(0, 0, Screen.height / 3 / 3 << 1, Screen.width, Screen.height / 3 / 3, -3, 7);
+                cloudsFront.setupRow(1, 0, Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -1, 7);
+                cloudsFront.setupRow(2, 0, Screen.height / 3 / 3 << 2, Screen.width, Screen.height / 3 / 3, 1, 7);
+                cloudsFront.setupRow(3, 0, Screen.height / 3 / 3 * 5, Screen.width, Screen.height / 3 / 3, -2, 7);
+                cloudsFront.setupRow(4, 0, Screen.height / 3 / 3 * 6, Screen.width, Screen.height / 3 / 3, -4, 7);
                 cloudsMiddle = new CloudLayer((byte) 7, false);
-                cloudsMiddle.a(backImage, 8);
-                cloudsMiddle.a(-50, -50, Screen.f + 100, Screen.g + 100, 0);
-                cloudsMiddle.a(100, 15, 1, 1000000, 25, 0, 0, 6463166);
-                cloudsMiddle.a(5);
-                cloudsMiddle.a(0, 0, Screen.g / 3 / 3 << 1, Screen.f, Screen.g / 3 / 3, -2, 6);
-                cloudsMiddle.a(1, 0, Screen.g / 3 / 3 * 3, Screen.f, Screen.g / 3 / 3, -3, 6);
-                cloudsMiddle.a(2, 0, Screen.g / 3 / 3 << 2, Screen.f, Screen.g / 3 / 3, -4, 6);
-                cloudsMiddle.a(3, 0, Screen.g / 3 / 3 * 5, Screen.f, Screen.g / 3 / 3, -5, 6);
-                cloudsMiddle.a(4, 0, Screen.g / 3 / 3 * 6, Screen.f, Screen.g / 3 / 3, -6, 6);
+                cloudsMiddle.setImage(backImage, 8);
+                cloudsMiddle.setArea(-50, -50, Screen.width + 100, Screen.height + 100, 0);
+                cloudsMiddle.setParticles(100, 15, 1, 1000000, 25, 0, 0, 6463166);
+                cloudsMiddle.setRowCount(5);
+                cloudsMiddle.setupRow(0, 0, Screen.height / 3 / 3 << 1, Screen.width, Screen.height / 3 / 3, -2, 6);
+                cloudsMiddle.setupRow(1, 0, Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -3, 6);
+                cloudsMiddle.setupRow(2, 0, Screen.height / 3 / 3 << 2, Screen.width, Screen.height / 3 / 3, -4, 6);
+                cloudsMiddle.setupRow(3, 0, Screen.height / 3 / 3 * 5, Screen.width, Screen.height / 3 / 3, -5, 6);
+                cloudsMiddle.setupRow(4, 0, Screen.height / 3 / 3 * 6, Screen.width, Screen.height / 3 / 3, -6, 6);
                 cloudsBack = new CloudLayer((byte) 8, false);
-                cloudsBack.a(backImage, 8);
-                cloudsBack.a(-50, -50, Screen.f + 100, Screen.g + 100, 0);
-                cloudsBack.a(100, 15, 1, 1000000, 25, 0, 0, 6463166);
-                cloudsBack.a(5);
-                cloudsBack.a(0, 0, Screen.g / 3 / 3 << 1, Screen.f, Screen.g / 3 / 3, -2, 4);
-                cloudsBack.a(1, 0, Screen.g / 3 / 3 * 3, Screen.f, Screen.g / 3 / 3, -2, 4);
-                cloudsBack.a(2, 0, Screen.g / 3 / 3 << 2, Screen.f, Screen.g / 3 / 3, -4, 4);
-                cloudsBack.a(3, 0, Screen.g / 3 / 3 * 5, Screen.f, Screen.g / 3 / 3, -3, 4);
-                cloudsBack.a(4, 0, Screen.g / 3 / 3 * 6, Screen.f, Screen.g / 3 / 3, -2, 4);
+                cloudsBack.setImage(backImage, 8);
+                cloudsBack.setArea(-50, -50, Screen.width + 100, Screen.height + 100, 0);
+                cloudsBack.setParticles(100, 15, 1, 1000000, 25, 0, 0, 6463166);
+                cloudsBack.setRowCount(5);
+                cloudsBack.setupRow(0, 0, Screen.height / 3 / 3 << 1, Screen.width, Screen.height / 3 / 3, -2, 4);
+                cloudsBack.setupRow(1, 0, Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -2, 4);
+                cloudsBack.setupRow(2, 0, Screen.height / 3 / 3 << 2, Screen.width, Screen.height / 3 / 3, -4, 4);
+                cloudsBack.setupRow(3, 0, Screen.height / 3 / 3 * 5, Screen.width, Screen.height / 3 / 3, -3, 4);
+                cloudsBack.setupRow(4, 0, Screen.height / 3 / 3 * 6, Screen.width, Screen.height / 3 / 3, -2, 4);
 
                 return;
         }
@@ -3423,7 +3400,7 @@ public final class GameScreen {
             // No case in loadPetalEffects matches 31, so this call sets up no cloud layers. Those
             // layers are built only for types 2 and 4.
             loadPetalEffects((byte) 31);
-            player.A = false;
+            player.defeated = false;
 
             levels = new byte[3][][];
             levels[0] = new byte[6][1];
@@ -3432,7 +3409,7 @@ public final class GameScreen {
 
             cursorTick = 0;
 
-            menu.a(false);
+            menu.setActive(false);
 
             dialog = new Actor2(player);
 
@@ -3458,31 +3435,31 @@ public final class GameScreen {
             hitEffectBackImage = loadImage("res_ui", "eff_hit_back");
             criticalEffectBackImage = loadImage("res_effect", "eff_critical_back");
 
-            player.ak();
+            player.resetFieldState();
             // Seventy slots are created, and only the indexes listed below are given an id.
             // Release type 31 walks every slot, so each slot must be non-null when that runs.
             hudSlots = new cursorSlot[70];
             for (int i = 0; i < hudSlots.length; i++) {
                 hudSlots[i] = new cursorSlot();
             }
-            hudSlots[47].a(47);
-            hudSlots[6].a(6);
-            hudSlots[45].a(45);
-            hudSlots[46].a(46);
+            hudSlots[47].load(47);
+            hudSlots[6].load(6);
+            hudSlots[45].load(45);
+            hudSlots[46].load(46);
 
-            hudSlots[4].a(4);
-            hudSlots[5].a(5);
-            hudSlots[36].a(36);
-            hudSlots[50].a(50);
+            hudSlots[4].load(4);
+            hudSlots[5].load(5);
+            hudSlots[36].load(36);
+            hudSlots[50].load(50);
             // Slot 40 is set up only for scene 126.
-            switch (GameState.h) {
+            switch (GameState.mapId) {
                 case 126:
-                    hudSlots[40].a(40);
+                    hudSlots[40].load(40);
                     break;
             }
 
-            player.a();
-            switch (GameState.h) {
+            player.loadWorld();
+            switch (GameState.mapId) {
                 case 1:
                 case 2:
                 case 3:
@@ -3550,7 +3527,7 @@ public final class GameScreen {
                     // The archive stream is opened before the town images are read and handed back
                     // to the loader after them. Every loadImage call for this town must stay
                     // between the open and the close.
-                    dataInputStream = resourceLoader.a("res_map_cunzhuang.bmi");
+                    dataInputStream = resourceLoader.openStream("res_map_cunzhuang.bmi");
                     bush = loadImage("res_map_cunzhuang", "map_town_bamboo1");
                     townBamboo2Image = loadImage("res_map_cunzhuang", "map_town_bamboo2");
                     cloudSmall = loadImage("res_map_cunzhuang", "map_town_bamboo3");
@@ -3565,8 +3542,8 @@ public final class GameScreen {
                     lantern = loadImage("res_map_cunzhuang", "map_town_rall");
                     skyStrip = loadImage("res_map_cunzhuang", "map_town_sky");
                     signPost = loadImage("res_map_cunzhuang", "map_town_well");
-                    resourceLoader.a(dataInputStream);
-                    player.a((byte) 127, true);
+                    resourceLoader.closeStream(dataInputStream);
+                    player.changeState((byte) 127, true);
                     break;
                 default:
                     break;
@@ -3580,45 +3557,45 @@ public final class GameScreen {
     }
 
     private void updateFrame() {
-        input.f();
-        // In scene 126, once the menu is idle, the four objects get their 1092 call together. This
-        // happens only when equipment slots 3 to 7 are all free, i.h_3 is at least 1980, i.f()
-        // holds, j, k_2 and l all return false from g(), and i.Q is 0 or 1. The call takes its
-        // position from player.i.
-        if (GameState.h == 126 && !menu.a()) {
+        input.requestPurchase();
+        // In scene 126, once the cutscene is idle, the hero and the three forms get the left bound
+        // 1092 together, and the cutscene's second sequence starts. This happens only when monsters
+        // 3 to 7 are all gone, the hero stands at x 1980 or more and is ready, no form is in the
+        // scene, and the hero's animation is 0 or 1. The other bounds are taken from the hero.
+        if (GameState.mapId == 126 && !menu.isActive()) {
             boolean allEquipSlotsFree = true;
             for (int equipSlotIndex = 3; equipSlotIndex < 8; equipSlotIndex++) {
-                if (player.n_2[equipSlotIndex].g()) {
+                if (player.monsters[equipSlotIndex].isAlive()) {
                     allEquipSlotsFree = false;
                 }
             }
-            if (allEquipSlotsFree && player.i.h_3 >= 1980 && player.i.f() && !player.j.g() && !player.k_2.g() && !player.l.g() && (player.i.Q == 0 || player.i.Q == 1)) {
-                player.i.a();
-                player.i.a(1092, player.i.b, player.i.c, player.i.d);
-                player.j.a();
-                player.j.a(1092, player.i.b, player.i.c, player.i.d);
-                player.k_2.a();
-                player.k_2.a(1092, player.i.b, player.i.c, player.i.d);
-                player.l.a();
-                player.l.a(1092, player.i.b, player.i.c, player.i.d);
-                menu.a(true, 1);
+            if (allEquipSlotsFree && player.hero.x >= 1980 && player.hero.isReady() && !player.firstForm.isAlive() && !player.secondForm.isAlive() && !player.thirdForm.isAlive() && (player.hero.animation == 0 || player.hero.animation == 1)) {
+                player.hero.resetState();
+                player.hero.setBounds(1092, player.hero.boundRight, player.hero.boundTop, player.hero.boundBottom);
+                player.firstForm.resetState();
+                player.firstForm.setBounds(1092, player.hero.boundRight, player.hero.boundTop, player.hero.boundBottom);
+                player.secondForm.resetState();
+                player.secondForm.setBounds(1092, player.hero.boundRight, player.hero.boundTop, player.hero.boundBottom);
+                player.thirdForm.resetState();
+                player.thirdForm.setBounds(1092, player.hero.boundRight, player.hero.boundTop, player.hero.boundBottom);
+                menu.startSequence(true, 1);
             }
         }
-        player.L++;
+        player.playTime++;
         // The town dialogue plays only once. H[0] is set before the scene is shown, so later
         // frames skip it.
-        if (!player.H[0] && GameState.h == 127) {
-            player.H[0] = true;
+        if (!player.tipsShown[0] && GameState.mapId == 127) {
+            player.tipsShown[0] = true;
             showScene("/dialogue/d_town.ugt", (byte) -1, 7);
         }
-        painter.a((byte) 9);
-        painter.a((byte) 10);
-        player.b();
-        dialog.a();
-        effects.a();
+        painter.trigger((byte) 9);
+        painter.trigger((byte) 10);
+        player.updateActors();
+        dialog.update();
+        effects.update();
         // The cooldowns tick down and the low-value banner checks run only when neither ad() nor
         // af() holds, so both pause together. The counters stop at 0 and never go below it.
-        if (!player.ad() && !player.af()) {
+        if (!player.isPaused() && !player.isBusy()) {
             GameScreen gameScreen = this;
             if (gameScreen.cooldownA > 0) {
                 --gameScreen.cooldownA;
@@ -3633,62 +3610,62 @@ public final class GameScreen {
                 --gameScreen.cooldownD;
             }
             {
-                player.L();
+                player.regenerate();
                 if (banner >= 0) {
                     switch (banner) {
                         case 0:
                         case 1:
                         case 2:
-                            // Banners 0 to 2 fire when i.j falls under one fifth of i.l. For
-                            // example, with l at 500 the banner fires once j drops below 100.
-                            // Banners 3 to 5 compare k_3 against m in the same way.
-                            if (player.i.j < player.i.l / 5) {
-                                dialog.j(banner);
+                            // Banners 0 to 2 fire when the hero's hp falls under one fifth of
+                            // maxHp. For example, with maxHp at 500 the banner fires once hp
+                            // drops below 100. Banners 3 to 5 compare mp against maxMp the same way.
+                            if (player.hero.hp < player.hero.maxHp / 5) {
+                                dialog.useItem(banner);
                             }
                             break;
                         case 3:
                         case 4:
                         case 5:
-                            if (player.i.k_3 < player.i.m / 5) {
-                                dialog.j(banner);
+                            if (player.hero.mp < player.hero.maxMp / 5) {
+                                dialog.useItem(banner);
                             }
                             break;
                     }
                 }
             }
         }
-        if (!loading && !player.af()) {
-            menu.d();
+        if (!loading && !player.isBusy()) {
+            menu.runStep();
         }
-        if (GameState.e()) {
-            // On each qualifying frame, every idle m entry has a 3 in 100 chance to get action 23.
+        if (GameState.isTownScene()) {
+            // On each qualifying frame, every idle m entry has a 3 in 100 chance to get animation 23.
             // Only entry 0 marks autoItemUsed.
-            if (StringUtil.a(100) < 3 && player.m[1].Q == 0) {
-                player.m[1].d((byte) 23);
+            if (StringUtil.random(100) < 3 && player.npcs[1].animation == 0) {
+                player.npcs[1].setAnimation((byte) 23);
             }
-            if (StringUtil.a(100) < 3 && player.m[2].Q == 0) {
-                player.m[2].d((byte) 23);
-            }
-
-            if (StringUtil.a(100) < 3 && player.m[3].Q == 0) {
-                player.m[3].d((byte) 23);
+            if (StringUtil.random(100) < 3 && player.npcs[2].animation == 0) {
+                player.npcs[2].setAnimation((byte) 23);
             }
 
-            if (StringUtil.a(100) < 3 && player.m[4].Q == 0) {
-                player.m[4].d((byte) 23);
+            if (StringUtil.random(100) < 3 && player.npcs[3].animation == 0) {
+                player.npcs[3].setAnimation((byte) 23);
             }
-            if (StringUtil.a(100) < 3 && player.m[0].Q == 0) {
-                player.m[0].d((byte) 23);
+
+            if (StringUtil.random(100) < 3 && player.npcs[4].animation == 0) {
+                player.npcs[4].setAnimation((byte) 23);
+            }
+            if (StringUtil.random(100) < 3 && player.npcs[0].animation == 0) {
+                player.npcs[0].setAnimation((byte) 23);
                 autoItemUsed = true;
             }
-            if (player.R()) {
+            if (player.isNearNpc()) {
                 // Action 24 is taken at most once while R() holds. autoItemUsed clears only when
-                // R() turns false. The 100-in-100 roll always passes, so only m[1].Q decides.
+                // R() turns false. The 100-in-100 roll always passes, so only m[1].animation decides.
                 if (!autoItemUsed) {
-                    switch (player.S()) {
+                    switch (player.getNpcIndex()) {
                         case 1:
-                            if (StringUtil.a(100) < 100 && player.m[1].Q == 0) {
-                                player.m[1].d((byte) 24);
+                            if (StringUtil.random(100) < 100 && player.npcs[1].animation == 0) {
+                                player.npcs[1].setAnimation((byte) 24);
                                 autoItemUsed = true;
                             }
                             break;
@@ -3700,16 +3677,16 @@ public final class GameScreen {
         }
 
         // The z request is handled once: F(0) runs, z is cleared, and A is set.
-        if (player.z) {
-            player.F(0);
-            player.z = false;
-            player.A = true;
+        if (player.deathPending) {
+            player.onDefeat(0);
+            player.deathPending = false;
+            player.defeated = true;
         }
 
     }
 
     /**
-     * Starts a fade. It sets loading, which keeps updateFrame from calling menu.d() until the fade
+     * Starts a fade. It sets loading, which keeps updateFrame from calling menu.runStep() until the fade
      * clears it. fadeStep restarts at 0 on every call, so calling this during a running fade
      * starts that fade over.
      */
@@ -3751,13 +3728,10 @@ public final class GameScreen {
             // zero here.
             alpha = 255 / fadeLength * (fadeLength - fadeStep) + 1;
         }
-        fillTranslucentRect(graphics, 0, 0, Screen.f, Screen.g, alpha, 0);
+        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, alpha, 0);
     }
 
     public boolean isActive = false;
-    private CloudLayer mainPanel;
-    private CloudLayer secondPanel;
-    private CloudLayer thirdPanel;
     private int mainSpawnDelay;
     private int secondSpawnDelay;
     private int progressKnobOffset = 0;
@@ -3768,7 +3742,7 @@ public final class GameScreen {
         // Each frame first clears the whole screen to black. The first switch spawns particles for
         // stages 0 to 2 and 4. Stage 3 never spawns, so its layers only show particles that
         // already exist. The second switch draws the current stage and advances coverPhase.
-        Painter.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+        Painter.fillRect(graphics, 0, 0, Screen.width, Screen.height, 0);
         switch (coverIndex) {
             case 0:
             case 1:
@@ -3776,7 +3750,7 @@ public final class GameScreen {
                 // The main layer spawns once every five frames: the counter runs 0 to 4 and spawns
                 // when it passes 3, then resets.
                 if (mainSpawnDelay > 3) {
-                    mainPanel.spawn(GameCanvas.screenWidth / 2 - 25 + StringUtil.random(100), GameCanvas.screenHeight / 4, 25 + StringUtil.random(10));
+                    cloudsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), Screen.height / 4, 25 + StringUtil.random(10));
                     mainSpawnDelay = 0;
                 } else {
                     mainSpawnDelay++;
@@ -3784,32 +3758,32 @@ public final class GameScreen {
                 // With a threshold of 0 the second layer spawns every other frame. The third layer
                 // below spawns two particles on every frame.
                 if (secondSpawnDelay > 0) {
-                    secondPanel.spawn(GameCanvas.screenWidth / 2 - 100 + StringUtil.random(250), GameCanvas.screenHeight / 4 - 10 + StringUtil.random(25), 70 + StringUtil.random(15));
+                    cloudsMiddle.spawn(Screen.width / 2 - 100 + StringUtil.random(250), Screen.height / 4 - 10 + StringUtil.random(25), 70 + StringUtil.random(15));
                     secondSpawnDelay = 0;
                 } else {
                     secondSpawnDelay++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    thirdPanel.spawn(GameCanvas.screenWidth / 2 - 100 + StringUtil.random(250), GameCanvas.screenHeight / 3 - 10 + StringUtil.random(150), 10 + StringUtil.random(5));
+                    cloudsBack.spawn(Screen.width / 2 - 100 + StringUtil.random(250), Screen.height / 3 - 10 + StringUtil.random(150), 10 + StringUtil.random(5));
                 }
                 break;
             // This is the same spawning as stages 0 to 2, but with fixed y bases of 40 and 30 in
             // place of screen fractions. It matches the spawning in drawProgressBar.
             case 4:
                 if (mainSpawnDelay > 3) {
-                    mainPanel.spawn(GameCanvas.screenWidth / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
+                    cloudsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
                     mainSpawnDelay = 0;
                 } else {
                     mainSpawnDelay++;
                 }
                 if (secondSpawnDelay > 0) {
-                    secondPanel.spawn(GameCanvas.screenWidth / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(25), 70 + StringUtil.random(15));
+                    cloudsMiddle.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(25), 70 + StringUtil.random(15));
                     secondSpawnDelay = 0;
                 } else {
                     secondSpawnDelay++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    thirdPanel.spawn(GameCanvas.screenWidth / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(150), 10 + StringUtil.random(5));
+                    cloudsBack.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(150), 10 + StringUtil.random(5));
                 }
                 break;
             default:
@@ -3837,37 +3811,37 @@ public final class GameScreen {
                     // 0xFFFFFF). Phases 4 to 6 fade back out over the new images.
                     case 0:
                         drawLayers(graphics);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 63, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 16777215);
                         break;
                     case 1:
                         drawLayers(graphics);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 126, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 16777215);
                         break;
                     case 2:
                         drawLayers(graphics);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 189, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 16777215);
                         break;
                     case 3:
                         drawLayers(graphics);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 255, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 255, 16777215);
                         break;
                     case 4:
                         Painter.drawImage(graphics, dialogueAvatarImage, -33, 70);
                         drawLayers(graphics);
                         Painter.drawImage(graphics, dialogueArrowImage, 0, 70);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 189, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 16777215);
                         break;
                     case 5:
                         Painter.drawImage(graphics, dialogueAvatarImage, -33, 70);
                         drawLayers(graphics);
                         Painter.drawImage(graphics, dialogueArrowImage, -5, 70);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 126, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 16777215);
                         break;
                     case 6:
                         Painter.drawImage(graphics, dialogueAvatarImage, -32, 70);
                         drawLayers(graphics);
                         Painter.drawImage(graphics, dialogueArrowImage, -10, 70);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 63, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 16777215);
                         break;
                     case 7:
                     case 8:
@@ -3902,21 +3876,21 @@ public final class GameScreen {
                         drawImageAlpha(graphics, dialogueButtonImage, 171, 88, 255);
                         // Phases 33 to 35 fade to black. Phases 36 to 42 hold solid black. Phase
                         // 43 draws nothing and moves on to stage 2.
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 63, 0);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 0);
                         break;
                     case 34:
                         Painter.drawImage(graphics, dialogueAvatarImage, -31 + (coverPhase - 7), 70);
                         drawLayers(graphics);
                         Painter.drawImage(graphics, dialogueArrowImage, -45, 70);
                         drawImageAlpha(graphics, dialogueButtonImage, 171, 88, 255);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 126, 0);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 0);
                         break;
                     case 35:
                         Painter.drawImage(graphics, dialogueAvatarImage, -31 + (coverPhase - 7), 70);
                         drawLayers(graphics);
                         Painter.drawImage(graphics, dialogueArrowImage, -45, 70);
                         drawImageAlpha(graphics, dialogueButtonImage, 171, 88, 255);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 189, 0);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 0);
                         break;
                     case 36:
                     case 37:
@@ -3925,7 +3899,7 @@ public final class GameScreen {
                     case 40:
                     case 41:
                     case 42:
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 255, 0);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 255, 0);
                         break;
                     case 43:
                         coverPhase = -1;
@@ -3948,22 +3922,22 @@ public final class GameScreen {
                         // hardcoded so the frame stops there.
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
                         // Stage 2 opens by fading in from black (189, 126, 63). The text image
                         // fades in during phases 7 to 9.
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 189, 0);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 0);
                         break;
                     case 1:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 126, 0);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 0);
                         break;
                     case 2:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 63, 0);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 0);
                         break;
                     case 3:
                     case 4:
@@ -3971,54 +3945,54 @@ public final class GameScreen {
                     case 6:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
                         break;
                     case 7:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
                         drawImageAlpha(graphics, dialogueTextImage, 37, 83, 90);
                         break;
                     case 8:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
                         drawImageAlpha(graphics, dialogueTextImage, 37, 83, 170);
                         break;
                     case 9:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
                         drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
                         break;
                     case 27:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + 27, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
                         drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
                         // Phases 27 to 30 fade to white.
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 63, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 16777215);
                         break;
                     case 28:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + 27, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
                         drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 126, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 16777215);
                         break;
                     case 29:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + 27, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
                         drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 189, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 16777215);
                         break;
                     case 30:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + 27, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
                         drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
-                        fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 255, 16777215);
+                        fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 255, 16777215);
                         // These bands must be drawn here. coverIndex becomes 3 on this same frame,
                         // so the band drawing after the switch, which skips stages 3 and 4, will
                         // not run.
@@ -4030,7 +4004,7 @@ public final class GameScreen {
                     default:
                         Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, GameCanvas.screenWidth - dialogueFrameImage.getWidth() + 27, 70);
+                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
                         drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
                         break;
                 }
@@ -4046,85 +4020,85 @@ public final class GameScreen {
                             // -16 at phase 97. The option image rises 1 px per frame. Both end
                             // exactly where the still frame draws them.
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             // Phases 0 to 2 finish the white fade begun in stage 2. From phase 3
                             // the top band shrinks 7 px per frame and the bottom band 10 px per
                             // frame, from 70/103 down to 0 at phase 12.
-                            fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 189, 16777215);
+                            fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 16777215);
                             drawTopBand(graphics, 70);
                             drawBottomBand(graphics, 103);
                             break;
                         case 1:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
-                            fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 126, 16777215);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 16777215);
                             drawTopBand(graphics, 70);
                             drawBottomBand(graphics, 103);
                             break;
                         case 2:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
-                            fillTranslucentRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 63, 16777215);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 16777215);
                             drawTopBand(graphics, 70);
                             drawBottomBand(graphics, 103);
                             break;
                         case 3:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 63);
                             drawBottomBand(graphics, 90);
                             break;
                         case 4:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 56);
                             drawBottomBand(graphics, 80);
                             break;
                         case 5:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 49);
                             drawBottomBand(graphics, 70);
                             break;
                         case 6:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 42);
                             drawBottomBand(graphics, 60);
                             break;
                         case 7:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 35);
                             drawBottomBand(graphics, 50);
                             break;
                         case 8:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 28);
                             drawBottomBand(graphics, 40);
                             break;
                         case 9:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 21);
                             drawBottomBand(graphics, 30);
                             break;
                         case 10:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 14);
                             drawBottomBand(graphics, 20);
                             break;
                         case 11:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 7);
                             drawBottomBand(graphics, 10);
                             break;
                         default:
                             Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 0);
                             drawBottomBand(graphics, 0);
                             break;
@@ -4205,7 +4179,7 @@ public final class GameScreen {
                         // 97 gives cloud y -16 and option offset 110 - 97. This keeps the hold
                         // frame from jumping.
                         Painter.drawImage(graphics, cloudImage, 0, -16);
-                        Painter.drawImage(graphics, dialogueOptionImage, 0, GameCanvas.screenHeight - dialogueOptionImage.getHeight() + 110 - 97);
+                        Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - 97);
                         drawImageAlpha(graphics, dialogueTitleImage, 8, 8, 255);
                     } else {
                         // Particle rows are set up for stage 4. Each layer gets five rows starting
@@ -4215,21 +4189,21 @@ public final class GameScreen {
                         Painter.drawImage(graphics, dialogueShadowImage, 0, 0);
                         coverPhase = -1;
                         coverIndex = 4;
-                        mainPanel.setupRow(0, 0, 20, GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -3, 7);
-                        mainPanel.setupRow(1, 0, 20 + GameCanvas.screenHeight / 3 / 3, GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -1, 7);
-                        mainPanel.setupRow(2, 0, 20 + (GameCanvas.screenHeight / 3 / 3 << 1), GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, 1, 7);
-                        mainPanel.setupRow(3, 0, 20 + GameCanvas.screenHeight / 3 / 3 * 3, GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -2, 7);
-                        mainPanel.setupRow(4, 0, 20 + (GameCanvas.screenHeight / 3 / 3 << 2), GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -4, 7);
-                        secondPanel.setupRow(0, 0, 20, GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -2, 6);
-                        secondPanel.setupRow(1, 0, 20 + GameCanvas.screenHeight / 3 / 3, GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -3, 6);
-                        secondPanel.setupRow(2, 0, 20 + (GameCanvas.screenHeight / 3 / 3 << 1), GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -4, 6);
-                        secondPanel.setupRow(3, 0, 20 + GameCanvas.screenHeight / 3 / 3 * 3, GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -5, 6);
-                        secondPanel.setupRow(4, 0, 20 + (GameCanvas.screenHeight / 3 / 3 << 2), GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -6, 6);
-                        thirdPanel.setupRow(0, 0, 20, GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -2, 4);
-                        thirdPanel.setupRow(1, 0, 20 + GameCanvas.screenHeight / 3 / 3, GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -2, 4);
-                        thirdPanel.setupRow(2, 0, 20 + (GameCanvas.screenHeight / 3 / 3 << 1), GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -4, 4);
-                        thirdPanel.setupRow(3, 0, 20 + GameCanvas.screenHeight / 3 / 3 * 3, GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -3, 4);
-                        thirdPanel.setupRow(4, 0, 20 + (GameCanvas.screenHeight / 3 / 3 << 2), GameCanvas.screenWidth, GameCanvas.screenHeight / 3 / 3, -2, 4);
+                        cloudsFront.setupRow(0, 0, 20, Screen.width, Screen.height / 3 / 3, -3, 7);
+                        cloudsFront.setupRow(1, 0, 20 + Screen.height / 3 / 3, Screen.width, Screen.height / 3 / 3, -1, 7);
+                        cloudsFront.setupRow(2, 0, 20 + (Screen.height / 3 / 3 << 1), Screen.width, Screen.height / 3 / 3, 1, 7);
+                        cloudsFront.setupRow(3, 0, 20 + Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -2, 7);
+                        cloudsFront.setupRow(4, 0, 20 + (Screen.height / 3 / 3 << 2), Screen.width, Screen.height / 3 / 3, -4, 7);
+                        cloudsMiddle.setupRow(0, 0, 20, Screen.width, Screen.height / 3 / 3, -2, 6);
+                        cloudsMiddle.setupRow(1, 0, 20 + Screen.height / 3 / 3, Screen.width, Screen.height / 3 / 3, -3, 6);
+                        cloudsMiddle.setupRow(2, 0, 20 + (Screen.height / 3 / 3 << 1), Screen.width, Screen.height / 3 / 3, -4, 6);
+                        cloudsMiddle.setupRow(3, 0, 20 + Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -5, 6);
+                        cloudsMiddle.setupRow(4, 0, 20 + (Screen.height / 3 / 3 << 2), Screen.width, Screen.height / 3 / 3, -6, 6);
+                        cloudsBack.setupRow(0, 0, 20, Screen.width, Screen.height / 3 / 3, -2, 4);
+                        cloudsBack.setupRow(1, 0, 20 + Screen.height / 3 / 3, Screen.width, Screen.height / 3 / 3, -2, 4);
+                        cloudsBack.setupRow(2, 0, 20 + (Screen.height / 3 / 3 << 1), Screen.width, Screen.height / 3 / 3, -4, 4);
+                        cloudsBack.setupRow(3, 0, 20 + Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -3, 4);
+                        cloudsBack.setupRow(4, 0, 20 + (Screen.height / 3 / 3 << 2), Screen.width, Screen.height / 3 / 3, -2, 4);
                     }
                     drawTopBand(graphics, 0);
                     drawBottomBand(graphics, 0);
@@ -4259,7 +4233,7 @@ public final class GameScreen {
                         case 0:
                         case 1:
                         case 2:
-                            Painter.drawOutlinedString(textGraphics, "\u1ea4n ph\u00edm b\u1ea5t k\u00ec \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameCanvas.screenWidth / 2, 265 - GameCanvas.fontHeight / 2, 16777215, 0,
+                            Painter.drawText(textGraphics, "\u1ea4n ph\u00edm b\u1ea5t k\u00ec \u0111\u1ec3 ti\u1ebfp t\u1ee5c", Screen.width / 2, 265 - Screen.fontHeight / 2, 16777215, 0,
                                     Graphics.HCENTER | Graphics.TOP);
                             break;
                         default:
@@ -4286,7 +4260,7 @@ public final class GameScreen {
                 case 3:
                 case 4:
                 case 5:
-                    Painter.drawOutlinedString(graphics, "B\u1ecf qua", GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.fontHeight, 16777215, 0, Graphics.TOP | Graphics.RIGHT);
+                    Painter.drawText(graphics, "B\u1ecf qua", Screen.width, Screen.height - Screen.fontHeight, 16777215, 0, Graphics.TOP | Graphics.RIGHT);
                     break;
                 default:
                     break;
@@ -4299,9 +4273,9 @@ public final class GameScreen {
      * Draw order is back to front: the third layer first, the main layer last on top.
      */
     private void drawLayers(Graphics graphics) {
-        thirdPanel.draw(graphics);
-        secondPanel.draw(graphics);
-        mainPanel.draw(graphics);
+        cloudsBack.draw(graphics);
+        cloudsMiddle.draw(graphics);
+        cloudsFront.draw(graphics);
     }
 
     /**
@@ -4309,7 +4283,7 @@ public final class GameScreen {
      * 0, only the line is drawn.
      */
     private void drawTopBand(Graphics graphics, int height) {
-        Painter.fillRect(graphics, 0, 0, GameCanvas.screenWidth, height, 0);
+        Painter.fillRect(graphics, 0, 0, Screen.width, height, 0);
         Painter.drawImage(graphics, blackLineImage, 0, height);
     }
 
@@ -4318,8 +4292,8 @@ public final class GameScreen {
      * directly above the black fill.
      */
     private void drawBottomBand(Graphics graphics, int height) {
-        Painter.fillRect(graphics, 0, GameCanvas.screenHeight - height, GameCanvas.screenWidth, height, 0);
-        Painter.drawImageTransformed(graphics, blackLineImage, 0, GameCanvas.screenHeight - height - blackLineImage.getHeight(), (byte) 6);
+        Painter.fillRect(graphics, 0, Screen.height - height, Screen.width, height, 0);
+        Painter.drawImageTransformed(graphics, blackLineImage, 0, Screen.height - height - blackLineImage.getHeight(), (byte) 6);
     }
 
     /**
@@ -4328,19 +4302,19 @@ public final class GameScreen {
      */
     private void drawProgressBar(Graphics graphics) {
         if (mainSpawnDelay > 3) {
-            mainPanel.spawn(GameCanvas.screenWidth / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
+            cloudsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
             mainSpawnDelay = 0;
         } else {
             mainSpawnDelay++;
         }
         if (secondSpawnDelay > 0) {
-            secondPanel.spawn(GameCanvas.screenWidth / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(25), 70 + StringUtil.random(15));
+            cloudsMiddle.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(25), 70 + StringUtil.random(15));
             secondSpawnDelay = 0;
         } else {
             secondSpawnDelay++;
         }
         for (int i = 0; i < 2; i++) {
-            thirdPanel.spawn(GameCanvas.screenWidth / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(150), 10 + StringUtil.random(5));
+            cloudsBack.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(150), 10 + StringUtil.random(5));
         }
         Painter.drawImage(graphics, coverImage, 0, 0);
         Painter.drawImage(graphics, coverBackImage, 21, 247);
@@ -4368,7 +4342,7 @@ public final class GameScreen {
      * frame 5 of effects.
      */
     public final void drawCursor(Graphics graphics, int x, int y) {
-        effects.drawFrame(graphics, 5, x + GameState.instance.getOffsetX(), y + GameState.instance.getOffsetY());
+        effects.paintIcon(graphics, 5, x + GameState.cameraX, y + GameState.cameraY);
     }
 
     /**
@@ -4376,7 +4350,7 @@ public final class GameScreen {
      * image touching an edge is still drawn.
      */
     private static void drawImageIfVisible(Graphics graphics, Image image, int x, int y) {
-        if (x + image.getWidth() >= 0 && x <= GameCanvas.screenWidth && y + image.getHeight() >= 0 && y <= GameCanvas.screenHeight) {
+        if (x + image.getWidth() >= 0 && x <= Screen.width && y + image.getHeight() >= 0 && y <= Screen.height) {
             Painter.drawImage(graphics, image, x, y);
         }
     }
@@ -4385,7 +4359,7 @@ public final class GameScreen {
      * Uses the same visibility test as drawImageIfVisible, but draws with transform 4.
      */
     private static void drawImageIfVisibleClipped(Graphics graphics, Image image, int x, int y, byte clipMode) {
-        if (x + image.getWidth() >= 0 && x <= GameCanvas.screenWidth && y + image.getHeight() >= 0 && y <= GameCanvas.screenHeight) {
+        if (x + image.getWidth() >= 0 && x <= Screen.width && y + image.getHeight() >= 0 && y <= Screen.height) {
             Painter.drawImageTransformed(graphics, image, x, y, (byte) 4);
         }
     }
@@ -4429,7 +4403,7 @@ public final class GameScreen {
                         // covers the leftover part of the width, e.g. a 500 px map with 120 px
                         // tiles gives 500/120 + 1 = 5 tiles, 600 px.
                         for (int i = 0; i < GameState.map.getWidth() / treeBackImage.getWidth() + 1; ++i) {
-                            Painter.drawImage(g, treeBackImage, i * treeBackImage.getWidth() - GameState.map.getViewX() / 10, GameState.toScreenY(110));
+                            Painter.drawImage(g, treeBackImage, i * treeBackImage.getWidth() - GameState.cameraX / 10, GameState.toScreenY(110));
                         }
                         for (int i = 0; i < GameState.map.getWidth() / fenceTile.getWidth() + 1; ++i) {
                             Painter.drawImage(g, fenceTile, GameState.toScreenX(0 + i * fenceTile.getWidth()), GameState.toScreenY(96));
@@ -4563,7 +4537,7 @@ public final class GameScreen {
                     case 30: {
                         Painter.fillRect(g, 0, 0, Screen.width, Screen.height, 11598586);
                         for (int i = 0; i < GameState.map.getWidth() / hillsBack.getWidth() + 1; ++i) {
-                            drawImageIfVisible(g, hillsBack, i * hillsBack.getWidth() - GameState.map.getViewX() / 10, GameState.toScreenY(140) - hillsBack.getHeight());
+                            drawImageIfVisible(g, hillsBack, i * hillsBack.getWidth() - GameState.cameraX / 10, GameState.toScreenY(140) - hillsBack.getHeight());
                         }
 
                         switch (GameState.mapId) {
@@ -4695,7 +4669,7 @@ public final class GameScreen {
                                 }
                             }
                             if (allCleared) {
-                                this.effects.paintIcon(g, 18, GameState.map.getViewX() + Screen.width - 60, GameState.map.getViewY() + Screen.height / 3);
+                                this.effects.paintIcon(g, 18, GameState.cameraX + Screen.width - 60, GameState.cameraY + Screen.height / 3);
                             }
                         }
                         break;
@@ -4785,7 +4759,7 @@ public final class GameScreen {
                 // The guide arrow sits above the nearest talkable NPC's head. nearNpcIndex is
                 // called three times, so it has to return the same index within one frame.
                 if (this.player.hasNpcToTalk()) {
-                    Painter.drawImage(g, arrowImage, GameState.toScreenX(player.npcs[player.nearNpcIndex()].x) + 5, GameState.toScreenY(player.npcs[player.nearNpcIndex()].y - this.player.npcs[player.nearNpcIndex()].height) - 3, (byte) 4);
+                    Painter.drawImageTransformed(g, arrowImage, GameState.toScreenX(player.npcs[player.getNpcIndex()].x) + 5, GameState.toScreenY(player.npcs[player.getNpcIndex()].y - this.player.npcs[player.getNpcIndex()].height) - 3, (byte) 4);
                 }
                 break;
             }
@@ -4822,22 +4796,22 @@ public final class GameScreen {
         }
         this.player.skillEffect.paint(g);
         // playerTagIndex below 0 means no tag. A tag index is used directly as an index into
-        // painter.labels.
+        // painter.titles.
         if (this.musicEnabled && this.playerTagIndex >= 0) {
-            Painter.drawString(g, this.painter.labels[this.playerTagIndex], GameState.toScreenX(this.player.hero.x), GameState.toScreenY(this.player.hero.y) - this.player.hero.height - 15 - Screen.fontHeight, 5308240, 0, 17);
+            Painter.drawText(g, this.painter.titles[this.playerTagIndex], GameState.toScreenX(this.player.hero.x), GameState.toScreenY(this.player.hero.y) - this.player.hero.height - 15 - Screen.fontHeight, 5308240, 0, 17);
         }
         if (this.player.hero.isAlive()) {
             this.player.hero.paint(g);
         }
         this.dialog.paintFront(g);
-        if (this.player.companion.isAlive()) {
-            this.player.companion.paint(g);
+        if (this.player.firstForm.isAlive()) {
+            this.player.firstForm.paint(g);
         }
-        if (this.player.secondCompanion.isAlive()) {
-            this.player.secondCompanion.paint(g);
+        if (this.player.secondForm.isAlive()) {
+            this.player.secondForm.paint(g);
         }
-        if (this.player.thirdCompanion.isAlive()) {
-            this.player.thirdCompanion.paint(g);
+        if (this.player.thirdForm.isAlive()) {
+            this.player.thirdForm.paint(g);
         }
         if (GameState.mapId != 126) {
             this.background2.drawObjective(g);
@@ -4984,7 +4958,7 @@ public final class GameScreen {
                     break;
                 }
             }
-            Painter.drawString(g, s, Screen.width / 2 - 1 + StringUtil.randomInt(2), Screen.height / 4 - Screen.fontHeight / 2 - 1 + StringUtil.randomInt(2), 16751616, 0, 17);
+            Painter.drawText(g, s, Screen.width / 2 - 1 + StringUtil.random(2), Screen.height / 4 - Screen.fontHeight / 2 - 1 + StringUtil.random(2), 16751616, 0, 17);
             ++this.cursorTick;
         }
         this.background2.drawDialog(g);
@@ -5035,10 +5009,10 @@ public final class GameScreen {
             // to the left.
             if (this.background2.isValidIndex() && !this.background2.active && GameState.distance(this.player.hero, this.player.npcs[this.background2.dialogueTriggers[this.background2.currentIndex][1]]) > 50) {
                 if (this.player.hero.x > this.player.npcs[this.background2.dialogueTriggers[this.background2.currentIndex][1]].x) {
-                    this.effects.paintIcon(g, 17, GameState.map.getViewX() + 40, GameState.map.getViewY() + Screen.height / 3);
+                    this.effects.paintIcon(g, 17, GameState.cameraX + 40, GameState.cameraY + Screen.height / 3);
                 }
                 else {
-                    this.effects.paintIcon(g, 18, GameState.map.getViewX() + Screen.width - 60, GameState.map.getViewY() + Screen.height / 3);
+                    this.effects.paintIcon(g, 18, GameState.cameraX + Screen.width - 60, GameState.cameraY + Screen.height / 3);
                 }
             }
 
@@ -5154,7 +5128,7 @@ public final class GameScreen {
     public int routeTarget;
     public byte[] dataTable = new byte[0];
     public byte[] extraTable = new byte[0];
-    public byte selectedTarget;
+    public byte banner;
     public byte clothLevel;
 
     private void resetCountdown() {
@@ -5296,7 +5270,7 @@ public final class GameScreen {
             case -6:
                 // Hand the page URL to the platform, then quit
                 try {
-                ((MIDhack) _Project.instance).platformRequest("http://portal.example/wap/s.do?j=3channel");
+                _Project.instance.platformRequest("http://portal.example/wap/s.do?j=3channel");
                 // Quit runs only after the platform request returns. If the request throws, the
                 // error is printed and the game stays running.
                 _Project.instance.quit();
@@ -5314,7 +5288,7 @@ public final class GameScreen {
         // Loads the help text and shows the section for the given key, or the play statistics for key 5
         String raw = "";
         try {
-            raw = ResourceLoader.loadText("/info_npc.ugt");
+            raw = ResourceLoader.readText("/info_npc.ugt");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5367,19 +5341,19 @@ public final class GameScreen {
      * Renders all active monsters and projectiles onto the canvas.
      */
     private void drawEntities(Graphics g) {
-        // Draw monster entities (skip inactive ones and those in state 38)
+        // Draw monster entities (skip hidden ones and those of kind 38)
         for (int i = 0; i < player.monsters.length; i++) {
-            // Monsters in state 38 are skipped even when they are visible.
-            if (!player.monsters[i].isVisible() || player.monsters[i].state == 38) {
+            // Monsters of kind 38 are skipped even when they are visible.
+            if (!player.monsters[i].isVisible() || player.monsters[i].kind == 38) {
                 continue;
             }
-            player.monsters[i].draw(g);
+            player.monsters[i].paint(g);
         }
 
         // Draw projectiles
         for (int j = 0; j < player.projectiles.length; j++) {
             if (player.projectiles[j].isVisible()) {
-                player.projectiles[j].draw(g);
+                player.projectiles[j].paint(g);
             }
         }
     }
@@ -5478,8 +5452,8 @@ public final class GameScreen {
                     // Centres the icon plus the number. The width is (digits + 2) glyph widths,
                     // with each glyph one tenth of the sheet width. For example, 3 digits with 8
                     // pixel glyphs give a shift of 20 pixels left.
-                    Painter.drawRegion(g, imageHudB, GameState.toScreenX(player.effectQueue[i][2]) - (String.valueOf(player.effectQueue[i][1]).length() + 2) * (imageHudA.getWidth() / 10) / 2, GameState.toScreenY(player.effectQueue[i][3]), 117, 0, 9, 10);
-                    Painter.drawNumber(g, imageHudA, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), imageHudA.getWidth() / 10, imageHudA.getHeight(), 0, false, 1);
+                    Painter.drawRegion(g, costImage, GameState.toScreenX(player.effectQueue[i][2]) - (String.valueOf(player.effectQueue[i][1]).length() + 2) * (cursorImage.getWidth() / 10) / 2, GameState.toScreenY(player.effectQueue[i][3]), 117, 0, 9, 10);
+                    Painter.drawNumber(g, cursorImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), cursorImage.getWidth() / 10, cursorImage.getHeight(), 0, false, 1);
                     player.effectQueue[i][0]--;
                     player.effectQueue[i][3] -= 2;
                     continue;
@@ -5493,7 +5467,7 @@ public final class GameScreen {
         // adjust x depending on canvasOffset timings
         int hudXOffset = (canvasOffset <= 0 ? 0 : (canvasOffset < 2 ? 0 : (canvasOffset < 3 ? -4 : 0)));
 
-        if (GameState.getHitCount() > 0) {
+        if (canvasWidth > 0) {
             if (flashTimer > 0) {
                 flashTimer--;
             }
@@ -5515,7 +5489,7 @@ public final class GameScreen {
             }
 
             // Display attack hit number and hit text
-            Painter.drawNumber(g, bigNumberImage, GameState.getHitCount(), hudXOffset + 205, (90 + hitTextImage.getHeight() / 2) - 10, 20, 20, 0, false, 2);
+            Painter.drawNumber(g, bigNumberImage, canvasWidth, hudXOffset + 205, (90 + hitTextImage.getHeight() / 2) - 10, 20, 20, 0, false, 2);
             Painter.drawImage(g, hitTextImage, hudXOffset + 205, 90);
 
             // The counters freeze while the game is paused or busy, so a combo cannot expire
@@ -5541,16 +5515,16 @@ public final class GameScreen {
                                 showMessage((byte) 5, true, true);
                                 player.tipsShown[3] = true;
                             }
-                            player.spawnOrb((canvasWidth / 10) * (canvasWidth / 10) / 4, -15 + StringUtil.random(30), -15 + StringUtil.random(30), GameState.camera.getX() + 218, GameState.camera.getY() + 100);
+                            player.spawnOrb((canvasWidth / 10) * (canvasWidth / 10) / 4, -15 + StringUtil.random(30), -15 + StringUtil.random(30), GameState.cameraX + 218, GameState.cameraY + 100);
                         }
                     }
                 }
-                background2.recordCombo(canvasWidth);
+                background2.onEnemyDefeated(canvasWidth);
                 if (canvasWidth > player.maxCombo) {
                     player.maxCombo = canvasWidth;
                 }
-                painter.updateRecord((byte) 4);
-                painter.updateRecord((byte) 5);
+                painter.trigger((byte) 4);
+                painter.trigger((byte) 5);
                 // The finished combo is kept before the live count is cleared.
                 cursorY = canvasWidth;
                 canvasWidth = 0;
@@ -5580,8 +5554,8 @@ public final class GameScreen {
         Painter.drawNumber(g, barSprite, player.baseMaxMp() + player.bonusMaxMp(), 203 - 1 + 7, 7 + 10, 5, 7, 0, false, 0);
         fillTranslucentRect(g, 80 + 1, 10 + 8, (99 * player.currentMp()) / (player.baseMaxMp() + player.bonusMaxMp()), 5, 125, 255);
 
-        if (selectedTarget >= 0) {
-            switch (selectedTarget) {
+        if (banner >= 0) {
+            switch (banner) {
                 case 0:
                 case 1:
                 case 2:
@@ -5597,7 +5571,7 @@ public final class GameScreen {
             }
         }
 
-        Painter.drawNumber(g, imageHudB, player.level(), 80, 36 - (imageHudB.getHeight() / 2), imageHudB.getWidth() / 15, imageHudB.getHeight(), 0, false, 1);
+        Painter.drawNumber(g, costImage, player.getLevel(), 80, 36 - (costImage.getHeight() / 2), costImage.getWidth() / 15, costImage.getHeight(), 0, false, 1);
         // The experience bar is 140 pixels wide against a threshold of level*100. For example,
         // level 3 with 150 experience gives 70.
         fillTranslucentRect(g, 97, 31, (140 * player.experience()) / (player.level() * 100), 3, 125, 16711935);
@@ -5608,7 +5582,7 @@ public final class GameScreen {
          
         // While active, the sparkle steps through its 4 frames 3 times, then turns itself off and
         // resets its loop count.
-        if (!player.sparkleActive) {
+        if (!player.moneyChanged) {
         } else if (animFrame + 1 < 4) {
             animFrame += 1;
         } else {
@@ -5616,13 +5590,13 @@ public final class GameScreen {
             if (player.sparkleLoops + 1 < 3) {
                 player.sparkleLoops += 1;
             } else {
-                player.sparkleActive = false;
+                player.moneyChanged = false;
                 player.sparkleLoops = 0;
             }
         }
         
         
-        Painter.drawNumber(g, imageHudA, player.getMoney(), 213 - 1, 47, imageHudA.getWidth() / 10, imageHudA.getHeight(), 0, false, 2);
+        Painter.drawNumber(g, cursorImage, player.getMoney(), 213 - 1, 47, cursorImage.getWidth() / 10, cursorImage.getHeight(), 0, false, 2);
 
         int messageOffset = 0;
 
@@ -5630,7 +5604,7 @@ public final class GameScreen {
         // gaps left for absent items.
         for (int i = 0; i < 5; i++) {
             if (dialog.hasItem((byte) (i + 6))) {
-                dialog.drawItem(g, (byte) (i + 6), 18, (270 - (messageOffset * 36)), false, true, false);
+                dialog.drawItemIcon(g, (byte) (i + 6), 18, (270 - (messageOffset * 36)), false, true, false);
                 messageOffset++;
             }
         }
@@ -5665,7 +5639,7 @@ public final class GameScreen {
             int level = 0;
             switch (slot) {
                case 2:
-                  if (this.player.skillSlotA.isActive()) {
+                  if (this.player.firstForm.isAlive()) {
                      rowOffset = 40;
                      level = 2;
                   } else {
@@ -5673,7 +5647,7 @@ public final class GameScreen {
                   }
                   break;
                case 3:
-                  if (this.player.skillSlotC.isPrimaryForm()) {
+                  if (!this.player.secondForm.isAlive()) {
                      rowOffset = 0;
                   } else {
                      rowOffset = 40;
@@ -5681,7 +5655,7 @@ public final class GameScreen {
                   }
                   break;
                case 4:
-                  if (this.player.skillSlotB.isActive()) {
+                  if (this.player.thirdForm.isAlive()) {
                      rowOffset = 40;
                      level = 2;
                   } else {
@@ -5695,7 +5669,7 @@ public final class GameScreen {
             // levels is indexed by slot - 2, so it needs at least three rows, each with an index 2
             // in its second dimension. A skill whose first entry is 0 is shown as locked, except
             // in state 126, where every skill icon is drawn normally.
-            if (this.levels[slot - 2][level][0] > 0 || GameState.stateId == 126) {
+            if (this.levels[slot - 2][level][0] > 0 || GameState.mapId == 126) {
                switch (slot) {
                   case 2:
                      if (this.player.getSkillCostA() <= this.player.getMana()) {
@@ -5707,7 +5681,7 @@ public final class GameScreen {
                         Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                      }
 
-                     if (!this.player.skillSlotA.isActive()) {
+                     if (!this.player.firstForm.isAlive()) {
                         // Cooldown overlay shrinking from the top
                         Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 20, 20 * this.cooldownA / this.player.getMaxCooldownA());
                         Painter.drawLine(g, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 35 + slot * 33 + 8 + 20, y - 4 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 16755234);
@@ -5722,7 +5696,7 @@ public final class GameScreen {
                      // Slot 3 follows two skills: cost C and cooldown C in its primary form, cost
                      // D and cooldown D otherwise. Its cooldown overlay is drawn whatever the
                      // active state, unlike slots 2 and 4.
-                     if (this.player.skillSlotC.isPrimaryForm()) {
+                     if (!this.player.secondForm.isAlive()) {
                         if (this.player.getSkillCostC() <= this.player.getMana()) {
                            Painter.drawRegion(g, this.affordableFrame, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                         } else {
@@ -5755,7 +5729,7 @@ public final class GameScreen {
                         Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                      }
 
-                     if (!this.player.skillSlotB.isActive()) {
+                     if (!this.player.thirdForm.isAlive()) {
                         Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 20, 20 * this.cooldownB / this.player.getMaxCooldownB());
                         Painter.drawLine(g, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 35 + slot * 33 + 8 + 20, y - 4 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 16755234);
                         if (this.cooldownB == 1) {
@@ -6011,7 +5985,7 @@ public final class GameScreen {
             }
 
             // The scroll bar has grid.length rows with three visible from jmPageIndex.
-            this.drawScrollBar(g, 206, 51, 15, 122, this.grid.length, 3, this.jmPageIndex);
+            this.drawPanel(g, 206, 51, 15, 122, this.grid.length, 3, this.jmPageIndex);
             break;
          case 1:
             for (int category = 0; category < 2; ++category) {
@@ -6100,7 +6074,7 @@ public final class GameScreen {
                Painter.drawRegion(g, this.effectImageE, 17, 58 + category * 54, 0 + category * 13, 0, 13, 67);
             }
 
-            this.drawScrollBar(g, 206, 51, 15, 122, this.grid.length, 3, this.jmPageIndex);
+            this.drawPanel(g, 206, 51, 15, 122, this.grid.length, 3, this.jmPageIndex);
             break;
          default:
             break;
@@ -6230,7 +6204,6 @@ public final class GameScreen {
    }
 
     public static byte battleState;
-    public byte volumeLevel;
     private int tick;
 
     // Items are laid out four per row, so the selected slot is row * 4 + column.
@@ -6238,10 +6211,10 @@ public final class GameScreen {
         // While a "not enough money" notice is up, any key only dismisses it (and opens page 1
         // when flag 3 is unlocked). The key is not otherwise handled.
         if (!blocked) {
-            // With no item picked, volumeLevel is the focus depth. 0 is the top bar, 1 picks the
+            // With no item picked, buyPageIndex is the focus depth. 0 is the top bar, 1 picks the
             // tab and 2 moves in the item grid. Keys -7 and 5/fire step out and in.
             if (!itemSelected) {
-                switch (volumeLevel) {
+                switch (buyPageIndex) {
                     case 0:
                         switch (key) {
                             // Leaving from the top level resets the cursor and tab before
@@ -6258,7 +6231,7 @@ public final class GameScreen {
                             case -6:
                             case -5:
                             case 53:
-                                volumeLevel = 1;
+                                buyPageIndex = 1;
                                 return;
                             // buyIndex stays within 0..1. At the bound the cursor and tab keep
                             // their values, but the scroll and step counters are still reset.
@@ -6293,12 +6266,12 @@ public final class GameScreen {
                     case 1:
                         switch (key) {
                             case -7:
-                                volumeLevel--;
+                                buyPageIndex--;
                                 return;
                             case -6:
                             case -5:
                             case 53:
-                                volumeLevel++;
+                                buyPageIndex++;
                                 return;
                             // activeTab stays within 0..1. Changing tab restarts the grid at row
                             // 0, column 0, page 0.
@@ -6337,7 +6310,7 @@ public final class GameScreen {
                             default:
                                 return;
                             case -7:
-                                volumeLevel--;
+                                buyPageIndex--;
                                 return;
                             case -6:
                             case -5:
@@ -6455,7 +6428,7 @@ public final class GameScreen {
                                 return;
                             // Key 0 is passed on to dialog, and only at the grid level.
                             case 48:
-                                if (volumeLevel == 2) {
+                                if (buyPageIndex == 2) {
                                     dialog.handleKey(key);
                                     return;
                                 }
@@ -6610,7 +6583,7 @@ public final class GameScreen {
      * primaryItems entry at the slot, even when kind is 1.
      */
     private void purchaseItem(int kind) {
-        background2.recordPurchase(primaryItems[((cursor[1] << 2) + cursor[0])], quantity);
+        background2.addProgress(primaryItems[((cursor[1] << 2) + cursor[0])], quantity);
         switch (kind) {
             case 0:
                 player.addItem(0, primaryItems[((cursor[1] << 2) + cursor[0])], quantity);
@@ -6642,8 +6615,8 @@ public final class GameScreen {
 
     // Blinking highlight on the map slot that the current quest step points to.
     private boolean isHighlighted(int row, int col) {
-        if (background2.showHint && tick % 6 < 3) {
-            switch (background2.steps[background2.currentIndex][0]) {
+        if (background2.active && tick % 6 < 3) {
+            switch (background2.conditions[background2.currentIndex][0]) {
                 case 1:
                 case 4:
                 case 5:
@@ -6652,7 +6625,7 @@ public final class GameScreen {
                     // Step targets map to slots in groups of five. 1–5 are row 1, 16–20 row 2,
                     // 21–25 row 3, 11–15 row 4 and 26–30 row 5. The column is (value - 1) % 5,
                     // e.g. 23 gives row 3, column 2. Other values light nothing.
-                    switch (background2.steps[background2.currentIndex][1]) {
+                    switch (background2.conditions[background2.currentIndex][1]) {
                         default:
                             break;
                         case 1:
@@ -6818,9 +6791,9 @@ public final class GameScreen {
                         Painter.drawRegion(graphics, fadeImageC, slotPositions[row][col][0] - 5, slotPositions[row][col][1] - 5, 17, 0, 11, 11);
                     }
                     if (isHighlighted(row, col)) {
-                        // When background2 is at its origin, the hint marker is drawn at slot
+                        // Once the quest is finished, the hint marker is drawn at the village slot
                         // [0][0] instead of the target slot.
-                        if (!background2.atOrigin) {
+                        if (!background2.finished) {
                             Painter.drawImage(graphics, fadeImageD, slotPositions[row][col][0] - fadeImageD.getWidth() / 2, slotPositions[row][col][1] - fadeImageD.getHeight() / 2);
                         } else {
                             Painter.drawImage(graphics, fadeImageD, slotPositions[0][0][0] - fadeImageD.getWidth() / 2, slotPositions[0][0][1] - fadeImageD.getHeight() / 2);
@@ -6831,7 +6804,7 @@ public final class GameScreen {
                         Painter.drawRegion(graphics, fadeImageC, slotPositions[row][col][0] - 4, slotPositions[row][col][1] - 4, 28, 0, 9, 9);
                     }
                     if (isHighlighted(row, col)) {
-                        if (!background2.atOrigin) {
+                        if (!background2.finished) {
                             Painter.drawImage(graphics, fadeImageD, slotPositions[row][col][0] - fadeImageD.getWidth() / 2, slotPositions[row][col][1] - fadeImageD.getHeight() / 2);
                         } else {
                             Painter.drawImage(graphics, fadeImageD, slotPositions[0][0][0] - fadeImageD.getWidth() / 2, slotPositions[0][0][1] - fadeImageD.getHeight() / 2);
@@ -6942,7 +6915,6 @@ public final class GameScreen {
     public static int tickCount;
     public static int offsetX;
     public static int offsetY;					 
-    public Image arrowIcon;		
     private byte selectedCol;							 
     private byte selectedRow;
     private byte pulseFrame;
@@ -6968,7 +6940,7 @@ public final class GameScreen {
                 Painter.drawRegion(graphics, this.iconImageF, 3 + (tab * TAB_ICON_WIDTH), 6, tab * 40, 0, 40, 13);
             }
         }
-        drawPanel(graphics, 1, 21, 238, 298, true, 16314584);
+        drawPanelFrame(graphics, 1, 21, 238, 298, true, 16314584);
         for (int tab = 0; tab < 5; tab++) {
             if (this.jmIndex == tab) {
                 Painter.drawImage(graphics, this.iconImageB, 1 + (tab * TAB_ICON_WIDTH), 1);
@@ -6984,10 +6956,10 @@ public final class GameScreen {
         switch (this.jmIndex) {
             case 0:
                 Painter.drawImage(graphics, this.headerBackground, 6, 26);
-                drawTranslucentRect(graphics, 10, 38, 89, 109, 127, 0);
-                drawPanel(graphics, 100, 38, 131, 109, true, 16314584);
-                drawPanel(graphics, 10, 159, 220, 94, true, 16314584);
-                drawPanel(graphics, 10, 266, 220, 40, true, 16314584);
+                fillTranslucentRect(graphics, 10, 38, 89, 109, 127, 0);
+                drawPanelFrame(graphics, 100, 38, 131, 109, true, 16314584);
+                drawPanelFrame(graphics, 10, 159, 220, 94, true, 16314584);
+                drawPanelFrame(graphics, 10, 266, 220, 40, true, 16314584);
                 Painter.drawRegion(graphics, this.extraImageE, 104, 45, 0, 0, 55, 11);
                 Painter.drawRegion(graphics, this.extraImageE, 104, 67, 0, 11, 55, 11);
                 Painter.drawRegion(graphics, this.extraImageE, 104, 80, 0, 22, 55, 11);
@@ -6998,9 +6970,9 @@ public final class GameScreen {
                     // Stat labels start at source y 55, after the five header labels at 0..44.
                     Painter.drawRegion(graphics, this.extraImageE, 16, 171 + (row * 14), 0, 55 + (row * 11), 55, 11);
                 }
-                drawSeparator(graphics, 123, 60, 104);
-                drawSeparator(graphics, 123, 95, 104);
-                drawSeparator(graphics, 123, 117, 104);
+                drawDividerLines(graphics, 123, 60, 104);
+                drawDividerLines(graphics, 123, 95, 104);
+                drawDividerLines(graphics, 123, 117, 104);
                 Painter.drawImage(graphics, backdrop, 14, 48);
                 // costImage is treated as a strip of 15 equal glyphs, width/15 each. The fixed
                 // source offsets 90, 117 and 126 used below assume 9-px glyphs, that is a 135-px
@@ -7063,16 +7035,16 @@ public final class GameScreen {
                         break;
                 }
                 // The soft-key bar sits at y = screenHeight - 40, so a 320-px screen gives y 280.
-                drawSoftKeys(graphics, 35, Screen.screenHeight - 24 - 35 + 19, false, false);
+                drawPanel(graphics, 35, Screen.height - 24 - 35 + 19, false, false);
                 return;
             case 1:
                 Painter.drawImage(graphics, this.headerBackground, 6, 26);
                 Painter.drawImage(graphics, this.iconImageI, 15, 47);
-                drawPanel(graphics, 105, 45, 126, 207, true, 16314584);
-                drawPanel(graphics, 134, 225, 97, 27, true, 16314584);
+                drawPanelFrame(graphics, 105, 45, 126, 207, true, 16314584);
+                drawPanelFrame(graphics, 134, 225, 97, 27, true, 16314584);
                 Painter.drawImage(graphics, this.avatarImage, 143, 231);
                 Painter.drawNumber(graphics, this.costImage, this.player.getSkillPoints(), 222, 233, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
-                drawTranslucentRect(graphics, 12, 256, 220, 50, 127, 0);
+                fillTranslucentRect(graphics, 12, 256, 220, 50, 127, 0);
                 Painter.fillRect(graphics, 127, 75, 4, 40, 7874576);
                 Painter.fillRect(graphics, 166, 75, 4, 40, 7874576);
                 Painter.fillRect(graphics, 205, 75, 4, 40, 7874576);
@@ -7111,35 +7083,35 @@ public final class GameScreen {
                                 // The 22x22 highlight sits 5 px inside the 32x32 pulse cursor,
                                 // which is centred on the 24-px cell. For col 0 row 0 it starts at
                                 // (118, 54).
-                                drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
+                                drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
                             } else if (this.cellRequirements[this.selectedCol][this.selectedRow][1] == -1) {
                                 if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
-                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
+                                    drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
                                 } else {
-                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                                    drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                                 }
                             } else if (this.levels[this.selectedCol][this.cellRequirements[this.selectedCol][this.selectedRow][1]][0] > 0) {
                                 if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
-                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
+                                    drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
                                 } else {
-                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                                    drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                                 }
                             } else {
-                                drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
+                                drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
                             }
                         } else if (this.levels[this.selectedCol][this.selectedRow][0] < this.cellRequirements[this.selectedCol][this.selectedRow][3]) {
-                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                            drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                         } else {
-                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
+                            drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
                         }
                     } else if (this.levels[this.selectedCol][this.selectedRow][0] < this.cellRequirements[this.selectedCol][this.selectedRow][3]) {
                         if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
-                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
+                            drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
                         } else {
-                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                            drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                         }
                     } else {
-                        drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
+                        drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
                     }
                     // pulseFrame flips on every third painted frame while the grid cursor is
                     // visible. Its speed therefore follows the paint rate, not a timer.
@@ -7153,7 +7125,7 @@ public final class GameScreen {
                         this.pulseCounter = (byte) 0;
                     }
                     if (this.confirming) {
-                        drawPanel(graphics, 32, 56, 176, 34, true, 16314584);
+                        drawPanelFrame(graphics, 32, 56, 176, 34, true, 16314584);
                         Painter.drawRegion(graphics, this.affordableFrame, 32 + 7, 56 + 7, 0 + (20 * this.selectedCol), 0 + (20 * this.selectedRow), 20, 20);
                         Painter.drawImage(graphics, this.cellBorder, 32 + 5, 56 + 5);
                         // Names are chosen by column and row. A pair with no case, such as column
@@ -7244,11 +7216,11 @@ public final class GameScreen {
                         // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the "level/max" text ends
                         // at x 200 whatever its length.
                         Painter.drawText(graphics, new StringBuffer().append("Đẳng cấp:").append(this.levels[this.selectedCol][this.selectedRow][0]).append("/").append(this.cellRequirements[this.selectedCol][this.selectedRow][3]).toString(), 200, 73 - (Screen.fontHeight / 2), levelColor, 0, 24);
-                        drawPanel(graphics, 32, 90, 176, 148, true, 16314584);
+                        drawPanelFrame(graphics, 32, 90, 176, 148, true, 16314584);
                         this.confirmDialog.draw(graphics);
-                        drawPanel(graphics, 32, 238, 176, 26, true, 16314584);
-                        Painter.drawRegion(graphics, this.arrowIcon, 36, 264 - this.arrowIcon.getHeight() - 5, 0, 0, 14, 15);
-                        Painter.drawRegion(graphics, this.arrowIcon, 190, 264 - this.arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                        drawPanelFrame(graphics, 32, 238, 176, 26, true, 16314584);
+                        Painter.drawRegion(graphics, this.loadingImage, 36, 264 - this.loadingImage.getHeight() - 5, 0, 0, 14, 15);
+                        Painter.drawRegion(graphics, this.loadingImage, 190, 264 - this.loadingImage.getHeight() - 5, 14, 0, 14, 15);
                     }
                     // The cell's button animation is drawn after the confirm panel so it stays
                     // visible above it.
@@ -7293,25 +7265,25 @@ public final class GameScreen {
                     }
                     // The panel pads the message by 10 px on every side and is centred on the
                     // screen. Anchor 17 (TOP | HCENTER) centres the text on the same point.
-                    drawPanel(graphics, (Screen.screenWidth / 2) - (Screen.font.stringWidth(message) / 2) - 10, (Screen.screenHeight / 2) - (Screen.fontHeight / 2) - 10, Screen.font.stringWidth(message) + 20, Screen.fontHeight + 20, true, 16314584);
+                    drawPanelFrame(graphics, (Screen.width / 2) - (Screen.font.stringWidth(message) / 2) - 10, (Screen.height / 2) - (Screen.fontHeight / 2) - 10, Screen.font.stringWidth(message) + 20, Screen.fontHeight + 20, true, 16314584);
                     Painter.drawString(graphics, message, Screen.screenWidth / 2, (Screen.screenHeight / 2) - (Screen.fontHeight / 2), 0, 17);
                     return;
                 }
                 return;
             case 2:
                 Painter.drawImage(graphics, this.headerBackground, 6, 26);
-                paintThirdTab(graphics);
+                drawUpgradeView(graphics);
                 return;
             case 3:
                 Painter.drawImage(graphics, this.headerBackground, 6, 26);
-                paintFourthTab(graphics);
+                drawSlotGrid(graphics);
                 return;
             case 4:
                 Painter.drawImage(graphics, this.headerBackground, 6, 26);
                 // Tab 4 draws a translucent backing and then hands the content area to
                 // background2.
-                drawTranslucentRect(graphics, 17, 41, 207, 254, 127, 3286043);
-                this.background2.draw(graphics);
+                fillTranslucentRect(graphics, 17, 41, 207, 254, 127, 3286043);
+                this.background2.drawDescription(graphics);
                 return;
             default:
                 return;
@@ -7567,7 +7539,7 @@ public final class GameScreen {
 						// An item's flat index is row*4+column, so row 2, column 1 is
 						// costsSectionA[9]. Cells past the end of the list stay empty.
 						if ((i << 2) + j < costsSectionA.length) {
-							dialog.drawItem(g, costsSectionA[(i << 2) + j], 40
+							dialog.drawItemIcon(g, costsSectionA[(i << 2) + j], 40
 									+ j * 42 + 17, 56
 									+ 41 * (i - jmPageIndex) + 17, true, false,
 									false);
@@ -7592,7 +7564,7 @@ public final class GameScreen {
 
 					case 1:
 						if ((i << 2) + j < costsSectionB.length) {
-							dialog.drawItem(g, costsSectionB[(i << 2) + j], 40
+							dialog.drawItemIcon(g, costsSectionB[(i << 2) + j], 40
 									+ j * 42 + 17, 56
 									+ 41 * (i - jmPageIndex) + 17, false,
 									false, true);
@@ -7632,15 +7604,15 @@ public final class GameScreen {
 				switch (activeTab) {
 				case 0:
 					if ((cursor[1] << 2) + cursor[0] < costsSectionA.length) {
-						dialog.drawItemInfo(g, costsSectionA[(cursor[1] << 2) + cursor[0]],
-										dialog.infoX, dialog.infoY, 90);
+						dialog.drawItemDetails(g, costsSectionA[(cursor[1] << 2) + cursor[0]],
+										dialog.popupX, dialog.popupY, 90);
 					}
 					break;
 
 				case 1:
 					if ((cursor[1] << 2) + cursor[0] < costsSectionB.length) {
-						dialog.drawItemInfo(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
-										dialog.infoX, dialog.infoY, 90);
+						dialog.drawItemDetails(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
+										dialog.popupX, dialog.popupY, 90);
 					}
 					break;
 				}
@@ -7692,14 +7664,14 @@ public final class GameScreen {
 					- sparkleImage.getHeight() / 2, 0
 					+ animFrame * sparkleImage.getWidth() / 4, 0,
 					sparkleImage.getWidth() / 4, sparkleImage.getHeight());
-			// The money sparkle plays four frames, one per draw, and then clears the sparkleActive
+			// The money sparkle plays four frames, one per draw, and then clears the moneyChanged
 			// flag.
-			if (player.sparkleActive) {
+			if (player.moneyChanged) {
 				if (animFrame + 1 < 4) {
 					animFrame++;
 				} else {
 					animFrame = 0;
-					player.sparkleActive = false;
+					player.moneyChanged = false;
 				}
 			}
 			// cursorImage is read as a strip of ten equal-width digit glyphs.
@@ -7719,7 +7691,7 @@ public final class GameScreen {
 					+ 25 - effectImageA.getHeight() / 2);
 			// Unlike the grid view, this reads costsSectionB without a bounds check, so the cursor
 			// must point at a valid item.
-			dialog.drawItem(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
+			dialog.drawItemIcon(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
 					x + 25, y + 25, false, false, false);
 			// Ten
 			Painter.drawImage(g, extraImageB, x + 50, y + 19);
@@ -7737,7 +7709,7 @@ public final class GameScreen {
 			Painter.fillRect(g, x + 3, y + 51, 168 * player.getItemExp(costsSectionB[(cursor[1] << 2) + cursor[0]]) / player.getItemExpMax(costsSectionB[(cursor[1] << 2) + cursor[0]]), 3, 0xFF00AA);
 			// Mo ta
 			drawPanelFrame(g, x, y + 56, 176, 70, true, 0xF8F0D8);
-			dialog.drawItemInfo(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
+			dialog.drawItemDetails(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
 					x + 4, y + 60, 54);
 			Painter.drawBorderedString(g,  "Vòng Ngũ Hành : 1 cái", x + 88, y + 150 - Screen.fontHeight, 0xffffff, 0, 17);
 			Painter.drawBorderedString(g,  "Tiền : 1000", x + 88, y + 150, 0xffffff, 0, 17);
@@ -7755,7 +7727,7 @@ public final class GameScreen {
 				Painter.drawImageRegion(g, arrowImage2, x + 88 - 38 - 15, y + 208 - 17 - 3 - 4, 0, 26, 76, 13);
 				// The value passed starts at 100 and drops by 9 per grade step: grade 0 gives 91
 				// and grade 2 gives 73.
-				drawValueBar(g, 100-9*(dialog.getItemGrade(costsSectionB[(cursor[1] << 2) + cursor[0]])+1),x + 88 + 9 * 2,y + 208 - 17 - 3 - 4);
+				drawValueBar(g, 100-9*(dialog.getLevel(costsSectionB[(cursor[1] << 2) + cursor[0]])+1),x + 88 + 9 * 2,y + 208 - 17 - 3 - 4);
 			} else {
 				Painter.drawBorderedString(g,  "Cấp đã đầy", x + 88, y + 208 - 17 - Screen.fontHeight / 2, 0xFF9000, 0, 17);
 			}
@@ -7795,6 +7767,13 @@ public final class GameScreen {
 			Painter.drawString(g, s, Screen.width / 2, Screen.height / 2
 					- Screen.fontHeight / 2, 0, 17);
 		}
+	}
+
+	/**
+	 * Shows the upgrade success chance in percent, left-aligned beside its 13px label.
+	 */
+	private void drawValueBar(Graphics g, int percent, int x, int y) {
+		Painter.drawText(g, percent + "%", x, y, 0xFFFF00, 0, 20);
 	}
 
 	/**
@@ -7848,7 +7827,7 @@ public final class GameScreen {
 				Painter.drawLine(g, x1, y1, x1, y1 + 18, 0x00FF00);
 				Painter.drawLine(g, x1 + 54, y1, x1 + 54, y1 + 18, 0x00FF00);
 			}
-			if (painter.isSlotEnabled(i)) {
+			if (painter.canSelect(i)) {
 				Painter.drawImageRegion(g, extraImageH, 57 + (i % 3 << 6) - 24, 78 + i / 3 * 17 - 6,i*49, 0, 49, 14);
 			} else {
 				Painter.drawImageRegion(g, extraImageH, 57 + (i % 3 << 6) - 24, 78 + i / 3 * 17 - 6,i*49, 14, 49, 14);
@@ -7857,10 +7836,10 @@ public final class GameScreen {
 		
 		//Props
 		drawTintedPanelFrame(g, 22, 165, 199, 129, 127, 0x32241B);
-		// The active panel is drawn before GameContext is updated, so updates only show up on the
+		// The active panel is drawn before the title book is updated, so updates only show up on the
 		// next frame.
-		painter.panels[GameContext.panelIndex].draw(g);
-		GameContext.instance.update();
+		painter.panels[painter.panelIndex].draw(g);
+		painter.update();
 	}
 	/**
 	 * Only y is used; x and w are ignored, so the divider always spans screen x 123..226.
@@ -8087,7 +8066,7 @@ public final class GameScreen {
                     case 1:
                         // Entry 1 closes directly only in run mode 127 or 126. Otherwise it shows
                         // message 1.
-                        if (GameState.runMode == 127 || GameState.runMode == 126) {
+                        if (GameState.mapId == 127 || GameState.mapId == 126) {
                             releaseImages((byte) 33);
                             player.setState(lastKey);
                         } else {
@@ -8096,7 +8075,7 @@ public final class GameScreen {
                         break;
                     case 2:
                         // Entry 2 does nothing in run mode 126.
-                        if (GameState.runMode != 126) {
+                        if (GameState.mapId != 126) {
                             releaseImages((byte) 33);
                             input.openPage((byte) 127);
                         }
@@ -8206,7 +8185,7 @@ public final class GameScreen {
     public final boolean canAfford(byte type) {
         // Debug run mode 126 skips the learned and cooldown checks, so every skill is always
         // allowed.
-        if (GameState.runMode == 126) {
+        if (GameState.mapId == 126) {
             return true;
         }
         switch (type) {
@@ -8323,7 +8302,7 @@ public final class GameScreen {
      * unknown id returns 0, and run mode 126 returns 1 for every id.
      */
     public final int getLevel(byte skillId) {
-        if (GameState.runMode == 126) {
+        if (GameState.mapId == 126) {
             return 1;
         }
         int levels2 = 0;
@@ -8502,7 +8481,7 @@ public final class GameScreen {
                             // Action 10 is handled only on key -6. Key -7 ignores it.
                             case 10: {
                                 player.setState(GameState.returnState);
-                                menu.start();
+                                menu.nextStep();
                                 break;
                             }
                         }
@@ -8529,7 +8508,7 @@ public final class GameScreen {
             case '8': {
                 // Scrolling also requires a second Screen.checkKey test, so a key event alone may
                 // not scroll.
-                if (Screen.checkKey(1, 2) || Screen.checkKey(15, 2)) {
+                if (Screen.hasKeyEvent(1, 2) || Screen.hasKeyEvent(15, 2)) {
                     messageBox.scrollDown();
                 }
                 break;
@@ -8797,8 +8776,6 @@ public final class GameScreen {
     }
     
 
-   private static ResourceLoader sharedBuffer;
-   private ListHandler storage;
    private boolean isDirty = false;
    public byte slotD;
    private static Image edgeTopImage;
@@ -9176,7 +9153,7 @@ public final class GameScreen {
 
    public static Image loadImage(String path, String packName) {
       // The first argument names the .bmi archive and the second the .png entry in it.
-      byte[] bytes = sharedBuffer.readBytes((new StringBuffer(String.valueOf(path))).append(".bmi").toString(), (new StringBuffer(String.valueOf(packName))).append(".png").toString());
+      byte[] bytes = resourceLoader.readBytes((new StringBuffer(String.valueOf(path))).append(".bmi").toString(), (new StringBuffer(String.valueOf(packName))).append(".png").toString());
       return Image.createImage(bytes, 0, bytes.length);
    }
 
@@ -9309,7 +9286,7 @@ public final class GameScreen {
     * This replaces any earlier list handler and switches the game state to 36.
     */
    public final void showScene(String s0, byte b, int buyIndex) {
-      this.storage = new ListHandler(this, s0, buyIndex);
+      this.listHandler = new ListHandler(this, s0, buyIndex);
       currentMode = (byte)b;
       this.player.enterState((byte)36);
    }
@@ -9423,7 +9400,7 @@ public final class GameScreen {
    }
 
    private static Image loadImageFromStream(DataInputStream ds, String string) {
-      byte[] bytes = sharedBuffer.readBytes(ds, (new StringBuffer(String.valueOf(string))).append(".png").toString());
+      byte[] bytes = resourceLoader.readBytes(ds, (new StringBuffer(String.valueOf(string))).append(".png").toString());
       return Image.createImage(bytes, 0, bytes.length);
    }
 }

@@ -55,7 +55,7 @@ public final class Quest
 
 			// count sizes every array below. Every isValidIndex check compares against
 			// titles.length, which equals this count.
-			int count = Integer.parseInt(StringUtil.between(file, "[n]", "[/n]", 0));
+			int count = Integer.parseInt(StringUtil.extractSection(file, "[n]", "[/n]", 0));
 
 			titles = new String[count];
 			descriptions = new String[count];
@@ -76,7 +76,7 @@ public final class Quest
 			rewardData = new short[count][3];
 			for (int loop0 = 0; loop0 < count; loop0++)
 			{
-				String strNum = StringUtil.between(file, "[" + loop0 + "]",
+				String strNum = StringUtil.extractSection(file, "[" + loop0 + "]",
 						"[/" + loop0 + "]", 0);
 				int field = 0, conditionIndex = 0, rewardIndex = 0, rewardCount = 0;
 				int count3 = 0;
@@ -390,7 +390,7 @@ public final class Quest
 			// A finished quest opens the hand-in dialogue on odd-even ids: index*2+2 for hand-in
 			// and index*2+1 for the offer.
 			if (finished)
-				_Project.instance.gameScreen.gameWorld.startDialogue(
+				game.showScene(
 						"/dialogue/d_quest.ugt", (byte) 7,
 						(currentIndex << 1) + 2);
 			else
@@ -400,7 +400,7 @@ public final class Quest
 					{
 						switch (endTriggers[currentIndex][0]) {
 						case 2:
-							_Project.instance.gameScreen.gameWorld.startDialogue(
+							game.showScene(
 									"/dialogue/d_quest.ugt", (byte) 7,
 									(currentIndex << 1) + 2);
 							break;
@@ -412,7 +412,7 @@ public final class Quest
 			if (dialogueTriggers[currentIndex][1] == triggerType)
 				switch (dialogueTriggers[currentIndex][0]) {
 				case 0:
-					_Project.instance.gameScreen.gameWorld.startDialogue(
+					game.showScene(
 							"/dialogue/d_quest.ugt", (byte) 6,
 							(currentIndex << 1) + 1);
 					break;
@@ -424,7 +424,7 @@ public final class Quest
 	{
 		// Reset the hold counter so the next kind-3 step starts counting from zero.
 		waitCounter = 0;
-		_Project.instance.gameScreen.gameWorld.clearDialogue();
+		game.resetLayout();
 		switch (endTriggers[currentIndex][0]) {
 		case 2:
 		case 3:
@@ -433,42 +433,42 @@ public final class Quest
 				if ((i + 1) % 3 == 0)
 					switch (rewardData[currentIndex][i - 2]) {
 					case 0:
-						_Project.instance.gameScreen.gameWorld.playerData.grantBonus(rewardData[currentIndex][i - 1]);
+						game.player.grantBonus(rewardData[currentIndex][i - 1]);
 						break;
 
 					case 1:
-						_Project.instance.gameScreen.gameWorld.playerData.addItem(0, (byte) rewardData[currentIndex][i - 1],
+						game.player.addItem(0, (byte) rewardData[currentIndex][i - 1],
 								rewardData[currentIndex][i]);
 						break;
 
 					case 2:
 						// From index 15 onward, money rewards are halved. buildRewardText applies
 						// the same rule so the two stay consistent.
-						if (currentIndex < 15) _Project.instance.gameScreen.gameWorld.playerData
+						if (currentIndex < 15) game.player
 								.addMoney(rewardData[currentIndex][i - 1]);
-						else _Project.instance.gameScreen.gameWorld.playerData
+						else game.player
 								.addMoney(rewardData[currentIndex][i - 1] / 2);
 						break;
 
 					case 3:
-						_Project.instance.gameScreen.gameWorld.playerData
+						game.player
 								.addExp(rewardData[currentIndex][i - 1]);
 						break;
 
 					case 4:
 						for (int skillPoint = 0; skillPoint < rewardData[currentIndex][i - 1]; skillPoint++)
-							_Project.instance.gameScreen.gameWorld.playerData.addSkillPoint();
+							game.player.addSkillPoint();
 						break;
 
 					case 5:
-						_Project.instance.gameScreen.gameWorld.titles.addTitle(rewardData[currentIndex][i - 1]);
+						game.painter.addTitle(rewardData[currentIndex][i - 1]);
 						// The first title earned is recorded only while the slot is still -1, so
 						// later titles never overwrite it.
 						if (game.dirtyFlag == -1) game.dirtyFlag = (byte) rewardData[currentIndex][i - 1];
 						break;
 
 					case 6:
-						_Project.instance.gameScreen.gameWorld.playerData.addItem(1, (byte) rewardData[currentIndex][i - 1],
+						game.player.addItem(1, (byte) rewardData[currentIndex][i - 1],
 								rewardData[currentIndex][i]);
 						if (game.slotD == -1) game.slotD = (byte) rewardData[currentIndex][i - 1];
 						if (!game.player.unlocked[1])
@@ -555,7 +555,7 @@ public final class Quest
 												- 12,
 										GameState
 												.toScreenY(game.player.npcs[dialogueTriggers[currentIndex][1]].y)
-												- game.player.npcs[dialogueTriggers[currentIndex][1]].elevation
+												- game.player.npcs[dialogueTriggers[currentIndex][1]].height
 												- 29 - 5 - offset, 0, 0, 24, 29);
 						break;
 
@@ -563,21 +563,21 @@ public final class Quest
 			} else if (currentIndex < endTriggers.length) switch (endTriggers[currentIndex][0]) {
 				case 2:
 					if (finished)
-						Painter.drawRegion(g, game.background3, GameState.toScreenX(game.player.npcs[endTriggers[currentIndex][1]].x) - 12, GameState.toScreenY(game.player.npcs[endTriggers[currentIndex][1]].y) - game.player.npcs[endTriggers[currentIndex][1]].elevation - 29 - 5 - offset, 48, 0, 24, 29);
-					else Painter.drawRegion(g, game.background3, GameState.toScreenX(game.player.npcs[endTriggers[currentIndex][1]].x) - 12, GameState.toScreenY(game.player.npcs[endTriggers[currentIndex][1]].y) - game.player.npcs[endTriggers[currentIndex][1]].elevation - 29 - 5 - offset, 24, 0, 24, 29);
+						Painter.drawRegion(g, game.background3, GameState.toScreenX(game.player.npcs[endTriggers[currentIndex][1]].x) - 12, GameState.toScreenY(game.player.npcs[endTriggers[currentIndex][1]].y) - game.player.npcs[endTriggers[currentIndex][1]].height - 29 - 5 - offset, 48, 0, 24, 29);
+					else Painter.drawRegion(g, game.background3, GameState.toScreenX(game.player.npcs[endTriggers[currentIndex][1]].x) - 12, GameState.toScreenY(game.player.npcs[endTriggers[currentIndex][1]].y) - game.player.npcs[endTriggers[currentIndex][1]].height - 29 - 5 - offset, 24, 0, 24, 29);
 					break;
 
 				}
 			// animFrame cycles 0 to 5, which bobs the marker by 0, 2 or 4 pixels. It stays frozen
 			// while the state is 36.
-			if (GameState.current != 36) if (animFrame + 1 <= 5) animFrame++;
+			if (GameState.currentState != 36) if (animFrame + 1 <= 5) animFrame++;
 			else animFrame = 0;
 			if (active)
 			{
 				switch (endTriggers[currentIndex][0]) {
 				case 3:
 					if (Screen.isKey(11, 0)
-							|| (Screen.isKey(13, 0) && _Project.instance.gameScreen.gameWorld.playerData.leader.status == 1))
+							|| (Screen.isKey(13, 0) && game.player.hero.animation == 1))
 						waitCounter++;
 					else waitCounter = 0;
 					// Kind 3 completes after the key is held for 5 consecutive frames. Any frame
@@ -607,7 +607,7 @@ public final class Quest
 
 	public final void openDialog()
 	{
-		_Project.instance.gameScreen.gameWorld.playerData.leader.setAction((byte) 0);
+		game.player.hero.setAnimation((byte) 0);
 		dialogBox = new Animation(
 				(byte) 10,
 				titles[currentIndex] + "： " + '\n' + "　　"
@@ -625,15 +625,15 @@ public final class Quest
 	{
 		if (dialogShown)
 		{
-			_Project.instance.gameScreen.gameWorld.drawPanel(g, 32, 56, 176, 183, true, 0xf8f0d8);
-			_Project.instance.gameScreen.gameWorld.drawPanel(g, 32, 239, 176, 25, true, 0xf8f0d8);
+			game.drawPanelFrame(g, 32, 56, 176, 183, true, 0xf8f0d8);
+			game.drawPanelFrame(g, 32, 239, 176, 25, true, 0xf8f0d8);
 			Painter
-					.drawRegion(g, _Project.instance.gameScreen.gameWorld.loadingImage, 36,
-							264 - _Project.instance.gameScreen.gameWorld.loadingImage.getHeight()
+					.drawRegion(g, game.loadingImage, 36,
+							264 - game.loadingImage.getHeight()
 									- 5, 0, 0, 14, 15);
 			Painter
-					.drawRegion(g, _Project.instance.gameScreen.gameWorld.loadingImage, 190,
-							264 - _Project.instance.gameScreen.gameWorld.loadingImage.getHeight()
+					.drawRegion(g, game.loadingImage, 190,
+							264 - game.loadingImage.getHeight()
 									- 5, 14, 0, 14, 15);
 			if (Screen.isKey(1, 2) || Screen.isKey(15, 2))
 				dialogBox.scrollDown();
@@ -692,14 +692,14 @@ public final class Quest
 						if (rewardData[currentIndex][reward - 1] == 0
 								&& rewardData[currentIndex][reward] == 0)
 						{
-							for (int row = 0; row < _Project.instance.gameScreen.gameWorld.unlockedAreas.length; row++)
-								for (int col = 0; col < _Project.instance.gameScreen.gameWorld.unlockedAreas[row].length; col++)
-									_Project.instance.gameScreen.gameWorld.unlockedAreas[row][col] = true;
-						} else _Project.instance.gameScreen.gameWorld.unlockedAreas[rewardData[currentIndex][reward - 1]][rewardData[currentIndex][reward]] = true;
+							for (int row = 0; row < game.visibilityFlags.length; row++)
+								for (int col = 0; col < game.visibilityFlags[row].length; col++)
+									game.visibilityFlags[row][col] = true;
+						} else game.visibilityFlags[rewardData[currentIndex][reward - 1]][rewardData[currentIndex][reward]] = true;
 						break;
 
 					}
-			_Project.instance.gameScreen.gameWorld.playerData.updateStatus();
+			game.player.updateStatus();
 			break;
 
 		}
@@ -778,9 +778,9 @@ public final class Quest
 			if (GameState.mapId == conditions[currentIndex][1])
 			{
 				boolean allClear = true;
-				for (int loop = 0; loop < game.player.enemies.length; loop++)
-					if (game.player.enemies[loop].isAlive()
-							&& game.player.enemies[loop].hp > 0)
+				for (int loop = 0; loop < game.player.monsters.length; loop++)
+					if (game.player.monsters[loop].isAlive()
+							&& game.player.monsters[loop].hp > 0)
 						allClear = false;
 				if (allClear) finished = true;
 			}
@@ -839,7 +839,7 @@ public final class Quest
 					switch (rewardData[currentIndex][loop - 2]) {
 					case 1:
 						rewardSummary += ("\nĐạt được đạo cụ："
-								+ _Project.instance.gameScreen.gameWorld.items.itemNames[rewardData[currentIndex][loop - 1]] + "："
+								+ game.dialog.itemNames[rewardData[currentIndex][loop - 1]] + "："
 								+ rewardData[currentIndex][loop]);
 						break;
 
@@ -862,12 +862,12 @@ public final class Quest
 
 					case 5:
 						rewardSummary += ("\nĐạt được danh hiệu："
-								+ _Project.instance.gameScreen.gameWorld.titles.titleNames[rewardData[currentIndex][loop - 1]] + " ");
+								+ game.painter.titles[rewardData[currentIndex][loop - 1]] + " ");
 						break;
 
 					case 6:
 						rewardSummary += ("\nĐạt được vật báu："
-								+ _Project.instance.gameScreen.gameWorld.items.itemNames[rewardData[currentIndex][loop - 1]] + " ");
+								+ game.dialog.itemNames[rewardData[currentIndex][loop - 1]] + " ");
 						break;
 
 					}
@@ -886,15 +886,15 @@ public final class Quest
 	{
 		if (summaryShown)
 		{
-			_Project.instance.gameScreen.gameWorld.drawPanel(g, 32, 56, 176, 183, true, 0xf8f0d8);
-			_Project.instance.gameScreen.gameWorld.drawPanel(g, 32, 239, 176, 25, true, 0xf8f0d8);
+			game.drawPanelFrame(g, 32, 56, 176, 183, true, 0xf8f0d8);
+			game.drawPanelFrame(g, 32, 239, 176, 25, true, 0xf8f0d8);
 			Painter
-					.drawRegion(g, _Project.instance.gameScreen.gameWorld.loadingImage, 36,
-							264 - _Project.instance.gameScreen.gameWorld.loadingImage.getHeight()
+					.drawRegion(g, game.loadingImage, 36,
+							264 - game.loadingImage.getHeight()
 									- 5, 0, 0, 14, 15);
 			Painter
-					.drawRegion(g, _Project.instance.gameScreen.gameWorld.loadingImage, 190,
-							264 - _Project.instance.gameScreen.gameWorld.loadingImage.getHeight()
+					.drawRegion(g, game.loadingImage, 190,
+							264 - game.loadingImage.getHeight()
 									- 5, 14, 0, 14, 15);
 			if (Screen.isKey(1, 2) || Screen.isKey(15, 2))
 				summaryBox.scrollDown();
@@ -929,7 +929,7 @@ public final class Quest
 			summaryShown = false;
 			finishFlag = false;
 			advanceQuest();
-			_Project.instance.gameScreen.gameWorld.playerData.updateStatus();
+			game.player.updateStatus();
 			// The restart to index 6 happens at most twice in total, tracked by the static
 			// replayCount.
 			if (finishFlag && GameScreen.replayCount + 1 <= 2)
@@ -939,23 +939,23 @@ public final class Quest
 				active = false;
 				finished = false;
 				progress = 6;
-				for (int flag = 0; flag < _Project.instance.gameScreen.gameWorld.playerData.unlocked.length; flag++)
-					_Project.instance.gameScreen.gameWorld.playerData.unlocked[flag] = false;
-				for (int loop0 = 0; loop0 < game.enabledCells.length; loop0++)
+				for (int flag = 0; flag < game.player.unlocked.length; flag++)
+					game.player.unlocked[flag] = false;
+				for (int loop0 = 0; loop0 < game.visibilityFlags.length; loop0++)
 				{
-					for (int loop1 = 0; loop1 < game.enabledCells[loop0].length; loop1++)
-						if (loop0 != 0) game.enabledCells[loop0][loop1] = false;
+					for (int loop1 = 0; loop1 < game.visibilityFlags[loop0].length; loop1++)
+						if (loop0 != 0) game.visibilityFlags[loop0][loop1] = false;
 				}
-				_Project.instance.gameScreen.gameWorld.playerData.unlocked[0] = true;
-				_Project.instance.gameScreen.gameWorld.playerData.unlocked[1] = true;
-				_Project.instance.gameScreen.gameWorld.playerData.unlocked[3] = true;
-				_Project.instance.gameScreen.gameWorld.playerData.unlocked[2] = true;
-				_Project.instance.gameScreen.gameWorld.playerData.updateStatus();
+				game.player.unlocked[0] = true;
+				game.player.unlocked[1] = true;
+				game.player.unlocked[3] = true;
+				game.player.unlocked[2] = true;
+				game.player.updateStatus();
 				game.releaseImages((byte) 31);
 				game.enterState((byte) 30);
 			}
 			// This test runs after the index has advanced, so it fires when quest 3 is handed in.
-			if (currentIndex == 4) game.input.activate();
+			if (currentIndex == 4) game.input.checkUnlocks();
 			break;
 
 		}
@@ -980,13 +980,13 @@ public final class Quest
 			hud: switch (currentIndex) {
 			case 2:
 				if (active && !finished)
-					switch (GameState.current) {
+					switch (GameState.currentState) {
 					case 31:
 						switch (tick % 4) {
 						case 0:
 						case 1:
 							GameScreen
-									.drawFrame(g, 2, Screen.width - 24, Screen.height - 24, 24, 24, 0xff0000);
+									.drawSelectionBox(g, 2, Screen.width - 24, Screen.height - 24, 24, 24, 0xff0000);
 							break;
 
 						}
@@ -1004,7 +1004,7 @@ public final class Quest
 								case 0:
 								case 1:
 									GameScreen
-											.drawFrame(g, 2, 52, 4, 39, 17, 0xff0000);
+											.drawSelectionBox(g, 2, 52, 4, 39, 17, 0xff0000);
 									break;
 
 								}
@@ -1024,10 +1024,10 @@ public final class Quest
 						}
 						switch (game.jmIndex) {
 						case 1:
-							if (!_Project.instance.gameScreen.gameWorld.isBossFight) switch (tick % 4) {
+							if (!game.confirming) switch (tick % 4) {
 							case 0:
 							case 1:
-								GameScreen.drawFrame(g, 2, 197, 55, 20, 20, 16711680);
+								GameScreen.drawSelectionBox(g, 2, 197, 55, 20, 20, 16711680);
 								break;
 
 							}
@@ -1040,13 +1040,13 @@ public final class Quest
 				break;
 
 			case 3:
-				if (active && !finished) switch (GameState.current) {
+				if (active && !finished) switch (GameState.currentState) {
 				case 10:
 					if (game.cellData[0] == 1) switch (tick % 4) {
 					case 0:
 					case 1:
 						GameScreen
-								.drawFrame(
+								.drawSelectionBox(
 										g,
 										2,
 										Screen.width
@@ -1077,7 +1077,7 @@ public final class Quest
 							switch (tick % 4) {
 							case 0:
 							case 1:
-								GameScreen.drawFrame(g, 2, 12, 4, 92, 18, 0xff0000);
+								GameScreen.drawSelectionBox(g, 2, 12, 4, 92, 18, 0xff0000);
 								break;
 
 							}
@@ -1098,11 +1098,11 @@ public final class Quest
 					case 0:
 						switch (game.activeTab) {
 						case 0:
-							if (!_Project.instance.gameScreen.gameWorld.isBossFight
+							if (!game.itemSelected
 									&& game.jmPageIndex <= 0) switch (tick % 4) {
 							case 0:
 							case 1:
-								GameScreen.drawFrame(g, 2, 40, 56, 34, 34, 0xff0000);
+								GameScreen.drawSelectionBox(g, 2, 40, 56, 34, 34, 0xff0000);
 								break;
 
 							}

@@ -6,8 +6,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-import _Project.game.world.GameWorld;
-
 public final class TreasureScreen {
 	private GameScreen host;
 
@@ -96,13 +94,13 @@ public final class TreasureScreen {
 					unlocked[sel] = true;
 					break;
 				case 4:
-					game.player.setAction((byte) 0);
-					game.player.setLife((int) game.player.maxLife);
-					game.player.setEffect((byte) 0);
-					game.player.setVisible(true);
-					game.player.dead = false;
-					game.player.dying = false;
-					game.player.hurt = false;
+					game.hero.setAnimation((byte) 0);
+					game.hero.setLife(game.hero.maxHp);
+					game.hero.setEffect((byte) 0);
+					game.hero.setVisible(true);
+					game.hero.dead = false;
+					game.hero.dying = false;
+					game.hero.hurt = false;
 					game.setHp(game.getBaseHp() + game.getExtraHp());
 					game.setMp(game.getBaseMp() + game.getExtraMp());
 					sentCounts[sel] = 0;
@@ -210,11 +208,11 @@ public final class TreasureScreen {
 	}
 
 	public final void openPage(byte page) {
-		previousState = GameState.isActive;
+		previousState = GameState.currentState;
 		if (previousState == 33) {
 			previousState = GameState.mainState;
 		}
-		GameWorld.current.setMode((byte) 100);
+		game.setState((byte) 100);
 		state = -1;
 		selected = -1;
 		exitRequested = false;
@@ -256,7 +254,7 @@ public final class TreasureScreen {
 	public final void requestPurchase() {
 		if (!busy) {
 			busy = true;
-			switch (GameState.stage) {
+			switch (GameState.mapId) {
 			case 15:
 			case 20:
 			case 25:
@@ -353,7 +351,7 @@ public final class TreasureScreen {
 				}
 			}
 			this.host.drawTintedPanelFrame(g, 10, 150, 220, 130, 127, 0);
-			this.treasureItems[this.selected].paint(g);
+			this.treasureItems[this.selected].draw(g);
 			this.host.drawTintedPanelFrame(g, 10, Screen.height - 24 - 10, 220, 24, 127,
 					0);
 			Painter.drawOutlinedString(g, "OK", 15, 310 - Screen.fontHeight, 16711680, 0, 0);
@@ -384,7 +382,7 @@ public final class TreasureScreen {
 					break;
 			}
 			this.host.drawTintedPanelFrame(g, 10, 40, 220, 168, 127, 0);
-			this.packages[this.selected].paint(g);
+			this.packages[this.selected].draw(g);
 			this.host.drawTintedPanelFrame(g, 10, 208, 220, 104, 127, 0);
 			Painter.drawString(g, new StringBuffer("\u0110\u00e3 g\u1eedi ").append(
 					this.sentCounts[this.selected]).toString(), 19,
@@ -480,9 +478,9 @@ public final class TreasureScreen {
 							210);
 			break;
 		case (byte) 4:
-			lines = StringUtil
-					.splitLines("\u0110\u00e3 \u0111\u1ea1t \u0111\u01b0\u1ee3c tr\u1ea1ng th\u00e1i ph\u1ee5c h\u1ed3i  \u0111\u1ea7y \u0111\u1ee7 m\u00e1u v\u00e0 ma ph\u00e1p ",
-							Screen.font, 210);
+			lines = TextWrapper
+					.wrap("\u0110\u00e3 \u0111\u1ea1t \u0111\u01b0\u1ee3c tr\u1ea1ng th\u00e1i ph\u1ee5c h\u1ed3i  \u0111\u1ea7y \u0111\u1ee7 m\u00e1u v\u00e0 ma ph\u00e1p ",
+							210);
 			break;
 		}
 		state = 3;
@@ -540,7 +538,7 @@ public final class TreasureScreen {
 				initItems();
 				break;
 			case -7:
-				GameState.isActive = previousState;
+				GameState.currentState = previousState;
 				break;
 			default:
 				break;
@@ -573,9 +571,9 @@ public final class TreasureScreen {
 				} else if (selected == 4) {
 					game.setHp((game.getBaseHp() + game.getExtraHp()) / 9);
 					game.setMp((game.getBaseMp() + game.getExtraMp()) / 9);
-					GameWorld.switchScene((byte) 1, true, true);
+					host.showMessage((byte) 1, true, true);
 				} else {
-					GameState.isActive = previousState;
+					GameState.currentState = previousState;
 				}
 				break;
 			}
@@ -615,7 +613,7 @@ public final class TreasureScreen {
 				switch (selected) {
 				case 3:
 				case 4:
-					GameState.isActive = previousState;
+					GameState.currentState = previousState;
 					break;
 				}
 				break;

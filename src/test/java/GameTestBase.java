@@ -1,0 +1,63 @@
+import org.junit.BeforeClass;
+
+/**
+ * Starts the real MIDlet once per test class in MicroEmulator's headless runner and drives it
+ * through the canvas, as a user's key presses would.
+ */
+public abstract class GameTestBase {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        if (_Project.instance == null) {
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                            "--resizableDevice", "240", "320", "_Project"});
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return _Project.instance != null && _Project.instance.canvas != null
+                        && _Project.instance.canvas.screen != null;
+            }
+        }, 20000);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition c, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static GameScreen screen() {
+        return _Project.instance.canvas.screen;
+    }
+
+    /** Presses and releases a key, leaving the game a few frames to react. */
+    static void press(int key) throws InterruptedException {
+        _Project.instance.canvas.keyPressed(key);
+        Thread.sleep(150);
+        _Project.instance.canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static void waitState(final int state) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameState.currentState == state;
+            }
+        }, 20000);
+    }
+}
