@@ -8776,7 +8776,6 @@ public final class GameScreen {
     }
     
 
-   private boolean isDirty = false;
    public byte slotD;
    private static Image edgeTopImage;
    private static Image tabImage;
@@ -9222,7 +9221,7 @@ public final class GameScreen {
             activePlayer.prefetch();
             activePlayer.setLoopCount(-1);
          } else {
-            // The old player is closed only while isDirty is set. Otherwise the reference is
+            // The old player is closed only while music is on. Otherwise the reference is
             // simply replaced.
             this.releasePlayer();
             activePlayer = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
@@ -9235,9 +9234,9 @@ public final class GameScreen {
    }
 
    private void resumeMusic() {
-      // All music control is skipped unless isDirty is set. Errors, including a null player, are
+      // All music control is skipped unless music is on. Errors, including a null player, are
       // swallowed.
-      if (this.isDirty) {
+      if (this.musicOn) {
          try {
             // 400 is Player.STARTED
             if (activePlayer.getState() == 400) {
@@ -9253,7 +9252,7 @@ public final class GameScreen {
    }
 
    public final void pauseMusic() {
-      if (this.isDirty) {
+      if (this.musicOn) {
          try {
             activePlayer.stop();
          } catch (Exception e) {
@@ -9275,7 +9274,7 @@ public final class GameScreen {
    }
 
    private void releasePlayer() {
-      if (this.isDirty && activePlayer != null) {
+      if (this.musicOn && activePlayer != null) {
          activePlayer.close();
          activePlayer = null;
       }

@@ -53,6 +53,35 @@ public abstract class GameTestBase {
         Thread.sleep(150);
     }
 
+    /** A private field of the screen, read as a user sees its effect (cursor, toggles). */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen());
+    }
+
+    static int intField(String name) throws Exception {
+        return ((Number) field(name)).intValue();
+    }
+
+    /** Launch with music off, watch the cover to its end and press a key: the main menu. */
+    static void reachMainMenu() throws Exception {
+        waitState(1);
+        press(RSK);
+        waitState(2);
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return intField("coverIndex") == 4 && intField("coverPhase") > 5;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 60000);
+        press(FIRE);
+        waitState(4);
+    }
+
     static void waitState(final int state) throws InterruptedException {
         waitFor(new Condition() {
             public boolean holds() {

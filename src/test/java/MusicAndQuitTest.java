@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 2: the left soft key at launch turns music on; the last menu entry quits. */
+public class MusicAndQuitTest extends GameTestBase {
+
+    @Test
+    public void musicOnThenQuit() throws Exception {
+        waitState(1);
+        press(LSK);
+        waitState(2);
+        assertTrue((Boolean) field("musicOn"));
+        press(RSK); // the cover cannot be skipped before it has been watched once
+        assertEquals(2, GameState.currentState);
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return intField("coverIndex") == 4 && intField("coverPhase") > 5;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 60000);
+        press(FIRE);
+        waitState(4);
+        FrontEndTest.choose(6);
+        assertFalse(_Project.instance.canvas.running);
+    }
+}
