@@ -82,6 +82,32 @@ public abstract class GameTestBase {
         waitState(4);
     }
 
+    /**
+     * From launch to the village: main menu, new game, tutorial skipped, loading, and the first
+     * visit's greeting read to its end. Music stays off (the headless host has no sound line).
+     */
+    static void enterVillage() throws Exception {
+        reachMainMenu();
+        while (intField("hasBaseFlag") != 0) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        if (GameState.currentState == 9) {
+            press(LSK);
+        }
+        waitState(3);
+        press(RSK);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameState.currentState == 36 || GameState.currentState == 31;
+            }
+        }, 20000);
+        while (GameState.currentState == 36) {
+            press(FIRE);
+        }
+        waitState(31);
+    }
+
     static void waitState(final int state) throws InterruptedException {
         waitFor(new Condition() {
             public boolean holds() {
