@@ -69,6 +69,13 @@ public abstract class GameTestBase {
         waitState(1);
         press(RSK);
         waitState(2);
+        waitForCoverEnd();
+        press(FIRE);
+        waitState(4);
+    }
+
+    /** The cover story runs to its last page, where any key leads on. */
+    static void waitForCoverEnd() throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
                 try {
@@ -78,8 +85,6 @@ public abstract class GameTestBase {
                 }
             }
         }, 60000);
-        press(FIRE);
-        waitState(4);
     }
 
     /**

@@ -13,15 +13,7 @@ public class MusicAndQuitTest extends GameTestBase {
         assertTrue((Boolean) field("musicOn"));
         press(RSK); // the cover cannot be skipped before it has been watched once
         assertEquals(2, GameState.currentState);
-        waitFor(new Condition() {
-            public boolean holds() {
-                try {
-                    return intField("coverIndex") == 4 && intField("coverPhase") > 5;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 60000);
+        waitForCoverEnd();
         press(FIRE);
         waitState(4);
         FrontEndTest.choose(6);
