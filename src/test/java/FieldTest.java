@@ -12,49 +12,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest extends GameTestBase {
 
-    static GameState game() {
-        return screen().player;
-    }
-
-    /** The canvas's lock: held, no frame and no key runs, so the test may set the world. */
-    static Object lock() throws Exception {
-        java.lang.reflect.Field f = Screen.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        return f.get(_Project.instance.canvas);
-    }
-
-    /** The field runs and takes keys: state 31, no fade, no dialogue. */
-    static void waitField() throws Exception {
-        waitFor(new Condition() {
-            public boolean holds() {
-                try {
-                    return GameState.currentState == 31 && !(Boolean) field("loading");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 20000);
-    }
-
-    /**
-     * The village's first-visit greeting opens on the first field frame, which may come after
-     * enterVillage saw state 31: read it to its end, then the field takes the keys.
-     */
-    static void closeGreeting() throws Exception {
-        waitFor(new Condition() {
-            public boolean holds() {
-                return game().tipsShown[0];
-            }
-        }, 20000);
-        synchronized (lock()) {
-            // the frame that set the flag has opened the greeting (state 36)
-        }
-        while (GameState.currentState == 36) {
-            press(FIRE);
-        }
-        waitField();
-    }
-
     static void hold(int key, long millis) throws Exception {
         _Project.instance.canvas.keyPressed(key);
         Thread.sleep(millis);
@@ -109,7 +66,6 @@ public class FieldTest extends GameTestBase {
     @Test
     public void a_villageWalkJumpCrouchAndNpcArrow() throws Exception {
         enterVillage();
-        closeGreeting();
         Actor hero = game().hero;
         assertEquals(127, GameState.mapId);
         assertEquals(60, hero.x);

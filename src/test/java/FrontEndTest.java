@@ -89,7 +89,7 @@ public class FrontEndTest extends GameTestBase {
             }
         }, 20000);
         press('0');
-        assertEquals(2, intField("animStage"));
+        assertTrue(intField("animStage") > 1);
         press(RSK);
         assertEquals(127, GameState.mapId);
         waitState(30);

@@ -102,15 +102,50 @@ public abstract class GameTestBase {
         }
         waitState(3);
         press(RSK);
+        closeGreeting();
+    }
+
+    static GameState game() {
+        return screen().player;
+    }
+
+    /** The canvas's lock: held, no frame and no key runs, so the test may set the world. */
+    static Object lock() throws Exception {
+        java.lang.reflect.Field f = Screen.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        return f.get(_Project.instance.canvas);
+    }
+
+    /** The field runs and takes keys: state 31, no fade, no dialogue. */
+    static void waitField() throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return GameState.currentState == 36 || GameState.currentState == 31;
+                try {
+                    return GameState.currentState == 31 && !(Boolean) field("loading");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
         }, 20000);
+    }
+
+    /**
+     * The village's first-visit greeting opens on the first field frame, which may come after
+     * enterVillage saw state 31: read it to its end, then the field takes the keys.
+     */
+    static void closeGreeting() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game().tipsShown[0];
+            }
+        }, 20000);
+        synchronized (lock()) {
+            // the frame that set the flag has opened the greeting (state 36)
+        }
         while (GameState.currentState == 36) {
             press(FIRE);
         }
-        waitState(31);
+        waitField();
     }
 
     static void waitState(final int state) throws InterruptedException {
