@@ -1,36 +1,70 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The items of the game as GameScreen.dialog sees them: what each costs, how many are owned, the
  * upgrade levels of the equipment, the buff timers of the used items, and the drawing of an item's
- * icon and description. One is built per scene load.
+ * icon and description. One is built per scene load; the counts and levels it works on are the
+ * GameState's record, so they outlive the scene.
  */
 public final class Actor2 {
 
-    /** Room for every item id the code uses (the treasures 6..10, the charm 16). */
-    private static final int ITEM_COUNT = 32;
+    /** Icon cells in the icon sheets, ICON_COLUMNS to a row, by item id. */
+    private static final int ICON_SIZE = 24;
+    private static final int SMALL_ICON_SIZE = 16;
+    private static final int ICON_COLUMNS = 8;
+    /** What the potions 0-5 give back: 0-2 HP, 3-5 MP. */
+    private static final int[] POTION = { 100, 300, 1000, 50, 150, 500 };
+    /** The attributes the treasures 6-10 raise (GameState.treasureBonus). */
+    private static final String[] ATTRIBUTES = { "sức mạnh", "nhanh nhẹn", "thể lực", "trí tuệ", "may mắn" };
 
     private GameState game;
 
-    /** Owned count per item id. */
-    public int[] isActive = new int[ITEM_COUNT];
+    /** Owned count per item id: the record's itemCounts. */
+    public int[] isActive;
     /** Remaining time of the five item buffs. */
     public int[] effectTimes = new int[5];
-    /** Upgrade level per equipment id, 0 to 10. */
-    private int[] levels = new int[ITEM_COUNT];
     // TODO issue 6: the item names; Quest prints them in its reward texts.
-    public String[] itemNames = new String[ITEM_COUNT];
-    /** Where the item description box is drawn. */
-    public int popupX;
-    public int popupY;
+    public String[] itemNames = new String[GameState.ITEM_COUNT];
+    /** Where the item description box is drawn: inside the lower box of the book and the shop. */
+    public int popupX = 20;
+    public int popupY = 196;
+
+    private Image icons;
+    private Image smallIcons;
+    /** The item whose description describe last built, and the description. */
+    private byte described = -1;
+    private String description;
 
     public Actor2(GameState game) {
         this.game = game;
+        isActive = game.itemCounts;
+        icons = GameScreen.loadImage("res_item", "item_icon");
+        smallIcons = GameScreen.loadImage("res_item", "item_icon_small");
+        refresh();
     }
 
-    /** Rebuilds the cached lists after the items changed. */
+    /**
+     * Rebuilds the cached lists after the items changed: the owned consumables, in id order,
+     * become the book's and the shop's item list (costsSectionA). The equipment list
+     * (costsSectionB) is the record itself.
+     */
     public final void refresh() {
-        // TODO issue 6/7
+        int n = 0;
+        for (int i = 0; i < isActive.length; i++) {
+            if (isActive[i] > 0) {
+                n++;
+            }
+        }
+        byte[] owned = new byte[n];
+        n = 0;
+        for (int i = 0; i < isActive.length; i++) {
+            if (isActive[i] > 0) {
+                owned[n++] = (byte) i;
+            }
+        }
+        game.screen.costsSectionA = owned;
+        described = -1;
     }
 
     public final int getPrice(byte item) {
@@ -46,41 +80,95 @@ public final class Actor2 {
         return isActive[item] > 0;
     }
 
+    /** An equipment piece's upgrade level, 0 to 10. */
     public final int getLevel(byte item) {
-        return levels[item];
-    }
-
-    public final void setLevel(byte item, int level) {
-        levels[item] = level;
+        return game.itemLevels[item];
     }
 
     public final void upgrade(byte item) {
-        levels[item]++;
+        game.itemLevels[item]++;
     }
 
-    /** Uses one of an item: keys 7 and 9, and the automatic potion when HP or MP runs low. */
+    /**
+     * Uses one of an item: the book's "use", keys 7 and 9, and the automatic potion when HP or MP
+     * runs low. A potion gives back its POTION amount of HP (0-2) or MP (3-5), up to the maximum.
+     */
     public final void useItem(byte item) {
-        // TODO issue 4
+        if (isActive[item] <= 0) {
+            return;
+        }
+        if (item >= POTION.length) {
+            // TODO issue 4: the other items' effects (the buffs of effectTimes).
+            return;
+        }
+        if (item < 3) {
+            game.setHp(Math.min(game.hero.hp + POTION[item], game.getBaseHp() + game.getExtraHp()));
+        } else {
+            game.setMp(Math.min(game.hero.mp + POTION[item], game.getBaseMp() + game.getExtraMp()));
+        }
+        game.itemsUsed++;
+        game.removeItem(0, item, 1);
     }
 
+    /** The book's first action on a consumable: use it. */
     public final void select(byte item) {
-        // TODO issue 6/7
+        useItem(item);
     }
 
+    /** Builds an item's description: its name, what it does, how many are owned, its level. */
     public final void describe(byte item) {
-        // TODO issue 6/7
+        StringBuffer text = new StringBuffer(itemNames[item] == null ? "" : itemNames[item]);
+        if (item < POTION.length) {
+            text.append("\nHồi phục ").append(POTION[item]).append(item < 3 ? " sinh mệnh" : " khí lực");
+        } else if (item < 11) {
+            text.append("\nTăng ").append(ATTRIBUTES[item - 6]).append(", thăng cấp để tăng thêm");
+        } else if (item == 16) {
+            text.append("\nDùng để thăng cấp trang bị");
+        }
+        if (isActive[item] > 0) {
+            text.append("\nSố lượng: ").append(isActive[item]);
+        }
+        if (game.itemLevels[item] > 0) {
+            text.append("\nCấp: ").append(game.itemLevels[item]);
+        }
+        description = text.toString().trim();
+        described = item;
     }
 
     public final void handleKey(int key) {
-        // TODO issue 6/7
+        // TODO issue 6
     }
 
+    /**
+     * The item's icon centred on (x, y), from the icon sheet (small: the small one). showCount adds
+     * the owned count at its lower right, equipment the upgrade level at its upper right.
+     */
     public final void drawItemIcon(Graphics g, byte item, int x, int y, boolean showCount, boolean small, boolean equipment) {
-        // TODO issue 6/7: the item icons
+        Image sheet = small ? smallIcons : icons;
+        int size = small ? SMALL_ICON_SIZE : ICON_SIZE;
+        Painter.drawRegion(g, sheet, x - size / 2, y - size / 2, item % ICON_COLUMNS * size, item / ICON_COLUMNS * size,
+                size, size);
+        if (showCount) {
+            Painter.drawText(g, String.valueOf(isActive[item]), x + 16, y + 16 - Screen.fontHeight, 0xFFFFFF, 0,
+                    Graphics.TOP | Graphics.RIGHT);
+        }
+        if (equipment && game.itemLevels[item] > 0) {
+            Painter.drawText(g, "+" + game.itemLevels[item], x + 16, y - 16, 0xFFFF00, 0, Graphics.TOP | Graphics.RIGHT);
+        }
     }
 
-    public final void drawItemDetails(Graphics g, byte item, int x, int y, int width) {
-        // TODO issue 6/7
+    /**
+     * The item's description from (x, y), as many lines as fit in height, across the screen less
+     * a margin of x on each side (the lower box of the item pages, the upgrade card's box).
+     */
+    public final void drawItemDetails(Graphics g, byte item, int x, int y, int height) {
+        if (item != described) {
+            describe(item);
+        }
+        String[] lines = TextWrapper.wrap(description, Screen.width - 2 * x);
+        for (int i = 0; i < lines.length && (i + 1) * Screen.fontHeight <= height; i++) {
+            Painter.drawText(g, lines[i], x, y + i * Screen.fontHeight, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     /** The buff effects drawn behind the hero. */
@@ -99,6 +187,7 @@ public final class Actor2 {
     }
 
     public final void release() {
-        // Nothing is loaded yet. TODO issue 4/6: drop the icon images here.
+        icons = null;
+        smallIcons = null;
     }
 }

@@ -3402,11 +3402,6 @@ public final class GameScreen {
             loadPetalEffects((byte) 31);
             player.defeated = false;
 
-            levels = new byte[3][][];
-            levels[0] = new byte[6][1];
-            levels[1] = new byte[5][1];
-            levels[2] = new byte[6][1];
-
             cursorTick = 0;
 
             menu.setActive(false);
@@ -4372,7 +4367,6 @@ public final class GameScreen {
     public static int recoveryTimer, comboFade;
     public byte stateId;
     public byte subStateId;
-    public byte playerTagIndex;
     public static boolean inputLocked, pendingTransition;
 
     /**
@@ -4795,10 +4789,10 @@ public final class GameScreen {
             }
         }
         this.player.skillEffect.paint(g);
-        // playerTagIndex below 0 means no tag. A tag index is used directly as an index into
-        // painter.titles.
-        if (this.musicEnabled && this.playerTagIndex >= 0) {
-            Painter.drawText(g, this.painter.titles[this.playerTagIndex], GameState.toScreenX(this.player.hero.x), GameState.toScreenY(this.player.hero.y) - this.player.hero.height - 15 - Screen.fontHeight, 5308240, 0, 17);
+        // The worn title (dirtyFlag, below 0 for none) is drawn above the hero while the title
+        // setting is on.
+        if (this.musicEnabled && this.dirtyFlag >= 0) {
+            Painter.drawText(g, this.painter.titles[this.dirtyFlag], GameState.toScreenX(this.player.hero.x), GameState.toScreenY(this.player.hero.y) - this.player.hero.height - 15 - Screen.fontHeight, 5308240, 0, 17);
         }
         if (this.player.hero.isAlive()) {
             this.player.hero.paint(g);
@@ -8772,6 +8766,7 @@ public final class GameScreen {
         player.useSkillPoint();
         player.spendMoney(upgradeCost());
         levels[selectedCol][selectedRow][0]++;
+        player.updateStatus();
         confirming = false;
     }
     
@@ -8826,12 +8821,6 @@ public final class GameScreen {
             } else {
                this.busy = true;
                this.messageCode = 4;
-            }
-
-            // This check runs after every outcome, including the refusal messages. So a slot
-            // already at level 10 is always cleared in the dialog.
-            if (this.player.getLevel(this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]]) == 10) {
-               this.dialog.setLevel(this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]], 0);
             }
             break;
          case 48:

@@ -39,6 +39,28 @@ public final class GameState {
     /** Length of an area change inside a scene (cutscene command 42). */
     private static final int AREA_CHANGE_FRAMES = 10;
 
+    /** What each level gained adds to the base HP and MP (addExp). */
+    private static final int LEVEL_HP = 20;
+    private static final int LEVEL_MP = 10;
+    /** Room for every item id the code uses (the potions 0-5, the treasures 6-10, the charm 16). */
+    public static final int ITEM_COUNT = 32;
+    /** The equipment pieces 6-10 (the treasures) raise one attribute each; see treasureBonus. */
+    private static final int FIRST_TREASURE = 6;
+    private static final int TREASURE_STEP = 2;
+    /** The experience an equipment piece's bar holds (the upgrade card); see getCost. */
+    private static final int ITEM_EXP_MAX = 600;
+    /** The field runs about 15 frames a second; regeneration is per second. */
+    private static final int FRAMES_PER_SECOND = 15;
+    /** The titles of the title book (Painter), by id. */
+    private static final int TITLE_COUNT = 12;
+    /** A skill's cooldown in frames, and how much shorter each level of its strengthening skill makes it. */
+    private static final int COOLDOWN = 45;
+    private static final int COOLDOWN_STEP = 2;
+    /** The energy steps of skills 1, 4 and 7 (the skill book), also their attack steps in percent. */
+    private static final int FIRST_STEP = 15;
+    private static final int SECOND_STEP = 5;
+    private static final int THIRD_STEP = 15;
+
     /** Camera modes: 0 pans to the target, 1 follows the attached actor. */
     private static final byte CAMERA_PAN = 0;
     private static final byte CAMERA_FOLLOW = 1;
@@ -119,6 +141,16 @@ public final class GameState {
     private int intelligence;
     private int luck;
     private int score;
+    /** Owned count per consumable id (items of kind 0); the scene's Actor2 reads it as isActive. */
+    public int[] itemCounts;
+    /** Upgrade level per equipment id, 0 to 10; the scene's Actor2 raises it. */
+    public int[] itemLevels;
+    /** Experience per equipment id, shown by the upgrade card's bar. */
+    private int[] itemExp;
+    /** The titles earned, by title id. */
+    public boolean[] titlesEarned;
+    /** Frames since the last second of regeneration. */
+    private int regenTimer;
 
     /** Frames played, counted while the field runs. */
     public int playTime;
@@ -234,6 +266,18 @@ public final class GameState {
         unlocked = new boolean[4];
         defeated = false;
         deathPending = false;
+        itemCounts = new int[ITEM_COUNT];
+        itemLevels = new int[ITEM_COUNT];
+        itemExp = new int[ITEM_COUNT];
+        titlesEarned = new boolean[TITLE_COUNT];
+        // The screen keeps the rest of the record: the skill levels (3 columns of 6, 5 and 6
+        // skills), the equipment list and the list of owned consumables, the quick items, the
+        // automatic potion, the worn title and the equipment slot (-1: none).
+        screen.levels = new byte[][][] { new byte[6][1], new byte[5][1], new byte[6][1] };
+        screen.costsSectionA = new byte[0];
+        screen.costsSectionB = new byte[0];
+        screen.firstSelection = screen.rightBadge = screen.banner = screen.dirtyFlag = screen.slotD = -1;
+        updateStatus();
         // Row 0 is the village, always open; the zones open again through the quests.
         for (int row = 1; row < screen.visibilityFlags.length; row++) {
             for (int col = 0; col < screen.visibilityFlags[row].length; col++) {
@@ -663,18 +707,40 @@ public final class GameState {
         return experience;
     }
 
+    /**
+     * Adds experience, raised by skill 12's bonus (2% a level, as its page in the skill book
+     * says). Every level gained adds LEVEL_HP to the base HP, LEVEL_MP to the base MP, a point to
+     * each attribute and a skill point.
+     */
     public final void addExp(int amount) {
-        experience += amount;
+        experience += amount + amount * (screen.getLevel((byte) 12) << 1) / 100;
         while (experience >= level * 100) {
             experience -= level * 100;
             level++;
+            baseHp += LEVEL_HP;
+            baseMp += LEVEL_MP;
+            strength++;
+            agility++;
+            vitality++;
+            intelligence++;
+            luck++;
+            skillPoints++;
         }
-        // TODO issue 7: the level-up's gains and the experience bonus of skill 12.
+        updateStatus();
     }
 
-    /** Recomputes what the items, treasures and titles add to the record. */
+    /**
+     * Recomputes what the skills add to the maximum HP and MP (skill 15) and gives the hero the
+     * new maxima. The attack and attribute bonuses are worked out when they are read.
+     */
     public final void updateStatus() {
-        // TODO issue 7: the bonuses from equipment, treasures and titles.
+        extraHp = hpBonus(0);
+        extraMp = mpBonus(0);
+        if (hero != null) {
+            hero.maxHp = baseHp + extraHp;
+            hero.maxMp = baseMp + extraMp;
+            hero.level = level;
+        }
     }
 
     /** The treasure screen's name for updateStatus. */
@@ -682,18 +748,26 @@ public final class GameState {
         updateStatus();
     }
 
-    /** Per-frame regeneration while the field runs. */
+    /**
+     * Runs every frame of play: once a second the hero gets back skill 16's HP and MP per
+     * second, up to his maxima. It starts from the hero's own figures, which the fights lower.
+     */
     public final void regenerate() {
-        // TODO issue 7: hpRegenBonus / mpRegenBonus per second.
+        if (++regenTimer < FRAMES_PER_SECOND) {
+            return;
+        }
+        regenTimer = 0;
+        setHp(Math.min(hero.hp + hpRegenBonus(0), baseHp + extraHp));
+        setMp(Math.min(hero.mp + mpRegenBonus(0), baseMp + extraMp));
     }
 
     public final int getBaseDamage() {
         return 10 + strength;
     }
 
+    /** Skills 9 and 15 and the strength a treasure adds. */
     public final int getBonusDamage() {
-        // TODO issue 7
-        return 0;
+        return attackIncrease(0) + attackStatBonus(0) + getStrengthBonus();
     }
 
     public final int getStrength() {
@@ -717,27 +791,37 @@ public final class GameState {
     }
 
     public final int getStrengthBonus() {
-        // TODO issue 7
-        return 0;
+        return treasureBonus(0);
     }
 
     public final int getAgilityBonus() {
-        // TODO issue 7
-        return 0;
+        return treasureBonus(1);
     }
 
     public final int getVitalityBonus() {
-        // TODO issue 7
-        return 0;
+        return treasureBonus(2);
     }
 
     public final int getIntelligenceBonus() {
-        // TODO issue 7
-        return 0;
+        return treasureBonus(3);
     }
 
     public final int getLuckBonus() {
-        // TODO issue 7
+        return treasureBonus(4);
+    }
+
+    /**
+     * Treasure 6 + n, once owned (it is an equipment piece), raises attribute n (0 strength, 1
+     * agility, 2 vitality, 3 intelligence, 4 luck) by TREASURE_STEP for each upgrade level plus
+     * one: upgrading a treasure strengthens it, as the treasure notice (message 9) says.
+     */
+    private int treasureBonus(int n) {
+        byte id = (byte) (FIRST_TREASURE + n);
+        for (int i = 0; i < screen.costsSectionB.length; i++) {
+            if (screen.costsSectionB[i] == id) {
+                return TREASURE_STEP * (itemLevels[id] + 1);
+            }
+        }
         return 0;
     }
 
@@ -747,10 +831,10 @@ public final class GameState {
         return money;
     }
 
+    /** Money gained, raised by skill 13's gold bonus. */
     public final void addMoney(int amount) {
-        money += amount;
+        money += amount + amount * goldBonusPercent(0) / 100;
         moneyChanged = true;
-        // TODO issue 7: goldBonusPercent.
     }
 
     public final void spendMoney(int amount) {
@@ -777,13 +861,35 @@ public final class GameState {
         // TODO issue 6
     }
 
-    /** kind 0 a consumable, 1 an equipment piece. */
+    /**
+     * kind 0 a consumable: its count rises. Kind 1 an equipment piece: it joins the equipment
+     * list (GameScreen.costsSectionB, the book's and the shop's equipment tab), once per piece.
+     */
     public final void addItem(int kind, byte id, int quantity) {
-        // TODO issue 6
+        if (kind == 0) {
+            itemCounts[id] += quantity;
+        } else {
+            for (int n = 0; n < quantity; n++) {
+                byte[] list = new byte[screen.costsSectionB.length + 1];
+                System.arraycopy(screen.costsSectionB, 0, list, 0, screen.costsSectionB.length);
+                list[list.length - 1] = id;
+                screen.costsSectionB = list;
+            }
+        }
+        refreshItems();
     }
 
+    /** Takes quantity of consumable id. */
     public final void removeItem(int kind, byte id, int quantity) {
-        // TODO issue 6
+        itemCounts[id] -= quantity;
+        refreshItems();
+    }
+
+    /** The scene's item lists follow the record; outside a scene there are none. */
+    private void refreshItems() {
+        if (screen.dialog != null) {
+            screen.dialog.refresh();
+        }
     }
 
     /** The equipment upgrade takes its charm with this name. */
@@ -796,8 +902,7 @@ public final class GameState {
     }
 
     public final int getItemLevel(byte id) {
-        // TODO issue 7
-        return 0;
+        return itemLevels[id];
     }
 
     public final int getLevel(byte id) {
@@ -805,28 +910,31 @@ public final class GameState {
     }
 
     public final int getItemExp(byte id) {
-        // TODO issue 7
-        return 0;
+        return itemExp[id];
     }
 
     /** Never 0: the experience bar divides by it. */
     public final int getItemExpMax(byte id) {
-        // TODO issue 7
-        return 100;
+        return ITEM_EXP_MAX;
     }
 
+    /**
+     * The failed upgrade's name for getItemExpMax: a failure sets the piece's experience to half
+     * the bar less one (setCount(id, getCost(id) / 2 - 1)), 299, the "300 experience for the
+     * item" its message speaks of.
+     */
     public final int getCost(byte id) {
-        // TODO issue 7
-        return 0;
+        return getItemExpMax(id);
     }
 
+    /** Sets an equipment piece's experience. */
     public final void setCount(byte id, int count) {
-        // TODO issue 7
+        itemExp[id] = count;
     }
 
+    /** A successful upgrade pays getBonus() * 5 money: the gold bonus of skill 13. */
     public final int getBonus() {
-        // TODO issue 7
-        return 0;
+        return goldBonusPercent(0);
     }
 
     /** Leaves a pick-up orb of the given amount near (atX, atY), scattered by (dx, dy). */
@@ -898,24 +1006,26 @@ public final class GameState {
         return getMaxCooldownD();
     }
 
+    /*
+     * Each skill's cooldown is COOLDOWN frames, COOLDOWN_STEP shorter for each level of the skill
+     * that strengthens it: A (Tiềm Long) skill 1, B (Uyển Long) skill 7, C (Truy Phong) and D (Lưu
+     * Pháp, "the attack of Truy Phong") skill 4.
+     */
+
     public final int getMaxCooldownA() {
-        // TODO issue 7: shorter with the skill levels.
-        return 45;
+        return COOLDOWN - COOLDOWN_STEP * skill(1);
     }
 
     public final int getMaxCooldownB() {
-        // TODO issue 7
-        return 45;
+        return COOLDOWN - COOLDOWN_STEP * skill(7);
     }
 
     public final int getMaxCooldownC() {
-        // TODO issue 7
-        return 45;
+        return COOLDOWN - COOLDOWN_STEP * skill(4);
     }
 
     public final int getMaxCooldownD() {
-        // TODO issue 7
-        return 45;
+        return getMaxCooldownC();
     }
 
     /** Energy the HUD's skill slots cost: A the first skill, C and D the second, B the third. */
@@ -936,88 +1046,82 @@ public final class GameState {
     }
 
     /*
-     * The skill book's figures; v is 0 for the current level and 1 for the next. The book shows
-     * the next level's energy as +15, +5 and +15.
+     * The skill book's figures, from the skill levels (GameScreen.getLevel: skill ids 0-16 by
+     * column); v is 0 for the current level and 1 for the next. The book gives two steps: each
+     * level of skills 1, 4 and 7 costs 15, 5 and 15 more energy, and skill 12 adds 2% experience a
+     * level (addExp). The other steps are the game's own, one step per level: the three attacks
+     * rise by their energy step in percent, skill 9 adds 3 attack, skill 10 2% critical chance,
+     * skill 11 takes 2 hits off the 12 a combo needs per attack point, skill 13 adds 5% money,
+     * skill 15 20 HP, 10 MP, 2 attack and 2 defence, and skill 16 gives back 1 HP and 1 MP a
+     * second.
      */
 
+    private int skill(int id) {
+        return screen.getLevel((byte) id);
+    }
+
     public final int firstSkillEnergyCost() {
-        // TODO issue 7
-        return 15;
+        return FIRST_STEP * (skill(1) + 1);
     }
 
     public final int secondSkillEnergyCost() {
-        // TODO issue 7
-        return 5;
+        return SECOND_STEP * (skill(4) + 1);
     }
 
     public final int thirdSkillEnergyCost() {
-        // TODO issue 7
-        return 15;
+        return THIRD_STEP * (skill(7) + 1);
     }
 
     public final int firstSkillAttackPercent(int v) {
-        // TODO issue 7
-        return 0;
+        return 100 + FIRST_STEP * (skill(1) + v);
     }
 
     public final int secondSkillAttackPercent(int v) {
-        // TODO issue 7
-        return 0;
+        return 100 + SECOND_STEP * (skill(4) + v);
     }
 
     public final int thirdSkillAttackPercent(int v) {
-        // TODO issue 7
-        return 0;
+        return 100 + THIRD_STEP * (skill(7) + v);
     }
 
     public final int attackIncrease(int v) {
-        // TODO issue 7
-        return 0;
+        return 3 * (skill(9) + v);
     }
 
     public final int critChanceBonus(int v) {
-        // TODO issue 7
-        return 0;
+        return 2 * (skill(10) + v);
     }
 
     public final int comboHitsPerAttackPoint(int v) {
-        // TODO issue 7
-        return 0;
+        return 12 - 2 * (skill(11) + v);
     }
 
     public final int goldBonusPercent(int v) {
-        // TODO issue 7
-        return 0;
+        return 5 * (skill(13) + v);
     }
 
     public final int hpBonus(int v) {
-        // TODO issue 7
-        return 0;
+        return 20 * (skill(15) + v);
     }
 
     public final int mpBonus(int v) {
-        // TODO issue 7
-        return 0;
+        return 10 * (skill(15) + v);
     }
 
     public final int attackStatBonus(int v) {
-        // TODO issue 7
-        return 0;
+        return 2 * (skill(15) + v);
     }
 
     public final int defenseBonus(int v) {
-        // TODO issue 7
-        return 0;
+        return 2 * (skill(15) + v);
     }
 
     public final int hpRegenBonus(int v) {
-        // TODO issue 7
-        return 0;
+        return skill(16) + v;
     }
 
     public final int mpRegenBonus(int v) {
-        // TODO issue 7
-        return 0;
+        return skill(16) + v;
     }
 
     // ---------------------------------------------------------------- stores and platform

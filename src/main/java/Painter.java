@@ -132,7 +132,9 @@ public final class Painter {
     }
 
     // ---- The title book: twelve titles, shown as a 3 x 4 grid on the character book's titles
-    // page. The hero earns them through the checks below and may wear one. ----
+    // page (tab 3). Quests award some (reward type 5 calls addTitle); trigger awards the others
+    // when the record meets their condition. The hero may wear an earned title
+    // (GameScreen.dirtyFlag), which is drawn above him while the "Danh hiệu" setting is on. ----
 
     /** One cell of the title grid; the key code moves the highlight from cell to cell. */
     public static final class Cell {
@@ -143,51 +145,82 @@ public final class Painter {
         }
     }
 
-    /** Read by the title checks (issue 7). */
+    /** How each title is earned, by title id; the titles page shows it under the grid. */
+    private static final String[] CONDITIONS = { "Phần thưởng nhiệm vụ", "Phần thưởng nhiệm vụ",
+            "Có 50000 tiền", "Phần thưởng nhiệm vụ", "Liên kích 30 lần", "Liên kích 100 lần", "Phần thưởng nhiệm vụ",
+            "Có 5 trang bị", "Phần thưởng nhiệm vụ", "Đạt cấp 20", "Đánh bại 300 kẻ địch", "Phần thưởng nhiệm vụ" };
+
     private GameState player;
     public Cell[] cells = new Cell[12];
     /** Title names, by title id (= grid cell). */
-    public String[] titles = new String[12];
-    private boolean[] owned = new boolean[12];
+    public String[] titles = { "Tân thủ", "Hiệp khách", "Phú ông", "Anh hùng", "Liên kích", "Vô song", "Thợ săn",
+            "Nhà sưu tầm", "Đại hiệp", "Cao thủ", "Sát thần", "Vua kungfu" };
     /** The title earned last; the "title earned" message names it. */
     public byte titleIndex;
     /** Description panels, by title id, drawn inside the titles page's lower box. */
     public Animation[] panels = new Animation[12];
-    /** The panel the titles page shows. */
+    /** The panel the titles page shows: the one of the cell under the cursor. */
     public int panelIndex;
 
+    /** The record of earned titles is the GameState's (titlesEarned). */
     public Painter(GameState player) {
         this.player = player;
         for (int i = 0; i < 12; i++) {
             cells[i] = new Cell();
-            // TODO: the real title names and descriptions (issue 7).
-            titles[i] = "Danh hiệu " + (i + 1);
-            panels[i] = new Animation((byte) 15, "", 27, 170, 189, 119, false);
+            panels[i] = new Animation((byte) 15, titles[i] + "\n" + CONDITIONS[i], 27, 170, 189, 119, false);
         }
     }
 
     public void addTitle(int id) {
-        owned[id] = true;
+        player.titlesEarned[id] = true;
         titleIndex = (byte) id;
     }
 
     /** Only an earned title can be picked; the others are drawn greyed out. */
     public boolean canSelect(int id) {
-        return owned[id];
+        return player.titlesEarned[id];
     }
 
-    /** Checks whether the hero now meets title id's condition and, if so, awards it. */
+    /**
+     * Awards title id, with the "title earned" popup, when the record now meets its condition.
+     * The field asks every frame (9, 10), after a combo (4, 5) and on leaving the shop (2, 7). A
+     * title is awarded in play only, so its popup never cuts into a dialogue or a menu.
+     */
     public void trigger(byte id) {
-        // TODO: the title conditions (issue 7).
+        if (player.titlesEarned[id] || GameState.currentState != 31 || !conditionMet(id)) {
+            return;
+        }
+        addTitle(id);
+        player.screen.showMessage((byte) 6, true, true);
     }
 
-    /** Key '0' on the titles page. */
+    /** The conditions CONDITIONS names; the other titles come from quests. */
+    private boolean conditionMet(int id) {
+        switch (id) {
+            case 2:
+                return player.getMoney() >= 50000;
+            case 4:
+                return player.maxCombo >= 30;
+            case 5:
+                return player.maxCombo >= 100;
+            case 7:
+                return player.screen.costsSectionB.length >= 5;
+            case 9:
+                return player.getLevel() >= 20;
+            case 10:
+                return player.enemiesKilled >= 300;
+            default:
+                return false;
+        }
+    }
+
+    /** Key '0' on the titles page takes the worn title off. */
     public void handleKey(int keyCode) {
-        // TODO (issue 7).
+        player.screen.dirtyFlag = -1;
     }
 
     /** Runs once a frame while the titles page is shown, after the panel is drawn. */
     public void update() {
-        // TODO (issue 7).
+        panelIndex = player.screen.gridIndex;
     }
 }
