@@ -8,34 +8,72 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor2 {
 
     /** Room for every item id the code uses (the treasures 6..10, the charm 16). */
-    private static final int ITEM_COUNT = 32;
+    static final int ITEM_COUNT = 32;
+
+    /**
+     * The shop's goods: its items tab and its equipment tab. A purchase is recorded for the
+     * quest under the items tab's entry at the cursor on either tab, so the equipment list must
+     * not be the longer one.
+     */
+    static final byte[] SHOP_ITEMS = { 0, 1, 2, 3, 4, 5, 16 };
+    static final byte[] SHOP_EQUIPMENT = { 11, 12, 13, 14, 15 };
+
+    /** Unit prices by item id; the shop takes 70% of them with the "Vận khí" perk and pays 1/5. */
+    private static final int[] PRICES = { 20, 60, 150, 30, 80, 200, 2000, 2000, 2000, 2000, 2000,
+            300, 1200, 250, 1000, 500, 500 };
 
     private GameState game;
 
-    /** Owned count per item id. */
-    public int[] isActive = new int[ITEM_COUNT];
+    /** Owned count per item id: the record's GameState.itemCounts, which outlives the scene. */
+    public int[] isActive;
     /** Remaining time of the five item buffs. */
     public int[] effectTimes = new int[5];
     /** Upgrade level per equipment id, 0 to 10. */
     private int[] levels = new int[ITEM_COUNT];
-    // TODO issue 6: the item names; Quest prints them in its reward texts.
-    public String[] itemNames = new String[ITEM_COUNT];
+    /**
+     * Item names by id, also in Quest's reward texts. 0-2 restore HP and 3-5 MP (the automatic
+     * potion takes only these), 6-10 are the treasures the HUD shows, 11-15 the equipment, 16
+     * the charm that the equipment upgrade uses up. 0-5 and 16 are kind 0 (consumables) of
+     * GameState.addItem, 6-15 kind 1 (equipment).
+     */
+    public String[] itemNames = { "Thảo dược", "Kim sang dược", "Đại hoàn đan", "Linh chi",
+            "Nhân sâm", "Tuyết liên", "Ngọc bội", "Kim thoa", "Hộ tâm kính", "Long văn bội",
+            "Phượng hoàng lệnh", "Trường kiếm", "Bảo kiếm", "Giáp da", "Giáp sắt", "Hộ uyển",
+            "Bùa ngũ hành" };
     /** Where the item description box is drawn. */
     public int popupX;
     public int popupY;
 
     public Actor2(GameState game) {
         this.game = game;
+        isActive = game.itemCounts;
+        refresh();
     }
 
-    /** Rebuilds the cached lists after the items changed. */
+    /**
+     * Rebuilds the screen's lists of what is owned, in id order: costsSectionA the items,
+     * costsSectionB the equipment (each id once). The shop's sell tab and the item tab show them.
+     */
     public final void refresh() {
-        // TODO issue 6/7
+        game.screen.costsSectionA = owned(false);
+        game.screen.costsSectionB = owned(true);
+    }
+
+    private byte[] owned(boolean equipment) {
+        byte[] found = new byte[ITEM_COUNT];
+        int n = 0;
+        for (int id = 0; id < ITEM_COUNT; id++) {
+            if (isActive[id] > 0 && (id >= 6 && id <= 15) == equipment) {
+                found[n++] = (byte) id;
+            }
+        }
+        byte[] list = new byte[n];
+        System.arraycopy(found, 0, list, 0, n);
+        return list;
     }
 
     public final int getPrice(byte item) {
-        // TODO issue 6: the price table
-        return 0;
+        return PRICES[item];
     }
 
     public final int getOwnedCount(byte item) {

@@ -13,9 +13,23 @@ public final class EquipmentSet {
         this.set = set;
     }
 
-    /** Draws frame n at world point (x, y). */
+    /**
+     * Draws frame n at world point (x, y). 17 and 18 are the arrows at the screen's edge that
+     * point the way to the quest's NPC, left and right: plain triangles, as the packs hold no
+     * image for this set.
+     */
     public final void paintIcon(Graphics g, int frame, int x, int y) {
-        // TODO issue 6/8: the frames' image
+        int left = GameState.toScreenX(x);
+        int top = GameState.toScreenY(y);
+        g.setColor(0xFFD800);
+        switch (frame) {
+            case 17:
+                g.fillTriangle(left, top + 10, left + 20, top, left + 20, top + 20);
+                break;
+            case 18:
+                g.fillTriangle(left + 20, top + 10, left, top, left, top + 20);
+                break;
+        }
     }
 
     /** Draws the running effects, in the world layer behind the actors. */

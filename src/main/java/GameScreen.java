@@ -2933,6 +2933,7 @@ public final class GameScreen {
                 categoryActiveImage = loadImageFromStream(dataInputStream, "item_box1_1");
                 categoryInactiveImage = loadImageFromStream(dataInputStream, "item_box1_2");
                 checkImage = loadImageFromStream(dataInputStream, "item_choose_arrow");
+                effectImageA = loadImageFromStream(dataInputStream, "item_cmd");
                 effectImageE = loadImageFromStream(dataInputStream, "item_text");
                 cursorImage2 = loadImageFromStream(dataInputStream, "jm_skill_arrow");
                 headerBackground = loadImageFromStream(dataInputStream, "page_back");
@@ -2948,6 +2949,8 @@ public final class GameScreen {
                 this.jmPageIndex = 0;
                 frame = 0;
                 this.cursorSteps = (byte) 0;
+                primaryItems = Actor2.SHOP_ITEMS;
+                armorItems = Actor2.SHOP_EQUIPMENT;
                 break;
             case 51:
                 e_pIndex = 0;
@@ -5315,7 +5318,7 @@ public final class GameScreen {
                 result += "\nSố lần tấn công liên tiếp lớn nhất:" + player.maxCombo + " ";
                 result += "\nTổng số kẻ địch đã bị tiêu diệt:" + player.enemiesKilled + " ";
                 result += "\nTổng số đạo cụ đã dùng:" + player.itemsUsed + " ";
-                result += "\nĐiểm hiện tại:" + player.maxCombo + " ";
+                result += "\nĐiểm hiện tại:" + player.getScore() + " ";
                 raw = result;
                 break;
             case 6:

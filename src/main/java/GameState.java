@@ -125,6 +125,8 @@ public final class GameState {
     public int maxCombo;
     public int enemiesKilled;
     public int itemsUsed;
+    /** Owned count per item id (Actor2 has the items' table and shows these as isActive). */
+    public final int[] itemCounts = new int[Actor2.ITEM_COUNT];
     /** Tips shown once: 0 the village's first-visit talk, 3 the orb tip. */
     public boolean[] tipsShown;
     public boolean[] unlocked;
@@ -230,6 +232,9 @@ public final class GameState {
         maxCombo = 0;
         enemiesKilled = 0;
         itemsUsed = 0;
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = 0;
+        }
         tipsShown = new boolean[4];
         unlocked = new boolean[4];
         defeated = false;
@@ -557,6 +562,11 @@ public final class GameState {
         this.score = score;
     }
 
+    /** The statistics page shows it. */
+    public final int getScore() {
+        return score;
+    }
+
     public final void shakeScreen(int strength) {
         // TODO issue 8
     }
@@ -772,18 +782,24 @@ public final class GameState {
         spendMoney(amount);
     }
 
-    /** Quest reward type 0. */
+    /** Quest reward type 0: points to the score. */
     public final void grantBonus(int amount) {
-        // TODO issue 6
+        score += amount;
     }
 
-    /** kind 0 a consumable, 1 an equipment piece. */
+    /**
+     * kind 0 a consumable, 1 an equipment piece; the id alone tells which (Actor2), so both
+     * count in itemCounts. The screen's lists of owned things follow at once, so a sold-out item
+     * leaves the sell tab before it can be sold again.
+     */
     public final void addItem(int kind, byte id, int quantity) {
-        // TODO issue 6
+        itemCounts[id] += quantity;
+        screen.dialog.refresh();
     }
 
     public final void removeItem(int kind, byte id, int quantity) {
-        // TODO issue 6
+        itemCounts[id] -= quantity;
+        screen.dialog.refresh();
     }
 
     /** The equipment upgrade takes its charm with this name. */
@@ -791,8 +807,9 @@ public final class GameState {
         removeItem(kind, id, quantity);
     }
 
+    /** The piece at slot of the equipment list, which holds each owned id once. */
     public final void removeEquipment(int slot, byte id) {
-        // TODO issue 6
+        removeItem(1, id, 1);
     }
 
     public final int getItemLevel(byte id) {

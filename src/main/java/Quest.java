@@ -745,6 +745,11 @@ public final class Quest
 		}
 	}
 
+	/**
+	 * The fight calls this for each monster defeated, with the monster's type within its map
+	 * (0 the map's first kind): kinds 1 and 4 count that type on their map (data_quest.dat's
+	 * "action" byte), kind 7 waits for the map to be cleared.
+	 */
 	public final void onAction(byte actionType)
 	{
 		if (!isValidIndex()) return;
