@@ -18,14 +18,34 @@ public final class Actor2 {
     /** The attributes the treasures 6-10 raise (GameState.treasureBonus). */
     private static final String[] ATTRIBUTES = { "sức mạnh", "nhanh nhẹn", "thể lực", "trí tuệ", "may mắn" };
 
+    /**
+     * The shop's goods: its items tab and its equipment tab. A purchase is recorded for the
+     * quest under the items tab's entry at the cursor on either tab, so the equipment list must
+     * not be the longer one.
+     */
+    static final byte[] SHOP_ITEMS = { 0, 1, 2, 3, 4, 5, 16 };
+    static final byte[] SHOP_EQUIPMENT = { 11, 12, 13, 14, 15 };
+
+    /** Unit prices by item id; the shop takes 70% of them with the "Vận khí" perk and pays 1/5. */
+    private static final int[] PRICES = { 20, 60, 150, 30, 80, 200, 2000, 2000, 2000, 2000, 2000,
+            300, 1200, 250, 1000, 500, 500 };
+
     private GameState game;
 
     /** Owned count per item id: the record's itemCounts. */
     public int[] isActive;
     /** Remaining time of the five item buffs. */
     public int[] effectTimes = new int[5];
-    // TODO issue 6: the item names; Quest prints them in its reward texts.
-    public String[] itemNames = new String[GameState.ITEM_COUNT];
+    /**
+     * Item names by id, also in Quest's reward texts. 0-2 restore HP and 3-5 MP (the automatic
+     * potion takes only these), 6-10 are the treasures the HUD shows, 11-15 the equipment, 16
+     * the charm that the equipment upgrade uses up. 0-5 and 16 are kind 0 (consumables) of
+     * GameState.addItem, 6-15 kind 1 (equipment).
+     */
+    public String[] itemNames = { "Thảo dược", "Kim sang dược", "Đại hoàn đan", "Linh chi",
+            "Nhân sâm", "Tuyết liên", "Ngọc bội", "Kim thoa", "Hộ tâm kính", "Long văn bội",
+            "Phượng hoàng lệnh", "Trường kiếm", "Bảo kiếm", "Giáp da", "Giáp sắt", "Hộ uyển",
+            "Bùa ngũ hành" };
     /** Where the item description box is drawn: inside the lower box of the book and the shop. */
     public int popupX = 20;
     public int popupY = 196;
@@ -45,31 +65,30 @@ public final class Actor2 {
     }
 
     /**
-     * Rebuilds the cached lists after the items changed: the owned consumables, in id order,
-     * become the book's and the shop's item list (costsSectionA). The equipment list
-     * (costsSectionB) is the record itself.
+     * Rebuilds the screen's lists of what is owned, in id order: costsSectionA the items,
+     * costsSectionB the equipment (each id once). The shop's sell tab and the item tab show them.
      */
     public final void refresh() {
-        int n = 0;
-        for (int i = 0; i < isActive.length; i++) {
-            if (isActive[i] > 0) {
-                n++;
-            }
-        }
-        byte[] owned = new byte[n];
-        n = 0;
-        for (int i = 0; i < isActive.length; i++) {
-            if (isActive[i] > 0) {
-                owned[n++] = (byte) i;
-            }
-        }
-        game.screen.costsSectionA = owned;
+        game.screen.costsSectionA = owned(false);
+        game.screen.costsSectionB = owned(true);
         described = -1;
     }
 
+    private byte[] owned(boolean equipment) {
+        byte[] found = new byte[GameState.ITEM_COUNT];
+        int n = 0;
+        for (int id = 0; id < GameState.ITEM_COUNT; id++) {
+            if (isActive[id] > 0 && (id >= 6 && id <= 15) == equipment) {
+                found[n++] = (byte) id;
+            }
+        }
+        byte[] list = new byte[n];
+        System.arraycopy(found, 0, list, 0, n);
+        return list;
+    }
+
     public final int getPrice(byte item) {
-        // TODO issue 6: the price table
-        return 0;
+        return PRICES[item];
     }
 
     public final int getOwnedCount(byte item) {

@@ -141,7 +141,7 @@ public final class GameState {
     private int intelligence;
     private int luck;
     private int score;
-    /** Owned count per consumable id (items of kind 0); the scene's Actor2 reads it as isActive. */
+    /** Owned count per item id; the scene's Actor2 reads it as isActive. */
     public int[] itemCounts;
     /** Upgrade level per equipment id, 0 to 10; the scene's Actor2 raises it. */
     public int[] itemLevels;
@@ -601,6 +601,11 @@ public final class GameState {
         this.score = score;
     }
 
+    /** The statistics page shows it. */
+    public final int getScore() {
+        return score;
+    }
+
     public final void shakeScreen(int strength) {
         // TODO issue 8
     }
@@ -856,30 +861,22 @@ public final class GameState {
         spendMoney(amount);
     }
 
-    /** Quest reward type 0. */
+    /** Quest reward type 0: points to the score. */
     public final void grantBonus(int amount) {
-        // TODO issue 6
+        score += amount;
     }
 
     /**
-     * kind 0 a consumable: its count rises. Kind 1 an equipment piece: it joins the equipment
-     * list (GameScreen.costsSectionB, the book's and the shop's equipment tab), once per piece.
+     * kind 0 a consumable, 1 an equipment piece; the id alone tells which (Actor2), so both
+     * count in itemCounts. The screen's lists of owned things follow at once, so a sold-out item
+     * leaves the sell tab before it can be sold again.
      */
     public final void addItem(int kind, byte id, int quantity) {
-        if (kind == 0) {
-            itemCounts[id] += quantity;
-        } else {
-            for (int n = 0; n < quantity; n++) {
-                byte[] list = new byte[screen.costsSectionB.length + 1];
-                System.arraycopy(screen.costsSectionB, 0, list, 0, screen.costsSectionB.length);
-                list[list.length - 1] = id;
-                screen.costsSectionB = list;
-            }
-        }
+        itemCounts[id] += quantity;
         refreshItems();
     }
 
-    /** Takes quantity of consumable id. */
+    /** Takes quantity of item id. */
     public final void removeItem(int kind, byte id, int quantity) {
         itemCounts[id] -= quantity;
         refreshItems();
@@ -897,8 +894,9 @@ public final class GameState {
         removeItem(kind, id, quantity);
     }
 
+    /** The piece at slot of the equipment list, which holds each owned id once. */
     public final void removeEquipment(int slot, byte id) {
-        // TODO issue 6
+        removeItem(1, id, 1);
     }
 
     public final int getItemLevel(byte id) {
