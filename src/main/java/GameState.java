@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -270,6 +274,11 @@ public final class GameState {
         itemLevels = new int[ITEM_COUNT];
         itemExp = new int[ITEM_COUNT];
         titlesEarned = new boolean[TITLE_COUNT];
+        GameScreen.replayCount = 0;
+        // The quest line starts over; at construction the quest is not built yet and starts so.
+        if (screen.background2 != null) {
+            screen.background2.setState(false, false, (byte) 0, 0);
+        }
         // The screen keeps the rest of the record: the skill levels (3 columns of 6, 5 and 6
         // skills), the equipment list and the list of owned consumables, the quick items, the
         // automatic potion, the worn title and the equipment slot (-1: none).
@@ -1126,14 +1135,135 @@ public final class GameState {
 
     // ---------------------------------------------------------------- stores and platform
 
-    /** The record and layout of the saved game. */
+    /**
+     * Writes the game to record 1 of SAVE_STORE, as the treasure screen writes its own record:
+     * the scene, the hero's record, the items and equipment, the titles, tips, unlocks and
+     * statistics, then what the screen and the quest keep of it (skill levels, equipment list,
+     * quick items and automatic potion, worn title, equipment slot, open zones, quest line).
+     * load reads the same fields in the same order.
+     */
     public final void save() {
-        // TODO issue 5: write the record to SAVE_STORE.
+        RecordStore store = openRecordStore(SAVE_STORE);
+        if (store == null) {
+            return;
+        }
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteOut);
+        try {
+            out.writeByte(mapId);
+            int[] figures = { level, experience, hp, baseHp, mp, baseMp, money, skillPoints, strength,
+                    agility, vitality, intelligence, luck, score, playTime, maxCombo, enemiesKilled, itemsUsed };
+            for (int i = 0; i < figures.length; i++) {
+                out.writeInt(figures[i]);
+            }
+            for (int i = 0; i < ITEM_COUNT; i++) {
+                out.writeInt(itemCounts[i]);
+                out.writeInt(itemLevels[i]);
+                out.writeInt(itemExp[i]);
+            }
+            boolean[][] flags = { titlesEarned, tipsShown, unlocked };
+            for (int i = 0; i < flags.length; i++) {
+                for (int j = 0; j < flags[i].length; j++) {
+                    out.writeBoolean(flags[i][j]);
+                }
+            }
+            for (int c = 0; c < screen.levels.length; c++) {
+                for (int r = 0; r < screen.levels[c].length; r++) {
+                    out.write(screen.levels[c][r]);
+                }
+            }
+            out.writeByte(screen.costsSectionB.length);
+            out.write(screen.costsSectionB);
+            out.writeByte(screen.firstSelection);
+            out.writeByte(screen.rightBadge);
+            out.writeByte(screen.banner);
+            out.writeByte(screen.dirtyFlag);
+            out.writeByte(screen.slotD);
+            for (int row = 0; row < screen.visibilityFlags.length; row++) {
+                for (int col = 0; col < screen.visibilityFlags[row].length; col++) {
+                    out.writeBoolean(screen.visibilityFlags[row][col]);
+                }
+            }
+            out.writeInt(GameScreen.replayCount);
+            Quest quest = screen.background2;
+            out.writeBoolean(quest.active);
+            out.writeBoolean(quest.finished);
+            out.writeByte(quest.currentIndex);
+            out.writeInt(quest.progress);
+            out.close();
+            byte[] data = byteOut.toByteArray();
+            store.setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
-    /** Restores the saved game, scene included ("continue"). */
+    /**
+     * Restores the saved game, scene included ("continue"): the fields save wrote, in its order.
+     * The arrays are filled in place. Without a saved game nothing changes (the store is not
+     * created).
+     */
     public final void load() {
-        // TODO issue 5: read SAVE_STORE.
+        try {
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            mapId = in.readByte();
+            level = in.readInt();
+            experience = in.readInt();
+            hp = in.readInt();
+            baseHp = in.readInt();
+            mp = in.readInt();
+            baseMp = in.readInt();
+            money = in.readInt();
+            skillPoints = in.readInt();
+            strength = in.readInt();
+            agility = in.readInt();
+            vitality = in.readInt();
+            intelligence = in.readInt();
+            luck = in.readInt();
+            score = in.readInt();
+            playTime = in.readInt();
+            maxCombo = in.readInt();
+            enemiesKilled = in.readInt();
+            itemsUsed = in.readInt();
+            for (int i = 0; i < ITEM_COUNT; i++) {
+                itemCounts[i] = in.readInt();
+                itemLevels[i] = in.readInt();
+                itemExp[i] = in.readInt();
+            }
+            boolean[][] flags = { titlesEarned, tipsShown, unlocked };
+            for (int i = 0; i < flags.length; i++) {
+                for (int j = 0; j < flags[i].length; j++) {
+                    flags[i][j] = in.readBoolean();
+                }
+            }
+            for (int c = 0; c < screen.levels.length; c++) {
+                for (int r = 0; r < screen.levels[c].length; r++) {
+                    in.readFully(screen.levels[c][r]);
+                }
+            }
+            screen.costsSectionB = new byte[in.readByte()];
+            in.readFully(screen.costsSectionB);
+            screen.firstSelection = in.readByte();
+            screen.rightBadge = in.readByte();
+            screen.banner = in.readByte();
+            screen.dirtyFlag = in.readByte();
+            screen.slotD = in.readByte();
+            for (int row = 0; row < screen.visibilityFlags.length; row++) {
+                for (int col = 0; col < screen.visibilityFlags[row].length; col++) {
+                    screen.visibilityFlags[row][col] = in.readBoolean();
+                }
+            }
+            GameScreen.replayCount = in.readInt();
+            boolean active = in.readBoolean();
+            boolean finished = in.readBoolean();
+            byte index = in.readByte();
+            screen.background2.setState(active, finished, index, in.readInt());
+            in.close();
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+        updateStatus();
     }
 
     /**

@@ -213,11 +213,14 @@ public class FieldTest extends GameTestBase {
 
     @Test
     public void d_worldMapBackToVillageAndLockedGate() throws Exception {
-        // a new game from the main menu, into the village
+        // a new game from the main menu, into the village (b saved at the world map: overwrite)
         while (intField("hasBaseFlag") != 0) {
             press(RIGHT);
         }
         press(FIRE);
+        if (GameState.currentState == 9) {
+            press(LSK);
+        }
         waitState(3);
         press(RSK);
         closeGreeting();
