@@ -830,13 +830,8 @@ public final class GameState {
      * one: upgrading a treasure strengthens it, as the treasure notice (message 9) says.
      */
     private int treasureBonus(int n) {
-        byte id = (byte) (FIRST_TREASURE + n);
-        for (int i = 0; i < screen.costsSectionB.length; i++) {
-            if (screen.costsSectionB[i] == id) {
-                return TREASURE_STEP * (itemLevels[id] + 1);
-            }
-        }
-        return 0;
+        int id = FIRST_TREASURE + n;
+        return itemCounts[id] > 0 ? TREASURE_STEP * (itemLevels[id] + 1) : 0;
     }
 
     // ---------------------------------------------------------------- money and items
@@ -1170,8 +1165,6 @@ public final class GameState {
                     out.write(screen.levels[c][r]);
                 }
             }
-            out.writeByte(screen.costsSectionB.length);
-            out.write(screen.costsSectionB);
             out.writeByte(screen.firstSelection);
             out.writeByte(screen.rightBadge);
             out.writeByte(screen.banner);
@@ -1240,8 +1233,6 @@ public final class GameState {
                     in.readFully(screen.levels[c][r]);
                 }
             }
-            screen.costsSectionB = new byte[in.readByte()];
-            in.readFully(screen.costsSectionB);
             screen.firstSelection = in.readByte();
             screen.rightBadge = in.readByte();
             screen.banner = in.readByte();
