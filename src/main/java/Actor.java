@@ -11,9 +11,10 @@ import javax.microedition.lcdui.game.Sprite;
  * plays one animation at a time; advanceFrame is its per-frame tick, which steps the frame and
  * moves the actor as the animation says.
  *
- * Animation ids: 0 idle, 1 walk, 3 jump, 4 fall, 10 crouch, 21 attack, 22 air attack, 23 and 24
- * the NPCs' idle gestures, 25 a form's entrance, 31 a scripted pose. Idle and walk loop; every
- * other animation plays once and then returns to idle (or to the fall while still in the air).
+ * Animation ids: 0 idle, 1 walk, 3 jump, 4 fall, 5 hurt, 6 knocked down, 10 crouch, 21 attack,
+ * 22 air attack, 23 and 24 the NPCs' idle gestures, 25 a form's entrance, 31 a scripted pose. Idle
+ * and walk loop; every other animation plays once and then returns to idle (or to the fall while
+ * still in the air). A dying actor instead holds the last frame of its fall and is then dead.
  */
 public class Actor {
 
@@ -50,7 +51,10 @@ public class Actor {
     public byte animation;
     /** Frames the current animation has played; the hero's fire key reads it in the air. */
     public int stepCount;
-    // TODO issue 4: the attack combo window; only reset to 0 so far.
+    /**
+     * Frames until the actor may attack again: a monster waits on it between its blows; the
+     * hero's keys clear it when they cut an attack short. An orb counts its flight down on it.
+     */
     public int actionTimer;
     /** A lock beside isReady(): the skills hold it on the hero while they run. */
     public boolean busy;
@@ -69,6 +73,8 @@ public class Actor {
     public int mp;
     public int maxMp;
     public int level;
+    /** The attack stat of a monster; its defence is its level. */
+    public int attack;
     public boolean hideLabel;
     public boolean dead;
     public boolean dying;
@@ -211,18 +217,28 @@ public class Actor {
         this.mode = mode;
     }
 
+    /**
+     * A form called by a skill fights on its own beside the hero (mode 1); a cutscene sets mode 0
+     * when it makes the form the player's body.
+     */
     public final boolean isPowered() {
-        // TODO issue 4/8: a form's powered state, set by the skills.
-        return false;
+        return mode == 1;
     }
 
     public final void setLife(int hp) {
         this.hp = hp;
     }
 
+    /** A status effect; 0 is none, the only one the game sets (the treasure's full heal). */
     public final void setEffect(byte effect) {
-        // TODO issue 4: status effects; only stored so far.
         this.effect = effect;
+    }
+
+    /** Falls to the floor at 0 HP; once the fall has played the actor is dead. */
+    public final void knockDown() {
+        dying = true;
+        drift = 0;
+        setAnimation((byte) 6);
     }
 
     /**
@@ -248,11 +264,13 @@ public class Actor {
                 depth = 0;
                 lift = 0;
                 drift = 0;
-                setAnimation((byte) 0);
+                setAnimation(dying ? (byte) 6 : (byte) 0);
             }
         } else if (frame >= FRAMES[row]) {
             if (animation == 0 || animation == 1) {
                 frame = 0;
+            } else if (dying) {
+                dead = true;
             } else {
                 setAnimation((byte) 0);
             }

@@ -9,12 +9,16 @@ public final class Actor2 {
 
     /** Room for every item id the code uses (the treasures 6..10, the charm 16). */
     private static final int ITEM_COUNT = 32;
+    /** What the potions restore: items 0-2 HP, items 3-5 MP (the automatic potion's ranges). */
+    private static final int[] POTIONS = { 100, 300, 1000, 50, 150, 500 };
+    /** The buff timers count in hundredths of a second (3000 is the treasure's 30 seconds). */
+    private static final int FRAME_TIME = 7;
 
     private GameState game;
 
     /** Owned count per item id. */
     public int[] isActive = new int[ITEM_COUNT];
-    /** Remaining time of the five item buffs. */
+    /** Remaining time of the five item buffs; while the first lasts the hero's attack doubles. */
     public int[] effectTimes = new int[5];
     /** Upgrade level per equipment id, 0 to 10. */
     private int[] levels = new int[ITEM_COUNT];
@@ -58,9 +62,21 @@ public final class Actor2 {
         levels[item]++;
     }
 
-    /** Uses one of an item: keys 7 and 9, and the automatic potion when HP or MP runs low. */
+    /**
+     * Uses one of an item: keys 7 and 9, and the automatic potion when HP or MP runs low. Only the
+     * potions are used in play; an item not owned does nothing.
+     */
     public final void useItem(byte item) {
-        // TODO issue 4
+        if (item >= POTIONS.length || isActive[item] <= 0) {
+            return;
+        }
+        isActive[item]--;
+        game.itemsUsed++;
+        if (item < 3) {
+            game.restore(POTIONS[item], 0);
+        } else {
+            game.restore(0, POTIONS[item]);
+        }
     }
 
     public final void select(byte item) {
@@ -83,22 +99,37 @@ public final class Actor2 {
         // TODO issue 6/7
     }
 
-    /** The buff effects drawn behind the hero. */
+    /** The back half of the ring at the hero's feet while a buff lasts. */
     public final void paintBack(Graphics g) {
-        // TODO issue 4
+        paintRing(g, 0);
     }
 
-    /** The buff effects drawn in front of the hero. */
+    /** The front half of the ring, over the hero's feet. */
     public final void paintFront(Graphics g) {
-        // TODO issue 4
+        paintRing(g, 180);
     }
 
-    /** The per-frame tick: the buff timers run down. */
+    private void paintRing(Graphics g, int startAngle) {
+        for (int i = 0; i < effectTimes.length; i++) {
+            if (effectTimes[i] > 0) {
+                g.setColor(0xFFC040);
+                g.drawArc(GameState.toScreenX(game.hero.x) - 20, GameState.toScreenY(game.hero.y) - 6, 40, 12, startAngle, 180);
+                return;
+            }
+        }
+    }
+
+    /** The per-frame tick: the buff timers run down while the field runs. */
     public final void update() {
-        // TODO issue 4
+        if (game.isPaused()) {
+            return;
+        }
+        for (int i = 0; i < effectTimes.length; i++) {
+            effectTimes[i] = Math.max(0, effectTimes[i] - FRAME_TIME);
+        }
     }
 
     public final void release() {
-        // Nothing is loaded yet. TODO issue 4/6: drop the icon images here.
+        // Nothing is loaded yet. TODO issue 6: drop the icon images here.
     }
 }

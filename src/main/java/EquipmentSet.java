@@ -3,11 +3,17 @@ import javax.microedition.lcdui.Graphics;
 /**
  * GameScreen.effects: a set of numbered effect frames drawn in the world, such as the cursor
  * (frame 5) and the arrows that point the way (17 left, 18 right), and the effects that run in
- * the field.
+ * the field: the spark of a blow, frames 0 to 2.
  */
 public final class EquipmentSet {
 
+    /** The spark's frames, and how many sparks can run at once. */
+    private static final int SPARK_FRAMES = 3;
+    private static final int SPARKS = 8;
+
     private int set;
+    /** The running sparks: {frames left, world x, world y}. */
+    private int[][] sparks = new int[SPARKS][3];
 
     public EquipmentSet(int set) {
         this.set = set;
@@ -18,13 +24,33 @@ public final class EquipmentSet {
         // TODO issue 6/8: the frames' image
     }
 
+    /** Starts a blow's spark at world point (x, y); with all sparks running, none. */
+    public final void start(int x, int y) {
+        for (int i = 0; i < sparks.length; i++) {
+            if (sparks[i][0] <= 0) {
+                sparks[i][0] = SPARK_FRAMES;
+                sparks[i][1] = x;
+                sparks[i][2] = y;
+                return;
+            }
+        }
+    }
+
     /** Draws the running effects, in the world layer behind the actors. */
     public final void paint(Graphics g) {
-        // TODO issue 4
+        for (int i = 0; i < sparks.length; i++) {
+            if (sparks[i][0] > 0) {
+                paintIcon(g, SPARK_FRAMES - sparks[i][0], sparks[i][1], sparks[i][2]);
+            }
+        }
     }
 
     /** The per-frame tick of the running effects. */
     public final void update() {
-        // TODO issue 4
+        for (int i = 0; i < sparks.length; i++) {
+            if (sparks[i][0] > 0) {
+                sparks[i][0]--;
+            }
+        }
     }
 }

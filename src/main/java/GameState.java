@@ -39,6 +39,41 @@ public final class GameState {
     /** Length of an area change inside a scene (cutscene command 42). */
     private static final int AREA_CHANGE_FRAMES = 10;
 
+    /*
+     * The spawn table: each zone of the world map (1-5, 11-15, 16-20, 21-25, 26-30; the last map
+     * counts with the fifth) has one monster kind, and its boss map (15, 20, 25, 30) a boss.
+     */
+    private static final int[] MONSTER_KINDS = { 10, 11, 12, 13, 15 };
+    private static final int[] BOSS_KINDS = { 0, 20, 21, 22, 23 };
+    /** Monsters on a map; a boss map has the boss and two others. */
+    private static final int MONSTERS_PER_MAP = 4;
+    /** The sprite kinds of the skills' effect, the combo's orbs and the items monsters drop. */
+    private static final int SKILL_EFFECT_KIND = 9;
+    private static final int ORB_KIND = 40;
+    private static final int DROP_KIND = 41;
+    private static final int ORB_SLOTS = 10;
+    private static final int DROP_SLOTS = 6;
+    /** Frames an orb flies to the hero before it bursts. */
+    private static final int ORB_FRAMES = 12;
+    /** Chance in 100 that a monster drops a potion (item 0 or 3), and the pick-up distance. */
+    private static final int DROP_CHANCE = 20;
+    private static final int PICKUP_DISTANCE = 24;
+
+    /** The frame of an attack on which its blow lands. */
+    private static final int HIT_STEP = 3;
+    /** How far ahead a blow reaches along the floor, and across it. */
+    private static final int HERO_REACH = 50;
+    private static final int MONSTER_REACH = 35;
+    private static final int DEPTH_REACH = 20;
+    /** Monsters come for the hero once he is this close. */
+    private static final int SIGHT = 240;
+    private static final int MONSTER_ATTACK_PAUSE = 30;
+    private static final int KNOCKBACK = 6;
+    /** Frames a hit keeps the combo alive; the hit counter counts them down (17-15 its flash). */
+    private static final int COMBO_FRAMES = 17;
+    /** Frames the skills' refusal texts stay up. */
+    private static final int REFUSAL_FRAMES = 10;
+
     /** Camera modes: 0 pans to the target, 1 follows the attached actor. */
     private static final byte CAMERA_PAN = 0;
     private static final byte CAMERA_FOLLOW = 1;
@@ -94,7 +129,10 @@ public final class GameState {
     public int effectCount;
     public Actor[] itemSprites;
     public int itemCount;
-    /** Floating numbers, one row each: {frames left, value, world x, world y, kind}. */
+    /**
+     * Floating numbers, one row each: {frames left, value, world x, world y, kind}; kind 0 a
+     * blow, 1 a critical blow, 2 money.
+     */
     public int[][] effectQueue = new int[16][5];
     /** The index of the NPC the hero stands next to, -1 for none; fixed once per frame. */
     private int nearNpc = -1;
@@ -206,7 +244,10 @@ public final class GameState {
         save();
     }
 
-    /** A new game: the village, level 1, full HP and MP, no money, no tips, no unlocked zones. */
+    /**
+     * A new game: the village, level 1, full HP and MP, no money, no tips, no unlocked zones, no
+     * quick items.
+     */
     public final void resetGame() {
         mapId = 127;
         pendingScene = 0;
@@ -234,6 +275,10 @@ public final class GameState {
         unlocked = new boolean[4];
         defeated = false;
         deathPending = false;
+        // The quick items on 7 and 9 and the automatic potion start empty.
+        screen.firstSelection = -1;
+        screen.rightBadge = -1;
+        screen.banner = -1;
         // Row 0 is the village, always open; the zones open again through the quests.
         for (int row = 1; row < screen.visibilityFlags.length; row++) {
             for (int col = 0; col < screen.visibilityFlags[row].length; col++) {
@@ -334,7 +379,8 @@ public final class GameState {
         firstForm = newForm(0);
         secondForm = newForm(1);
         thirdForm = newForm(2);
-        skillEffect = new Actor();
+        skillEffect = new Actor(SKILL_EFFECT_KIND);
+        skillEffect.setVisible(false);
         objects = new Actor[0];
         projectiles = new Actor[0];
         effectSprites = null;
@@ -350,17 +396,46 @@ public final class GameState {
             monsters = new Actor[0];
         } else {
             npcs = new Actor[0];
-            // TODO issue 4: the scene's monsters (the boss in slot 0 on 15, 20, 25 and 30); the
-            // slots stay empty until then.
-            monsters = new Actor[MONSTER_SLOTS];
-            for (int i = 0; i < monsters.length; i++) {
-                monsters[i] = new Actor();
-                monsters[i].setActive(false);
-            }
+            spawnMonsters();
         }
         // TODO issue 8: load and start the scene's cutscene (screen.menu.loadSequence(mapId)).
         attachCamera(CAMERA_FOLLOW, hero);
         resetView();
+    }
+
+    /**
+     * Fills the monster slots from the spawn table: the zone's monsters at the zone's level (the
+     * map's place in the zone order), spread along the map ahead of the entrance. A boss map has
+     * its boss in slot 0, where the boss bar reads it; the last map uses slots 3-7, the ones its
+     * cutscene waits on. The other slots keep empty placeholders for the cutscenes.
+     */
+    private void spawnMonsters() {
+        monsters = new Actor[MONSTER_SLOTS];
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i] = new Actor();
+            monsters[i].setActive(false);
+        }
+        int zone = mapId <= 5 ? 0 : mapId == 126 ? 4 : (mapId - 6) / 5;
+        int level = mapId <= 5 ? mapId : mapId == 126 ? 30 : mapId - 5;
+        int first = mapId == 126 ? 3 : 0;
+        int count = mapId == 126 ? 5 : MONSTERS_PER_MAP;
+        boolean bossMap = isBossMap();
+        if (bossMap) {
+            count--;
+        }
+        for (int k = 0; k < count; k++) {
+            boolean boss = bossMap && k == 0;
+            Actor m = new Actor(boss ? BOSS_KINDS[zone] : MONSTER_KINDS[zone]);
+            place(m, 300 + k * (map.getWidth() - 400) / count);
+            m.y = FLOOR_TOP + k % 3 * 25;
+            m.speed = 2;
+            m.setFacingLeft(true);
+            m.level = level;
+            m.maxHp = (40 + 20 * level) * (boss ? 5 : 1);
+            m.hp = m.maxHp;
+            m.attack = (4 + 3 * level) * (boss ? 2 : 1);
+            monsters[first + k] = m;
+        }
     }
 
     private Actor newForm(int n) {
@@ -380,15 +455,34 @@ public final class GameState {
 
     /**
      * The field's own step, after it is painted: the hero (or the form that stands in for him)
-     * moves and animates, and the camera follows. It runs in state 31 only, so the hero stands
-     * still under the menus.
+     * moves and animates, his blows and his forms' land, and the camera follows. It runs in state
+     * 31 only, so the hero stands still under the menus. A hero at 0 HP falls; once he is down
+     * the defeat popup is due (GameScreen shows it on the next frame).
      */
     public final void refresh() {
         step(hero);
         step(firstForm);
         step(secondForm);
         step(thirdForm);
-        // TODO issue 4: a hero at 0 HP falls and sets deathPending.
+        step(skillEffect);
+        if (isBlow(hero)) {
+            strike(hero, heroAttack());
+        }
+        fight(firstForm, firstSkillAttackPercent(0));
+        fight(secondForm, secondSkillAttackPercent(0));
+        fight(thirdForm, thirdSkillAttackPercent(0));
+        if (hero.busy && !isBlowing(firstForm) && !isBlowing(secondForm) && !isBlowing(thirdForm)) {
+            hero.busy = false;
+        }
+        if (skillEffect.animation == 0) {
+            skillEffect.setVisible(false);
+        }
+        if (hero.hp <= 0 && !hero.dying) {
+            hero.knockDown();
+        }
+        if (hero.dead && !defeated) {
+            deathPending = true;
+        }
         if (transitionTimer > 0) {
             transitionTimer--;
         }
@@ -396,17 +490,268 @@ public final class GameState {
     }
 
     /**
-     * The rest of the scene animates every frame the field is shown, also under the menus and
-     * dialogues drawn over it: the NPCs' gestures, the monsters.
+     * The rest of the scene: the NPCs' gestures animate every frame the field is shown, also under
+     * the menus and dialogues drawn over it. The monsters, orbs and dropped items wait while the
+     * field does not run or the defeat is handled; a running cutscene moves the monsters itself.
      */
     public final void updateActors() {
         for (int i = 0; i < npcs.length; i++) {
             step(npcs[i]);
         }
-        for (int i = 0; i < monsters.length; i++) {
-            step(monsters[i]);
+        if (isPaused() || isBusy()) {
+            return;
         }
-        // TODO issue 4: the monsters' moves, the objects, projectiles and effects.
+        for (int i = 0; i < monsters.length; i++) {
+            Actor m = monsters[i];
+            step(m);
+            if (m.dead) {
+                m.setActive(false);
+                m.setVisible(false);
+            } else if (m.isAlive() && !m.dying && m.maxHp > 0 && !screen.menu.isActive()) {
+                think(m);
+            }
+        }
+        for (int i = 0; effectSprites != null && i < effectSprites.length; i++) {
+            Actor orb = effectSprites[i];
+            if (orb.isAlive()) {
+                orb.x += (hero.x - orb.x) / 4;
+                orb.y += (hero.y - hero.height / 2 - orb.y) / 4;
+                if (--orb.actionTimer <= 0) {
+                    restore(orb.actionParam, orb.actionParam);
+                    hide(orb);
+                }
+            }
+        }
+        for (int i = 0; itemSprites != null && i < itemSprites.length; i++) {
+            Actor item = itemSprites[i];
+            if (item.isAlive() && distance(hero, item) < PICKUP_DISTANCE) {
+                addItem(0, (byte) item.actionParam, 1);
+                hide(item);
+            }
+        }
+    }
+
+    /**
+     * A monster comes for the hero once he is in sight, walking along the floor and across it,
+     * and when he is within its reach it strikes, then waits before the next blow. Its blow lands
+     * on the attack's hit frame if he is still in reach.
+     */
+    private void think(Actor m) {
+        if (m.actionTimer > 0) {
+            m.actionTimer--;
+        }
+        if (!m.isReady()) {
+            if (isBlow(m) && !hero.dying && inReach(m, hero, MONSTER_REACH)) {
+                hurtHero(m.attack);
+            }
+            return;
+        }
+        int dx = hero.x - m.x;
+        int dy = hero.y - m.y;
+        if (hero.dying || !hero.isAlive() || Math.abs(dx) > SIGHT) {
+            m.stop();
+            return;
+        }
+        m.setFacingLeft(dx < 0);
+        if (Math.abs(dx) > MONSTER_REACH - 5) {
+            if (m.animation != 1) {
+                m.setAnimation((byte) 1);
+            }
+        } else {
+            m.stop();
+        }
+        if (dy != 0) {
+            m.y += dy > 0 ? 1 : -1;
+        }
+        if (Math.abs(dx) <= MONSTER_REACH - 5 && Math.abs(dy) <= DEPTH_REACH / 2 && m.actionTimer == 0) {
+            m.setAnimation((byte) 21);
+            m.actionTimer = MONSTER_ATTACK_PAUSE;
+        }
+    }
+
+    /** The frame of an attack (21 on the floor, 22 in the air) on which its blow lands. */
+    private static boolean isBlow(Actor a) {
+        return (a.animation == 21 || a.animation == 22) && a.stepCount == HIT_STEP;
+    }
+
+    private static boolean isBlowing(Actor a) {
+        return a.isAlive() && a.animation == 21;
+    }
+
+    /** Whether target stands ahead of a, within reach along the floor and close across it. */
+    private static boolean inReach(Actor a, Actor target, int reach) {
+        int ahead = a.isFacingLeft() ? a.x - target.x : target.x - a.x;
+        return ahead >= -10 && ahead <= reach && Math.abs(a.y - target.y) <= DEPTH_REACH;
+    }
+
+    /** A blow of the given attack on every monster within the attacker's reach. */
+    private void strike(Actor attacker, int attack) {
+        for (int i = 0; i < monsters.length; i++) {
+            Actor m = monsters[i];
+            if (m.isAlive() && !m.dying && m.maxHp > 0 && inReach(attacker, m, HERO_REACH)) {
+                hit(m, attacker, attack);
+            }
+        }
+    }
+
+    /**
+     * One blow on a monster: the damage floats up (a critical one in the bigger digits), the hit
+     * counter counts it and keeps the combo going, and the monster is thrown back and flinches;
+     * a boss does not flinch. At 0 HP it falls.
+     */
+    private void hit(Actor m, Actor attacker, int attack) {
+        boolean critical = StringUtil.random(100) < criticalChance();
+        int d = damage(attack, m.level, critical);
+        m.hp = Math.max(0, m.hp - d);
+        queueNumber(d, m.x, m.y - m.height, critical ? 1 : 0);
+        screen.effects.start(m.x, m.y - m.height / 2);
+        GameScreen.canvasWidth++;
+        GameScreen.canvasScale = COMBO_FRAMES;
+        GameScreen.canvasOffset = 3;
+        if (m.hp == 0) {
+            defeat(m);
+        } else if (!(m == monsters[0] && isBossMap())) {
+            m.x += attacker.isFacingLeft() ? -KNOCKBACK : KNOCKBACK;
+            m.setAnimation((byte) 5);
+        }
+    }
+
+    /**
+     * A monster falls: the hero gains a third of its HP as experience and a sixth as money (the
+     * sum floats up), the quest hears of the kill (and counts its item where it asks for one),
+     * and now and then the monster leaves a potion (item 0 or 3) on the floor.
+     */
+    private void defeat(Actor m) {
+        m.knockDown();
+        enemiesKilled++;
+        addExp(m.maxHp / 3);
+        int gain = m.maxHp / 6;
+        addMoney(gain);
+        queueNumber(gain, m.x, m.y - m.height - 10, 2);
+        screen.background2.onAction((byte) m.kind);
+        if (screen.background2.hasCounterStep()) {
+            screen.background2.incrementCounter();
+        }
+        if (StringUtil.random(100) < DROP_CHANCE) {
+            if (itemSprites == null) {
+                itemSprites = pool(DROP_KIND, DROP_SLOTS);
+                itemCount = DROP_SLOTS;
+            }
+            show(itemSprites, m.x, m.y, StringUtil.random(2) * 3);
+        }
+    }
+
+    /** A monster's blow on the hero; the damage floats up over him. */
+    private void hurtHero(int attack) {
+        int d = damage(attack, getVitality() + defenseBonus(0), false);
+        setHp(Math.max(0, hp - d));
+        queueNumber(d, hero.x, hero.y - hero.height, 0);
+    }
+
+    /**
+     * Damage of one blow: the attack less the defence, at least 1; a critical blow doubles it.
+     * A monster's defence is its level, the hero's his vitality.
+     */
+    public static int damage(int attack, int defence, boolean critical) {
+        int d = Math.max(1, attack - defence);
+        return critical ? d * 2 : d;
+    }
+
+    /** The hero's attack: base plus bonus, doubled while the first item buff lasts. */
+    public final int heroAttack() {
+        int attack = getBaseDamage() + getBonusDamage();
+        return screen.dialog.effectTimes[0] > 0 ? attack * 2 : attack;
+    }
+
+    /** Chance in 100 that a blow of the hero is critical: his luck plus the skill bonus. */
+    public final int criticalChance() {
+        return getLuck() + critChanceBonus(0);
+    }
+
+    private static boolean isBossMap() {
+        return mapId == 15 || mapId == 20 || mapId == 25 || mapId == 30;
+    }
+
+    /** Puts a number on the first free row of effectQueue; money rises a little later. */
+    private void queueNumber(int value, int x, int y, int kind) {
+        for (int i = 0; i < effectQueue.length; i++) {
+            if (effectQueue[i][0] <= 0) {
+                effectQueue[i][0] = kind == 2 ? 12 : 5;
+                effectQueue[i][1] = value;
+                effectQueue[i][2] = x;
+                effectQueue[i][3] = y;
+                effectQueue[i][4] = kind;
+                return;
+            }
+        }
+    }
+
+    /**
+     * A form called by a skill (powered) fights beside the hero: its blow takes the skill's share
+     * of his attack. The second form leaves after its one blow; the first and third stay behind
+     * him until their key cancels them, and strike again with each of his attacks.
+     */
+    private void fight(Actor form, int percent) {
+        if (!form.isAlive() || !form.isPowered()) {
+            return;
+        }
+        if (isBlow(form)) {
+            strike(form, heroAttack() * percent / 100);
+        }
+        if (!form.isReady()) {
+            return;
+        }
+        if (form == secondForm) {
+            dismiss(form);
+            return;
+        }
+        follow(form);
+        if ((hero.animation == 21 || hero.animation == 22) && hero.stepCount == 1) {
+            form.setAnimation((byte) 21);
+        }
+    }
+
+    /** A form stands just behind the hero, facing his way. */
+    private void follow(Actor form) {
+        form.x = hero.x + (hero.isFacingLeft() ? 16 : -16);
+        form.y = hero.y;
+        form.depth = hero.depth;
+        form.setFacingLeft(hero.isFacingLeft());
+    }
+
+    private static void dismiss(Actor form) {
+        form.setActive(false);
+        form.setMode((byte) 0);
+    }
+
+    /** n hidden sprites of a kind, for the orbs and the dropped items. */
+    private static Actor[] pool(int kind, int n) {
+        Actor[] pool = new Actor[n];
+        for (int i = 0; i < n; i++) {
+            pool[i] = new Actor(kind);
+            hide(pool[i]);
+        }
+        return pool;
+    }
+
+    /** Shows a free sprite of the pool at (x, y) with its parameter; none when all are out. */
+    private static Actor show(Actor[] pool, int x, int y, int param) {
+        for (int i = 0; i < pool.length; i++) {
+            if (!pool[i].isAlive()) {
+                pool[i].x = x;
+                pool[i].y = y;
+                pool[i].actionParam = param;
+                pool[i].setActive(true);
+                pool[i].setVisible(true);
+                return pool[i];
+            }
+        }
+        return null;
+    }
+
+    private static void hide(Actor sprite) {
+        sprite.setActive(false);
+        sprite.setVisible(false);
     }
 
     private static void step(Actor actor) {
@@ -779,7 +1124,10 @@ public final class GameState {
 
     /** kind 0 a consumable, 1 an equipment piece. */
     public final void addItem(int kind, byte id, int quantity) {
-        // TODO issue 6
+        if (kind == 0) {
+            screen.dialog.isActive[id] += quantity;
+        }
+        // TODO issue 6: equipment (kind 1).
     }
 
     public final void removeItem(int kind, byte id, int quantity) {
@@ -829,9 +1177,25 @@ public final class GameState {
         return 0;
     }
 
-    /** Leaves a pick-up orb of the given amount near (atX, atY), scattered by (dx, dy). */
+    /**
+     * Leaves an orb of the given amount near (atX, atY), scattered by (dx, dy): it flies to the
+     * hero and bursts, restoring that much HP and MP (the combo's reward, popup 5).
+     */
     public final void spawnOrb(int amount, int dx, int dy, int atX, int atY) {
-        // TODO issue 4
+        if (effectSprites == null) {
+            effectSprites = pool(ORB_KIND, ORB_SLOTS);
+            effectCount = ORB_SLOTS;
+        }
+        Actor orb = show(effectSprites, atX + dx, atY + dy, amount);
+        if (orb != null) {
+            orb.actionTimer = ORB_FRAMES;
+        }
+    }
+
+    /** Adds HP and MP up to their maximum: the orbs and the potions. */
+    public final void restore(int hpGain, int mpGain) {
+        setHp(Math.min(baseHp + extraHp, hp + hpGain));
+        setMp(Math.min(baseMp + extraMp, mp + mpGain));
     }
 
     // ---------------------------------------------------------------- skills
@@ -848,33 +1212,60 @@ public final class GameState {
         skillPoints++;
     }
 
-    /** A skill's action is running; no other skill key works meanwhile. */
+    /** A skill's action is running (it holds the hero); no other skill key works meanwhile. */
     public final boolean isSkillActive() {
-        // TODO issue 4
-        return false;
+        return hero.busy;
     }
 
-    /** The * key: the first form. */
+    /** The * key: the first form (skill 0, Tiềm Long). */
     public final void activateStarSkill() {
-        // TODO issue 4
+        callForm(firstForm, (byte) 0, getSkillCostA());
     }
 
     public final void cancelStarSkill() {
-        // TODO issue 4
+        dismiss(firstForm);
     }
 
-    /** The 0 key: the second form. */
+    /** The 0 key: the second form (skill 3, Truy Phong). */
     public final void activateZeroSkill() {
-        // TODO issue 4
+        callForm(secondForm, (byte) 3, getSkillCostC());
     }
 
-    /** The # key: the third form. */
+    /** The # key: the third form (skill 6). */
     public final void activateHashSkill() {
-        // TODO issue 4
+        callForm(thirdForm, (byte) 6, getSkillCostB());
     }
 
     public final void cancelHashSkill() {
-        // TODO issue 4
+        dismiss(thirdForm);
+    }
+
+    /**
+     * A skill calls its form: without the energy it costs, "Chân khí không đủ" shows; a skill not
+     * learned or still cooling down is refused by GameScreen.canAfford (the latter with "Kỹ năng
+     * phục hồi"), which otherwise starts its cooldown. The form then appears beside the hero and
+     * strikes, with the skill's effect ahead of it, and holds the hero until its blow is over.
+     */
+    private void callForm(Actor form, byte skill, int cost) {
+        if (mp < cost) {
+            GameScreen.energyWarnTimer = REFUSAL_FRAMES;
+            return;
+        }
+        if (!screen.canAfford(skill)) {
+            return;
+        }
+        setMp(mp - cost);
+        form.resetState();
+        follow(form);
+        form.setMode((byte) 1);
+        form.setActive(true);
+        form.setAnimation((byte) 21);
+        hero.busy = true;
+        skillEffect.x = form.x + (form.isFacingLeft() ? -HERO_REACH / 2 : HERO_REACH / 2);
+        skillEffect.y = form.y;
+        skillEffect.setFacingLeft(form.isFacingLeft());
+        skillEffect.setAnimation((byte) 21);
+        skillEffect.setVisible(true);
     }
 
     /*

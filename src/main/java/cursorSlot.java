@@ -6,8 +6,11 @@ public final class cursorSlot {
 
     private int id = -1;
 
+    /**
+     * Takes its id. The actors load their sprite sheets themselves (one per kind, shared), so a
+     * slot holds no sprite data of its own.
+     */
     public final void load(int id) {
-        // TODO issue 4: the slot's sprite data
         this.id = id;
     }
 
