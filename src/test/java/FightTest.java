@@ -1,0 +1,293 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 4: fights in a forest map (monsters come, blows, combo, death of a monster, experience,
+ * money, level), the skills and their refusals, quick items and the automatic potion, the combo's
+ * orbs, the hero's death and revival, the boss bar; then the rules. The methods run in name
+ * order, each going on from where the last one left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest extends GameTestBase {
+
+    static GameState game() {
+        return screen().player;
+    }
+
+    /** The canvas's lock: while it is held no frame and no key runs. */
+    static Object canvasLock() throws Exception {
+        java.lang.reflect.Field f = Screen.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        return f.get(_Project.instance.canvas);
+    }
+
+    static void fieldReady() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return GameState.currentState == 31 && !(Boolean) field("loading");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 20000);
+    }
+
+    /** Walks to the map's exit, opens the world map, moves its cursor by keys and enters. */
+    static void enterZone(int row, int col, int[] keys) throws Exception {
+        synchronized (canvasLock()) {
+            screen().visibilityFlags[row][col] = true; // a quest's reward opens the zone
+            game().hero.x = GameState.map.getWidth() - 30;
+        }
+        press('8');
+        waitState(20);
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+        press(FIRE);
+        fieldReady();
+    }
+
+    static void waitPopup() throws Exception {
+        waitState(127);
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return intField("fadeFrames") == 1;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 5000);
+    }
+
+    /** Walks up to a monster and strikes until it is gone, as a player does. */
+    static void defeat(final Actor m) throws Exception {
+        Actor hero = game().hero;
+        long end = System.currentTimeMillis() + 30000;
+        while (m.isAlive() && System.currentTimeMillis() < end) {
+            int dx = m.x - hero.x;
+            if (Math.abs(dx) > 40 || (dx < 0) != hero.isFacingLeft()) {
+                int key = dx < 0 ? LEFT : RIGHT;
+                _Project.instance.canvas.keyPressed(key);
+                Thread.sleep(Math.abs(dx) > 40 ? 100 : 10);
+                _Project.instance.canvas.keyReleased(key);
+            } else {
+                press(FIRE);
+            }
+        }
+        assertFalse(m.isAlive());
+    }
+
+    @Test
+    public void a_forestMonstersComeAndFall() throws Exception {
+        enterVillage();
+        while (GameState.currentState == 36 || !game().tipsShown[0]) {
+            press(FIRE); // the first visit's greeting
+        }
+        fieldReady();
+        assertEquals(-1, screen().firstSelection);
+        assertEquals(-1, screen().rightBadge);
+        assertEquals(-1, screen().banner);
+        enterZone(1, 0, new int[] {DOWN});
+        assertEquals(1, GameState.mapId);
+        final Actor m = game().monsters[0];
+        assertEquals(1, m.level);
+        assertEquals(60, m.maxHp);
+        // it comes for the hero
+        waitFor(new Condition() {
+            public boolean holds() {
+                return m.x - game().hero.x < 40;
+            }
+        }, 15000);
+        // fire hits it: its HP bar falls, the hit counter counts, the damage floats up
+        for (int i = 0; m.hp == m.maxHp; i++) {
+            assertTrue(i < 500);
+            if (i % 30 == 0) {
+                _Project.instance.canvas.keyPressed(FIRE);
+                _Project.instance.canvas.keyReleased(FIRE);
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(GameScreen.canvasWidth > 0);
+        boolean number = false;
+        for (int i = 0; i < game().effectQueue.length; i++) {
+            number |= game().effectQueue[i][0] > 0;
+        }
+        assertTrue(number);
+        defeat(m);
+        assertEquals(1, game().enemiesKilled);
+        assertEquals(20, game().experience());
+        assertEquals(10, game().getMoney());
+        // enough experience raises the level (threshold level x 100); the others wait far off
+        synchronized (canvasLock()) {
+            game().monsters[2].x = 950;
+            game().monsters[3].x = 950;
+        }
+        game().addExp(70);
+        defeat(game().monsters[1]);
+        assertEquals(2, game().getLevel());
+        assertEquals(10, game().experience());
+        assertEquals(20, game().getMoney());
+    }
+
+    @Test
+    public void b_skillsWithMpAndCooldown() throws Exception {
+        synchronized (canvasLock()) {
+            screen().levels[0][0][0] = 1; // the three skills learned in the book
+            screen().levels[1][0][0] = 1;
+            screen().levels[2][0][0] = 1;
+            game().setMp(50);
+        }
+        press('*');
+        assertTrue(game().firstForm.isAlive());
+        assertEquals(35, game().getMana());
+        assertTrue(intField("cooldownA") > 30); // of 45 frames
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !game().isSkillActive();
+            }
+        }, 5000);
+        press('*'); // cancels
+        assertFalse(game().firstForm.isAlive());
+        press('*'); // still cooling down: refused with "Kỹ năng phục hồi"
+        assertFalse(game().firstForm.isAlive());
+        assertTrue(intField("errorCode") > 0);
+        assertEquals(35, game().getMana());
+        // '0' calls the second form for one blow; it leaves by itself
+        press('0');
+        assertTrue(game().secondForm.isAlive());
+        assertEquals(30, game().getMana());
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !game().secondForm.isAlive();
+            }
+        }, 5000);
+        // without the energy '#' is refused with "Chân khí không đủ"
+        synchronized (canvasLock()) {
+            game().setMp(10);
+        }
+        press('#');
+        assertFalse(game().thirdForm.isAlive());
+        assertTrue(GameScreen.energyWarnTimer > 0);
+        assertEquals(10, game().getMana());
+    }
+
+    @Test
+    public void c_quickItemsAutoPotionAndOrbs() throws Exception {
+        final Actor2 items = screen().dialog;
+        synchronized (canvasLock()) {
+            items.isActive[0] = 2;
+            items.isActive[3] = 1;
+            screen().firstSelection = 0; // set in the book's item tab
+            screen().rightBadge = 3;
+            game().setHp(30);
+            game().setMp(0);
+        }
+        int used = game().itemsUsed;
+        press('7');
+        assertEquals(100, game().currentHp());
+        assertEquals(1, items.isActive[0]);
+        press('9');
+        assertEquals(50, game().getMana());
+        assertEquals(0, items.isActive[3]);
+        assertEquals(used + 2, game().itemsUsed);
+        // under a fifth of HP the automatic potion is drunk
+        synchronized (canvasLock()) {
+            screen().banner = 0;
+            game().setHp(15);
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return items.isActive[0] == 0;
+            }
+        }, 3000);
+        assertEquals(100, game().currentHp());
+        // a combo of 20 ends: its tip, then five orbs that restore (20/10)^2/4 HP and MP each
+        synchronized (canvasLock()) {
+            game().setHp(50);
+            GameScreen.canvasWidth = 20;
+            GameScreen.canvasScale = 0;
+        }
+        waitPopup();
+        assertEquals(10, game().effectCount);
+        press(RSK);
+        fieldReady();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game().currentHp() == 55;
+            }
+        }, 5000);
+        assertEquals(20, game().maxCombo);
+    }
+
+    @Test
+    public void d_deathPopupAndRevival() throws Exception {
+        final Actor m = game().monsters[2];
+        int money = game().getMoney();
+        int exp = game().experience();
+        synchronized (canvasLock()) {
+            game().setHp(1);
+            m.x = game().hero.x + 25;
+            m.y = game().hero.y;
+        }
+        waitPopup();
+        assertEquals(0, intField("actionId"));
+        press(LSK);
+        fieldReady();
+        assertEquals(127, GameState.mapId);
+        assertEquals(money - money / 10, game().getMoney());
+        assertEquals(exp - exp / 10, game().experience());
+        assertEquals(100 / 3, game().currentHp());
+        assertEquals(50 / 3, game().getMana());
+    }
+
+    @Test
+    public void e_bossMapShowsTheBossBar() throws Exception {
+        enterZone(3, 4, new int[] {UP, LEFT, LEFT, LEFT, LEFT});
+        assertEquals(25, GameState.mapId);
+        Actor boss = game().monsters[0];
+        assertEquals(22, boss.kind);
+        Image img = Image.createImage(240, 320);
+        int[] px = new int[1];
+        synchronized (canvasLock()) {
+            boss.hp = boss.maxHp / 2;
+            screen().render(img.getGraphics());
+        }
+        img.getRGB(px, 0, 1, 100, 283, 1, 1); // within the bar's first half
+        assertEquals(0xFF0000, px[0] & 0xFFFFFF);
+        img.getRGB(px, 0, 1, 160, 283, 1, 1); // past it
+        assertFalse((px[0] & 0xFFFFFF) == 0xFF0000);
+    }
+
+    @Test
+    public void f_rules() throws Exception {
+        // damage: attack less defence, at least 1; a critical blow doubles it
+        assertEquals(14, GameState.damage(15, 1, false));
+        assertEquals(28, GameState.damage(15, 1, true));
+        assertEquals(1, GameState.damage(3, 10, false));
+        synchronized (canvasLock()) {
+            GameState g = game();
+            assertEquals(5, g.criticalChance()); // luck 5, no skill bonus
+            // the next level needs level x 100
+            int level = g.getLevel();
+            g.addExp(level * 100 - g.experience() - 1);
+            assertEquals(level, g.getLevel());
+            g.addExp(1);
+            assertEquals(level + 1, g.getLevel());
+            assertEquals(0, g.experience());
+            g.addExp((level + 1) * 100 + 50);
+            assertEquals(level + 2, g.getLevel());
+            assertEquals(50, g.experience());
+            // the defeat costs a tenth of money and experience
+            g.addMoney(95 - g.getMoney());
+            g.revive();
+            assertEquals(86, g.getMoney());
+            assertEquals(45, g.experience());
+        }
+    }
+}
