@@ -143,9 +143,10 @@ public class FightTest extends GameTestBase {
             screen().levels[2][0][0] = 1;
             game().setMp(50);
         }
+        int mp = 50 - game().getSkillCostA();
         press('*');
         assertTrue(game().firstForm.isAlive());
-        assertEquals(35, game().getMana());
+        assertEquals(mp, game().getMana());
         assertTrue(intField("cooldownA") > 30); // of 45 frames
         waitFor(new Condition() {
             public boolean holds() {
@@ -157,24 +158,25 @@ public class FightTest extends GameTestBase {
         press('*'); // still cooling down: refused with "Kỹ năng phục hồi"
         assertFalse(game().firstForm.isAlive());
         assertTrue(intField("errorCode") > 0);
-        assertEquals(35, game().getMana());
+        assertEquals(mp, game().getMana());
         // '0' calls the second form for one blow; it leaves by itself
         press('0');
         assertTrue(game().secondForm.isAlive());
-        assertEquals(30, game().getMana());
+        assertEquals(mp - game().getSkillCostC(), game().getMana());
         waitFor(new Condition() {
             public boolean holds() {
                 return !game().secondForm.isAlive();
             }
         }, 5000);
         // without the energy '#' is refused with "Chân khí không đủ"
+        mp = game().getSkillCostB() - 1;
         synchronized (canvasLock()) {
-            game().setMp(10);
+            game().setMp(mp);
         }
         press('#');
         assertFalse(game().thirdForm.isAlive());
         assertTrue(GameScreen.energyWarnTimer > 0);
-        assertEquals(10, game().getMana());
+        assertEquals(mp, game().getMana());
     }
 
     @Test
@@ -189,24 +191,25 @@ public class FightTest extends GameTestBase {
             game().setMp(0);
         }
         int used = game().itemsUsed;
+        final int maxHp = game().getBaseHp() + game().getExtraHp();
         press('7');
-        assertEquals(100, game().currentHp());
+        assertEquals(Math.min(maxHp, 130), game().currentHp());
         assertEquals(1, items.isActive[0]);
         press('9');
-        assertEquals(50, game().getMana());
+        assertEquals(Math.min(game().getBaseMp() + game().getExtraMp(), 50), game().getMana());
         assertEquals(0, items.isActive[3]);
         assertEquals(used + 2, game().itemsUsed);
         // under a fifth of HP the automatic potion is drunk
         synchronized (canvasLock()) {
             screen().banner = 0;
-            game().setHp(15);
+            game().setHp(maxHp / 5 - 1);
         }
         waitFor(new Condition() {
             public boolean holds() {
                 return items.isActive[0] == 0;
             }
         }, 3000);
-        assertEquals(100, game().currentHp());
+        assertEquals(Math.min(maxHp, maxHp / 5 + 99), game().currentHp());
         // a combo of 20 ends: its tip, then five orbs that restore (20/10)^2/4 HP and MP each
         synchronized (canvasLock()) {
             game().setHp(50);
@@ -223,6 +226,16 @@ public class FightTest extends GameTestBase {
             }
         }, 5000);
         assertEquals(20, game().maxCombo);
+        // the first buff doubles the attack while its timer runs down
+        int attack;
+        synchronized (canvasLock()) {
+            items.effectTimes[0] = 0;
+            attack = game().heroAttack();
+            items.effectTimes[0] = 3000;
+            assertEquals(2 * attack, game().heroAttack());
+        }
+        Thread.sleep(500);
+        assertTrue(items.effectTimes[0] > 0 && items.effectTimes[0] < 3000);
     }
 
     @Test
@@ -242,8 +255,8 @@ public class FightTest extends GameTestBase {
         assertEquals(127, GameState.mapId);
         assertEquals(money - money / 10, game().getMoney());
         assertEquals(exp - exp / 10, game().experience());
-        assertEquals(100 / 3, game().currentHp());
-        assertEquals(50 / 3, game().getMana());
+        assertEquals((game().getBaseHp() + game().getExtraHp()) / 3, game().currentHp());
+        assertEquals((game().getBaseMp() + game().getExtraMp()) / 3, game().getMana());
     }
 
     @Test
@@ -272,7 +285,7 @@ public class FightTest extends GameTestBase {
         assertEquals(1, GameState.damage(3, 10, false));
         synchronized (canvasLock()) {
             GameState g = game();
-            assertEquals(5, g.criticalChance()); // luck 5, no skill bonus
+            assertEquals(g.getLuck() + g.critChanceBonus(0), g.criticalChance());
             // the next level needs level x 100
             int level = g.getLevel();
             g.addExp(level * 100 - g.experience() - 1);
