@@ -17,6 +17,8 @@ public final class Actor2 {
     private static final int[] POTION = { 100, 300, 1000, 50, 150, 500 };
     /** The attributes the treasures 6-10 raise (GameState.treasureBonus). */
     private static final String[] ATTRIBUTES = { "sức mạnh", "nhanh nhẹn", "thể lực", "trí tuệ", "may mắn" };
+    /** The buff timers count in hundredths of a second (3000 is the treasure's 30 seconds). */
+    private static final int FRAME_TIME = 7;
 
     /**
      * The shop's goods: its items tab and its equipment tab. A purchase is recorded for the
@@ -34,7 +36,7 @@ public final class Actor2 {
 
     /** Owned count per item id: the record's itemCounts. */
     public int[] isActive;
-    /** Remaining time of the five item buffs. */
+    /** Remaining time of the five item buffs; while the first lasts the hero's attack doubles. */
     public int[] effectTimes = new int[5];
     /**
      * Item names by id, also in Quest's reward texts. 0-2 restore HP and 3-5 MP (the automatic
@@ -55,6 +57,10 @@ public final class Actor2 {
     /** The item whose description describe last built, and the description. */
     private byte described = -1;
     private String description;
+    /** The description's first line shown, the lines that fit its box, and its length in lines. */
+    private int firstLine;
+    private int shownLines = 1;
+    private int lineCount;
 
     public Actor2(GameState game) {
         this.game = game;
@@ -117,7 +123,7 @@ public final class Actor2 {
             return;
         }
         if (item >= POTION.length) {
-            // TODO issue 4: the other items' effects (the buffs of effectTimes).
+            // Only the potions are used up in play; the buffs come from the treasure store.
             return;
         }
         if (item < 3) {
@@ -152,10 +158,18 @@ public final class Actor2 {
         }
         description = text.toString().trim();
         described = item;
+        firstLine = 0;
     }
 
+    /**
+     * Key 0 on an item of the shop's or the book's grid: the next lines of its description, when
+     * it is longer than its box, and from the start again after the last.
+     */
     public final void handleKey(int key) {
-        // TODO issue 6
+        firstLine += shownLines;
+        if (firstLine >= lineCount) {
+            firstLine = 0;
+        }
     }
 
     /**
@@ -185,24 +199,42 @@ public final class Actor2 {
             describe(item);
         }
         String[] lines = TextWrapper.wrap(description, Screen.width - 2 * x);
-        for (int i = 0; i < lines.length && (i + 1) * Screen.fontHeight <= height; i++) {
-            Painter.drawText(g, lines[i], x, y + i * Screen.fontHeight, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
+        lineCount = lines.length;
+        shownLines = Math.max(1, height / Screen.fontHeight);
+        for (int i = 0; firstLine + i < lines.length && (i + 1) * Screen.fontHeight <= height; i++) {
+            Painter.drawText(g, lines[firstLine + i], x, y + i * Screen.fontHeight, 0xFFFFFF, 0,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    /** The buff effects drawn behind the hero. */
+    /** The back half of the ring at the hero's feet while a buff lasts. */
     public final void paintBack(Graphics g) {
-        // TODO issue 4
+        paintRing(g, 0);
     }
 
-    /** The buff effects drawn in front of the hero. */
+    /** The front half of the ring, over the hero's feet. */
     public final void paintFront(Graphics g) {
-        // TODO issue 4
+        paintRing(g, 180);
     }
 
-    /** The per-frame tick: the buff timers run down. */
+    private void paintRing(Graphics g, int startAngle) {
+        for (int i = 0; i < effectTimes.length; i++) {
+            if (effectTimes[i] > 0) {
+                g.setColor(0xFFC040);
+                g.drawArc(GameState.toScreenX(game.hero.x) - 20, GameState.toScreenY(game.hero.y) - 6, 40, 12, startAngle, 180);
+                return;
+            }
+        }
+    }
+
+    /** The per-frame tick: the buff timers run down while the field runs. */
     public final void update() {
-        // TODO issue 4
+        if (game.isPaused()) {
+            return;
+        }
+        for (int i = 0; i < effectTimes.length; i++) {
+            effectTimes[i] = Math.max(0, effectTimes[i] - FRAME_TIME);
+        }
     }
 
     public final void release() {
