@@ -6953,7 +6953,7 @@ public final class GameScreen {
         switch (this.jmIndex) {
             case 0:
                 Painter.drawImage(graphics, this.headerBackground, 6, 26);
-                fillTranslucentRect(graphics, 10, 38, 89, 109, 127, 0);
+                drawTranslucentRect(graphics, 10, 38, 89, 109, 127, 0);
                 drawPanelFrame(graphics, 100, 38, 131, 109, true, 16314584);
                 drawPanelFrame(graphics, 10, 159, 220, 94, true, 16314584);
                 drawPanelFrame(graphics, 10, 266, 220, 40, true, 16314584);
@@ -6967,9 +6967,9 @@ public final class GameScreen {
                     // Stat labels start at source y 55, after the five header labels at 0..44.
                     Painter.drawRegion(graphics, this.extraImageE, 16, 171 + (row * 14), 0, 55 + (row * 11), 55, 11);
                 }
-                drawDividerLines(graphics, 123, 60, 104);
-                drawDividerLines(graphics, 123, 95, 104);
-                drawDividerLines(graphics, 123, 117, 104);
+                drawSeparator(graphics, 123, 60, 104);
+                drawSeparator(graphics, 123, 95, 104);
+                drawSeparator(graphics, 123, 117, 104);
                 Painter.drawImage(graphics, backdrop, 14, 48);
                 // costImage is treated as a strip of 15 equal glyphs, width/15 each. The fixed
                 // source offsets 90, 117 and 126 used below assume 9-px glyphs, that is a 135-px
@@ -7041,7 +7041,7 @@ public final class GameScreen {
                 drawPanelFrame(graphics, 134, 225, 97, 27, true, 16314584);
                 Painter.drawImage(graphics, this.avatarImage, 143, 231);
                 Painter.drawNumber(graphics, this.costImage, this.player.getSkillPoints(), 222, 233, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
-                fillTranslucentRect(graphics, 12, 256, 220, 50, 127, 0);
+                drawTranslucentRect(graphics, 12, 256, 220, 50, 127, 0);
                 Painter.fillRect(graphics, 127, 75, 4, 40, 7874576);
                 Painter.fillRect(graphics, 166, 75, 4, 40, 7874576);
                 Painter.fillRect(graphics, 205, 75, 4, 40, 7874576);
@@ -7080,35 +7080,35 @@ public final class GameScreen {
                                 // The 22x22 highlight sits 5 px inside the 32x32 pulse cursor,
                                 // which is centred on the 24-px cell. For col 0 row 0 it starts at
                                 // (118, 54).
-                                drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
+                                drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
                             } else if (this.cellRequirements[this.selectedCol][this.selectedRow][1] == -1) {
                                 if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
-                                    drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
+                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
                                 } else {
-                                    drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                                 }
                             } else if (this.levels[this.selectedCol][this.cellRequirements[this.selectedCol][this.selectedRow][1]][0] > 0) {
                                 if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
-                                    drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
+                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
                                 } else {
-                                    drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                                 }
                             } else {
-                                drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
+                                drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
                             }
                         } else if (this.levels[this.selectedCol][this.selectedRow][0] < this.cellRequirements[this.selectedCol][this.selectedRow][3]) {
-                            drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                         } else {
-                            drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
+                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
                         }
                     } else if (this.levels[this.selectedCol][this.selectedRow][0] < this.cellRequirements[this.selectedCol][this.selectedRow][3]) {
                         if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
-                            drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
+                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
                         } else {
-                            drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                         }
                     } else {
-                        drawBevelFrame(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
+                        drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
                     }
                     // pulseFrame flips on every third painted frame while the grid cursor is
                     // visible. Its speed therefore follows the paint rate, not a timer.
@@ -7279,7 +7279,7 @@ public final class GameScreen {
                 Painter.drawImage(graphics, this.headerBackground, 6, 26);
                 // Tab 4 draws a translucent backing and then hands the content area to
                 // background2.
-                fillTranslucentRect(graphics, 17, 41, 207, 254, 127, 3286043);
+                drawTranslucentRect(graphics, 17, 41, 207, 254, 127, 3286043);
                 this.background2.drawDescription(graphics);
                 return;
             default:
@@ -7956,6 +7956,19 @@ public final class GameScreen {
 		Painter.fillRect(g, x, y, w, 2, 0xff0000);
 		Painter.fillRect(g, x + w - 2, y, 2, h, 0xff0000);
 		Painter.fillRect(g, x, y + h - 2, w, 2, 0xff0000);
+	}
+
+	// The character book's names for drawBevelFrame, drawDividerLines and fillTranslucentRect.
+	private static void drawHighlight(Graphics g, int x, int y, int w, int h, int color) {
+		drawBevelFrame(g, x, y, w, h, color);
+	}
+
+	private static void drawSeparator(Graphics g, int x, int y, int w) {
+		drawDividerLines(g, x, y, w);
+	}
+
+	private static void drawTranslucentRect(Graphics g, int x, int y, int w, int h, int alpha, int rgb) {
+		fillTranslucentRect(g, x, y, w, h, alpha, rgb);
 	}
 
 	/**
