@@ -92,6 +92,8 @@ public class Actor {
         kind = -1;
         height = FRAME_HEIGHT;
         speed = 4;
+        // The HP bars divide by maxHp, also for an empty slot (the boss bar reads slot 0).
+        maxHp = 1;
     }
 
     public Actor(int kind) {

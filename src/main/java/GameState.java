@@ -57,7 +57,7 @@ public final class GameState {
     public static byte exitCode;
     /** The current scene id. */
     public static byte mapId;
-    // TODO issue 8: cutscene command 35 writes these; nothing reads them yet.
+    /** Cutscene command 35 writes these; no script of this game uses it and nothing reads them. */
     public static byte x;
     public static byte y;
 
@@ -263,9 +263,12 @@ public final class GameState {
         return currentState != 31;
     }
 
-    /** The world waits while the hero's defeat is being handled. */
+    /**
+     * The world waits while the hero's defeat is being handled, and while the screen changes:
+     * the stage-clear screen starts its fade once, when it is not busy.
+     */
     public final boolean isBusy() {
-        return defeated;
+        return defeated || screen.loading;
     }
 
     public final boolean isTransitioning() {
@@ -358,7 +361,27 @@ public final class GameState {
                 monsters[i].setActive(false);
             }
         }
-        // TODO issue 8: load and start the scene's cutscene (screen.menu.loadSequence(mapId)).
+        // The boss maps and the last map open on their scene, whose script is numbered like
+        // the map; the last map's second sequence waits for the field (GameScreen.updateFrame).
+        switch (mapId) {
+            case 15:
+            case 20:
+            case 25:
+            case 30:
+            case 126:
+                screen.menu.loadSequence(mapId);
+                screen.menu.startSequence(true, 0);
+                break;
+        }
+        if (mapId == 126) {
+            // The last map's script moves slots 0-2 and 8 and waits on their actions.
+            monsters[0].setActive(true);
+            monsters[1].setActive(true);
+            monsters[2].setActive(true);
+            monsters[8].setActive(true);
+        }
+        // The store's boss-stage offer is looked at once a scene (requestPurchase latches it).
+        screen.input.clearBusy();
         attachCamera(CAMERA_FOLLOW, hero);
         resetView();
     }
@@ -384,10 +407,20 @@ public final class GameState {
      * still under the menus.
      */
     public final void refresh() {
+        // The bounds hold the hero and his forms while the player steers them; a cutscene walks
+        // them past (the last map's closing scene leaves its arena so).
+        boolean steered = !screen.menu.isActive();
+        hero.clamped = steered;
+        firstForm.clamped = steered;
+        secondForm.clamped = steered;
+        thirdForm.clamped = steered;
         step(hero);
         step(firstForm);
         step(secondForm);
         step(thirdForm);
+        handBack(firstForm);
+        handBack(secondForm);
+        handBack(thirdForm);
         // TODO issue 4: a hero at 0 HP falls and sets deathPending.
         if (transitionTimer > 0) {
             transitionTimer--;
@@ -407,6 +440,22 @@ public final class GameState {
             step(monsters[i]);
         }
         // TODO issue 4: the monsters' moves, the objects, projectiles and effects.
+    }
+
+    /**
+     * A form stands in for the hero only while its action runs (a cutscene swaps it in, and
+     * its next step moves the hero again): back to idle, it leaves and the hero stands where
+     * it stood.
+     */
+    private void handBack(Actor form) {
+        if (form.isAlive() && form.animation == 0) {
+            form.setActive(false);
+            hero.x = form.x;
+            hero.y = form.y;
+            hero.setFacingLeft(form.isFacingLeft());
+            hero.setAnimation((byte) 0);
+            hero.setActive(true);
+        }
     }
 
     private static void step(Actor actor) {
@@ -539,26 +588,36 @@ public final class GameState {
 
     // ---------------------------------------------------------------- cutscene commands
 
+    /**
+     * Command 41, the last map's end: nothing is left to settle here, because the stage-clear
+     * screen it opens next releases the scene and the runner is reset with the next one.
+     */
     public final void finishCutscene() {
-        // TODO issue 8
     }
 
-    /** Command 42: the cutscene moves the scene on to another area of the map. */
+    /**
+     * Command 42: the cutscene moves the scene on to another area of the map. Every map of this
+     * game is a single area, so the change is the fade alone.
+     */
     public final void loadArea(int area) {
         transitionTimer = AREA_CHANGE_FRAMES;
-        // TODO issue 8: the area's actors and bounds.
     }
 
+    /** Command 42 then puts the hero at a spawn point; a map has one, its entrance. */
     public final void setSpawnPoint(int point) {
-        // TODO issue 8
+        place(hero, SPAWN_X);
     }
 
     public final void setScore(int score) {
         this.score = score;
     }
 
+    /**
+     * Command 40 calls this every other tick: the view jumps by strength pixels for a frame, and
+     * the camera's own step brings it back.
+     */
     public final void shakeScreen(int strength) {
-        // TODO issue 8
+        cameraY += strength;
     }
 
     // ---------------------------------------------------------------- HP, MP, level
