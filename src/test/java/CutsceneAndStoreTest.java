@@ -137,6 +137,18 @@ public class CutsceneAndStoreTest extends GameTestBase {
         frame();
         assertEquals(31, GameState.currentState);
         assertEquals(15, GameState.mapId);
+        // the bar is red exactly as far as the boss's share of HP left
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+        int[] px = new int[1];
+        synchronized (lock()) {
+            Actor boss = screen().player.monsters[0];
+            boss.hp = boss.maxHp / 2;
+            screen().render(img.getGraphics());
+        }
+        img.getRGB(px, 0, 1, 100, 283, 1, 1); // within the bar's first half
+        assertEquals(0xFF0000, px[0] & 0xFFFFFF);
+        img.getRGB(px, 0, 1, 160, 283, 1, 1); // past it
+        assertFalse((px[0] & 0xFFFFFF) == 0xFF0000);
     }
 
     @Test
@@ -160,8 +172,11 @@ public class CutsceneAndStoreTest extends GameTestBase {
             }
         });
         assertEquals(1092, screen().player.hero.boundLeft);
-        // past the arena's fight (issue 4's monsters), the hero walks on to its end
+        // the arena's fight won (its monsters 3-7 gone), the hero walks on to its end
         synchronized (lock()) {
+            for (int i = 3; i < 8; i++) {
+                screen().player.monsters[i].setActive(false);
+            }
             screen().player.hero.x = 1940;
         }
         _Project.instance.canvas.keyPressed(RIGHT);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -257,24 +256,6 @@ public class FightTest extends GameTestBase {
         assertEquals(exp - exp / 10, game().experience());
         assertEquals((game().getBaseHp() + game().getExtraHp()) / 3, game().currentHp());
         assertEquals((game().getBaseMp() + game().getExtraMp()) / 3, game().getMana());
-    }
-
-    @Test
-    public void e_bossMapShowsTheBossBar() throws Exception {
-        enterZone(3, 4, new int[] {UP, LEFT, LEFT, LEFT, LEFT});
-        assertEquals(25, GameState.mapId);
-        Actor boss = game().monsters[0];
-        assertEquals(22, boss.kind);
-        Image img = Image.createImage(240, 320);
-        int[] px = new int[1];
-        synchronized (canvasLock()) {
-            boss.hp = boss.maxHp / 2;
-            screen().render(img.getGraphics());
-        }
-        img.getRGB(px, 0, 1, 100, 283, 1, 1); // within the bar's first half
-        assertEquals(0xFF0000, px[0] & 0xFFFFFF);
-        img.getRGB(px, 0, 1, 160, 283, 1, 1); // past it
-        assertFalse((px[0] & 0xFFFFFF) == 0xFF0000);
     }
 
     @Test
