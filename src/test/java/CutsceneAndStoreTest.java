@@ -30,10 +30,6 @@ public class CutsceneAndStoreTest extends GameTestBase {
         return ((Number) get(o, name)).intValue();
     }
 
-    static Object lock() throws Exception {
-        return get(_Project.instance.canvas, "lock");
-    }
-
     static CutsceneRunner cr() {
         return screen().menu;
     }

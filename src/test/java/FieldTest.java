@@ -46,16 +46,7 @@ public class FieldTest extends GameTestBase {
 
     /** Answers an open popup (state 127) once its box has grown. */
     static void answerPopup(int key) throws Exception {
-        waitState(127);
-        waitFor(new Condition() {
-            public boolean holds() {
-                try {
-                    return intField("fadeFrames") == 1;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 5000);
+        waitPopup();
         press(key);
     }
 
@@ -214,16 +205,7 @@ public class FieldTest extends GameTestBase {
     @Test
     public void d_worldMapBackToVillageAndLockedGate() throws Exception {
         // a new game from the main menu, into the village (b saved at the world map: overwrite)
-        while (intField("hasBaseFlag") != 0) {
-            press(RIGHT);
-        }
-        press(FIRE);
-        if (GameState.currentState == 9) {
-            press(LSK);
-        }
-        waitState(3);
-        press(RSK);
-        closeGreeting();
+        newGame();
         setHeroX(930);
         press('8');
         waitState(20);

@@ -13,32 +13,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest extends GameTestBase {
 
-    static GameState game() {
-        return screen().player;
-    }
-
-    /** The canvas's lock: while it is held no frame and no key runs. */
-    static Object canvasLock() throws Exception {
-        java.lang.reflect.Field f = Screen.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        return f.get(_Project.instance.canvas);
-    }
-
-    static void fieldReady() throws Exception {
-        waitFor(new Condition() {
-            public boolean holds() {
-                try {
-                    return GameState.currentState == 31 && !(Boolean) field("loading");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 20000);
-    }
-
     /** Walks to the map's exit, opens the world map, moves its cursor by keys and enters. */
     static void enterZone(int row, int col, int[] keys) throws Exception {
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             screen().visibilityFlags[row][col] = true; // a quest's reward opens the zone
             game().hero.x = GameState.map.getWidth() - 30;
         }
@@ -48,20 +25,7 @@ public class FightTest extends GameTestBase {
             press(keys[i]);
         }
         press(FIRE);
-        fieldReady();
-    }
-
-    static void waitPopup() throws Exception {
-        waitState(127);
-        waitFor(new Condition() {
-            public boolean holds() {
-                try {
-                    return intField("fadeFrames") == 1;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 5000);
+        waitField();
     }
 
     /** Walks up to a monster and strikes until it is gone, as a player does. */
@@ -88,7 +52,7 @@ public class FightTest extends GameTestBase {
         while (GameState.currentState == 36 || !game().tipsShown[0]) {
             press(FIRE); // the first visit's greeting
         }
-        fieldReady();
+        waitField();
         assertEquals(-1, screen().firstSelection);
         assertEquals(-1, screen().rightBadge);
         assertEquals(-1, screen().banner);
@@ -123,7 +87,7 @@ public class FightTest extends GameTestBase {
         assertEquals(20, game().experience());
         assertEquals(10, game().getMoney());
         // enough experience raises the level (threshold level x 100); the others wait far off
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             game().monsters[2].x = 950;
             game().monsters[3].x = 950;
         }
@@ -136,7 +100,7 @@ public class FightTest extends GameTestBase {
 
     @Test
     public void b_skillsWithMpAndCooldown() throws Exception {
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             screen().levels[0][0][0] = 1; // the three skills learned in the book
             screen().levels[1][0][0] = 1;
             screen().levels[2][0][0] = 1;
@@ -169,7 +133,7 @@ public class FightTest extends GameTestBase {
         }, 5000);
         // without the energy '#' is refused with "Chân khí không đủ"
         mp = game().getSkillCostB() - 1;
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             game().setMp(mp);
         }
         press('#');
@@ -181,7 +145,7 @@ public class FightTest extends GameTestBase {
     @Test
     public void c_quickItemsAutoPotionAndOrbs() throws Exception {
         final Actor2 items = screen().dialog;
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             items.isActive[0] = 2;
             items.isActive[3] = 1;
             screen().firstSelection = 0; // set in the book's item tab
@@ -199,7 +163,7 @@ public class FightTest extends GameTestBase {
         assertEquals(0, items.isActive[3]);
         assertEquals(used + 2, game().itemsUsed);
         // under a fifth of HP the automatic potion is drunk
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             screen().banner = 0;
             game().setHp(maxHp / 5 - 1);
         }
@@ -210,7 +174,7 @@ public class FightTest extends GameTestBase {
         }, 3000);
         assertEquals(Math.min(maxHp, maxHp / 5 + 99), game().currentHp());
         // a combo of 20 ends: its tip, then five orbs that restore (20/10)^2/4 HP and MP each
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             game().setHp(50);
             GameScreen.canvasWidth = 20;
             GameScreen.canvasScale = 0;
@@ -218,7 +182,7 @@ public class FightTest extends GameTestBase {
         waitPopup();
         assertEquals(10, game().effectCount);
         press(RSK);
-        fieldReady();
+        waitField();
         waitFor(new Condition() {
             public boolean holds() {
                 return game().currentHp() == 55;
@@ -227,7 +191,7 @@ public class FightTest extends GameTestBase {
         assertEquals(20, game().maxCombo);
         // the first buff doubles the attack while its timer runs down
         int attack;
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             items.effectTimes[0] = 0;
             attack = game().heroAttack();
             items.effectTimes[0] = 3000;
@@ -242,7 +206,7 @@ public class FightTest extends GameTestBase {
         final Actor m = game().monsters[2];
         int money = game().getMoney();
         int exp = game().experience();
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             game().setHp(1);
             m.x = game().hero.x + 25;
             m.y = game().hero.y;
@@ -250,7 +214,7 @@ public class FightTest extends GameTestBase {
         waitPopup();
         assertEquals(0, intField("actionId"));
         press(LSK);
-        fieldReady();
+        waitField();
         assertEquals(127, GameState.mapId);
         assertEquals(money - money / 10, game().getMoney());
         assertEquals(exp - exp / 10, game().experience());
@@ -264,7 +228,7 @@ public class FightTest extends GameTestBase {
         assertEquals(14, GameState.damage(15, 1, false));
         assertEquals(28, GameState.damage(15, 1, true));
         assertEquals(1, GameState.damage(3, 10, false));
-        synchronized (canvasLock()) {
+        synchronized (lock()) {
             GameState g = game();
             assertEquals(g.getLuck() + g.critChanceBonus(0), g.criticalChance());
             // the next level needs level x 100

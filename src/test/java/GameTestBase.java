@@ -93,6 +93,11 @@ public abstract class GameTestBase {
      */
     static void enterVillage() throws Exception {
         reachMainMenu();
+        newGame();
+    }
+
+    /** From the main menu: new game (over a save if there is one), tutorial skipped, village. */
+    static void newGame() throws Exception {
         while (intField("hasBaseFlag") != 0) {
             press(RIGHT);
         }
@@ -146,6 +151,20 @@ public abstract class GameTestBase {
             press(FIRE);
         }
         waitField();
+    }
+
+    /** A popup (state 127) has grown to full size and takes keys. */
+    static void waitPopup() throws Exception {
+        waitState(127);
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return intField("fadeFrames") == 1;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 5000);
     }
 
     static void waitState(final int state) throws InterruptedException {
