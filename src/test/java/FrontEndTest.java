@@ -79,15 +79,7 @@ public class FrontEndTest extends GameTestBase {
         // new game: the tutorial advances on 0 and the right soft key skips to loading
         choose(0);
         waitState(3);
-        waitFor(new Condition() {
-            public boolean holds() {
-                try {
-                    return intField("animStage") == 1;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 20000);
+        waitIntField("animStage", 1, 20000);
         press('0');
         assertTrue(intField("animStage") > 1);
         press(RSK);

@@ -156,15 +156,20 @@ public abstract class GameTestBase {
     /** A popup (state 127) has grown to full size and takes keys. */
     static void waitPopup() throws Exception {
         waitState(127);
+        waitIntField("fadeFrames", 1, 5000);
+    }
+
+    /** Waits until a field of the screen holds value (a counter or stage reaching its mark). */
+    static void waitIntField(final String name, final int value, long millis) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
                 try {
-                    return intField("fadeFrames") == 1;
+                    return intField(name) == value;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
-        }, 5000);
+        }, millis);
     }
 
     static void waitState(final int state) throws InterruptedException {
