@@ -2796,6 +2796,11 @@ public final class GameScreen {
                 bannerText = "";
                 break;
             case 31:
+                // The field plays the town track; the menu, the tutorial and the field release
+                // their player as they are left, so a new one is built here.
+                if (activePlayer == null) {
+                    playMidi("/music_town.mid");
+                }
                 // Returning to state 31 resumes the music only if it is enabled and the player is
                 // not in state 400, which the Player API defines as STARTED. activePlayer must be
                 // non-null whenever musicOn is true, or this dereference fails.

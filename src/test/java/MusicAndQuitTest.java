@@ -1,12 +1,20 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
 import org.junit.Test;
 
-/** Issue 2: the left soft key at launch turns music on; the last menu entry quits. */
+/**
+ * Issues 2 and 11: the left soft key at launch turns music on, and the music plays on into the
+ * field, out to a zone and back; the last menu entry quits.
+ */
 public class MusicAndQuitTest extends GameTestBase {
 
+    static void assertPlaying() throws Exception {
+        assertEquals(Player.STARTED, ((Player) field("activePlayer")).getState());
+    }
+
     @Test
-    public void musicOnThenQuit() throws Exception {
+    public void musicOnPlaysInTheFieldThenQuit() throws Exception {
         waitState(1);
         press(LSK);
         waitState(2);
@@ -15,6 +23,20 @@ public class MusicAndQuitTest extends GameTestBase {
         assertEquals(2, GameState.currentState);
         waitForCoverEnd();
         press(FIRE);
+        waitState(4);
+        newGame();
+        assertPlaying();
+        FightTest.enterZone(1, 0, new int[] {DOWN});
+        assertEquals(1, GameState.mapId);
+        assertPlaying();
+        FieldTest.pauseEntry(1);
+        FieldTest.answerPopup(LSK);
+        waitState(30);
+        waitField();
+        assertEquals(127, GameState.mapId);
+        assertPlaying();
+        FieldTest.pauseEntry(5);
+        FieldTest.answerPopup(LSK);
         waitState(4);
         FrontEndTest.choose(6);
         assertFalse(_Project.instance.canvas.running);
