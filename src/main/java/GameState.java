@@ -703,8 +703,9 @@ public final class GameState {
 
     /**
      * A monster falls: the hero gains a third of its HP as experience and a sixth as money (the
-     * sum floats up), the quest hears of the kill (and counts its item where it asks for one),
-     * and now and then the monster leaves a potion (item 0 or 3) on the floor.
+     * sum floats up), the quest hears of the kill by the monster's type within its map (0 the
+     * map's monsters, 1 a boss map's boss) and counts its item where it asks for one, and now and
+     * then the monster leaves a potion (item 0 or 3) on the floor.
      */
     private void defeat(Actor m) {
         m.knockDown();
@@ -713,7 +714,7 @@ public final class GameState {
         int gain = m.maxHp / 6;
         addMoney(gain);
         queueNumber(gain, m.x, m.y - m.height - 10, 2);
-        screen.background2.onAction((byte) m.kind);
+        screen.background2.onAction((byte) (m == monsters[0] && isBossMap() ? 1 : 0));
         if (screen.background2.hasCounterStep()) {
             screen.background2.incrementCounter();
         }

@@ -1,14 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: boss and last-map cutscenes, stage clear, the ending and the treasure store. */
+/** Issue 8: boss and last-map cutscenes, stage clear and the treasure store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CutsceneAndStoreTest extends GameTestBase {
     static final int STAR = 42, KEY0 = 48, KEY3 = 51, POUND = 35;
@@ -376,25 +375,5 @@ public class CutsceneAndStoreTest extends GameTestBase {
         } finally {
             restorePayRecord(saved);
         }
-    }
-
-    @Test
-    public void g_questReward8ShowsTheEndingAndSkipLoads() throws Exception {
-        ready();
-        Quest q = screen().background2;
-        short[][] rewards = (short[][]) get(q, "rewardData");
-        int i = q.currentIndex;
-        rewards[i] = new short[] { 8, 0, 0 };
-        q.endTriggers[i][0] = 2;
-        synchronized (lock()) {
-            Method m = Quest.class.getDeclaredMethod("advanceQuest");
-            m.setAccessible(true);
-            m.invoke(q);
-        }
-        waitState(126);
-        frame();
-        until("the ending idle", new Condition() { public boolean holds() { return idle(); } });
-        press(RSK);
-        waitState(30);
     }
 }

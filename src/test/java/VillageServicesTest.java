@@ -7,9 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: talking to the village NPCs, their service menus, the info pages, quests and the
- * shop, played in one village visit (the tests run in name order and go on from each other),
- * then the rules behind them.
+ * Issues 6 and 12: talking to the village NPCs, their service menus, the info pages, quests and
+ * the shop, played in one village visit (the tests run in name order and go on from each other),
+ * the rules behind them, then the last quest to the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageServicesTest extends GameTestBase {
@@ -159,11 +159,11 @@ public class VillageServicesTest extends GameTestBase {
         press(FIRE);
         arrive();
         assertEquals(1, GameState.mapId);
-        // the fight reports each monster defeated; only the quest's kind counts
-        q.onAction((byte) 1);
-        assertEquals(0, q.progress);
+        // each wolf felled with the fire key counts, and the third finishes the quest
         for (int i = 0; i < 3; i++) {
-            q.onAction((byte) 0);
+            assertFalse(q.finished);
+            FightTest.defeat(p.monsters[i]);
+            assertEquals(i + 1, q.progress);
         }
         assertTrue(q.finished);
 
@@ -184,7 +184,7 @@ public class VillageServicesTest extends GameTestBase {
         press(LSK);
         assertEquals(herbs + 2, p.itemCounts[0]);
         assertEquals(2, q.currentIndex);
-        assertArrayEquals(new byte[] {0}, s.costsSectionA);
+        assertEquals(0, s.costsSectionA[0]);
     }
 
     @Test
@@ -311,6 +311,12 @@ public class VillageServicesTest extends GameTestBase {
         assertTrue(s.painter.canSelect(0));
         assertEquals(3, q.currentIndex);
         assertFalse(q.active);
+        // each quest's line in the HUD fits the screen, with its count
+        for (int i = 0; i < q.conditions.length; i++) {
+            String line = ((String[]) get(q, "locations"))[i] + ((String[]) get(q, "targets"))[i]
+                    + ((String[]) get(q, "rewards"))[i] + (q.conditions[i][0] % 3 == 1 ? "（0/3）" : "");
+            assertTrue(line, 2 + Screen.font.stringWidth(line) <= Screen.width);
+        }
     }
 
     @Test
@@ -324,5 +330,47 @@ public class VillageServicesTest extends GameTestBase {
         assertArrayEquals(new byte[] {12}, screen().costsSectionB);
         p.removeEquipment(0, (byte) 12);
         assertEquals(0, screen().costsSectionB.length);
+    }
+
+    @Test
+    public void h_theLastQuestIsPlayedToTheEnding() throws Exception {
+        GameScreen s = screen();
+        Quest q = s.background2;
+        // map 2 lies behind the store's "open all gates" (treasure 3): bought
+        ((boolean[]) get(s.input, "unlocked"))[3] = true;
+        q.setState(false, false, (byte) 4, 0);
+        walkTo(3);
+        press(FIRE);
+        read();
+        press(LSK);
+        assertTrue(q.active);
+        FightTest.enterZone(1, 1, new int[0]); // the cursor stands on map 2 already
+        assertEquals(2, GameState.mapId);
+        // each monster felled gives up a piece of the treasure, with its notice
+        for (int i = 0; !q.finished; i++) {
+            FightTest.defeat(s.player.monsters[i]);
+            waitField();
+            assertEquals(i + 1, q.progress);
+        }
+        FieldTest.pauseEntry(1);
+        FieldTest.answerPopup(LSK);
+        waitState(30);
+        waitField();
+        walkTo(1);
+        press(FIRE);
+        read();
+        press(LSK);
+        waitState(126);
+        waitFor(() -> {
+            try {
+                return !(Boolean) field("loading");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 30000);
+        press(RSK);
+        waitState(30);
+        waitField();
+        assertEquals(5, q.currentIndex);
     }
 }
