@@ -60,6 +60,8 @@ public class Actor {
     public boolean busy;
     /** A parameter a cutscene hands to the actor's next action. */
     public int actionParam;
+    /** Cleared by cutscene command 16 ("hide actor n") as a boss's scene hands it to the fight. */
+    public boolean shown = true;
 
     public int boundLeft;
     public int boundRight = Integer.MAX_VALUE;

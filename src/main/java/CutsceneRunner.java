@@ -700,7 +700,7 @@ public final class CutsceneRunner {
             break;
 
             case 16:
-                host.monsters[commandCounts[currentSeq][currentStep]].setVisible(false);
+                host.monsters[commandCounts[currentSeq][currentStep]].shown = false;
                 nextStep();
                 break;
 

@@ -51,6 +51,11 @@ public final class GameState {
     /** The equipment pieces 6-10 (the treasures) raise one attribute each; see treasureBonus. */
     private static final int FIRST_TREASURE = 6;
     private static final int TREASURE_STEP = 2;
+    /**
+     * What the equipment pieces 11-15 add for each upgrade level plus one: the swords 11 and 12
+     * to the hero's attack, the armour 13-15 to his defence; see equipmentBonus.
+     */
+    private static final int[] EQUIPMENT_POWER = { 6, 24, 5, 20, 10 };
     /** The experience an equipment piece's bar holds (the upgrade card); see getCost. */
     private static final int ITEM_EXP_MAX = 600;
     /** The field runs about 15 frames a second; regeneration is per second. */
@@ -729,14 +734,14 @@ public final class GameState {
 
     /** A monster's blow on the hero; the damage floats up over him. */
     private void hurtHero(int attack) {
-        int d = damage(attack, getVitality() + defenseBonus(0), false);
+        int d = damage(attack, getVitality() + defenseBonus(0) + equipmentBonus(false), false);
         setHp(Math.max(0, hp - d));
         queueNumber(d, hero.x, hero.y - hero.height, 0);
     }
 
     /**
      * Damage of one blow: the attack less the defence, at least 1; a critical blow doubles it.
-     * A monster's defence is its level, the hero's his vitality.
+     * A monster's defence is its level, the hero's his vitality, skill 15 and his armour.
      */
     public static int damage(int attack, int defence, boolean critical) {
         int d = Math.max(1, attack - defence);
@@ -1183,9 +1188,9 @@ public final class GameState {
         return 10 + strength;
     }
 
-    /** Skills 9 and 15 and the strength a treasure adds. */
+    /** Skills 9 and 15, the strength a treasure adds and the swords owned. */
     public final int getBonusDamage() {
-        return attackIncrease(0) + attackStatBonus(0) + getStrengthBonus();
+        return attackIncrease(0) + attackStatBonus(0) + getStrengthBonus() + equipmentBonus(true);
     }
 
     public final int getStrength() {
@@ -1236,6 +1241,17 @@ public final class GameState {
     private int treasureBonus(int n) {
         int id = FIRST_TREASURE + n;
         return itemCounts[id] > 0 ? TREASURE_STEP * (itemLevels[id] + 1) : 0;
+    }
+
+    /** The owned swords' share of the attack (weapons), or the owned armour's of the defence. */
+    private int equipmentBonus(boolean weapons) {
+        int bonus = 0;
+        for (int id = 11; id <= 15; id++) {
+            if (itemCounts[id] > 0 && (id <= 12) == weapons) {
+                bonus += EQUIPMENT_POWER[id - 11] * (itemLevels[id] + 1);
+            }
+        }
+        return bonus;
     }
 
     // ---------------------------------------------------------------- money and items

@@ -128,10 +128,18 @@ public class CutsceneAndStoreTest extends GameTestBase {
                 try { answer(false); return !cr().isActive() && num(cr(), "letterboxOffset") == 0; } catch (Exception e) { throw new RuntimeException(e); }
             }
         });
-        // the fight: the field with the boss bar, under the player's keys
+        // the fight: the field with the boss bar, under the player's keys; the boss is drawn and
+        // comes to strike the hero
         frame();
         assertEquals(31, GameState.currentState);
         assertEquals(15, GameState.mapId);
+        assertTrue(screen().player.monsters[0].isVisible());
+        final int hp = screen().player.currentHp();
+        until("the boss's blow", new Condition() {
+            public boolean holds() {
+                return screen().player.currentHp() < hp || screen().player.monsters[0].animation == 21;
+            }
+        });
         // the bar is red exactly as far as the boss's share of HP left
         javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
         int[] px = new int[1];

@@ -7,8 +7,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 4: fights in a forest map (monsters come, blows, combo, death of a monster, experience,
  * money, level), the skills and their refusals, quick items and the automatic potion, the combo's
- * orbs, the hero's death and revival, the boss bar; then the rules. The methods run in name
- * order, each going on from where the last one left the game.
+ * orbs, the hero's death and revival, the boss bar, equipment bought and upgraded (issue 13);
+ * then the rules. The methods run in name order, each going on from where the last one left the
+ * game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest extends GameTestBase {
@@ -220,6 +221,59 @@ public class FightTest extends GameTestBase {
         assertEquals(exp - exp / 10, game().experience());
         assertEquals((game().getBaseHp() + game().getExtraHp()) / 3, game().currentHp());
         assertEquals((game().getBaseMp() + game().getExtraMp()) / 3, game().getMana());
+    }
+
+    @Test
+    public void e_aSwordBoughtAndUpgradedRaisesTheAttackAndTheBlow() throws Exception {
+        final GameState p = game();
+        synchronized (lock()) {
+            p.addMoney(300 + 3000 - p.getMoney());
+        }
+        int attack = p.getBaseDamage() + p.getBonusDamage(); // the book's figure
+        // the merchant's equipment tab: the first piece, Trường kiếm (300)
+        VillageServicesTest.walkTo(3);
+        press(FIRE);
+        VillageServicesTest.read();
+        press(FIRE);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(1, p.itemCounts[11]);
+        assertEquals(3000, p.getMoney());
+        press(RSK);
+        press(RSK);
+        press(RSK);
+        waitField();
+        assertEquals(attack + 6, p.getBaseDamage() + p.getBonusDamage());
+        // upgraded in the book (a charm and 1000 each try) it adds its power once more
+        CharacterBookTest.openBook(2, true);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        while (p.itemLevels[11] == 0) {
+            p.addItem(0, (byte) 16, 1);
+            press(LSK);
+            press(FIRE);
+        }
+        CharacterBookTest.closeBook();
+        assertEquals(attack + 12, p.getBaseDamage() + p.getBonusDamage());
+        // and a blow in the forest strikes that much harder
+        enterZone(1, 0, new int[] {DOWN});
+        final Actor m = p.monsters[0];
+        waitFor(new Condition() {
+            public boolean holds() {
+                return m.x - p.hero.x < 40;
+            }
+        }, 15000);
+        while (m.hp == m.maxHp) {
+            press(FIRE);
+        }
+        int a = p.heroAttack();
+        int d = m.maxHp - m.hp;
+        assertTrue(d == GameState.damage(a, m.level, false) || d == GameState.damage(a, m.level, true));
     }
 
     @Test
