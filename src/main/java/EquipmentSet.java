@@ -20,15 +20,26 @@ public final class EquipmentSet {
     }
 
     /**
-     * Draws frame n at world point (x, y). 17 and 18 are the arrows at the screen's edge that
-     * point the way to the quest's NPC, left and right: plain triangles, as the packs hold no
-     * image for this set.
+     * Draws frame n at world point (x, y) in plain shapes, as the packs hold no image for this
+     * set: 0 to 2 the spark of a blow, a ring that grows; 5 the cursor, an arrow pointing down at
+     * the point; 17 and 18 the arrows at the screen's edge that point the way to the quest's NPC,
+     * left and right.
      */
     public final void paintIcon(Graphics g, int frame, int x, int y) {
         int left = GameState.toScreenX(x);
         int top = GameState.toScreenY(y);
         g.setColor(0xFFD800);
         switch (frame) {
+            case 0:
+            case 1:
+            case 2: {
+                int r = 4 + frame * 4;
+                g.drawArc(left - r, top - r, r * 2, r * 2, 0, 360);
+                break;
+            }
+            case 5:
+                g.fillTriangle(left - 6, top - 10, left + 6, top - 10, left, top);
+                break;
             case 17:
                 g.fillTriangle(left, top + 10, left + 20, top, left + 20, top + 20);
                 break;

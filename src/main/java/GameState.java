@@ -27,7 +27,7 @@ public final class GameState {
     private static final int NPC_KIND = 50;
 
     /** The floor band the actors walk on, as y of their feet. */
-    private static final int FLOOR_TOP = 215;
+    static final int FLOOR_TOP = 215;
     private static final int FLOOR_BOTTOM = 275;
     /** Where the hero enters a scene. */
     private static final int SPAWN_X = 60;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * GameState.map: the floor of the current scene, sized in world pixels. The screen tiles its
@@ -9,6 +10,8 @@ public final class TileMap {
 
     private int width;
     private int height;
+    /** The floor tile, laid from the floor line down to the map's bottom. */
+    private Image tile;
 
     /**
      * Sizes the map for a scene id. A zone's maps share one size; the widths leave room for the
@@ -17,6 +20,9 @@ public final class TileMap {
      * 126 up to x 2624).
      */
     public final void load(byte scene) {
+        if (tile == null) {
+            tile = GameScreen.loadImage("res_else", "map_tile");
+        }
         height = 320;
         switch (scene) {
             case 127:
@@ -70,10 +76,15 @@ public final class TileMap {
     }
 
     /**
-     * The tile layer between the backdrops and the props. This build ships no tile sheet or tile
-     * data (the art is blank placeholders), so there is nothing to draw; the screen's own layers
-     * make up the whole scenery.
+     * The tile layer between the backdrops and the props: the floor tile laid across the floor
+     * over the columns the camera sees.
      */
     public final void paint(Graphics g) {
+        int right = Math.min(width, GameState.cameraX + Screen.width);
+        for (int x = GameState.cameraX / tile.getWidth() * tile.getWidth(); x < right; x += tile.getWidth()) {
+            for (int y = GameState.FLOOR_TOP; y < height; y += tile.getHeight()) {
+                g.drawImage(tile, GameState.toScreenX(x), GameState.toScreenY(y), Graphics.TOP | Graphics.LEFT);
+            }
+        }
     }
 }
