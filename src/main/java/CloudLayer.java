@@ -53,8 +53,8 @@ public final class CloudLayer {
 
     /**
      * maxCount: most live particles (further spawns are ignored); fallSpeed: fall outside the
-     * rows. Every call passes (100, 15, 1, 1000000, 25, 0, 0, 0x629EBE); what
-     * the other values were for is not known, and they are not used.
+     * rows. Every call passes (100, 15, 1, 1000000, 25, 0, 0, 0x629EBE); the other values are
+     * not used.
      */
     public void setParticles(int maxCount, int p2, int fallSpeed, int p4, int p5, int p6, int p7, int rgb) {
         this.maxCount = maxCount;
@@ -81,7 +81,7 @@ public final class CloudLayer {
         rowFall[row] = fall;
     }
 
-    /** = setupRow, under the name part of GameScreen uses (kept for the size limit). */
+    /** = setupRow, under the name the screen uses. */
     public void setLayer(int row, int x, int y, int w, int h, int drift, int fall) {
         setupRow(row, x, y, w, h, drift, fall);
     }

@@ -123,7 +123,7 @@ public final class GameState {
     public static byte exitCode;
     /** The current scene id. */
     public static byte mapId;
-    /** Cutscene command 35 writes these; no script of this game uses it and nothing reads them. */
+    /** A point that cutscene command 35 sets. */
     public static byte x;
     public static byte y;
 

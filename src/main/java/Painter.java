@@ -44,7 +44,7 @@ public final class Painter {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    /** = drawRegion, under the name part of GameScreen uses (kept for the size limit). */
+    /** = drawRegion, under the name some of the screens use. */
     public static void drawImageRegion(Graphics g, Image img, int dx, int dy, int sx, int sy, int w, int h) {
         drawRegion(g, img, dx, dy, sx, sy, w, h);
     }
@@ -71,7 +71,7 @@ public final class Painter {
         g.fillRect(x, y, w, h);
     }
 
-    /** = fillRect, under the name part of GameScreen uses (kept for the size limit). */
+    /** = fillRect, under the name some of the screens use. */
     public static void fillArea(Graphics g, int x, int y, int w, int h, int rgb) {
         fillRect(g, x, y, w, h, rgb);
     }
@@ -92,8 +92,8 @@ public final class Painter {
         drawString(g, s, x, y, rgb, anchor);
     }
 
-    // The names below are drawString and drawText under the names (and argument counts) parts of
-    // GameScreen and TreasureScreen use, kept for the size limit.
+    // The names below are drawString and drawText under the names (and argument counts) some of
+    // the screens use.
 
     public static void drawText(Graphics g, String s, int x, int y, int rgb, int anchor) {
         drawString(g, s, x, y, rgb, anchor);
@@ -115,7 +115,7 @@ public final class Painter {
      * A number from a horizontal strip of glyphW-wide digit glyphs, glyph n being digit n (strips
      * of 15 glyphs carry symbols after the digits, which callers draw themselves). y is the top;
      * align 0 puts the left edge at x, 1 centres the number on x, 2 puts the right edge at x.
-     * Every caller passes false for flag, whose meaning is not known; it is not used.
+     * flag is not used; every caller passes false.
      */
     public static void drawNumber(Graphics g, Image digits, int value, int x, int y, int glyphW, int glyphH, int gap,
             boolean flag, int align) {
@@ -154,7 +154,7 @@ public final class Painter {
     public Cell[] cells = new Cell[12];
     /** Title names, by title id (= grid cell). */
     public String[] titles = { "Tân thủ", "Hiệp khách", "Phú ông", "Anh hùng", "Liên kích", "Vô song", "Thợ săn",
-            "Nhà sưu tầm", "Đại hiệp", "Cao thủ", "Sát thần", "Vua kungfu" };
+            "Nhà sưu tầm", "Đại hiệp", "Cao thủ", "Sát thần", "Tông sư" };
     /** The title earned last; the "title earned" message names it. */
     public byte titleIndex;
     /** Description panels, by title id, drawn inside the titles page's lower box. */

@@ -12,7 +12,7 @@ public final class Screen extends Canvas implements Runnable {
     public static int height;
     public static Font font;
     public static int fontHeight;
-    /** = width, height and fontHeight under the names part of GameScreen uses (size limit). */
+    /** = width, height and fontHeight, under the names some of the screens use. */
     public static int screenWidth, screenHeight, lineHeight;
     /** Keys held now, one bit per key index (see keyIndex); 0 when no key is down. */
     public static int keyState;
@@ -26,9 +26,8 @@ public final class Screen extends Canvas implements Runnable {
     /** Cleared by _Project.destroyApp, which ends the frame loop. */
     public volatile boolean running = true;
     /**
-     * The platform delivers paint and key events one at a time on its event thread. Tests press
-     * keys from their own thread, so paint and the key handlers also take this lock, and a key is
-     * never handled in the middle of a frame.
+     * Guards the game's state between a frame and a key: paint and the key handlers take it, so
+     * a key delivered from any thread is never handled in the middle of a frame.
      */
     private final Object lock = new Object();
 
@@ -96,7 +95,7 @@ public final class Screen extends Canvas implements Runnable {
         return ((mode == 0 ? keyState : keyEdges) & (1 << index)) != 0;
     }
 
-    /** = isKey, under the names part of GameScreen uses (kept for the size limit). */
+    /** = isKey, under the names some of the screens use. */
     public static boolean hasKeyEvent(int index, int mode) {
         return isKey(index, mode);
     }
