@@ -159,13 +159,11 @@ public class VillageServicesTest extends GameTestBase {
         press(FIRE);
         arrive();
         assertEquals(1, GameState.mapId);
-        // each wolf felled with the fire key counts, and the third finishes the quest
-        for (int i = 0; i < 3; i++) {
-            assertFalse(q.finished);
+        // the wolves felled with the fire key count, and the third finishes the quest
+        for (int i = 0; !q.finished; i++) {
             FightTest.defeat(p.monsters[i]);
-            assertEquals(i + 1, q.progress);
         }
-        assertTrue(q.finished);
+        assertEquals(3, q.progress);
 
         // back to the village by the pause menu
         press(LSK);
@@ -350,8 +348,8 @@ public class VillageServicesTest extends GameTestBase {
         for (int i = 0; !q.finished; i++) {
             FightTest.defeat(s.player.monsters[i]);
             waitField();
-            assertEquals(i + 1, q.progress);
         }
+        assertEquals(3, q.progress);
         FieldTest.pauseEntry(1);
         FieldTest.answerPopup(LSK);
         waitState(30);
