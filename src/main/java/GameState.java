@@ -700,7 +700,7 @@ public final class GameState {
         GameScreen.canvasOffset = 3;
         if (m.hp == 0) {
             defeat(m);
-        } else if (!(m == monsters[0] && isBossMap())) {
+        } else if (!isBoss(m)) {
             m.x += attacker.isFacingLeft() ? -KNOCKBACK : KNOCKBACK;
             m.setAnimation((byte) 5);
         }
@@ -719,7 +719,7 @@ public final class GameState {
         int gain = m.maxHp / 6;
         addMoney(gain);
         queueNumber(gain, m.x, m.y - m.height - 10, 2);
-        screen.background2.onAction((byte) (m == monsters[0] && isBossMap() ? 1 : 0));
+        screen.background2.onAction((byte) (isBoss(m) ? 1 : 0));
         if (screen.background2.hasCounterStep()) {
             screen.background2.incrementCounter();
         }
@@ -757,6 +757,11 @@ public final class GameState {
     /** Chance in 100 that a blow of the hero is critical: his luck plus the skill bonus. */
     public final int criticalChance() {
         return getLuck() + critChanceBonus(0);
+    }
+
+    /** A boss map's boss stands in monster slot 0, where the boss bar reads it. */
+    private boolean isBoss(Actor m) {
+        return m == monsters[0] && isBossMap();
     }
 
     private static boolean isBossMap() {

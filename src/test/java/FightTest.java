@@ -29,6 +29,15 @@ public class FightTest extends GameTestBase {
         waitField();
     }
 
+    /** Waits until the monster has come for the hero, within a blow's reach. */
+    static void comesNear(final Actor m) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return m.x - game().hero.x < 40;
+            }
+        }, 15000);
+    }
+
     /** Walks up to a monster and strikes until it is gone, as a player does. */
     static void defeat(final Actor m) throws Exception {
         Actor hero = game().hero;
@@ -62,12 +71,7 @@ public class FightTest extends GameTestBase {
         final Actor m = game().monsters[0];
         assertEquals(1, m.level);
         assertEquals(60, m.maxHp);
-        // it comes for the hero
-        waitFor(new Condition() {
-            public boolean holds() {
-                return m.x - game().hero.x < 40;
-            }
-        }, 15000);
+        comesNear(m);
         // fire hits it: its HP bar falls, the hit counter counts, the damage floats up
         for (int i = 0; m.hp == m.maxHp; i++) {
             assertTrue(i < 500);
@@ -263,11 +267,7 @@ public class FightTest extends GameTestBase {
         // and a blow in the forest strikes that much harder
         enterZone(1, 0, new int[] {DOWN});
         final Actor m = p.monsters[0];
-        waitFor(new Condition() {
-            public boolean holds() {
-                return m.x - p.hero.x < 40;
-            }
-        }, 15000);
+        comesNear(m);
         while (m.hp == m.maxHp) {
             press(FIRE);
         }

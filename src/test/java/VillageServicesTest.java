@@ -312,7 +312,7 @@ public class VillageServicesTest extends GameTestBase {
         // each quest's line in the HUD fits the screen, with its count
         for (int i = 0; i < q.conditions.length; i++) {
             String line = ((String[]) get(q, "locations"))[i] + ((String[]) get(q, "targets"))[i]
-                    + ((String[]) get(q, "rewards"))[i] + (q.conditions[i][0] % 3 == 1 ? "（0/3）" : "");
+                    + ((String[]) get(q, "rewards"))[i] + (q.conditions[i][0] == 1 || q.conditions[i][0] == 4 ? "（0/3）" : "");
             assertTrue(line, 2 + Screen.font.stringWidth(line) <= Screen.width);
         }
     }
@@ -359,13 +359,7 @@ public class VillageServicesTest extends GameTestBase {
         read();
         press(LSK);
         waitState(126);
-        waitFor(() -> {
-            try {
-                return !(Boolean) field("loading");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 30000);
+        waitFor(CutsceneAndStoreTest::idle, 30000);
         press(RSK);
         waitState(30);
         waitField();
