@@ -1345,6 +1345,7 @@ public final class GameScreen {
 				case -7:
 					resetCountdown();
 					player.changeScene((byte) 127, false);
+					releaseImages((byte) 20);
 					enterState((byte) 30);
 					break;
 				case -6:
@@ -3006,6 +3007,7 @@ public final class GameScreen {
     private Image bossBoxImage;
     private Image bossNameImage;
     private int cursorTick;
+    // Images used by the HUD and popups
     private Image bigNumberImage;
     private Image effectSprite;
     private Image burstSprite;
@@ -5248,8 +5250,8 @@ public final class GameScreen {
 
     private void drawConfirm(Graphics g) {
         Painter.fillRect(g, 0, 0, Screen.width, Screen.height, 0);
-        for (int i = 0; i < ((Object[]) null).length; i++) {
-            Painter.drawString(g, null, Screen.width / 2, 30 + (Screen.lineHeight * i), 15856442, 17);
+        for (int i = 0; i < names.length; i++) {
+            Painter.drawString(g, names[i], Screen.width / 2, 30 + (Screen.lineHeight * i), 15856442, 17);
         }
         Painter.drawString(g, "OK", 5, (Screen.height - Screen.lineHeight) - 5, 15856442, 0);
         Painter.drawString(g, "Quay về", (Screen.width - 5), (Screen.height - Screen.lineHeight) - 5, 15856442, 24);
@@ -5262,8 +5264,8 @@ public final class GameScreen {
         switch (command) {
             // -7 and -6 are the soft key codes handled by this screen.
             case -7:
-                for (int i = 0; i < ((Object[]) null).length; i++) {
-                    ((Object[]) null)[i] = null;
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = null;
                 }
                 names = null;
                 player.setState((byte) 4);
@@ -6582,16 +6584,17 @@ public final class GameScreen {
 
     /**
      * Records the purchase against background2 before adding it. The record always uses the
-     * primaryItems entry at the slot, even when kind is 1.
+     * id of the tab's own item at the slot.
      */
     private void purchaseItem(int kind) {
-        background2.addProgress(primaryItems[((cursor[1] << 2) + cursor[0])], quantity);
         switch (kind) {
             case 0:
+                background2.addProgress(primaryItems[((cursor[1] << 2) + cursor[0])], quantity);
                 player.addItem(0, primaryItems[((cursor[1] << 2) + cursor[0])], quantity);
                 itemSelected = false;
                 return;
             case 1:
+                background2.addProgress(armorItems[((cursor[1] << 2) + cursor[0])], quantity);
                 player.addItem(1, armorItems[((cursor[1] << 2) + cursor[0])], quantity);
                 itemSelected = false;
                 return;
@@ -7304,7 +7307,7 @@ public final class GameScreen {
         if (value >= 0) {
             Painter.drawNumber(graphics, this.elseNumberGreenImage, value, x, y, this.elseNumberGreenImage.getWidth() / 10, this.elseNumberGreenImage.getHeight(), 0, false, 0);
         } else {
-            Painter.drawNumber(graphics, this.elseNumberRedImage, value, x, y, this.elseNumberGreenImage.getWidth() / 10, this.elseNumberRedImage.getHeight(), 0, false, 0);
+            Painter.drawNumber(graphics, this.elseNumberRedImage, value, x, y, this.elseNumberRedImage.getWidth() / 10, this.elseNumberRedImage.getHeight(), 0, false, 0);
         }
     }
 
@@ -9231,8 +9234,8 @@ public final class GameScreen {
             activePlayer.prefetch();
             activePlayer.setLoopCount(-1);
          } else {
-            // The old player is closed only while music is on. Otherwise the reference is
-            // simply replaced.
+            // The old player is closed before the new one takes its place, music on or off.
+            activePlayer.close();
             this.releasePlayer();
             activePlayer = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
             activePlayer.prefetch();
@@ -9393,6 +9396,7 @@ public final class GameScreen {
                }
             }
          }
+         dis.close();
       } catch (Exception e) {
          Exception e2 = e;
          e.printStackTrace();

@@ -1064,7 +1064,7 @@ public final class Quest
 												- game.cellData.length / 2
 												* Screen.fontHeight - 2,
 										Screen.font
-												.stringWidth("买卖") + 12,
+												.stringWidth("Mua bán") + 12,
 										Screen.fontHeight + 4, 0xff0000);
 						break;
 

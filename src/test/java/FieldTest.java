@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -117,8 +118,11 @@ public class FieldTest extends GameTestBase {
 
     @Test
     public void b_worldMapLinksLockedCellsAndZone() throws Exception {
+        Player town = (Player) field("activePlayer");
         press('8');
         waitState(20);
+        // the world map's track replaces the town's, whose player is closed
+        assertEquals(Player.CLOSED, town.getState());
         assertCell(0, 0);
         // the arrows follow the drawn links; a key with no link leaves the cursor
         press(UP);

@@ -234,6 +234,9 @@ public class FightTest extends GameTestBase {
             p.addMoney(300 + 3000 - p.getMoney());
         }
         int attack = p.getBaseDamage() + p.getBonusDamage(); // the book's figure
+        // quest 3 asks for 5 herbs, the item on the sword's slot in the other tab
+        Quest q = screen().background2;
+        q.setState(true, false, (byte) 3, 0);
         // the merchant's equipment tab: the first piece, Trường kiếm (300)
         VillageServicesTest.walkTo(3);
         press(FIRE);
@@ -246,6 +249,7 @@ public class FightTest extends GameTestBase {
         press(FIRE);
         assertEquals(1, p.itemCounts[11]);
         assertEquals(3000, p.getMoney());
+        assertEquals(0, q.progress);
         press(RSK);
         press(RSK);
         press(RSK);
