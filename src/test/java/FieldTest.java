@@ -118,11 +118,11 @@ public class FieldTest extends GameTestBase {
 
     @Test
     public void b_worldMapLinksLockedCellsAndZone() throws Exception {
-        Player town = (Player) field("activePlayer");
+        Player before = (Player) field("activePlayer");
         press('8');
         waitState(20);
-        // the world map's track replaces the town's, whose player is closed
-        assertEquals(Player.CLOSED, town.getState());
+        // the world map's track replaces the one before it, whose player is closed
+        assertEquals(Player.CLOSED, before.getState());
         assertCell(0, 0);
         // the arrows follow the drawn links; a key with no link leaves the cursor
         press(UP);
