@@ -25,9 +25,9 @@ public final class GameScreen {
     private Animation[][] animationGrid;
     private Image screenImage;
     private byte imgIndex = 0;
-    private CloudLayer cloudsFront;
-    private CloudLayer cloudsMiddle;
-    private CloudLayer cloudsBack;
+    private CloudLayer petalsFront;
+    private CloudLayer petalsMiddle;
+    private CloudLayer petalsBack;
     private boolean skip;
     public boolean autoFight;
     private boolean blocked;
@@ -43,35 +43,35 @@ public final class GameScreen {
     private Image coverImage;
     private Image coverTitleImage;
     private Image coverEffImage;
-    private Image cloudImage;
-    private Image dialogueShadowImage;
-    private Image dialogueTitleImage;
-    private Image dialogueOptionImage;
-    private Image dialogueFrameImage;
-    private Image dialogueNameImage;
-    private Image dialogueTextImage;
-    private Image dialogueArrowImage;
-    private Image dialogueAvatarImage;
-    private Image dialogueButtonImage;
+    private Image cgHillEffImage;
+    private Image cgHillManImage;
+    private Image titleTextImage;
+    private Image cgHillImage;
+    private Image cgWomanImage;
+    private Image cgWomanBackImage;
+    private Image cgWomanNameImage;
+    private Image cgManImage;
+    private Image cgManBackImage;
+    private Image cgManNameImage;
     private Image blackLineImage;
     private int coverIndex;
     private byte lastKey = 0;
     private int coverPhase;
     private int blinkTick;
     private int promptBlinkCounter;
-    private Image backImage;
-    private Image cloudBig;
-    private Image cloudSmall;
-    private Image cloudImage2;
+    private Image petalImage;
+    private Image townBamboo4Image;
+    private Image townBamboo3Image;
+    private Image cliffCloudImage;
     private Image nearLayer;
     private Image finalImage;
-    private Animation menuPanelA;
-    private Animation menuPanelB;
-    private Animation menuPanelC;
-    private Animation menuPanelD;
-    private Animation menuPanelE;
-    private Animation menuPanelF;
-    private Animation menuPanelG;
+    private Animation tutorialText0;
+    private Animation tutorialText1;
+    private Animation tutorialText2;
+    private Animation tutorialText3;
+    private Animation tutorialText4;
+    private Animation tutorialText5;
+    private Animation tutorialText6;
     private Image duel;
     private Animation menuLeft;
     private Image pageFrameImage;
@@ -326,7 +326,7 @@ public final class GameScreen {
         // state 1 does on entry finds those fields still null.
         enterState((byte) 1);
         cornerImage = loadImage("res_ui", "else_boardselect1");
-        loadingImage = loadImage("res_menu", "else_yn");
+        yesNoImage = loadImage("res_menu", "else_yn");
         // Static images, reloaded on each construction. All instances see the most recently loaded
         // pair.
         edgeTopImage = loadImage("res_ui", "else_scroll_bar1");
@@ -341,33 +341,33 @@ public final class GameScreen {
     private int animStep;
     private int animOffset;
     
-    private Image imageA;
-    private Image imageB;
-    private Image imageC;
-    private Image imageD;
+    private Image tutorialImage1;
+    private Image tutorialImage2;
+    private Image tutorialImage3;
+    private Image tutorialImage4;
 
-    private Image imageE;
-    private Image imageF;
+    private Image tutorialImage5;
+    private Image tutorialImage6;
     private Animation finalGuide;
 
-    private Image bottomBarBackImage;
-    private Image bottomBarFrameImage;
-    public Image loadingImage;
+    private Image saveTextImage;
+    private Image saveButtonImage;
+    public Image yesNoImage;
     
     private Image bannerImage;
     private String bannerText;
 
-    private Image imageK;
-    private Image imageL;
-    private int menuState;
+    private Image systemTextImage;
+    private Image systemChooseImage;
+    private int systemMenuIndex;
     
-    private Image imageM;
-    private Image imageN;
+    private Image musicButtonImage;
+    private Image musicTextImage;
 
     private Animation aboutGuide;
     private Animation helpGuide;
     private Animation messageBox;
-    private int e_pIndex;
+    private int clearFrames;
 
     private Image clearImage;
     private int countdown;
@@ -389,9 +389,9 @@ public final class GameScreen {
         switch (GameState.currentState) {
 
             case 1:
-                Painter.drawImage(canvas, imageN, Screen.screenWidth / 2 - imageN.getWidth() / 2, Screen.screenHeight / 2 - imageN.getHeight());
-                Painter.drawImageRegion(canvas, imageM, 0, Screen.screenHeight - 19, 0, 0, 37, 19);
-                Painter.drawImageRegion(canvas, imageM, Screen.screenWidth - 37, Screen.screenHeight - 19, 37, 0, 37, 19);
+                Painter.drawImage(canvas, musicTextImage, Screen.screenWidth / 2 - musicTextImage.getWidth() / 2, Screen.screenHeight / 2 - musicTextImage.getHeight());
+                Painter.drawImageRegion(canvas, musicButtonImage, 0, Screen.screenHeight - 19, 0, 0, 37, 19);
+                Painter.drawImageRegion(canvas, musicButtonImage, Screen.screenWidth - 37, Screen.screenHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 2:
@@ -402,7 +402,7 @@ public final class GameScreen {
                 Painter.fillRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                 switch (animStage) {
                     case 0:
-                        menuPanelA.draw(canvas);
+                        tutorialText0.draw(canvas);
                         // Alpha runs 255, 192, 129, 66, 3 as animStep goes 0 to 4, so the scene
                         // fades in from black over five frames. Every fade below uses the same
                         // 63-per-step scale, and 63 * 4 = 252 stays within 0..255.
@@ -419,14 +419,14 @@ public final class GameScreen {
                         break;
 
                     case 1:
-                        menuPanelA.draw(canvas);
+                        tutorialText0.draw(canvas);
                         // Stages 1, 6, 9, 12, 15 and 18 advance no stage here. The change to the
                         // next fade-out stage must come from elsewhere, for example input
                         // handling.
                         break;
 
                     case 2:
-                        menuPanelA.draw(canvas);
+                        tutorialText0.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 63 * animStep, 0);
                         if (animStep == 4) {
                             animStep = 0;
@@ -448,36 +448,36 @@ public final class GameScreen {
                             case 4:
                                 break;
                             case 5:
-                                Painter.drawImage(canvas, imageA, 0, Screen.screenHeight - 140 - imageA.getHeight() + (animOffset / 2));
+                                Painter.drawImage(canvas, tutorialImage1, 0, Screen.screenHeight - 140 - tutorialImage1.getHeight() + (animOffset / 2));
                                 drawTopBand(canvas, 20);
                                 drawBottomBand(canvas, 135);
-                                menuPanelB.draw(canvas);
+                                tutorialText1.draw(canvas);
                                 fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 189, 0);
                                 break;
                             case 6:
-                                Painter.drawImage(canvas, imageA, 0, Screen.screenHeight - 140 - imageA.getHeight() + (animOffset / 2));
+                                Painter.drawImage(canvas, tutorialImage1, 0, Screen.screenHeight - 140 - tutorialImage1.getHeight() + (animOffset / 2));
                                 drawTopBand(canvas, 20);
                                 drawBottomBand(canvas, 135);
-                                menuPanelB.draw(canvas);
+                                tutorialText1.draw(canvas);
                                 fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 126, 0);
                                 break;
                             case 7:
-                                Painter.drawImage(canvas, imageA, 0, Screen.screenHeight - 140 - imageA.getHeight() + (animOffset / 2));
+                                Painter.drawImage(canvas, tutorialImage1, 0, Screen.screenHeight - 140 - tutorialImage1.getHeight() + (animOffset / 2));
                                 drawTopBand(canvas, 20);
                                 drawBottomBand(canvas, 135);
-                                menuPanelB.draw(canvas);
+                                tutorialText1.draw(canvas);
                                 fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 63, 0);
                                 break;
                             default:
-                                Painter.drawImage(canvas, imageA, 0, Screen.screenHeight - 140 - imageA.getHeight() + (animOffset / 2));
+                                Painter.drawImage(canvas, tutorialImage1, 0, Screen.screenHeight - 140 - tutorialImage1.getHeight() + (animOffset / 2));
                                 drawTopBand(canvas, 20);
                                 drawBottomBand(canvas, 135);
-                                menuPanelB.draw(canvas);
+                                tutorialText1.draw(canvas);
                                 break;
                         }
                         animStep++;
                         animOffset++;
-                        // animOffset is capped at 100, which limits the vertical drift of imageA
+                        // animOffset is capped at 100, which limits the vertical drift of tutorialImage1
                         // to animOffset / 2 = 50 pixels.
                         if (animOffset > 100) {
                             animOffset = 100;
@@ -485,10 +485,10 @@ public final class GameScreen {
                         break;
                     }
                     case 4:
-                        Painter.drawImage(canvas, imageA, 0, Screen.screenHeight - 140 - imageA.getHeight() + (animOffset / 2));
+                        Painter.drawImage(canvas, tutorialImage1, 0, Screen.screenHeight - 140 - tutorialImage1.getHeight() + (animOffset / 2));
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelB.draw(canvas);
+                        tutorialText1.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 63 * animStep, 0);
                         if (animStep == 4) {
                             // This is set to -1 because the shared animStep++ below runs on the
@@ -501,10 +501,10 @@ public final class GameScreen {
                         break;
                     case 5:
                         // The image slides left two pixels per frame, starting at x = -8.
-                        Painter.drawImage(canvas, imageB, -8 - (animOffset << 1), 30);
+                        Painter.drawImage(canvas, tutorialImage2, -8 - (animOffset << 1), 30);
                         drawTopBand(canvas, 30);
                         drawBottomBand(canvas, 145);
-                        menuPanelC.draw(canvas);
+                        tutorialText2.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 255 - 63 * animStep, 0);
                         if (animStep == 4) {
                             animStep = 0;
@@ -515,10 +515,10 @@ public final class GameScreen {
                         }
                         break;
                     case 6:
-                        Painter.drawImage(canvas, imageB, -8 - (animOffset << 1), 30);
+                        Painter.drawImage(canvas, tutorialImage2, -8 - (animOffset << 1), 30);
                         drawTopBand(canvas, 30);
                         drawBottomBand(canvas, 145);
-                        menuPanelC.draw(canvas);
+                        tutorialText2.draw(canvas);
                         // The slide stops at animOffset 52, or x = -8 - 104 = -112.
                         if (animOffset < 52) {
                             animOffset++;
@@ -526,10 +526,10 @@ public final class GameScreen {
                         }
                         break;
                     case 7:
-                        Painter.drawImage(canvas, imageB, -8 - (animOffset << 1), 30);
+                        Painter.drawImage(canvas, tutorialImage2, -8 - (animOffset << 1), 30);
                         drawTopBand(canvas, 30);
                         drawBottomBand(canvas, 145);
-                        menuPanelC.draw(canvas);
+                        tutorialText2.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 63 * animStep, 0);
                         if (animStep == 4) {
                             animStep = 0;
@@ -544,10 +544,10 @@ public final class GameScreen {
                         }
                         break;
                     case 8: {
-                        Painter.drawImage(canvas, imageC, 0, 20);
+                        Painter.drawImage(canvas, tutorialImage3, 0, 20);
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelD.draw(canvas);
+                        tutorialText3.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 255 - 63 * animStep, 0);
                         if (animStep == 4) {
 
@@ -560,13 +560,13 @@ public final class GameScreen {
                     }
                     break;
                     case 9:
-                        Painter.drawImage(canvas, imageC, 0, 20);
+                        Painter.drawImage(canvas, tutorialImage3, 0, 20);
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelD.draw(canvas);
+                        tutorialText3.draw(canvas);
                         // The count is capped at 10, and counting stops only once the panel has
                         // finished and the cap is reached.
-                        if (!(menuPanelD.isFinished() && animStep == 10)) {
+                        if (!(tutorialText3.isFinished() && animStep == 10)) {
                             animStep++;
                             if (animStep > 10) {
                                 animStep = 10;
@@ -575,10 +575,10 @@ public final class GameScreen {
                         }
                         break;
                     case 10: {
-                        Painter.drawImage(canvas, imageC, 0, 20);
+                        Painter.drawImage(canvas, tutorialImage3, 0, 20);
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelD.draw(canvas);
+                        tutorialText3.draw(canvas);
                         // This stage fades out to white, and stage 11 fades in from white.
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 63 * animStep, 0xffffff);
                         if (animStep == 4) {
@@ -593,11 +593,11 @@ public final class GameScreen {
                     }
                     break;
                     case 11:
-                        // animOffset % 2 makes imageD jitter by one pixel on alternate frames.
-                        Painter.drawImage(canvas, imageD, 0, 30 + (animOffset % 2));
+                        // animOffset % 2 makes tutorialImage4 jitter by one pixel on alternate frames.
+                        Painter.drawImage(canvas, tutorialImage4, 0, 30 + (animOffset % 2));
                         drawTopBand(canvas, 30);
                         drawBottomBand(canvas, 145);
-                        menuPanelE.draw(canvas);
+                        tutorialText4.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 255 - 63 * animStep, 0xffffff);
                         if (animStep == 4) {
                             animStep = 0;
@@ -608,10 +608,10 @@ public final class GameScreen {
                         }
                         break;
                     case 12:
-                        Painter.drawImage(canvas, imageD, 0, 30 + (animOffset % 2));
+                        Painter.drawImage(canvas, tutorialImage4, 0, 30 + (animOffset % 2));
                         drawTopBand(canvas, 30);
                         drawBottomBand(canvas, 145);
-                        menuPanelE.draw(canvas);
+                        tutorialText4.draw(canvas);
                         // Counting stops once animStep passes 10, at 11.
                         if (animStep <= 10) {
                             animOffset++;
@@ -619,10 +619,10 @@ public final class GameScreen {
                         }
                         break;
                     case 13:
-                        Painter.drawImage(canvas, imageD, 0, 30 + (animOffset % 2));
+                        Painter.drawImage(canvas, tutorialImage4, 0, 30 + (animOffset % 2));
                         drawTopBand(canvas, 30);
                         drawBottomBand(canvas, 145);
-                        menuPanelE.draw(canvas);
+                        tutorialText4.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 63 * animStep, 0);
                         if (animStep == 4) {
                             animStep = 0;
@@ -634,10 +634,10 @@ public final class GameScreen {
                         }
                         break;
                     case 14:
-                        Painter.drawImage(canvas, imageE, Screen.screenWidth / 2 - imageE.getWidth() / 2, 20 - animOffset);
+                        Painter.drawImage(canvas, tutorialImage5, Screen.screenWidth / 2 - tutorialImage5.getWidth() / 2, 20 - animOffset);
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelF.draw(canvas);
+                        tutorialText5.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 255 - 63 * animStep, 0);
                         if (animStep == 4) {
                             animStep = 0;
@@ -648,23 +648,23 @@ public final class GameScreen {
                         }
                         break;
                     case 15:
-                        Painter.drawImage(canvas, imageE, Screen.screenWidth / 2 - imageE.getWidth() / 2, 20 - animOffset);
+                        Painter.drawImage(canvas, tutorialImage5, Screen.screenWidth / 2 - tutorialImage5.getWidth() / 2, 20 - animOffset);
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelF.draw(canvas);
-                        // The rise of imageE is capped at 70 pixels. Both parts of the test are
+                        tutorialText5.draw(canvas);
+                        // The rise of tutorialImage5 is capped at 70 pixels. Both parts of the test are
                         // needed: without the "+ 1 <= 70" check, an unfinished panel would let
                         // animOffset keep growing past 70.
-                        if ((!menuPanelF.isFinished() || animOffset != 70) && animOffset + 1 <= 70) {
+                        if ((!tutorialText5.isFinished() || animOffset != 70) && animOffset + 1 <= 70) {
                             animOffset++;
                             animStep++;
                         }
                         break;
                     case 16:
-                        Painter.drawImage(canvas, imageE, Screen.screenWidth / 2 - imageE.getWidth() / 2, 20 - animOffset);
+                        Painter.drawImage(canvas, tutorialImage5, Screen.screenWidth / 2 - tutorialImage5.getWidth() / 2, 20 - animOffset);
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelF.draw(canvas);
+                        tutorialText5.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 63 * animStep, 0);
                         if (animStep == 4) {
                             animStep = 0;
@@ -675,10 +675,10 @@ public final class GameScreen {
                         }
                         break;
                     case 17:
-                        Painter.drawImage(canvas, imageF, Screen.screenWidth / 2 - imageF.getWidth() / 2, 20 - animOffset);
+                        Painter.drawImage(canvas, tutorialImage6, Screen.screenWidth / 2 - tutorialImage6.getWidth() / 2, 20 - animOffset);
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelG.draw(canvas);
+                        tutorialText6.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 255 - 63 * animStep, 0);
                         if (animStep == 4) {
                             animStep = 0;
@@ -689,22 +689,22 @@ public final class GameScreen {
                         }
                         break;
                     case 18:
-                        Painter.drawImage(canvas, imageF, Screen.screenWidth / 2 - imageF.getWidth() / 2, 20 - animOffset);
+                        Painter.drawImage(canvas, tutorialImage6, Screen.screenWidth / 2 - tutorialImage6.getWidth() / 2, 20 - animOffset);
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelG.draw(canvas);
+                        tutorialText6.draw(canvas);
                         // Like stage 15, the count stops at 130. It is also capped at 130 while
-                        // menuPanelG is still running.
-                        if ((!menuPanelG.isFinished() || animStep != 130) && (animStep + 1) <= 130) {
+                        // tutorialText6 is still running.
+                        if ((!tutorialText6.isFinished() || animStep != 130) && (animStep + 1) <= 130) {
                             animOffset++;
                             animStep++;
                         }
                         break;
                     case 19:
-                        Painter.drawImage(canvas, imageF, Screen.screenWidth / 2 - imageF.getWidth() / 2, 20 - animOffset);
+                        Painter.drawImage(canvas, tutorialImage6, Screen.screenWidth / 2 - tutorialImage6.getWidth() / 2, 20 - animOffset);
                         drawTopBand(canvas, 20);
                         drawBottomBand(canvas, 135);
-                        menuPanelG.draw(canvas);
+                        tutorialText6.draw(canvas);
                         fillTranslucentRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 63 * animStep, 0);
                         if (animStep == 4) {
                             animStep = 0;
@@ -752,7 +752,7 @@ public final class GameScreen {
                 Painter.drawText(canvas, "Liên quan", Screen.screenWidth / 2, 11 - (Screen.lineHeight / 2), 0xFF0000, 0, 17);
 
                 drawPanelFrame(canvas, 0, 22, Screen.screenWidth, Screen.screenHeight - 22, true, 0xF8F0D8);
-                Painter.drawImageRegion(canvas, loadingImage, Screen.screenWidth - 14 - 4, (Screen.screenHeight - loadingImage.getHeight()) - 5, 14, 0, 14, 15);
+                Painter.drawImageRegion(canvas, yesNoImage, Screen.screenWidth - 14 - 4, (Screen.screenHeight - yesNoImage.getHeight()) - 5, 14, 0, 14, 15);
                 aboutGuide.draw(canvas);
                 break;
 
@@ -760,7 +760,7 @@ public final class GameScreen {
                 drawPanelFrame(canvas, 0, 0, Screen.screenWidth, 22, true, 0xF8F0D8);
                 Painter.drawText(canvas, "Trợ giúp", Screen.screenWidth / 2, 11 - (Screen.lineHeight / 2), 0xFF0000, 0, 17);
                 drawPanelFrame(canvas, 0, 22, Screen.screenWidth, Screen.screenHeight - 22, true, 0xF8F0D8);
-                Painter.drawImageRegion(canvas, loadingImage, Screen.screenWidth - 14 - 4, (Screen.screenHeight - loadingImage.getHeight()) - 5, 14, 0, 14, 15);
+                Painter.drawImageRegion(canvas, yesNoImage, Screen.screenWidth - 14 - 4, (Screen.screenHeight - yesNoImage.getHeight()) - 5, 14, 0, 14, 15);
                 helpGuide.draw(canvas);
                 break;
 
@@ -788,7 +788,7 @@ public final class GameScreen {
                         Painter.drawText(canvas, labels[i], Screen.screenWidth / 2, Screen.screenHeight / 2 - Screen.lineHeight / 2 - (labels.length / 2) * Screen.lineHeight + i * Screen.lineHeight, labelColor, 0, 17);
 
                     }
-                    Painter.drawImageRegion(canvas, loadingImage,Screen.screenWidth - 14 - 4, (Screen.screenHeight - loadingImage.getHeight()) - 5, 14, 0, 14, 15);
+                    Painter.drawImageRegion(canvas, yesNoImage,Screen.screenWidth - 14 - 4, (Screen.screenHeight - yesNoImage.getHeight()) - 5, 14, 0, 14, 15);
                 }
                 break;
 
@@ -799,9 +799,9 @@ public final class GameScreen {
                 break;
 
             case 9:
-                Painter.drawImage(canvas, bottomBarBackImage, Screen.screenWidth / 2 - bottomBarBackImage.getWidth() / 2, Screen.screenHeight / 2 - bottomBarBackImage.getHeight());
-                Painter.drawImageRegion(canvas, bottomBarFrameImage, 0, Screen.screenHeight - 19, 0, 0, bottomBarFrameImage.getWidth() >> 1, 19);
-                Painter.drawImageRegion(canvas, bottomBarFrameImage, Screen.screenWidth - (bottomBarFrameImage.getWidth() >> 1), Screen.screenHeight - 19, bottomBarFrameImage.getWidth() >> 1, 0, bottomBarFrameImage.getWidth() >> 1, 19);
+                Painter.drawImage(canvas, saveTextImage, Screen.screenWidth / 2 - saveTextImage.getWidth() / 2, Screen.screenHeight / 2 - saveTextImage.getHeight());
+                Painter.drawImageRegion(canvas, saveButtonImage, 0, Screen.screenHeight - 19, 0, 0, saveButtonImage.getWidth() >> 1, 19);
+                Painter.drawImageRegion(canvas, saveButtonImage, Screen.screenWidth - (saveButtonImage.getWidth() >> 1), Screen.screenHeight - 19, saveButtonImage.getWidth() >> 1, 0, saveButtonImage.getWidth() >> 1, 19);
                 break;
 
             case 10:
@@ -815,8 +815,8 @@ public final class GameScreen {
                 paintScene(canvas);
                 drawPanelFrame(canvas, 32, 56, 176, 183, true, 0xF8F0D8);
                 drawPanelFrame(canvas, 32, 239, 176, 25, true, 0xF8F0D8);
-                Painter.drawImageRegion(canvas, loadingImage, 37, 259 - loadingImage.getHeight(), 0, 0, 14, 15);
-                Painter.drawImageRegion(canvas, loadingImage, 203 - loadingImage.getWidth() / 2, 259 - loadingImage.getHeight(), 14, 0, 14, 15);
+                Painter.drawImageRegion(canvas, yesNoImage, 37, 259 - yesNoImage.getHeight(), 0, 0, 14, 15);
+                Painter.drawImageRegion(canvas, yesNoImage, 203 - yesNoImage.getWidth() / 2, 259 - yesNoImage.getHeight(), 14, 0, 14, 15);
                 messageBox.draw(canvas);
                 // Both key codes scroll in each direction, so two different keys can move the
                 // message box down and two can move it up.
@@ -844,7 +844,7 @@ public final class GameScreen {
                 drawPanelFrame(canvas, 0, 22, Screen.screenWidth, Screen.screenHeight - 22, true, 0xF8F0D8);
                 Painter.drawText(canvas, "Xếp hạng", 5, 30, 0, 0);
                 Painter.drawText(canvas, "Phân số", 150, 30, 0, 0);
-                Painter.drawImageRegion(canvas, loadingImage, Screen.screenWidth - 14 - 4, (Screen.screenHeight - loadingImage.getHeight()) - 5, 14, 0, 14, 15);
+                Painter.drawImageRegion(canvas, yesNoImage, Screen.screenWidth - 14 - 4, (Screen.screenHeight - yesNoImage.getHeight()) - 5, 14, 0, 14, 15);
                 break;
 
             case 30:
@@ -863,25 +863,25 @@ public final class GameScreen {
                 paintScene(canvas);
                 drawPanelFrame(canvas, Screen.screenWidth / 2 - 176 / 2, Screen.screenHeight / 2 - 208 / 2, 176, 208, true, 0xF8F0D8);
 
-                // imageK is split into seven rows of equal height. The cursor imageL is centred on
-                // row menuState and shifted down a further menuState pixels.
-                Painter.drawImage(canvas, imageL,
-                        Screen.screenWidth / 2 - (imageL.getWidth()) / 2 + (6),
-                        Screen.screenHeight / 2 - imageK.getHeight() / 2 +
-                                ((menuState * imageK.getHeight() / 7)
-                                        + (imageK.getHeight() / 7) / 2 - imageL.getHeight() / 2) +
-                                menuState);
+                // systemTextImage is split into seven rows of equal height. The cursor systemChooseImage is centred on
+                // row systemMenuIndex and shifted down a further systemMenuIndex pixels.
+                Painter.drawImage(canvas, systemChooseImage,
+                        Screen.screenWidth / 2 - (systemChooseImage.getWidth()) / 2 + (6),
+                        Screen.screenHeight / 2 - systemTextImage.getHeight() / 2 +
+                                ((systemMenuIndex * systemTextImage.getHeight() / 7)
+                                        + (systemTextImage.getHeight() / 7) / 2 - systemChooseImage.getHeight() / 2) +
+                                systemMenuIndex);
                 // Lớp mờ đè lên
-                Painter.drawImageRegion(canvas, imageK, Screen.screenWidth / 2 - imageK.getWidth() / 4, Screen.screenHeight / 2 - imageK.getHeight() / 2,
-                    0, 0, imageK.getWidth() / 2, imageK.getHeight() - (imageK.getHeight() / 7));
+                Painter.drawImageRegion(canvas, systemTextImage, Screen.screenWidth / 2 - systemTextImage.getWidth() / 4, Screen.screenHeight / 2 - systemTextImage.getHeight() / 2,
+                    0, 0, systemTextImage.getWidth() / 2, systemTextImage.getHeight() - (systemTextImage.getHeight() / 7));
 
                 // Lớp rõ đè lên
-                Painter.drawImageRegion(canvas, imageK, Screen.screenWidth / 2 - imageK.getWidth() / 4, Screen.screenHeight / 2 - imageK.getHeight() / 2 + (menuState * imageK.getHeight() / 7),
-                    0 + (imageK.getWidth() / 2),
-                    0 + (menuState * imageK.getHeight() / 7),
-                    imageK.getWidth() / 2, imageK.getHeight() / 7);
-                Painter.drawImageRegion(canvas, loadingImage, Screen.screenWidth / 2 - 176 / 2 + 4, Screen.screenHeight / 2 + 208 / 2 - loadingImage.getHeight() - 5, 0, 0, 14, 15);
-                Painter.drawImageRegion(canvas, loadingImage, Screen.screenWidth / 2 + 176 / 2 - 14 - 4, Screen.screenHeight / 2 + 208 / 2 - loadingImage.getHeight() - 5, 14, 0, 14, 15);
+                Painter.drawImageRegion(canvas, systemTextImage, Screen.screenWidth / 2 - systemTextImage.getWidth() / 4, Screen.screenHeight / 2 - systemTextImage.getHeight() / 2 + (systemMenuIndex * systemTextImage.getHeight() / 7),
+                    0 + (systemTextImage.getWidth() / 2),
+                    0 + (systemMenuIndex * systemTextImage.getHeight() / 7),
+                    systemTextImage.getWidth() / 2, systemTextImage.getHeight() / 7);
+                Painter.drawImageRegion(canvas, yesNoImage, Screen.screenWidth / 2 - 176 / 2 + 4, Screen.screenHeight / 2 + 208 / 2 - yesNoImage.getHeight() - 5, 0, 0, 14, 15);
+                Painter.drawImageRegion(canvas, yesNoImage, Screen.screenWidth / 2 + 176 / 2 - 14 - 4, Screen.screenHeight / 2 + 208 / 2 - yesNoImage.getHeight() - 5, 14, 0, 14, 15);
 
                 break;
             case 35:
@@ -904,10 +904,10 @@ public final class GameScreen {
 
             case 51:
             	Painter.drawImage(canvas, clearImage, (Screen.screenWidth / 2) - clearImage.getWidth() / 2, (Screen.screenHeight / 2) - clearImage.getHeight() / 2);
-                e_pIndex++;
+                clearFrames++;
                 // The clear image stays up for more than 30 frames and until the player is no
                 // longer busy. Then state 127 is requested and a transition to state 30 begins.
-                if (!(e_pIndex <= 30 || player.isBusy())) {
+                if (!(clearFrames <= 30 || player.isBusy())) {
                     player.changeState((byte) 127, true);
                     startTransition((byte) 30, (byte) 1, 10);
                 }
@@ -2463,7 +2463,7 @@ public final class GameScreen {
 		}
 	}
 
-    public Image cursorImage;
+    public Image moneyNumberImage;
     private Image coverBackImage;
     private Image coverCmdImage;
     private Image coverArrowImage;
@@ -2474,39 +2474,39 @@ public final class GameScreen {
     private byte cursorSteps;
     private int[][][] slotPositions;
     private byte[][] slotDecorations;
-    private Image avatarImage;
-    private Image iconImageB;
-    private Image iconImageC;
-    private Image iconImageD;
-    private Image iconImageE;
-    private Image iconImageF;
-    private Image cursorImage2;
-    private Image cursorIcon;
-    private Image iconImageI;
-    private Image headerBackground;
-    private Image arrowImage3;
+    private Image jmSkillTextImage;
+    private Image bookTabActiveImage;
+    private Image bookTabInactiveImage;
+    private Image shopTabActiveImage;
+    private Image shopTabInactiveImage;
+    private Image pageTextImage;
+    private Image jmSkillArrowImage;
+    private Image jmBackIconImage;
+    private Image pageJmBackImage;
+    private Image pageBackImage;
+    private Image buyArrowImage;
     private Image buyBsImage;
-    private Image extraImageA;
-    private Image extraImageB;
+    private Image roleArmLevelImage;
+    private Image roleArmTextImage;
     private Image elseNumberRedImage;
     private Image elseNumberGreenImage;
-    private Image extraImageE;
-    private Image extraImageF;
+    private Image roleTextImage;
+    private Image roleDifficultyImage;
     private int[][][] cellLimits;
     private int[][][] cellRequirements;
     private int[][] grid;
     private int[] cursor;
     public int jmPageIndex;
     private int frame;
-    private Image effectImageB;
-    private Image effectImageA;
+    private Image itemBackImage;
+    private Image itemCmdImage;
     public int activeTab;
     private Image categoryActiveImage;
     private Image categoryInactiveImage;
-    private Image effectImageE;
-    private Image checkImage;
-    private Image arrowImage2;
-    private Image extraImageH;
+    private Image itemTextImage;
+    private Image itemChooseArrowImage;
+    private Image itemArmUplevelImage;
+    private Image nameTextImage;
     private static Player activePlayer;
 
     // 松开方向键时更新角色的移动状态
@@ -2594,8 +2594,8 @@ public final class GameScreen {
         DataInputStream dataInputStream;
         switch (state) {
             case 1:
-                imageM = loadImage("res_else", "music_button");
-                imageN = loadImage("res_else", "music_text");
+                musicButtonImage = loadImage("res_else", "music_button");
+                musicTextImage = loadImage("res_else", "music_text");
                 break;
             case 2:
                 blinkTick = 0;
@@ -2608,17 +2608,17 @@ public final class GameScreen {
                 this.blackLineImage = loadImageFromStream(dataInputStream, "cg_blackline");
                 this.coverImage = loadImageFromStream(dataInputStream, "cg_cover");
                 this.coverEffImage = loadImageFromStream(dataInputStream, "cg_cover_eff");
-                this.dialogueOptionImage = loadImageFromStream(dataInputStream, "cg_hill");
-                this.cloudImage = loadImageFromStream(dataInputStream, "cg_hill_eff");
-                this.dialogueShadowImage = loadImageFromStream(dataInputStream, "cg_hill_man");
+                this.cgHillImage = loadImageFromStream(dataInputStream, "cg_hill");
+                this.cgHillEffImage = loadImageFromStream(dataInputStream, "cg_hill_eff");
+                this.cgHillManImage = loadImageFromStream(dataInputStream, "cg_hill_man");
                 // The title image comes from StringUtil, not from the open stream.
-                this.dialogueTitleImage = StringUtil.loadImage("si");
-                this.dialogueArrowImage = loadImageFromStream(dataInputStream, "cg_man");
-                this.dialogueAvatarImage = loadImageFromStream(dataInputStream, "cg_man_back");
-                this.dialogueButtonImage = loadImageFromStream(dataInputStream, "cg_man_name");
-                this.dialogueFrameImage = loadImageFromStream(dataInputStream, "cg_woman");
-                this.dialogueNameImage = loadImageFromStream(dataInputStream, "cg_woman_back");
-                this.dialogueTextImage = loadImageFromStream(dataInputStream, "cg_woman_name");
+                this.titleTextImage = StringUtil.loadImage("si");
+                this.cgManImage = loadImageFromStream(dataInputStream, "cg_man");
+                this.cgManBackImage = loadImageFromStream(dataInputStream, "cg_man_back");
+                this.cgManNameImage = loadImageFromStream(dataInputStream, "cg_man_name");
+                this.cgWomanImage = loadImageFromStream(dataInputStream, "cg_woman");
+                this.cgWomanBackImage = loadImageFromStream(dataInputStream, "cg_woman_back");
+                this.cgWomanNameImage = loadImageFromStream(dataInputStream, "cg_woman_name");
                 resourceLoader.closeStream(dataInputStream);
                 // Starts the cover track as this state is entered.
                 playMidi("/sprite/ani_r_c.sprite");
@@ -2631,23 +2631,23 @@ public final class GameScreen {
                 // their own file below.
                 blackLineImage = loadImage("res_cg", "cg_blackline");
                 dataInputStream = resourceLoader.openStream("res_cg_tut.bmi");
-                imageA = loadImageFromStream(dataInputStream, "cg_tut01");
-                imageB = loadImageFromStream(dataInputStream, "cg_tut02");
-                imageC = loadImageFromStream(dataInputStream, "cg_tut03");
-                imageD = loadImageFromStream(dataInputStream, "cg_tut04");
-                imageE = loadImageFromStream(dataInputStream, "cg_tut05");
-                imageF = loadImageFromStream(dataInputStream, "cg_tut06");
+                tutorialImage1 = loadImageFromStream(dataInputStream, "cg_tut01");
+                tutorialImage2 = loadImageFromStream(dataInputStream, "cg_tut02");
+                tutorialImage3 = loadImageFromStream(dataInputStream, "cg_tut03");
+                tutorialImage4 = loadImageFromStream(dataInputStream, "cg_tut04");
+                tutorialImage5 = loadImageFromStream(dataInputStream, "cg_tut05");
+                tutorialImage6 = loadImageFromStream(dataInputStream, "cg_tut06");
                 resourceLoader.closeStream(dataInputStream);
                 // The first panel covers nearly the whole screen (10,10 sized 220x300) with type
                 // 1. The six panels after it share one lower box at 10,185 sized 220x110. This
                 // matches the six navigation images loaded above.
-                menuPanelA = new Animation((byte) 1, "/info_cg_tut_00.ugt", 10, 10, 220, 300, true);
-                menuPanelB = new Animation((byte) 0, "/info_cg_tut_01.ugt", 10, 185, 220, 110, true);
-                menuPanelC = new Animation((byte) 0, "/info_cg_tut_02.ugt", 10, 185, 220, 110, true);
-                menuPanelD = new Animation((byte) 0, "/info_cg_tut_03.ugt", 10, 185, 220, 110, true);
-                menuPanelE = new Animation((byte) 0, "/info_cg_tut_04.ugt", 10, 185, 220, 110, true);
-                menuPanelF = new Animation((byte) 0, "/info_cg_tut_05.ugt", 10, 185, 220, 110, true);
-                menuPanelG = new Animation((byte) 0, "/info_cg_tut_06.ugt", 10, 185, 220, 110, true);
+                tutorialText0 = new Animation((byte) 1, "/info_cg_tut_00.ugt", 10, 10, 220, 300, true);
+                tutorialText1 = new Animation((byte) 0, "/info_cg_tut_01.ugt", 10, 185, 220, 110, true);
+                tutorialText2 = new Animation((byte) 0, "/info_cg_tut_02.ugt", 10, 185, 220, 110, true);
+                tutorialText3 = new Animation((byte) 0, "/info_cg_tut_03.ugt", 10, 185, 220, 110, true);
+                tutorialText4 = new Animation((byte) 0, "/info_cg_tut_04.ugt", 10, 185, 220, 110, true);
+                tutorialText5 = new Animation((byte) 0, "/info_cg_tut_05.ugt", 10, 185, 220, 110, true);
+                tutorialText6 = new Animation((byte) 0, "/info_cg_tut_06.ugt", 10, 185, 220, 110, true);
                 break;
             case 4:
                 hasBaseFlag = 0;
@@ -2669,21 +2669,21 @@ public final class GameScreen {
                 // 106, 106/3 = 35), so the bands start at 20, 55, 90, 125 and 160. The sixth
                 // argument is different for each band. The last argument is the same inside each
                 // object: 7 front, 6 middle, 4 back.
-                cloudsFront.setLayer(0, 0, 20, Screen.screenWidth, Screen.screenHeight / 3 / 3, -3, 7);
-                cloudsFront.setLayer(1, 0, 20 + (Screen.screenHeight / 3 / 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -1, 7);
-                cloudsFront.setLayer(2, 0, 20 + ((Screen.screenHeight / 3 / 3) << 1), Screen.screenWidth, Screen.screenHeight / 3 / 3, 1, 7);
-                cloudsFront.setLayer(3, 0, 20 + ((Screen.screenHeight / 3 / 3) * 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 7);
-                cloudsFront.setLayer(4, 0, 20 + ((Screen.screenHeight / 3 / 3) << 2), Screen.screenWidth, Screen.screenHeight / 3 / 3, -4, 7);
-                cloudsMiddle.setLayer(0, 0, 20, Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 6);
-                cloudsMiddle.setLayer(1, 0, 20 + (Screen.screenHeight / 3 / 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -3, 6);
-                cloudsMiddle.setLayer(2, 0, 20 + ((Screen.screenHeight / 3 / 3) << 1), Screen.screenWidth, Screen.screenHeight / 3 / 3, -4, 6);
-                cloudsMiddle.setLayer(3, 0, 20 + ((Screen.screenHeight / 3 / 3) * 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -5, 6);
-                cloudsMiddle.setLayer(4, 0, 20 + ((Screen.screenHeight / 3 / 3) << 2), Screen.screenWidth, Screen.screenHeight / 3 / 3, -6, 6);
-                cloudsBack.setLayer(0, 0, 20, Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 4);
-                cloudsBack.setLayer(1, 0, 20 + (Screen.screenHeight / 3 / 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 4);
-                cloudsBack.setLayer(2, 0, 20 + ((Screen.screenHeight / 3 / 3) << 1), Screen.screenWidth, Screen.screenHeight / 3 / 3, -4, 4);
-                cloudsBack.setLayer(3, 0, 20 + ((Screen.screenHeight / 3 / 3) * 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -3, 4);
-                cloudsBack.setLayer(4, 0, 20 + ((Screen.screenHeight / 3 / 3) << 2), Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 4);
+                petalsFront.setLayer(0, 0, 20, Screen.screenWidth, Screen.screenHeight / 3 / 3, -3, 7);
+                petalsFront.setLayer(1, 0, 20 + (Screen.screenHeight / 3 / 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -1, 7);
+                petalsFront.setLayer(2, 0, 20 + ((Screen.screenHeight / 3 / 3) << 1), Screen.screenWidth, Screen.screenHeight / 3 / 3, 1, 7);
+                petalsFront.setLayer(3, 0, 20 + ((Screen.screenHeight / 3 / 3) * 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 7);
+                petalsFront.setLayer(4, 0, 20 + ((Screen.screenHeight / 3 / 3) << 2), Screen.screenWidth, Screen.screenHeight / 3 / 3, -4, 7);
+                petalsMiddle.setLayer(0, 0, 20, Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 6);
+                petalsMiddle.setLayer(1, 0, 20 + (Screen.screenHeight / 3 / 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -3, 6);
+                petalsMiddle.setLayer(2, 0, 20 + ((Screen.screenHeight / 3 / 3) << 1), Screen.screenWidth, Screen.screenHeight / 3 / 3, -4, 6);
+                petalsMiddle.setLayer(3, 0, 20 + ((Screen.screenHeight / 3 / 3) * 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -5, 6);
+                petalsMiddle.setLayer(4, 0, 20 + ((Screen.screenHeight / 3 / 3) << 2), Screen.screenWidth, Screen.screenHeight / 3 / 3, -6, 6);
+                petalsBack.setLayer(0, 0, 20, Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 4);
+                petalsBack.setLayer(1, 0, 20 + (Screen.screenHeight / 3 / 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 4);
+                petalsBack.setLayer(2, 0, 20 + ((Screen.screenHeight / 3 / 3) << 1), Screen.screenWidth, Screen.screenHeight / 3 / 3, -4, 4);
+                petalsBack.setLayer(3, 0, 20 + ((Screen.screenHeight / 3 / 3) * 3), Screen.screenWidth, Screen.screenHeight / 3 / 3, -3, 4);
+                petalsBack.setLayer(4, 0, 20 + ((Screen.screenHeight / 3 / 3) << 2), Screen.screenWidth, Screen.screenHeight / 3 / 3, -2, 4);
                 // The cover music is only restarted when battleState is not 2 and no player is
                 // active. This keeps a track that is already playing from being started again on
                 // return to the cover.
@@ -2696,14 +2696,14 @@ public final class GameScreen {
                 // About and help use the same box (13,33 sized 202x265) and the same type 6, and
                 // differ only in their text file.
                 this.aboutGuide = new Animation((byte) 6, "/info_about.ugt", 13, 33, 202, 265, true);
-                this.headerBackground = loadImage("res_proper", "page_back");
+                this.pageBackImage = loadImage("res_proper", "page_back");
                 break;
             case 6:
                 this.helpGuide = new Animation((byte) 6, "/info_help.ugt", 13, 33, 202, 265, true);
                 break;
             case 9:
-                bottomBarFrameImage = loadImage("res_else", "save_button");
-                bottomBarBackImage = loadImage("res_else", "save_text");
+                saveButtonImage = loadImage("res_else", "save_button");
+                saveTextImage = loadImage("res_else", "save_text");
                 break;
             case 20:
                 worldMapReady = false;
@@ -2778,16 +2778,16 @@ public final class GameScreen {
                 slotDecorations[5][2] = 5;
                 slotDecorations[5][3] = 6;
                 slotDecorations[5][4] = 3;
-                fadeImageA = loadImage("res_map_world", "worldmap_back");
-                fadeImageC = loadImage("res_map_world", "worldmap_arrow");
-                fadeImageD = loadImage("res_map_world", "worldmap_clew");
-                fadeImageB = loadImage("res_map_world", "worldmap_button");
+                worldMapBackImage = loadImage("res_map_world", "worldmap_back");
+                worldMapArrowImage = loadImage("res_map_world", "worldmap_arrow");
+                worldMapClewImage = loadImage("res_map_world", "worldmap_clew");
+                worldMapButtonImage = loadImage("res_map_world", "worldmap_button");
                 // Switches to the town track when the world map opens.
                 playMidi("/music_town.mid");
                 resumeMusic();
                 break;
             case 22:
-                headerBackground = loadImage("res_proper", "page_back");
+                pageBackImage = loadImage("res_proper", "page_back");
                 break;
             case 30:
                 initCount = 0;
@@ -2869,27 +2869,27 @@ public final class GameScreen {
                 dataInputStream = resourceLoader.openStream("res_proper.bmi");
                 elseNumberGreenImage = loadImageFromStream(dataInputStream, "else_number_green");
                 elseNumberRedImage = loadImageFromStream(dataInputStream, "else_number_red");
-                arrowImage2 = loadImageFromStream(dataInputStream, "item_arm_uplevel");
-                effectImageB = loadImageFromStream(dataInputStream, "item_back");
+                itemArmUplevelImage = loadImageFromStream(dataInputStream, "item_arm_uplevel");
+                itemBackImage = loadImageFromStream(dataInputStream, "item_back");
                 categoryActiveImage = loadImageFromStream(dataInputStream, "item_box1_1");
                 categoryInactiveImage = loadImageFromStream(dataInputStream, "item_box1_2");
-                checkImage = loadImageFromStream(dataInputStream, "item_choose_arrow");
-                effectImageA = loadImageFromStream(dataInputStream, "item_cmd");
-                effectImageE = loadImageFromStream(dataInputStream, "item_text");
-                cursorIcon = loadImageFromStream(dataInputStream, "jm_back_icon");
-                cursorImage2 = loadImageFromStream(dataInputStream, "jm_skill_arrow");
-                avatarImage = loadImageFromStream(dataInputStream, "jm_skill_text");
-                extraImageH = loadImageFromStream(dataInputStream, "name_text");
-                headerBackground = loadImageFromStream(dataInputStream, "page_back");
-                iconImageB = loadImageFromStream(dataInputStream, "page_box1_1");
-                iconImageC = loadImageFromStream(dataInputStream, "page_box1_2");
-                iconImageI = loadImageFromStream(dataInputStream, "page_jm_back1");
-                iconImageF = loadImageFromStream(dataInputStream, "page_text");
-                extraImageB = loadImageFromStream(dataInputStream, "role_arm_text");
-                extraImageF = loadImageFromStream(dataInputStream, "role_difficulty");
-                extraImageE = loadImageFromStream(dataInputStream, "role_text");
+                itemChooseArrowImage = loadImageFromStream(dataInputStream, "item_choose_arrow");
+                itemCmdImage = loadImageFromStream(dataInputStream, "item_cmd");
+                itemTextImage = loadImageFromStream(dataInputStream, "item_text");
+                jmBackIconImage = loadImageFromStream(dataInputStream, "jm_back_icon");
+                jmSkillArrowImage = loadImageFromStream(dataInputStream, "jm_skill_arrow");
+                jmSkillTextImage = loadImageFromStream(dataInputStream, "jm_skill_text");
+                nameTextImage = loadImageFromStream(dataInputStream, "name_text");
+                pageBackImage = loadImageFromStream(dataInputStream, "page_back");
+                bookTabActiveImage = loadImageFromStream(dataInputStream, "page_box1_1");
+                bookTabInactiveImage = loadImageFromStream(dataInputStream, "page_box1_2");
+                pageJmBackImage = loadImageFromStream(dataInputStream, "page_jm_back1");
+                pageTextImage = loadImageFromStream(dataInputStream, "page_text");
+                roleArmTextImage = loadImageFromStream(dataInputStream, "role_arm_text");
+                roleDifficultyImage = loadImageFromStream(dataInputStream, "role_difficulty");
+                roleTextImage = loadImageFromStream(dataInputStream, "role_text");
                 resourceLoader.closeStream(dataInputStream);
-                extraImageA = loadImage("res_ui", "role_arm_lv");
+                roleArmLevelImage = loadImage("res_ui", "role_arm_lv");
                 // Each cell gets an x,y pair and a running number. The third value counts 0 to 16
                 // across all 17 cells in row order, so it gives each cell a single flat index.
                 this.cellLimits = new int[3][][];
@@ -2925,26 +2925,26 @@ public final class GameScreen {
                 jmIndex = 0;
                 break;
             case 33:
-                menuState = 0;
-                imageK = StringUtil.loadImage("system_text");
-                imageL = loadImage("res_menu", "system_choose");
+                systemMenuIndex = 0;
+                systemTextImage = StringUtil.loadImage("system_text");
+                systemChooseImage = loadImage("res_menu", "system_choose");
                 break;
             case 35:
                 // The shop loads its own set of images from res_proper. Several of them are the
                 // same images state 32 loads, read into the same fields.
                 dataInputStream = resourceLoader.openStream("res_proper.bmi");
-                arrowImage3 = loadImageFromStream(dataInputStream, "buy_arrow");
+                buyArrowImage = loadImageFromStream(dataInputStream, "buy_arrow");
                 buyBsImage = loadImageFromStream(dataInputStream, "buy_bs");
-                effectImageB = loadImageFromStream(dataInputStream, "item_back");
+                itemBackImage = loadImageFromStream(dataInputStream, "item_back");
                 categoryActiveImage = loadImageFromStream(dataInputStream, "item_box1_1");
                 categoryInactiveImage = loadImageFromStream(dataInputStream, "item_box1_2");
-                checkImage = loadImageFromStream(dataInputStream, "item_choose_arrow");
-                effectImageA = loadImageFromStream(dataInputStream, "item_cmd");
-                effectImageE = loadImageFromStream(dataInputStream, "item_text");
-                cursorImage2 = loadImageFromStream(dataInputStream, "jm_skill_arrow");
-                headerBackground = loadImageFromStream(dataInputStream, "page_back");
-                iconImageD = loadImageFromStream(dataInputStream, "page_box2_1");
-                iconImageE = loadImageFromStream(dataInputStream, "page_box2_2");
+                itemChooseArrowImage = loadImageFromStream(dataInputStream, "item_choose_arrow");
+                itemCmdImage = loadImageFromStream(dataInputStream, "item_cmd");
+                itemTextImage = loadImageFromStream(dataInputStream, "item_text");
+                jmSkillArrowImage = loadImageFromStream(dataInputStream, "jm_skill_arrow");
+                pageBackImage = loadImageFromStream(dataInputStream, "page_back");
+                shopTabActiveImage = loadImageFromStream(dataInputStream, "page_box2_1");
+                shopTabInactiveImage = loadImageFromStream(dataInputStream, "page_box2_2");
                 resourceLoader.closeStream(dataInputStream);
                 // The shop resets the same grid and cursor as state 32, plus its own buy index,
                 // buy page and cursor steps.
@@ -2959,7 +2959,7 @@ public final class GameScreen {
                 armorItems = Actor2.SHOP_EQUIPMENT;
                 break;
             case 51:
-                e_pIndex = 0;
+                clearFrames = 0;
                 clearImage = loadImage("res_else", "e_p_1_back");
                 break;
             case 126:
@@ -2974,60 +2974,60 @@ public final class GameScreen {
         player.enterState(state);
     }
 
-    private Image skyStrip;
+    private Image townSkyImage;
     private Image townBamboo2Image;
-    private Image bush;
-    private Image gate;
-    private Image statue;
-    private Image signPost;
-    private Image grassTile;
-    private Image dirtTile;
+    private Image townBamboo1Image;
+    private Image townHouse1Image;
+    private Image townHouse2Image;
+    private Image townWellImage;
+    private Image townGrass2Image;
+    private Image townGrass1Image;
     private Image flag;
-    private Image torch;
-    private Image lantern;
+    private Image townMowImage;
+    private Image townRailImage;
     private Image townClothesImage;
     private Image treeBackImage;
-    private Image fenceTile;
-    private Image rockTile;
-    private Image groundTile;
-    private Image banner2;
+    private Image treeFrontImage;
+    private Image treeFrontTopImage;
+    private Image treeGrassImage;
+    private Image cliffHillImage;
     private Image farLayer;
-    private Image pillar;
-    private Image stump;
-    private Image backdrop2;
-    private Image rock;
-    private Image cliff;
-    private Image bird;
-    private Image backdropA;
+    private Image cliffStoneImage;
+    private Image cliffTreeImage;
+    private Image cliffBackImage;
+    private Image cliffStone2Image;
+    private Image cliffHill2Image;
+    private Image cliffTree2Image;
+    private Image precipiceBackImage;
     private Image precipiceHillImage;
     private Image precipiceJossImage;
-    private Image hillsBack;
-    private Image hillFront;
+    private Image strongholdBackImage;
+    private Image strongholdTowerImage;
     private Image bossHpImage;
     private Image bossBoxImage;
     private Image bossNameImage;
     private int cursorTick;
     // Images used by the HUD and popups
     private Image bigNumberImage;
-    private Image effectSprite;
-    private Image burstSprite;
+    private Image hitNumberImage;
+    private Image criticalNumberImage;
     private Image hitTextImage;
     private Image hitEffectBackImage;
     private Image criticalEffectBackImage;
     private Image background;
     private Image barSprite;
-    private Image rankBadge;
+    private Image autoIconImage;
     private Image arrowImage;
-    private Image fadeImageA;
-    public Image background3;
-    private Image fadeImageB;
-    private Image fadeImageC;
-    private Image fadeImageD;
-    private Image affordableFrame;
-    private Image lockedIcon;
-    private Image sparkleImage;
+    private Image worldMapBackImage;
+    public Image questTipsImage;
+    private Image worldMapButtonImage;
+    private Image worldMapArrowImage;
+    private Image worldMapClewImage;
+    private Image skillIconImage;
+    private Image skillIconBlackImage;
+    private Image moneyImage;
     public static Image backdrop;
-    public Image costImage;
+    public Image elseNumberSystemImage;
     public byte[][][] levels;
 
     public byte[] costsSectionA = new byte[0];
@@ -3042,7 +3042,7 @@ public final class GameScreen {
 
     /**
      * Drops the references held for a screen type so its images can be collected. Types without a
-     * case, such as 8, do nothing. Several types reach the same headerBackground field, so
+     * case, such as 8, do nothing. Several types reach the same pageBackImage field, so
      * releasing one type clears it for the others as well.
      */
     public final void releaseImages(byte type) {
@@ -3050,52 +3050,52 @@ public final class GameScreen {
             case 0:
                 return;
             case 1:
-                imageM = null;
-                imageN = null;
+                musicButtonImage = null;
+                musicTextImage = null;
                 return;
             case 2:
                 blackLineImage = null;
-                dialogueFrameImage = null;
-                dialogueNameImage = null;
-                dialogueTextImage = null;
-                dialogueArrowImage = null;
-                dialogueAvatarImage = null;
-                dialogueButtonImage = null;
-                cloudImage = null;
-                dialogueShadowImage = null;
-                dialogueTitleImage = null;
-                dialogueOptionImage = null;
+                cgWomanImage = null;
+                cgWomanBackImage = null;
+                cgWomanNameImage = null;
+                cgManImage = null;
+                cgManBackImage = null;
+                cgManNameImage = null;
+                cgHillEffImage = null;
+                cgHillManImage = null;
+                titleTextImage = null;
+                cgHillImage = null;
                 coverImage = null;
                 coverEffImage = null;
-                backImage = null;
+                petalImage = null;
                 return;
             case 3:
                 blackLineImage = null;
-                imageA = null;
-                imageB = null;
-                imageC = null;
-                imageD = null;
-                imageE = null;
-                imageF = null;
+                tutorialImage1 = null;
+                tutorialImage2 = null;
+                tutorialImage3 = null;
+                tutorialImage4 = null;
+                tutorialImage5 = null;
+                tutorialImage6 = null;
 
                 // Each panel's g() is called before its reference is dropped. This assumes all
                 // seven panels were created; a null panel throws before any of the rest are
                 // cleared.
-                menuPanelA.release();
-                menuPanelB.release();
-                menuPanelC.release();
-                menuPanelD.release();
-                menuPanelE.release();
-                menuPanelF.release();
-                menuPanelG.release();
+                tutorialText0.release();
+                tutorialText1.release();
+                tutorialText2.release();
+                tutorialText3.release();
+                tutorialText4.release();
+                tutorialText5.release();
+                tutorialText6.release();
 
-                menuPanelA = null;
-                menuPanelB = null;
-                menuPanelC = null;
-                menuPanelD = null;
-                menuPanelE = null;
-                menuPanelF = null;
-                menuPanelG = null;
+                tutorialText0 = null;
+                tutorialText1 = null;
+                tutorialText2 = null;
+                tutorialText3 = null;
+                tutorialText4 = null;
+                tutorialText5 = null;
+                tutorialText6 = null;
 
                 // Types 3, 4 and 31 also call releasePlayer() along with their images.
                 releasePlayer();
@@ -3107,31 +3107,31 @@ public final class GameScreen {
                 coverCmdImage = null;
                 coverTitleImage = null;
                 coverArrowImage = null;
-                backImage = null;
+                petalImage = null;
                 releasePlayer();
                 return;
             case 5:
-                headerBackground = null;
+                pageBackImage = null;
                 // Type 5 also passes release type 4 on to the player state.
                 player.setState((byte) 4);
                 return;
             case 6:
-                headerBackground = null;
+                pageBackImage = null;
                 return;
             case 7:
                 return;
             case 9:
-                bottomBarFrameImage = null;
-                bottomBarBackImage = null;
+                saveButtonImage = null;
+                saveTextImage = null;
                 return;
             case 20:
-                fadeImageA = null;
-                fadeImageC = null;
-                fadeImageD = null;
-                fadeImageB = null;
+                worldMapBackImage = null;
+                worldMapArrowImage = null;
+                worldMapClewImage = null;
+                worldMapButtonImage = null;
                 return;
             case 22:
-                headerBackground = null;
+                pageBackImage = null;
                 return;
             case 30:
                 bannerImage = null;
@@ -3140,9 +3140,9 @@ public final class GameScreen {
             case 31:
                 releasePlayer();
                 comboCount = 0;
-                rankBadge = null;
+                autoIconImage = null;
                 arrowImage = null;
-                background3 = null;
+                questTipsImage = null;
                 bossNameImage = null;
                 bossHpImage = null;
                 bossBoxImage = null;
@@ -3151,52 +3151,52 @@ public final class GameScreen {
                 background = null;
                 fightIconLeft = null;
                 fightIconRight = null;
-                affordableFrame = null;
-                lockedIcon = null;
-                skyStrip = null;
-                cloudBig = null;
-                cloudSmall = null;
+                skillIconImage = null;
+                skillIconBlackImage = null;
+                townSkyImage = null;
+                townBamboo4Image = null;
+                townBamboo3Image = null;
                 townBamboo2Image = null;
-                bush = null;
-                gate = null;
-                statue = null;
-                signPost = null;
-                grassTile = null;
-                dirtTile = null;
+                townBamboo1Image = null;
+                townHouse1Image = null;
+                townHouse2Image = null;
+                townWellImage = null;
+                townGrass2Image = null;
+                townGrass1Image = null;
                 flag = null;
-                torch = null;
-                lantern = null;
+                townMowImage = null;
+                townRailImage = null;
                 townClothesImage = null;
                 treeBackImage = null;
-                fenceTile = null;
-                rockTile = null;
-                groundTile = null;
-                cloudImage2 = null;
-                banner2 = null;
+                treeFrontImage = null;
+                treeFrontTopImage = null;
+                treeGrassImage = null;
+                cliffCloudImage = null;
+                cliffHillImage = null;
                 farLayer = null;
                 nearLayer = null;
-                pillar = null;
-                stump = null;
-                backdrop2 = null;
-                rock = null;
-                cliff = null;
-                bird = null;
+                cliffStoneImage = null;
+                cliffTreeImage = null;
+                cliffBackImage = null;
+                cliffStone2Image = null;
+                cliffHill2Image = null;
+                cliffTree2Image = null;
 
                 precipiceJossImage = null;
-                backdropA = null;
+                precipiceBackImage = null;
                 precipiceHillImage = null;
                 precipiceJossImage = null;
-                hillsBack = null;
-                hillFront = null;
+                strongholdBackImage = null;
+                strongholdTowerImage = null;
 
                 // The hero, the three forms and the skill effect each get release() before their
                 // reference is nulled. A second type 31 release without a new load would throw on
                 // these nulls.
                 player.hero.release();
                 player.hero = null;
-                cloudsFront = null;
-                cloudsBack = null;
-                cloudsMiddle = null;
+                petalsFront = null;
+                petalsBack = null;
+                petalsMiddle = null;
 
                 player.firstForm.release();
                 player.firstForm = null;
@@ -3212,18 +3212,18 @@ public final class GameScreen {
 
                 criticalEffectBackImage = null;
                 hitTextImage = null;
-                burstSprite = null;
+                criticalNumberImage = null;
                 bigNumberImage = null;
-                effectSprite = null;
-                cursorImage = null;
-                sparkleImage = null;
+                hitNumberImage = null;
+                moneyNumberImage = null;
+                moneyImage = null;
 
                 hitEffectBackImage = null;
 
                 dialog.release();
                 dialog = null;
 
-                costImage = null;
+                elseNumberSystemImage = null;
 
                 for (int i = 0; i < player.objects.length; i++) {
                     player.objects[i].release();
@@ -3282,30 +3282,30 @@ public final class GameScreen {
 
                 return;
             case 32:
-                extraImageE = null;
-                extraImageF = null;
-                headerBackground = null;
-                iconImageI = null;
-                avatarImage = null;
-                iconImageB = null;
-                iconImageC = null;
-                iconImageF = null;
-                cursorImage2 = null;
-                cursorIcon = null;
+                roleTextImage = null;
+                roleDifficultyImage = null;
+                pageBackImage = null;
+                pageJmBackImage = null;
+                jmSkillTextImage = null;
+                bookTabActiveImage = null;
+                bookTabInactiveImage = null;
+                pageTextImage = null;
+                jmSkillArrowImage = null;
+                jmBackIconImage = null;
 
-                effectImageA = null;
+                itemCmdImage = null;
                 categoryActiveImage = null;
                 categoryInactiveImage = null;
-                effectImageE = null;
-                extraImageH = null;
-                arrowImage2 = null;
-                checkImage = null;
+                itemTextImage = null;
+                nameTextImage = null;
+                itemArmUplevelImage = null;
+                itemChooseArrowImage = null;
 
-                effectImageB = null;
+                itemBackImage = null;
                 elseNumberGreenImage = null;
                 elseNumberRedImage = null;
-                extraImageA = null;
-                extraImageB = null;
+                roleArmLevelImage = null;
+                roleArmTextImage = null;
 
                 // The selection is reset before buttonGrid is torn down, while the grid is still
                 // filled in.
@@ -3325,23 +3325,23 @@ public final class GameScreen {
 
                 return;
             case 33:
-                imageK = null;
-                imageL = null;
+                systemTextImage = null;
+                systemChooseImage = null;
                 return;
             case 35:
-                effectImageA = null;
+                itemCmdImage = null;
                 categoryActiveImage = null;
                 categoryInactiveImage = null;
-                effectImageE = null;
+                itemTextImage = null;
 
-                headerBackground = null;
+                pageBackImage = null;
 
-                iconImageD = null;
-                iconImageE = null;
-                arrowImage3 = null;
+                shopTabActiveImage = null;
+                shopTabInactiveImage = null;
+                buyArrowImage = null;
                 buyBsImage = null;
-                checkImage = null;
-                cursorImage2 = null;
+                itemChooseArrowImage = null;
+                jmSkillArrowImage = null;
                 return;
             case 51:
                 clearImage = null;
@@ -3360,44 +3360,44 @@ public final class GameScreen {
         switch (type) {
             case 2:
             case 4:
-                backImage = loadImage("res_cg", "pariticle_petal_big");
-                cloudsFront = new CloudLayer((byte) 6, false);
-                cloudsFront.setImage(backImage, 8);
+                petalImage = loadImage("res_cg", "pariticle_petal_big");
+                petalsFront = new CloudLayer((byte) 6, false);
+                petalsFront.setImage(petalImage, 8);
                 // The layer's area reaches 50 pixels past every screen edge, so petals can enter
                 // and leave out of sight.
-                cloudsFront.setArea(-50, -50, Screen.width + 100, Screen.height + 100, 0);
-                cloudsFront.setParticles(100, 15, 1, 1000000, 25, 0, 0, 6463166);
-                cloudsFront.setRowCount(5);
+                petalsFront.setArea(-50, -50, Screen.width + 100, Screen.height + 100, 0);
+                petalsFront.setParticles(100, 15, 1, 1000000, 25, 0, 0, 6463166);
+                petalsFront.setRowCount(5);
                 // The five rows are each one ninth of the screen height tall and start at 2/9,
                 // 3/9, 4/9, 5/9 and 6/9 down the screen. With a height of 320, each row is 35 tall
                 // and they start at 70, 105, 140, 175 and 210; the integer division drops the
                 // remainder. The second-to-last argument is the row's drift, and it differs from
                 // row to row.
-                cloudsFront.setupRow(0, 0, Screen.height / 3 / 3 << 1, Screen.width, Screen.height / 3 / 3, -3, 7);
-                cloudsFront.setupRow(1, 0, Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -1, 7);
-                cloudsFront.setupRow(2, 0, Screen.height / 3 / 3 << 2, Screen.width, Screen.height / 3 / 3, 1, 7);
-                cloudsFront.setupRow(3, 0, Screen.height / 3 / 3 * 5, Screen.width, Screen.height / 3 / 3, -2, 7);
-                cloudsFront.setupRow(4, 0, Screen.height / 3 / 3 * 6, Screen.width, Screen.height / 3 / 3, -4, 7);
-                cloudsMiddle = new CloudLayer((byte) 7, false);
-                cloudsMiddle.setImage(backImage, 8);
-                cloudsMiddle.setArea(-50, -50, Screen.width + 100, Screen.height + 100, 0);
-                cloudsMiddle.setParticles(100, 15, 1, 1000000, 25, 0, 0, 6463166);
-                cloudsMiddle.setRowCount(5);
-                cloudsMiddle.setupRow(0, 0, Screen.height / 3 / 3 << 1, Screen.width, Screen.height / 3 / 3, -2, 6);
-                cloudsMiddle.setupRow(1, 0, Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -3, 6);
-                cloudsMiddle.setupRow(2, 0, Screen.height / 3 / 3 << 2, Screen.width, Screen.height / 3 / 3, -4, 6);
-                cloudsMiddle.setupRow(3, 0, Screen.height / 3 / 3 * 5, Screen.width, Screen.height / 3 / 3, -5, 6);
-                cloudsMiddle.setupRow(4, 0, Screen.height / 3 / 3 * 6, Screen.width, Screen.height / 3 / 3, -6, 6);
-                cloudsBack = new CloudLayer((byte) 8, false);
-                cloudsBack.setImage(backImage, 8);
-                cloudsBack.setArea(-50, -50, Screen.width + 100, Screen.height + 100, 0);
-                cloudsBack.setParticles(100, 15, 1, 1000000, 25, 0, 0, 6463166);
-                cloudsBack.setRowCount(5);
-                cloudsBack.setupRow(0, 0, Screen.height / 3 / 3 << 1, Screen.width, Screen.height / 3 / 3, -2, 4);
-                cloudsBack.setupRow(1, 0, Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -2, 4);
-                cloudsBack.setupRow(2, 0, Screen.height / 3 / 3 << 2, Screen.width, Screen.height / 3 / 3, -4, 4);
-                cloudsBack.setupRow(3, 0, Screen.height / 3 / 3 * 5, Screen.width, Screen.height / 3 / 3, -3, 4);
-                cloudsBack.setupRow(4, 0, Screen.height / 3 / 3 * 6, Screen.width, Screen.height / 3 / 3, -2, 4);
+                petalsFront.setupRow(0, 0, Screen.height / 3 / 3 << 1, Screen.width, Screen.height / 3 / 3, -3, 7);
+                petalsFront.setupRow(1, 0, Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -1, 7);
+                petalsFront.setupRow(2, 0, Screen.height / 3 / 3 << 2, Screen.width, Screen.height / 3 / 3, 1, 7);
+                petalsFront.setupRow(3, 0, Screen.height / 3 / 3 * 5, Screen.width, Screen.height / 3 / 3, -2, 7);
+                petalsFront.setupRow(4, 0, Screen.height / 3 / 3 * 6, Screen.width, Screen.height / 3 / 3, -4, 7);
+                petalsMiddle = new CloudLayer((byte) 7, false);
+                petalsMiddle.setImage(petalImage, 8);
+                petalsMiddle.setArea(-50, -50, Screen.width + 100, Screen.height + 100, 0);
+                petalsMiddle.setParticles(100, 15, 1, 1000000, 25, 0, 0, 6463166);
+                petalsMiddle.setRowCount(5);
+                petalsMiddle.setupRow(0, 0, Screen.height / 3 / 3 << 1, Screen.width, Screen.height / 3 / 3, -2, 6);
+                petalsMiddle.setupRow(1, 0, Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -3, 6);
+                petalsMiddle.setupRow(2, 0, Screen.height / 3 / 3 << 2, Screen.width, Screen.height / 3 / 3, -4, 6);
+                petalsMiddle.setupRow(3, 0, Screen.height / 3 / 3 * 5, Screen.width, Screen.height / 3 / 3, -5, 6);
+                petalsMiddle.setupRow(4, 0, Screen.height / 3 / 3 * 6, Screen.width, Screen.height / 3 / 3, -6, 6);
+                petalsBack = new CloudLayer((byte) 8, false);
+                petalsBack.setImage(petalImage, 8);
+                petalsBack.setArea(-50, -50, Screen.width + 100, Screen.height + 100, 0);
+                petalsBack.setParticles(100, 15, 1, 1000000, 25, 0, 0, 6463166);
+                petalsBack.setRowCount(5);
+                petalsBack.setupRow(0, 0, Screen.height / 3 / 3 << 1, Screen.width, Screen.height / 3 / 3, -2, 4);
+                petalsBack.setupRow(1, 0, Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -2, 4);
+                petalsBack.setupRow(2, 0, Screen.height / 3 / 3 << 2, Screen.width, Screen.height / 3 / 3, -4, 4);
+                petalsBack.setupRow(3, 0, Screen.height / 3 / 3 * 5, Screen.width, Screen.height / 3 / 3, -3, 4);
+                petalsBack.setupRow(4, 0, Screen.height / 3 / 3 * 6, Screen.width, Screen.height / 3 / 3, -2, 4);
 
                 return;
         }
@@ -3418,25 +3418,25 @@ public final class GameScreen {
 
             dialog = new Actor2(player);
 
-            rankBadge = loadImage("res_ui", "ui_auto");
+            autoIconImage = loadImage("res_ui", "ui_auto");
             backdrop = loadImage("res_hero", "hero_head");
-            costImage = loadImage("res_proper", "else_number_system");
+            elseNumberSystemImage = loadImage("res_proper", "else_number_system");
             bigNumberImage = loadImage("res_ui", "ui_num_big");
-            effectSprite = loadImage("res_ui", "ui_num_hit");
-            burstSprite = loadImage("res_ui", "ui_num_critical");
+            hitNumberImage = loadImage("res_ui", "ui_num_hit");
+            criticalNumberImage = loadImage("res_ui", "ui_num_critical");
             hitTextImage = loadImage("res_ui", "ui_text_hit");
-            cursorImage = loadImage("res_ui", "ui_number_money");
-            sparkleImage = loadImage("res_ui", "ui_money");
+            moneyNumberImage = loadImage("res_ui", "ui_number_money");
+            moneyImage = loadImage("res_ui", "ui_money");
             barSprite = loadImage("res_ui", "ui_game_hp");
             background = loadImage("res_ui", "ui_game_hp_number");
             arrowImage = loadImage("res_ui", "npc_dialogue");
-            background3 = loadImage("res_ui", "quest_tips");
+            questTipsImage = loadImage("res_ui", "quest_tips");
 
             fightIconLeft = loadImage("res_ui", "ui_fight_icon_l");
             fightIconRight = loadImage("res_ui", "ui_fight_icon_r");
 
-            affordableFrame = loadImage("res_proper", "jm_skill_icon");
-            lockedIcon = loadImage("res_proper", "jm_skill_icon_black");
+            skillIconImage = loadImage("res_proper", "jm_skill_icon");
+            skillIconBlackImage = loadImage("res_proper", "jm_skill_icon_black");
             hitEffectBackImage = loadImage("res_ui", "eff_hit_back");
             criticalEffectBackImage = loadImage("res_effect", "eff_critical_back");
 
@@ -3471,9 +3471,9 @@ public final class GameScreen {
                 case 4:
                 case 5:
                     treeBackImage = loadImage("res_map_shulin", "map_tree1_back");
-                    fenceTile = loadImage("res_map_shulin", "map_tree1_front");
-                    rockTile = loadImage("res_map_shulin", "map_tree1_front_top");
-                    groundTile = loadImage("res_map_shulin", "map_tree1_grass1");
+                    treeFrontImage = loadImage("res_map_shulin", "map_tree1_front");
+                    treeFrontTopImage = loadImage("res_map_shulin", "map_tree1_front_top");
+                    treeGrassImage = loadImage("res_map_shulin", "map_tree1_grass1");
                     break;
                 // Scene 15 falls through into the 11 to 14 case. It loads the boss HUD images as
                 // well as the precipice backdrop.
@@ -3485,20 +3485,20 @@ public final class GameScreen {
                 case 12:
                 case 13:
                 case 14:
-                    backdropA = loadImage("res_map_duantianya", "map_duantianya_back");
+                    precipiceBackImage = loadImage("res_map_duantianya", "map_duantianya_back");
                     precipiceHillImage = loadImage("res_map_yougu", "map_precipice_hill");
                     precipiceJossImage = loadImage("res_map_yougu", "map_precipice_joss");
                     break;
                 case 25:
                 // Scenes 25 and 126 fall through into case 20, so they also get the boss HUD
-                // images on top of the cliff-top layers.
+                // images on top of the clifftop layers.
                 case 126:
-                    cloudImage2 = loadImage("res_map_duantianya", "map_duantianya_cloud");
-                    banner2 = loadImage("res_map_duantianya", "map_duantianya_hill");
+                    cliffCloudImage = loadImage("res_map_duantianya", "map_duantianya_cloud");
+                    cliffHillImage = loadImage("res_map_duantianya", "map_duantianya_hill");
                     farLayer = loadImage("res_map_duantianya", "map_duantianya_sky1");
                     nearLayer = loadImage("res_map_duantianya", "map_duantianya_sky2");
-                    pillar = loadImage("res_map_duantianya", "map_duantianya_stone");
-                    stump = loadImage("res_map_duantianya", "map_duantianya_tree");
+                    cliffStoneImage = loadImage("res_map_duantianya", "map_duantianya_stone");
+                    cliffTreeImage = loadImage("res_map_duantianya", "map_duantianya_tree");
                 case 20:
                     bossHpImage = loadImage("res_role_boss", "boss_hp");
                     bossBoxImage = loadImage("res_role_boss", "boss_box");
@@ -3508,12 +3508,12 @@ public final class GameScreen {
                 case 22:
                 case 23:
                 case 24:
-                    backdrop2 = loadImage("res_map_duantianya", "map_duantianya_back");
-                    groundTile = loadImage("res_map_shulin", "map_tree1_grass1");
-                    pillar = loadImage("res_map_duantianya", "map_duantianya_stone");
-                    rock = loadImage("res_map_duantianya", "map_duantianya_stone2");
-                    cliff = loadImage("res_map_duantianya", "map_duantianya_hill2");
-                    bird = loadImage("res_map_duantianya", "map_duantianya_tree2");
+                    cliffBackImage = loadImage("res_map_duantianya", "map_duantianya_back");
+                    treeGrassImage = loadImage("res_map_shulin", "map_tree1_grass1");
+                    cliffStoneImage = loadImage("res_map_duantianya", "map_duantianya_stone");
+                    cliffStone2Image = loadImage("res_map_duantianya", "map_duantianya_stone2");
+                    cliffHill2Image = loadImage("res_map_duantianya", "map_duantianya_hill2");
+                    cliffTree2Image = loadImage("res_map_duantianya", "map_duantianya_tree2");
                     break;
                 // Scene 30 falls through into the 26 to 29 case. It loads the boss HUD images as
                 // well as the stronghold layers.
@@ -3525,28 +3525,28 @@ public final class GameScreen {
                 case 27:
                 case 28:
                 case 29:
-                    hillsBack = loadImage("res_map_shanzhai", "map_shanzhai_back");
-                    hillFront = loadImage("res_map_shanzhai", "map_shanzhai_tower");
+                    strongholdBackImage = loadImage("res_map_shanzhai", "map_shanzhai_back");
+                    strongholdTowerImage = loadImage("res_map_shanzhai", "map_shanzhai_tower");
                     break;
                 case 127:
                     // The archive stream is opened before the town images are read and handed back
                     // to the loader after them. Every loadImage call for this town must stay
                     // between the open and the close.
                     dataInputStream = resourceLoader.openStream("res_map_cunzhuang.bmi");
-                    bush = loadImage("res_map_cunzhuang", "map_town_bamboo1");
+                    townBamboo1Image = loadImage("res_map_cunzhuang", "map_town_bamboo1");
                     townBamboo2Image = loadImage("res_map_cunzhuang", "map_town_bamboo2");
-                    cloudSmall = loadImage("res_map_cunzhuang", "map_town_bamboo3");
-                    cloudBig = loadImage("res_map_cunzhuang", "map_town_bamboo4");
+                    townBamboo3Image = loadImage("res_map_cunzhuang", "map_town_bamboo3");
+                    townBamboo4Image = loadImage("res_map_cunzhuang", "map_town_bamboo4");
                     townClothesImage = loadImage("res_map_cunzhuang", "map_town_clothes");
                     flag = loadImage("res_map_cunzhuang", "map_town_exit");
-                    dirtTile = loadImage("res_map_cunzhuang", "map_town_gross1");
-                    grassTile = loadImage("res_map_cunzhuang", "map_town_gross2");
-                    gate = loadImage("res_map_cunzhuang", "map_town_house1");
-                    statue = loadImage("res_map_cunzhuang", "map_town_house2");
-                    torch = loadImage("res_map_cunzhuang", "map_town_mow");
-                    lantern = loadImage("res_map_cunzhuang", "map_town_rall");
-                    skyStrip = loadImage("res_map_cunzhuang", "map_town_sky");
-                    signPost = loadImage("res_map_cunzhuang", "map_town_well");
+                    townGrass1Image = loadImage("res_map_cunzhuang", "map_town_gross1");
+                    townGrass2Image = loadImage("res_map_cunzhuang", "map_town_gross2");
+                    townHouse1Image = loadImage("res_map_cunzhuang", "map_town_house1");
+                    townHouse2Image = loadImage("res_map_cunzhuang", "map_town_house2");
+                    townMowImage = loadImage("res_map_cunzhuang", "map_town_mow");
+                    townRailImage = loadImage("res_map_cunzhuang", "map_town_rall");
+                    townSkyImage = loadImage("res_map_cunzhuang", "map_town_sky");
+                    townWellImage = loadImage("res_map_cunzhuang", "map_town_well");
                     resourceLoader.closeStream(dataInputStream);
                     player.changeState((byte) 127, true);
                     break;
@@ -3755,7 +3755,7 @@ public final class GameScreen {
                 // The main layer spawns once every five frames: the counter runs 0 to 4 and spawns
                 // when it passes 3, then resets.
                 if (mainSpawnDelay > 3) {
-                    cloudsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), Screen.height / 4, 25 + StringUtil.random(10));
+                    petalsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), Screen.height / 4, 25 + StringUtil.random(10));
                     mainSpawnDelay = 0;
                 } else {
                     mainSpawnDelay++;
@@ -3763,32 +3763,32 @@ public final class GameScreen {
                 // With a threshold of 0 the second layer spawns every other frame. The third layer
                 // below spawns two particles on every frame.
                 if (secondSpawnDelay > 0) {
-                    cloudsMiddle.spawn(Screen.width / 2 - 100 + StringUtil.random(250), Screen.height / 4 - 10 + StringUtil.random(25), 70 + StringUtil.random(15));
+                    petalsMiddle.spawn(Screen.width / 2 - 100 + StringUtil.random(250), Screen.height / 4 - 10 + StringUtil.random(25), 70 + StringUtil.random(15));
                     secondSpawnDelay = 0;
                 } else {
                     secondSpawnDelay++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    cloudsBack.spawn(Screen.width / 2 - 100 + StringUtil.random(250), Screen.height / 3 - 10 + StringUtil.random(150), 10 + StringUtil.random(5));
+                    petalsBack.spawn(Screen.width / 2 - 100 + StringUtil.random(250), Screen.height / 3 - 10 + StringUtil.random(150), 10 + StringUtil.random(5));
                 }
                 break;
             // This is the same spawning as stages 0 to 2, but with fixed y bases of 40 and 30 in
             // place of screen fractions. It matches the spawning in drawProgressBar.
             case 4:
                 if (mainSpawnDelay > 3) {
-                    cloudsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
+                    petalsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
                     mainSpawnDelay = 0;
                 } else {
                     mainSpawnDelay++;
                 }
                 if (secondSpawnDelay > 0) {
-                    cloudsMiddle.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(25), 70 + StringUtil.random(15));
+                    petalsMiddle.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(25), 70 + StringUtil.random(15));
                     secondSpawnDelay = 0;
                 } else {
                     secondSpawnDelay++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    cloudsBack.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(150), 10 + StringUtil.random(5));
+                    petalsBack.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(150), 10 + StringUtil.random(5));
                 }
                 break;
             default:
@@ -3831,21 +3831,21 @@ public final class GameScreen {
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 255, 16777215);
                         break;
                     case 4:
-                        Painter.drawImage(graphics, dialogueAvatarImage, -33, 70);
+                        Painter.drawImage(graphics, cgManBackImage, -33, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, 0, 70);
+                        Painter.drawImage(graphics, cgManImage, 0, 70);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 16777215);
                         break;
                     case 5:
-                        Painter.drawImage(graphics, dialogueAvatarImage, -33, 70);
+                        Painter.drawImage(graphics, cgManBackImage, -33, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, -5, 70);
+                        Painter.drawImage(graphics, cgManImage, -5, 70);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 16777215);
                         break;
                     case 6:
-                        Painter.drawImage(graphics, dialogueAvatarImage, -32, 70);
+                        Painter.drawImage(graphics, cgManBackImage, -32, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, -10, 70);
+                        Painter.drawImage(graphics, cgManImage, -10, 70);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 16777215);
                         break;
                     case 7:
@@ -3856,45 +3856,45 @@ public final class GameScreen {
                         // The avatar creeps right 1 px per frame from -31. The arrow moves left 5
                         // px per frame: phase 7 gives -15 and phase 11 gives -35. From phase 12 it
                         // stays fixed at -45.
-                        Painter.drawImage(graphics, dialogueAvatarImage, -31 + (coverPhase - 7), 70);
+                        Painter.drawImage(graphics, cgManBackImage, -31 + (coverPhase - 7), 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, -10 - (coverPhase - 6) * 5, 70);
+                        Painter.drawImage(graphics, cgManImage, -10 - (coverPhase - 6) * 5, 70);
                         break;
                     case 12:
-                        Painter.drawImage(graphics, dialogueAvatarImage, -31 + (coverPhase - 7), 70);
+                        Painter.drawImage(graphics, cgManBackImage, -31 + (coverPhase - 7), 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, -45, 70);
+                        Painter.drawImage(graphics, cgManImage, -45, 70);
                         // The button fades in over phases 12 and 13 with alpha 90 and 170. The
                         // default branch then holds it at 255 through phase 32.
-                        drawImageAlpha(graphics, dialogueButtonImage, 171, 88, 90);
+                        drawImageAlpha(graphics, cgManNameImage, 171, 88, 90);
                         break;
                     case 13:
-                        Painter.drawImage(graphics, dialogueAvatarImage, -31 + (coverPhase - 7), 70);
+                        Painter.drawImage(graphics, cgManBackImage, -31 + (coverPhase - 7), 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, -45, 70);
-                        drawImageAlpha(graphics, dialogueButtonImage, 171, 88, 170);
+                        Painter.drawImage(graphics, cgManImage, -45, 70);
+                        drawImageAlpha(graphics, cgManNameImage, 171, 88, 170);
                         break;
                     case 33:
-                        Painter.drawImage(graphics, dialogueAvatarImage, -31 + (coverPhase - 7), 70);
+                        Painter.drawImage(graphics, cgManBackImage, -31 + (coverPhase - 7), 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, -45, 70);
-                        drawImageAlpha(graphics, dialogueButtonImage, 171, 88, 255);
+                        Painter.drawImage(graphics, cgManImage, -45, 70);
+                        drawImageAlpha(graphics, cgManNameImage, 171, 88, 255);
                         // Phases 33 to 35 fade to black. Phases 36 to 42 hold solid black. Phase
                         // 43 draws nothing and moves on to stage 2.
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 0);
                         break;
                     case 34:
-                        Painter.drawImage(graphics, dialogueAvatarImage, -31 + (coverPhase - 7), 70);
+                        Painter.drawImage(graphics, cgManBackImage, -31 + (coverPhase - 7), 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, -45, 70);
-                        drawImageAlpha(graphics, dialogueButtonImage, 171, 88, 255);
+                        Painter.drawImage(graphics, cgManImage, -45, 70);
+                        drawImageAlpha(graphics, cgManNameImage, 171, 88, 255);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 0);
                         break;
                     case 35:
-                        Painter.drawImage(graphics, dialogueAvatarImage, -31 + (coverPhase - 7), 70);
+                        Painter.drawImage(graphics, cgManBackImage, -31 + (coverPhase - 7), 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, -45, 70);
-                        drawImageAlpha(graphics, dialogueButtonImage, 171, 88, 255);
+                        Painter.drawImage(graphics, cgManImage, -45, 70);
+                        drawImageAlpha(graphics, cgManNameImage, 171, 88, 255);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 0);
                         break;
                     case 36:
@@ -3911,10 +3911,10 @@ public final class GameScreen {
                         coverIndex = 2;
                         break;
                     default:
-                        Painter.drawImage(graphics, dialogueAvatarImage, -31 + (coverPhase - 7), 70);
+                        Painter.drawImage(graphics, cgManBackImage, -31 + (coverPhase - 7), 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueArrowImage, -45, 70);
-                        drawImageAlpha(graphics, dialogueButtonImage, 171, 88, 255);
+                        Painter.drawImage(graphics, cgManImage, -45, 70);
+                        drawImageAlpha(graphics, cgManNameImage, 171, 88, 255);
                         break;
                 }
                 coverPhase++;
@@ -3925,78 +3925,78 @@ public final class GameScreen {
                         // The name image slides left 1 px per frame. The frame image slides right
                         // 3 px per frame, reaching +27 at phase 9. From then on the +27 is
                         // hardcoded so the frame stops there.
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + coverPhase * 3, 70);
                         // Stage 2 opens by fading in from black (189, 126, 63). The text image
                         // fades in during phases 7 to 9.
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 0);
                         break;
                     case 1:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + coverPhase * 3, 70);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 0);
                         break;
                     case 2:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + coverPhase * 3, 70);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 0);
                         break;
                     case 3:
                     case 4:
                     case 5:
                     case 6:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + coverPhase * 3, 70);
                         break;
                     case 7:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
-                        drawImageAlpha(graphics, dialogueTextImage, 37, 83, 90);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + coverPhase * 3, 70);
+                        drawImageAlpha(graphics, cgWomanNameImage, 37, 83, 90);
                         break;
                     case 8:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
-                        drawImageAlpha(graphics, dialogueTextImage, 37, 83, 170);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + coverPhase * 3, 70);
+                        drawImageAlpha(graphics, cgWomanNameImage, 37, 83, 170);
                         break;
                     case 9:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + coverPhase * 3, 70);
-                        drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + coverPhase * 3, 70);
+                        drawImageAlpha(graphics, cgWomanNameImage, 37, 83, 255);
                         break;
                     case 27:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
-                        drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + 27, 70);
+                        drawImageAlpha(graphics, cgWomanNameImage, 37, 83, 255);
                         // Phases 27 to 30 fade to white.
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 16777215);
                         break;
                     case 28:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
-                        drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + 27, 70);
+                        drawImageAlpha(graphics, cgWomanNameImage, 37, 83, 255);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 16777215);
                         break;
                     case 29:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
-                        drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + 27, 70);
+                        drawImageAlpha(graphics, cgWomanNameImage, 37, 83, 255);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 189, 16777215);
                         break;
                     case 30:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
-                        drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + 27, 70);
+                        drawImageAlpha(graphics, cgWomanNameImage, 37, 83, 255);
                         fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 255, 16777215);
                         // These bands must be drawn here. coverIndex becomes 3 on this same frame,
                         // so the band drawing after the switch, which skips stages 3 and 4, will
@@ -4007,10 +4007,10 @@ public final class GameScreen {
                         coverIndex = 3;
                         break;
                     default:
-                        Painter.drawImage(graphics, dialogueNameImage, 0 - coverPhase, 70);
+                        Painter.drawImage(graphics, cgWomanBackImage, 0 - coverPhase, 70);
                         drawLayers(graphics);
-                        Painter.drawImage(graphics, dialogueFrameImage, Screen.width - dialogueFrameImage.getWidth() + 27, 70);
-                        drawImageAlpha(graphics, dialogueTextImage, 37, 83, 255);
+                        Painter.drawImage(graphics, cgWomanImage, Screen.width - cgWomanImage.getWidth() + 27, 70);
+                        drawImageAlpha(graphics, cgWomanNameImage, 37, 83, 255);
                         break;
                 }
                 coverPhase++;
@@ -4024,8 +4024,8 @@ public final class GameScreen {
                             // The cloud image drifts down 1 px every 4 frames: -40 at phase 0 and
                             // -16 at phase 97. The option image rises 1 px per frame. Both end
                             // exactly where the still frame draws them.
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             // Phases 0 to 2 finish the white fade begun in stage 2. From phase 3
                             // the top band shrinks 7 px per frame and the bottom band 10 px per
                             // frame, from 70/103 down to 0 at phase 12.
@@ -4034,76 +4034,76 @@ public final class GameScreen {
                             drawBottomBand(graphics, 103);
                             break;
                         case 1:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 126, 16777215);
                             drawTopBand(graphics, 70);
                             drawBottomBand(graphics, 103);
                             break;
                         case 2:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             fillTranslucentRect(graphics, 0, 0, Screen.width, Screen.height, 63, 16777215);
                             drawTopBand(graphics, 70);
                             drawBottomBand(graphics, 103);
                             break;
                         case 3:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 63);
                             drawBottomBand(graphics, 90);
                             break;
                         case 4:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 56);
                             drawBottomBand(graphics, 80);
                             break;
                         case 5:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 49);
                             drawBottomBand(graphics, 70);
                             break;
                         case 6:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 42);
                             drawBottomBand(graphics, 60);
                             break;
                         case 7:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 35);
                             drawBottomBand(graphics, 50);
                             break;
                         case 8:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 28);
                             drawBottomBand(graphics, 40);
                             break;
                         case 9:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 21);
                             drawBottomBand(graphics, 30);
                             break;
                         case 10:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 14);
                             drawBottomBand(graphics, 20);
                             break;
                         case 11:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 7);
                             drawBottomBand(graphics, 10);
                             break;
                         default:
-                            Painter.drawImage(graphics, cloudImage, 0, -40 + coverPhase / 4);
-                            Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - coverPhase);
+                            Painter.drawImage(graphics, cgHillEffImage, 0, -40 + coverPhase / 4);
+                            Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - coverPhase);
                             drawTopBand(graphics, 0);
                             drawBottomBand(graphics, 0);
                             break;
@@ -4115,64 +4115,64 @@ public final class GameScreen {
                     // opaque by drawImageRegion.
                     switch (coverPhase) {
                         case 16:
-                            drawClippedImage(graphics, dialogueTitleImage, 85, 8 + 0, 8, 0, 0, dialogueTitleImage.getWidth() / 4, dialogueTitleImage.getHeight());
+                            drawClippedImage(graphics, titleTextImage, 85, 8 + 0, 8, 0, 0, titleTextImage.getWidth() / 4, titleTextImage.getHeight());
                             break;
                         case 17:
-                            drawClippedImage(graphics, dialogueTitleImage, 170, 8 + 0, 8, 0, 0, dialogueTitleImage.getWidth() / 4, dialogueTitleImage.getHeight());
+                            drawClippedImage(graphics, titleTextImage, 170, 8 + 0, 8, 0, 0, titleTextImage.getWidth() / 4, titleTextImage.getHeight());
                             break;
                         default:
                             break;
                     }
                     if (coverPhase > 17) {
-                        Painter.drawImageRegion(graphics, dialogueTitleImage, 8 + 0, 8, 0, 0, dialogueTitleImage.getWidth() / 4, dialogueTitleImage.getHeight());
+                        Painter.drawImageRegion(graphics, titleTextImage, 8 + 0, 8, 0, 0, titleTextImage.getWidth() / 4, titleTextImage.getHeight());
                     }
                     switch (coverPhase) {
                         case 36:
-                            drawClippedImage(graphics, dialogueTitleImage, 85, 8 + dialogueTitleImage.getWidth() / 4, 8, dialogueTitleImage.getWidth() / 4, 0, dialogueTitleImage.getWidth() / 4,
-                                    dialogueTitleImage.getHeight());
+                            drawClippedImage(graphics, titleTextImage, 85, 8 + titleTextImage.getWidth() / 4, 8, titleTextImage.getWidth() / 4, 0, titleTextImage.getWidth() / 4,
+                                    titleTextImage.getHeight());
                             break;
                         case 37:
-                            drawClippedImage(graphics, dialogueTitleImage, 170, 8 + dialogueTitleImage.getWidth() / 4, 8, dialogueTitleImage.getWidth() / 4, 0, dialogueTitleImage.getWidth() / 4,
-                                    dialogueTitleImage.getHeight());
+                            drawClippedImage(graphics, titleTextImage, 170, 8 + titleTextImage.getWidth() / 4, 8, titleTextImage.getWidth() / 4, 0, titleTextImage.getWidth() / 4,
+                                    titleTextImage.getHeight());
                             break;
                         default:
                             break;
                     }
                     if (coverPhase > 37) {
-                        Painter.drawImageRegion(graphics, dialogueTitleImage, 8 + dialogueTitleImage.getWidth() / 4, 8, dialogueTitleImage.getWidth() / 4, 0, dialogueTitleImage.getWidth() / 4,
-                                dialogueTitleImage.getHeight());
+                        Painter.drawImageRegion(graphics, titleTextImage, 8 + titleTextImage.getWidth() / 4, 8, titleTextImage.getWidth() / 4, 0, titleTextImage.getWidth() / 4,
+                                titleTextImage.getHeight());
                     }
                     switch (coverPhase) {
                         case 56:
-                            drawClippedImage(graphics, dialogueTitleImage, 85, 8 + (dialogueTitleImage.getWidth() / 4 << 1), 8, dialogueTitleImage.getWidth() / 4 << 1, 0,
-                                    dialogueTitleImage.getWidth() / 4, dialogueTitleImage.getHeight());
+                            drawClippedImage(graphics, titleTextImage, 85, 8 + (titleTextImage.getWidth() / 4 << 1), 8, titleTextImage.getWidth() / 4 << 1, 0,
+                                    titleTextImage.getWidth() / 4, titleTextImage.getHeight());
                             break;
                         case 57:
-                            drawClippedImage(graphics, dialogueTitleImage, 170, 8 + (dialogueTitleImage.getWidth() / 4 << 1), 8, dialogueTitleImage.getWidth() / 4 << 1, 0,
-                                    dialogueTitleImage.getWidth() / 4, dialogueTitleImage.getHeight());
+                            drawClippedImage(graphics, titleTextImage, 170, 8 + (titleTextImage.getWidth() / 4 << 1), 8, titleTextImage.getWidth() / 4 << 1, 0,
+                                    titleTextImage.getWidth() / 4, titleTextImage.getHeight());
                             break;
                         default:
                             break;
                     }
                     if (coverPhase > 57) {
-                        Painter.drawImageRegion(graphics, dialogueTitleImage, 8 + (dialogueTitleImage.getWidth() / 4 << 1), 8, dialogueTitleImage.getWidth() / 4 << 1, 0, dialogueTitleImage.getWidth() / 4,
-                                dialogueTitleImage.getHeight());
+                        Painter.drawImageRegion(graphics, titleTextImage, 8 + (titleTextImage.getWidth() / 4 << 1), 8, titleTextImage.getWidth() / 4 << 1, 0, titleTextImage.getWidth() / 4,
+                                titleTextImage.getHeight());
                     }
                     switch (coverPhase) {
                         case 76:
-                            drawClippedImage(graphics, dialogueTitleImage, 85, 8 + dialogueTitleImage.getWidth() / 4 * 3, 8, dialogueTitleImage.getWidth() / 4 * 3, 0, dialogueTitleImage.getWidth() / 4,
-                                    dialogueTitleImage.getHeight());
+                            drawClippedImage(graphics, titleTextImage, 85, 8 + titleTextImage.getWidth() / 4 * 3, 8, titleTextImage.getWidth() / 4 * 3, 0, titleTextImage.getWidth() / 4,
+                                    titleTextImage.getHeight());
                             break;
                         case 77:
-                            drawClippedImage(graphics, dialogueTitleImage, 170, 8 + dialogueTitleImage.getWidth() / 4 * 3, 8, dialogueTitleImage.getWidth() / 4 * 3, 0, dialogueTitleImage.getWidth() / 4,
-                                    dialogueTitleImage.getHeight());
+                            drawClippedImage(graphics, titleTextImage, 170, 8 + titleTextImage.getWidth() / 4 * 3, 8, titleTextImage.getWidth() / 4 * 3, 0, titleTextImage.getWidth() / 4,
+                                    titleTextImage.getHeight());
                             break;
                         default:
                             break;
                     }
                     if (coverPhase > 77) {
-                        Painter.drawImageRegion(graphics, dialogueTitleImage, 8 + dialogueTitleImage.getWidth() / 4 * 3, 8, dialogueTitleImage.getWidth() / 4 * 3, 0, dialogueTitleImage.getWidth() / 4,
-                                dialogueTitleImage.getHeight());
+                        Painter.drawImageRegion(graphics, titleTextImage, 8 + titleTextImage.getWidth() / 4 * 3, 8, titleTextImage.getWidth() / 4 * 3, 0, titleTextImage.getWidth() / 4,
+                                titleTextImage.getHeight());
                     }
                     // The zero-height bands still draw the black edge lines at the top and bottom
                     // of the screen.
@@ -4183,32 +4183,32 @@ public final class GameScreen {
                         // These positions repeat the final positions of the animation above: phase
                         // 97 gives cloud y -16 and option offset 110 - 97. This keeps the hold
                         // frame from jumping.
-                        Painter.drawImage(graphics, cloudImage, 0, -16);
-                        Painter.drawImage(graphics, dialogueOptionImage, 0, Screen.height - dialogueOptionImage.getHeight() + 110 - 97);
-                        drawImageAlpha(graphics, dialogueTitleImage, 8, 8, 255);
+                        Painter.drawImage(graphics, cgHillEffImage, 0, -16);
+                        Painter.drawImage(graphics, cgHillImage, 0, Screen.height - cgHillImage.getHeight() + 110 - 97);
+                        drawImageAlpha(graphics, titleTextImage, 8, 8, 255);
                     } else {
                         // Particle rows are set up for stage 4. Each layer gets five rows starting
                         // at y 20, each screenHeight/3/3 tall. For a 320 px screen that is 35 px,
                         // giving rows at 20, 55, 90, 125 and 160. The last two arguments differ
                         // per row and per layer, so the three layers move differently.
-                        Painter.drawImage(graphics, dialogueShadowImage, 0, 0);
+                        Painter.drawImage(graphics, cgHillManImage, 0, 0);
                         coverPhase = -1;
                         coverIndex = 4;
-                        cloudsFront.setupRow(0, 0, 20, Screen.width, Screen.height / 3 / 3, -3, 7);
-                        cloudsFront.setupRow(1, 0, 20 + Screen.height / 3 / 3, Screen.width, Screen.height / 3 / 3, -1, 7);
-                        cloudsFront.setupRow(2, 0, 20 + (Screen.height / 3 / 3 << 1), Screen.width, Screen.height / 3 / 3, 1, 7);
-                        cloudsFront.setupRow(3, 0, 20 + Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -2, 7);
-                        cloudsFront.setupRow(4, 0, 20 + (Screen.height / 3 / 3 << 2), Screen.width, Screen.height / 3 / 3, -4, 7);
-                        cloudsMiddle.setupRow(0, 0, 20, Screen.width, Screen.height / 3 / 3, -2, 6);
-                        cloudsMiddle.setupRow(1, 0, 20 + Screen.height / 3 / 3, Screen.width, Screen.height / 3 / 3, -3, 6);
-                        cloudsMiddle.setupRow(2, 0, 20 + (Screen.height / 3 / 3 << 1), Screen.width, Screen.height / 3 / 3, -4, 6);
-                        cloudsMiddle.setupRow(3, 0, 20 + Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -5, 6);
-                        cloudsMiddle.setupRow(4, 0, 20 + (Screen.height / 3 / 3 << 2), Screen.width, Screen.height / 3 / 3, -6, 6);
-                        cloudsBack.setupRow(0, 0, 20, Screen.width, Screen.height / 3 / 3, -2, 4);
-                        cloudsBack.setupRow(1, 0, 20 + Screen.height / 3 / 3, Screen.width, Screen.height / 3 / 3, -2, 4);
-                        cloudsBack.setupRow(2, 0, 20 + (Screen.height / 3 / 3 << 1), Screen.width, Screen.height / 3 / 3, -4, 4);
-                        cloudsBack.setupRow(3, 0, 20 + Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -3, 4);
-                        cloudsBack.setupRow(4, 0, 20 + (Screen.height / 3 / 3 << 2), Screen.width, Screen.height / 3 / 3, -2, 4);
+                        petalsFront.setupRow(0, 0, 20, Screen.width, Screen.height / 3 / 3, -3, 7);
+                        petalsFront.setupRow(1, 0, 20 + Screen.height / 3 / 3, Screen.width, Screen.height / 3 / 3, -1, 7);
+                        petalsFront.setupRow(2, 0, 20 + (Screen.height / 3 / 3 << 1), Screen.width, Screen.height / 3 / 3, 1, 7);
+                        petalsFront.setupRow(3, 0, 20 + Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -2, 7);
+                        petalsFront.setupRow(4, 0, 20 + (Screen.height / 3 / 3 << 2), Screen.width, Screen.height / 3 / 3, -4, 7);
+                        petalsMiddle.setupRow(0, 0, 20, Screen.width, Screen.height / 3 / 3, -2, 6);
+                        petalsMiddle.setupRow(1, 0, 20 + Screen.height / 3 / 3, Screen.width, Screen.height / 3 / 3, -3, 6);
+                        petalsMiddle.setupRow(2, 0, 20 + (Screen.height / 3 / 3 << 1), Screen.width, Screen.height / 3 / 3, -4, 6);
+                        petalsMiddle.setupRow(3, 0, 20 + Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -5, 6);
+                        petalsMiddle.setupRow(4, 0, 20 + (Screen.height / 3 / 3 << 2), Screen.width, Screen.height / 3 / 3, -6, 6);
+                        petalsBack.setupRow(0, 0, 20, Screen.width, Screen.height / 3 / 3, -2, 4);
+                        petalsBack.setupRow(1, 0, 20 + Screen.height / 3 / 3, Screen.width, Screen.height / 3 / 3, -2, 4);
+                        petalsBack.setupRow(2, 0, 20 + (Screen.height / 3 / 3 << 1), Screen.width, Screen.height / 3 / 3, -4, 4);
+                        petalsBack.setupRow(3, 0, 20 + Screen.height / 3 / 3 * 3, Screen.width, Screen.height / 3 / 3, -3, 4);
+                        petalsBack.setupRow(4, 0, 20 + (Screen.height / 3 / 3 << 2), Screen.width, Screen.height / 3 / 3, -2, 4);
                     }
                     drawTopBand(graphics, 0);
                     drawBottomBand(graphics, 0);
@@ -4278,9 +4278,9 @@ public final class GameScreen {
      * Draw order is back to front: the third layer first, the main layer last on top.
      */
     private void drawLayers(Graphics graphics) {
-        cloudsBack.draw(graphics);
-        cloudsMiddle.draw(graphics);
-        cloudsFront.draw(graphics);
+        petalsBack.draw(graphics);
+        petalsMiddle.draw(graphics);
+        petalsFront.draw(graphics);
     }
 
     /**
@@ -4307,19 +4307,19 @@ public final class GameScreen {
      */
     private void drawProgressBar(Graphics graphics) {
         if (mainSpawnDelay > 3) {
-            cloudsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
+            petalsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
             mainSpawnDelay = 0;
         } else {
             mainSpawnDelay++;
         }
         if (secondSpawnDelay > 0) {
-            cloudsMiddle.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(25), 70 + StringUtil.random(15));
+            petalsMiddle.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(25), 70 + StringUtil.random(15));
             secondSpawnDelay = 0;
         } else {
             secondSpawnDelay++;
         }
         for (int i = 0; i < 2; i++) {
-            cloudsBack.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(150), 10 + StringUtil.random(5));
+            petalsBack.spawn(Screen.width / 2 - 100 + StringUtil.random(250), 30 + StringUtil.random(150), 10 + StringUtil.random(5));
         }
         Painter.drawImage(graphics, coverImage, 0, 0);
         Painter.drawImage(graphics, coverBackImage, 21, 247);
@@ -4370,7 +4370,7 @@ public final class GameScreen {
     }
 
     public boolean enabled;
-    private int waterOffset, farOffset;
+    private int cloudOffset, farOffset;
     private int flagFrame;
     private static int errorCode;
     private int questTimer, anchorX, anchorY;
@@ -4409,12 +4409,12 @@ public final class GameScreen {
                         for (int i = 0; i < GameState.map.getWidth() / treeBackImage.getWidth() + 1; ++i) {
                             Painter.drawImage(g, treeBackImage, i * treeBackImage.getWidth() - GameState.cameraX / 10, GameState.toScreenY(110));
                         }
-                        for (int i = 0; i < GameState.map.getWidth() / fenceTile.getWidth() + 1; ++i) {
-                            Painter.drawImage(g, fenceTile, GameState.toScreenX(0 + i * fenceTile.getWidth()), GameState.toScreenY(96));
+                        for (int i = 0; i < GameState.map.getWidth() / treeFrontImage.getWidth() + 1; ++i) {
+                            Painter.drawImage(g, treeFrontImage, GameState.toScreenX(0 + i * treeFrontImage.getWidth()), GameState.toScreenY(96));
                         }
-                        for (int i = 0; i < GameState.map.getWidth() / rockTile.getWidth() + 1; ++i) {
-                            Painter.drawImage(g, rockTile, GameState.toScreenX(0 + i * rockTile.getWidth()), GameState.toScreenY(0));
-                            Painter.drawImage(g, rockTile, GameState.toScreenX(0 + i * rockTile.getWidth()), GameState.toScreenY(48));
+                        for (int i = 0; i < GameState.map.getWidth() / treeFrontTopImage.getWidth() + 1; ++i) {
+                            Painter.drawImage(g, treeFrontTopImage, GameState.toScreenX(0 + i * treeFrontTopImage.getWidth()), GameState.toScreenY(0));
+                            Painter.drawImage(g, treeFrontTopImage, GameState.toScreenX(0 + i * treeFrontTopImage.getWidth()), GameState.toScreenY(48));
                         }
                         break;
                     }
@@ -4424,7 +4424,7 @@ public final class GameScreen {
                     case 13:
                     case 14:
                     case 15: {
-                        drawImageIfVisible(g, backdropA, 0, 16);
+                        drawImageIfVisible(g, precipiceBackImage, 0, 16);
                         switch (GameState.mapId) {
                             case 12: {
                                 drawImageIfVisible(g, precipiceHillImage, GameState.toScreenX(448), GameState.toScreenY(64));
@@ -4438,53 +4438,53 @@ public final class GameScreen {
                     case 22:
                     case 23:
                     case 24: {
-                        drawImageIfVisible(g, backdrop2, 0, 0);
+                        drawImageIfVisible(g, cliffBackImage, 0, 0);
                         switch (GameState.mapId) {
                             case 21: {
-                                drawImageIfVisibleClipped(g, cliff, GameState.toScreenX(GameState.map.getWidth() - cliff.getWidth()),
+                                drawImageIfVisibleClipped(g, cliffHill2Image, GameState.toScreenX(GameState.map.getWidth() - cliffHill2Image.getWidth()),
                                         GameState.toScreenY(30), (byte) 4);
-                                drawImageIfVisible(g, bird, GameState.toScreenX(150), GameState.toScreenY(105));
-                                drawImageIfVisible(g, rock,
-                                        GameState.toScreenX(GameState.map.getWidth() - rock.getWidth() - 60),
+                                drawImageIfVisible(g, cliffTree2Image, GameState.toScreenX(150), GameState.toScreenY(105));
+                                drawImageIfVisible(g, cliffStone2Image,
+                                        GameState.toScreenX(GameState.map.getWidth() - cliffStone2Image.getWidth() - 60),
                                         GameState.toScreenY(60));
-                                drawImageIfVisible(g, rock,
-                                        GameState.toScreenX(GameState.map.getWidth() - rock.getWidth() + 150),
+                                drawImageIfVisible(g, cliffStone2Image,
+                                        GameState.toScreenX(GameState.map.getWidth() - cliffStone2Image.getWidth() + 150),
                                         GameState.toScreenY(60));
                                 break;
                             }
 
                             case 22: {
-                                drawImageIfVisibleClipped(g, cliff, GameState.toScreenX(GameState.map.getWidth() - cliff.getWidth()),
+                                drawImageIfVisibleClipped(g, cliffHill2Image, GameState.toScreenX(GameState.map.getWidth() - cliffHill2Image.getWidth()),
                                         GameState.toScreenY(94), (byte) 4);
-                                drawImageIfVisible(g, bird, GameState.toScreenX(50), GameState.toScreenY(105));
-                                drawImageIfVisible(g, rock,
-                                        GameState.toScreenX(GameState.map.getWidth() - rock.getWidth() - 60 - 600),
+                                drawImageIfVisible(g, cliffTree2Image, GameState.toScreenX(50), GameState.toScreenY(105));
+                                drawImageIfVisible(g, cliffStone2Image,
+                                        GameState.toScreenX(GameState.map.getWidth() - cliffStone2Image.getWidth() - 60 - 600),
                                         GameState.toScreenY(-4));
-                                drawImageIfVisible(g, rock,
-                                        GameState.toScreenX(GameState.map.getWidth() - rock.getWidth() - 60 - 400),
+                                drawImageIfVisible(g, cliffStone2Image,
+                                        GameState.toScreenX(GameState.map.getWidth() - cliffStone2Image.getWidth() - 60 - 400),
                                         GameState.toScreenY(-4));
                                 break;
                             }
 
                             case 23: {
-                                drawImageIfVisibleClipped(g, cliff, GameState.toScreenX(GameState.map.getWidth() - cliff.getWidth()),
+                                drawImageIfVisibleClipped(g, cliffHill2Image, GameState.toScreenX(GameState.map.getWidth() - cliffHill2Image.getWidth()),
                                         GameState.toScreenY(94), (byte) 4);
-                                drawImageIfVisible(g, cliff, GameState.toScreenX(120), GameState.toScreenY(30));
-                                drawImageIfVisible(g, rock,
+                                drawImageIfVisible(g, cliffHill2Image, GameState.toScreenX(120), GameState.toScreenY(30));
+                                drawImageIfVisible(g, cliffStone2Image,
                                         GameState.toScreenX(-70),
                                         GameState.toScreenY(-4));
-                                drawImageIfVisible(g, bird, GameState.toScreenX(GameState.map.getWidth() / 2 + 420), GameState.toScreenY(105));
+                                drawImageIfVisible(g, cliffTree2Image, GameState.toScreenX(GameState.map.getWidth() / 2 + 420), GameState.toScreenY(105));
                                 break;
                             }
 
                             case 24: {
-                                drawImageIfVisible(g, rock, GameState.toScreenX(-70), GameState.toScreenY(60));
-                                drawImageIfVisible(g, rock, GameState.toScreenX(-70) + 200, GameState.toScreenY(60));
-                                drawImageIfVisible(g, rock, GameState.toScreenX(-70) + 400, GameState.toScreenY(60));
-                                drawImageIfVisible(g, rock, GameState.toScreenX(GameState.map.getWidth() - rock.getWidth() + 70) - 200, GameState.toScreenY(60));
-                                drawImageIfVisible(g, rock, GameState.toScreenX(GameState.map.getWidth() - rock.getWidth() + 70), GameState.toScreenY(60));
-                                drawImageIfVisible(g, bird, GameState.toScreenX(GameState.map.getWidth() / 2 - 200), GameState.toScreenY(41));
-                                drawImageIfVisible(g, bird, GameState.toScreenX(GameState.map.getWidth() / 2 + 200), GameState.toScreenY(41));
+                                drawImageIfVisible(g, cliffStone2Image, GameState.toScreenX(-70), GameState.toScreenY(60));
+                                drawImageIfVisible(g, cliffStone2Image, GameState.toScreenX(-70) + 200, GameState.toScreenY(60));
+                                drawImageIfVisible(g, cliffStone2Image, GameState.toScreenX(-70) + 400, GameState.toScreenY(60));
+                                drawImageIfVisible(g, cliffStone2Image, GameState.toScreenX(GameState.map.getWidth() - cliffStone2Image.getWidth() + 70) - 200, GameState.toScreenY(60));
+                                drawImageIfVisible(g, cliffStone2Image, GameState.toScreenX(GameState.map.getWidth() - cliffStone2Image.getWidth() + 70), GameState.toScreenY(60));
+                                drawImageIfVisible(g, cliffTree2Image, GameState.toScreenX(GameState.map.getWidth() / 2 - 200), GameState.toScreenY(41));
+                                drawImageIfVisible(g, cliffTree2Image, GameState.toScreenX(GameState.map.getWidth() / 2 + 200), GameState.toScreenY(41));
                                 break;
                             }
                         }
@@ -4516,21 +4516,21 @@ public final class GameScreen {
                         }
                         switch (GameState.mapId) {
                             case 25: {
-                                drawImageIfVisibleClipped(g, banner2,
-                                        GameState.toScreenX(GameState.map.getWidth() - banner2.getWidth()),
-                                        GameState.toScreenY(200 - banner2.getHeight()), (byte) 4);
+                                drawImageIfVisibleClipped(g, cliffHillImage,
+                                        GameState.toScreenX(GameState.map.getWidth() - cliffHillImage.getWidth()),
+                                        GameState.toScreenY(200 - cliffHillImage.getHeight()), (byte) 4);
                                 break;
                             }
 
                             case 126: {
-                                drawImageIfVisibleClipped(g, banner2,
-                                        GameState.toScreenX(GameState.map.getWidth() - banner2.getWidth()),
-                                        GameState.toScreenY(200 - banner2.getHeight()), (byte) 4);
+                                drawImageIfVisibleClipped(g, cliffHillImage,
+                                        GameState.toScreenX(GameState.map.getWidth() - cliffHillImage.getWidth()),
+                                        GameState.toScreenY(200 - cliffHillImage.getHeight()), (byte) 4);
                                 break;
                             }
                         }
-                        // The stump is drawn after the banner for both maps 25 and 126.
-                        drawImageIfVisible(g, stump, GameState.toScreenX(380), GameState.toScreenY(204 - stump.getHeight()));
+                        // The cliffTreeImage is drawn after the banner for both maps 25 and 126.
+                        drawImageIfVisible(g, cliffTreeImage, GameState.toScreenX(380), GameState.toScreenY(204 - cliffTreeImage.getHeight()));
                         break;
                     }
 
@@ -4540,8 +4540,8 @@ public final class GameScreen {
                     case 29:
                     case 30: {
                         Painter.fillRect(g, 0, 0, Screen.width, Screen.height, 11598586);
-                        for (int i = 0; i < GameState.map.getWidth() / hillsBack.getWidth() + 1; ++i) {
-                            drawImageIfVisible(g, hillsBack, i * hillsBack.getWidth() - GameState.cameraX / 10, GameState.toScreenY(140) - hillsBack.getHeight());
+                        for (int i = 0; i < GameState.map.getWidth() / strongholdBackImage.getWidth() + 1; ++i) {
+                            drawImageIfVisible(g, strongholdBackImage, i * strongholdBackImage.getWidth() - GameState.cameraX / 10, GameState.toScreenY(140) - strongholdBackImage.getHeight());
                         }
 
                         switch (GameState.mapId) {
@@ -4554,7 +4554,7 @@ public final class GameScreen {
                                 // Only the x list is read; the hills all share the same baseline,
                                 // y 140 minus the image height.
                                 for (int n2 = 0; n2 < array3.length; ++n2) {
-                                    drawImageIfVisible(g, hillFront, GameState.toScreenX(array3[n2]), GameState.toScreenY(140) - hillFront.getHeight());
+                                    drawImageIfVisible(g, strongholdTowerImage, GameState.toScreenX(array3[n2]), GameState.toScreenY(140) - strongholdTowerImage.getHeight());
                                 }
                                 break;
                             }
@@ -4564,20 +4564,20 @@ public final class GameScreen {
 
                     case 127: {
                         Painter.fillRect(g, 0, 0, Screen.width, Screen.height, 10878106);
-                        for (int i = 0; i < GameState.map.getWidth() / skyStrip.getWidth() + 1; ++i) {
+                        for (int i = 0; i < GameState.map.getWidth() / townSkyImage.getWidth() + 1; ++i) {
                             // The strip positions use toScreenX(0) plus i widths, so the strip
                             // scrolls with the map, unlike the parallax layers.
-                            drawImageIfVisible(g, skyStrip, GameState.toScreenX(0) + i * skyStrip.getWidth(), GameState.toScreenY(29));
+                            drawImageIfVisible(g, townSkyImage, GameState.toScreenX(0) + i * townSkyImage.getWidth(), GameState.toScreenY(29));
                         }
                         final int[][] array = {{253, 165}, {419, 105}, {507, 167}, {595, 170}, {809, 139}};
                         for (int j = 0; j < array.length; ++j) {
-                            drawImageIfVisible(g, cloudBig, GameState.toScreenX(array[j][0]), GameState.toScreenY(array[j][1]));
+                            drawImageIfVisible(g, townBamboo4Image, GameState.toScreenX(array[j][0]), GameState.toScreenY(array[j][1]));
                         }
                         // each cloud is drawn twice, the second copy mirrored next to the first
                         final int[][] array2 = {{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79}};
                         for (int k = 0; k < array2.length; ++k) {
-                            drawImageIfVisible(g, cloudSmall, GameState.toScreenX(array2[k][0]), GameState.toScreenY(array2[k][1]));
-                            drawImageIfVisibleClipped(g, cloudSmall, GameState.toScreenX(array2[k][0] + cloudSmall.getWidth()), GameState.toScreenY(array2[k][1]), (byte) 4);
+                            drawImageIfVisible(g, townBamboo3Image, GameState.toScreenX(array2[k][0]), GameState.toScreenY(array2[k][1]));
+                            drawImageIfVisibleClipped(g, townBamboo3Image, GameState.toScreenX(array2[k][0] + townBamboo3Image.getWidth()), GameState.toScreenY(array2[k][1]), (byte) 4);
                         }
                         final int[][] array7 = {{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}};
                         for (int k = 0; k < array7.length; ++k) {
@@ -4629,26 +4629,26 @@ public final class GameScreen {
                     case 24: {
                         switch (GameState.mapId) {
                             case 21: {
-                                drawImageIfVisible(g, this.pillar, GameState.toScreenX(340), GameState.toScreenY(170));
+                                drawImageIfVisible(g, this.cliffStoneImage, GameState.toScreenX(340), GameState.toScreenY(170));
                                 break;
                             }
 
                             case 22: {
-                                drawImageIfVisible(g, this.pillar, GameState.toScreenX(240), GameState.toScreenY(106));
+                                drawImageIfVisible(g, this.cliffStoneImage, GameState.toScreenX(240), GameState.toScreenY(106));
                                 break;
                             }
 
                             case 23: {
-                                drawImageIfVisible(g, this.pillar, GameState.toScreenX(GameState.map.getWidth() / 2 + 540), GameState.toScreenY(170));
+                                drawImageIfVisible(g, this.cliffStoneImage, GameState.toScreenX(GameState.map.getWidth() / 2 + 540), GameState.toScreenY(170));
                                 break;
                             }
 
                             case 24: {
-                                drawImageIfVisible(g, this.pillar,
-                                        GameState.toScreenX(GameState.map.getWidth() / 2 - this.pillar.getWidth() / 2),
+                                drawImageIfVisible(g, this.cliffStoneImage,
+                                        GameState.toScreenX(GameState.map.getWidth() / 2 - this.cliffStoneImage.getWidth() / 2),
                                         GameState.toScreenY(106));
-                                drawImageIfVisible(g, this.pillar, GameState.toScreenX(GameState.map.getWidth() / 2 + 600), GameState.toScreenY(170));
-                                drawImageIfVisible(g, this.pillar, GameState.toScreenX(GameState.map.getWidth() / 2 + 790), GameState.toScreenY(170));
+                                drawImageIfVisible(g, this.cliffStoneImage, GameState.toScreenX(GameState.map.getWidth() / 2 + 600), GameState.toScreenY(170));
+                                drawImageIfVisible(g, this.cliffStoneImage, GameState.toScreenX(GameState.map.getWidth() / 2 + 790), GameState.toScreenY(170));
                                 break;
                             }
                         }
@@ -4683,19 +4683,19 @@ public final class GameScreen {
                         // Tiles step by three quarters of their width, so each one overlaps the
                         // previous by a quarter. Example: 40 px tiles step 30 px, and a 900 px map
                         // needs 900/30 + 1 = 31 of them.
-                        for (int i = 0; i < GameState.map.getWidth() / (grassTile.getWidth() - grassTile.getWidth() / 4) + 1; ++i) {
-                            drawImageIfVisible(g, grassTile, GameState.toScreenX(0) + i * (grassTile.getWidth() - grassTile.getWidth() / 4), GameState.toScreenY(200));
+                        for (int i = 0; i < GameState.map.getWidth() / (townGrass2Image.getWidth() - townGrass2Image.getWidth() / 4) + 1; ++i) {
+                            drawImageIfVisible(g, townGrass2Image, GameState.toScreenX(0) + i * (townGrass2Image.getWidth() - townGrass2Image.getWidth() / 4), GameState.toScreenY(200));
                         }
-                        for (int i = 0; i < GameState.map.getWidth() / (dirtTile.getWidth() - dirtTile.getWidth() / 4) + 1; ++i) {
-                            drawImageIfVisible(g, dirtTile, GameState.toScreenX(0) + i * (dirtTile.getWidth() - dirtTile.getWidth() / 4), GameState.toScreenY(213));
+                        for (int i = 0; i < GameState.map.getWidth() / (townGrass1Image.getWidth() - townGrass1Image.getWidth() / 4) + 1; ++i) {
+                            drawImageIfVisible(g, townGrass1Image, GameState.toScreenX(0) + i * (townGrass1Image.getWidth() - townGrass1Image.getWidth() / 4), GameState.toScreenY(213));
                         }
                         final int[][] array5 = {{-92, 23}, {97, 29}, {132, 28}, {250, 28}, {407, 28}, {509, 28}, {610, 28}, {678, 28}, {819, 28}, {638, 28}};
                         for (int l = 0; l < array5.length; ++l) {
-                            drawImageIfVisible(g, bush, GameState.toScreenX(array5[l][0]), GameState.toScreenY(array5[l][1]));
+                            drawImageIfVisible(g, townBamboo1Image, GameState.toScreenX(array5[l][0]), GameState.toScreenY(array5[l][1]));
                         }
-                        drawImageIfVisible(g, gate, GameState.toScreenX(13), GameState.toScreenY(135));
-                        drawImageIfVisible(g, statue, GameState.toScreenX(383), GameState.toScreenY(145));
-                        drawImageIfVisible(g, signPost, GameState.toScreenX(622), GameState.toScreenY(187));
+                        drawImageIfVisible(g, townHouse1Image, GameState.toScreenX(13), GameState.toScreenY(135));
+                        drawImageIfVisible(g, townHouse2Image, GameState.toScreenX(383), GameState.toScreenY(145));
+                        drawImageIfVisible(g, townWellImage, GameState.toScreenX(622), GameState.toScreenY(187));
                         // The flag shifts 0, 3 or 6 px to the right, moving one step per frame and
                         // repeating every three frames.
                         drawImageIfVisible(g, flag, GameState.toScreenX(907) + flagFrame * 3, GameState.toScreenY(179));
@@ -4703,14 +4703,14 @@ public final class GameScreen {
                         if (flagFrame > 2) {
                             flagFrame = 0;
                         }
-                        drawImageIfVisible(g, torch, GameState.toScreenX(813), GameState.toScreenY(199));
-                        drawImageIfVisible(g, torch, GameState.toScreenX(785), GameState.toScreenY(202));
-                        drawImageIfVisible(g, torch, GameState.toScreenX(824), GameState.toScreenY(206));
-                        drawImageIfVisible(g, torch, GameState.toScreenX(244), GameState.toScreenY(206));
+                        drawImageIfVisible(g, townMowImage, GameState.toScreenX(813), GameState.toScreenY(199));
+                        drawImageIfVisible(g, townMowImage, GameState.toScreenX(785), GameState.toScreenY(202));
+                        drawImageIfVisible(g, townMowImage, GameState.toScreenX(824), GameState.toScreenY(206));
+                        drawImageIfVisible(g, townMowImage, GameState.toScreenX(244), GameState.toScreenY(206));
                         drawImageIfVisible(g, townClothesImage, GameState.toScreenX(535), GameState.toScreenY(210));
                         final int[][] array6 = {{225, 234}, {263, 234}, {301, 234}, {770, 234}, {808, 234}, {846, 234}, {884, 234}};
                         for (int n3 = 0; n3 < array6.length; ++n3) {
-                            drawImageIfVisible(g, lantern, GameState.toScreenX(array6[n3][0]), GameState.toScreenY(array6[n3][1]));
+                            drawImageIfVisible(g, townRailImage, GameState.toScreenX(array6[n3][0]), GameState.toScreenY(array6[n3][1]));
                         }
                         break sceneDone;
                     }
@@ -4721,20 +4721,20 @@ public final class GameScreen {
                         break sceneDone;
                 }
                 // scrolling water along the bottom of the map (maps 25 and 126)
-                for (int i = 0; i < GameState.map.getWidth() / cloudImage2.getWidth() + 2; ++i) {
-                    drawImageIfVisible(g, cloudImage2, GameState.toScreenX(i * cloudImage2.getWidth()) - waterOffset,
-                            GameState.toScreenY(GameState.map.getHeight() - cloudImage2.getHeight()));
+                for (int i = 0; i < GameState.map.getWidth() / cliffCloudImage.getWidth() + 2; ++i) {
+                    drawImageIfVisible(g, cliffCloudImage, GameState.toScreenX(i * cliffCloudImage.getWidth()) - cloudOffset,
+                            GameState.toScreenY(GameState.map.getHeight() - cliffCloudImage.getHeight()));
                 }
                 // Water moves 5 px per frame, faster than the other layers, and wraps at one tile
                 // width.
-                waterOffset += 5;
-                if (waterOffset >= cloudImage2.getWidth()) {
-                    waterOffset = 0;
+                cloudOffset += 5;
+                if (cloudOffset >= cliffCloudImage.getWidth()) {
+                    cloudOffset = 0;
                 }
-                drawImageIfVisible(g, pillar, GameState.toScreenX(100),
-                        GameState.toScreenY(195 - pillar.getHeight()));
-                drawImageIfVisible(g, pillar, GameState.toScreenX(540),
-                        GameState.toScreenY(195 - pillar.getHeight()));
+                drawImageIfVisible(g, cliffStoneImage, GameState.toScreenX(100),
+                        GameState.toScreenY(195 - cliffStoneImage.getHeight()));
+                drawImageIfVisible(g, cliffStoneImage, GameState.toScreenX(540),
+                        GameState.toScreenY(195 - cliffStoneImage.getHeight()));
             }
             else {
                 // Screen is cleared to the fill colour 0 while the scene is hidden during a
@@ -4742,7 +4742,7 @@ public final class GameScreen {
                 Painter.fillRect(g, 0, 0, Screen.width, Screen.height, 0);
             }
         }
-        // The counts only gate the loops. When a count is above zero, every slot of the array is
+        // The counts only guard the loops. When a count is above zero, every slot of the array is
         // painted and each sprite decides for itself whether it shows.
         if (this.player.effectCount > 0) {
             for (int n4 = 0; n4 < this.player.effectSprites.length; ++n4) {
@@ -5000,8 +5000,8 @@ public final class GameScreen {
                 case 22:
                 case 23:
                 case 24: {
-                    for (int n10 = 0; n10 < GameState.map.getWidth() / groundTile.getWidth() + 1; ++n10) {
-                        Painter.drawImage(g, groundTile, GameState.toScreenX(n10 * groundTile.getWidth()), GameState.toScreenY(250));
+                    for (int n10 = 0; n10 < GameState.map.getWidth() / treeGrassImage.getWidth() + 1; ++n10) {
+                        Painter.drawImage(g, treeGrassImage, GameState.toScreenX(n10 * treeGrassImage.getWidth()), GameState.toScreenY(250));
                     }
                     break;
                 }
@@ -5235,13 +5235,13 @@ public final class GameScreen {
             }
 
             if (inDialog) {
-                Painter.drawRegion(g, loadingImage, (boxWidth + 5), ((boxY + boxHeight) - 5) - loadingImage.getHeight(), 0, 0, 14, 15);
+                Painter.drawRegion(g, yesNoImage, (boxWidth + 5), ((boxY + boxHeight) - 5) - yesNoImage.getHeight(), 0, 0, 14, 15);
             }
 
             if (inShop) {
                 // This icon is taken from the 14x15 cell at x=14 of the same sheet as the left
                 // icon.
-                Painter.drawRegion(g, loadingImage, ((boxWidth + 176) - 5) - (loadingImage.getWidth() / 2), ((boxY + boxHeight) - 5) - loadingImage.getHeight(), 14, 0, 14, 15);
+                Painter.drawRegion(g, yesNoImage, ((boxWidth + 176) - 5) - (yesNoImage.getWidth() / 2), ((boxY + boxHeight) - 5) - yesNoImage.getHeight(), 14, 0, 14, 15);
             }
         } else {
             fadeFrames--;
@@ -5387,25 +5387,25 @@ public final class GameScreen {
                     // idle.
                     switch (player.effectQueue[i][0]) {
                         case 1:
-                            Painter.drawNumber(g, effectSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
+                            Painter.drawNumber(g, hitNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
                             break;
                         case 2:
-                            Painter.drawNumber(g, effectSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
+                            Painter.drawNumber(g, hitNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
                             player.effectQueue[i][0]--;
                             player.effectQueue[i][3] -= 2;
                             continue;
                         case 3:
-                            Painter.drawNumber(g, effectSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
+                            Painter.drawNumber(g, hitNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
                             player.effectQueue[i][0]--;
                             player.effectQueue[i][3] -= 4;
                             continue;
                         case 4:
-                            Painter.drawNumber(g, effectSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
+                            Painter.drawNumber(g, hitNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
                             player.effectQueue[i][0]--;
                             player.effectQueue[i][3] -= 6;
                             continue;
                         case 5:
-                            Painter.drawNumber(g, effectSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
+                            Painter.drawNumber(g, hitNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 16, 15, 0, false, 1);
                             player.effectQueue[i][0]--;
                             player.effectQueue[i][3] -= 8;
                             continue;
@@ -5419,29 +5419,29 @@ public final class GameScreen {
                     switch (player.effectQueue[i][0]) {
                         case 1:
                             Painter.drawImage(g, criticalEffectBackImage, GameState.toScreenX(player.effectQueue[i][2]) - (criticalEffectBackImage.getWidth() / 2), GameState.toScreenY(player.effectQueue[i][3]) - (criticalEffectBackImage.getHeight() / 2));
-                            Painter.drawNumber(g, burstSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
+                            Painter.drawNumber(g, criticalNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
                             break;
                         case 2:
                             Painter.drawImage(g, criticalEffectBackImage, GameState.toScreenX(player.effectQueue[i][2]) - (criticalEffectBackImage.getWidth() / 2), GameState.toScreenY(player.effectQueue[i][3]) - (criticalEffectBackImage.getHeight() / 2));
-                            Painter.drawNumber(g, burstSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
+                            Painter.drawNumber(g, criticalNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
                             player.effectQueue[i][0]--;
                             player.effectQueue[i][3] -= 2;
                             continue;
                         case 3:
                             Painter.drawImage(g, criticalEffectBackImage, GameState.toScreenX(player.effectQueue[i][2]) - (criticalEffectBackImage.getWidth() / 2), GameState.toScreenY(player.effectQueue[i][3]) - (criticalEffectBackImage.getHeight() / 2));
-                            Painter.drawNumber(g, burstSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
+                            Painter.drawNumber(g, criticalNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
                             player.effectQueue[i][0]--;
                             player.effectQueue[i][3] -= 4;
                             continue;
                         case 4:
                             Painter.drawImage(g, criticalEffectBackImage, GameState.toScreenX(player.effectQueue[i][2]) - (criticalEffectBackImage.getWidth() / 2), GameState.toScreenY(player.effectQueue[i][3]) - (criticalEffectBackImage.getHeight() / 2));
-                            Painter.drawNumber(g, burstSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
+                            Painter.drawNumber(g, criticalNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
                             player.effectQueue[i][0]--;
                             player.effectQueue[i][3] -= 6;
                             continue;
                         case 5:
                             Painter.drawImage(g, criticalEffectBackImage, GameState.toScreenX(player.effectQueue[i][2]) - (criticalEffectBackImage.getWidth() / 2), GameState.toScreenY(player.effectQueue[i][3]) - (criticalEffectBackImage.getHeight() / 2));
-                            Painter.drawNumber(g, burstSprite, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
+                            Painter.drawNumber(g, criticalNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), 20, 20, 0, false, 1);
                             player.effectQueue[i][0]--;
                             player.effectQueue[i][3] -= 8;
                             continue;
@@ -5456,8 +5456,8 @@ public final class GameScreen {
                     // Centres the icon plus the number. The width is (digits + 2) glyph widths,
                     // with each glyph one tenth of the sheet width. For example, 3 digits with 8
                     // pixel glyphs give a shift of 20 pixels left.
-                    Painter.drawRegion(g, costImage, GameState.toScreenX(player.effectQueue[i][2]) - (String.valueOf(player.effectQueue[i][1]).length() + 2) * (cursorImage.getWidth() / 10) / 2, GameState.toScreenY(player.effectQueue[i][3]), 117, 0, 9, 10);
-                    Painter.drawNumber(g, cursorImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), cursorImage.getWidth() / 10, cursorImage.getHeight(), 0, false, 1);
+                    Painter.drawRegion(g, elseNumberSystemImage, GameState.toScreenX(player.effectQueue[i][2]) - (String.valueOf(player.effectQueue[i][1]).length() + 2) * (moneyNumberImage.getWidth() / 10) / 2, GameState.toScreenY(player.effectQueue[i][3]), 117, 0, 9, 10);
+                    Painter.drawNumber(g, moneyNumberImage, player.effectQueue[i][1], GameState.toScreenX(player.effectQueue[i][2]), GameState.toScreenY(player.effectQueue[i][3]), moneyNumberImage.getWidth() / 10, moneyNumberImage.getHeight(), 0, false, 1);
                     player.effectQueue[i][0]--;
                     player.effectQueue[i][3] -= 2;
                     continue;
@@ -5563,25 +5563,25 @@ public final class GameScreen {
                 case 0:
                 case 1:
                 case 2:
-                    Painter.drawImage(g, rankBadge, 62, 5);
+                    Painter.drawImage(g, autoIconImage, 62, 5);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    Painter.drawImage(g, rankBadge, 62, 5 + 10);
+                    Painter.drawImage(g, autoIconImage, 62, 5 + 10);
                     break;
                 default:
                     break;
             }
         }
 
-        Painter.drawNumber(g, costImage, player.getLevel(), 80, 36 - (costImage.getHeight() / 2), costImage.getWidth() / 15, costImage.getHeight(), 0, false, 1);
+        Painter.drawNumber(g, elseNumberSystemImage, player.getLevel(), 80, 36 - (elseNumberSystemImage.getHeight() / 2), elseNumberSystemImage.getWidth() / 15, elseNumberSystemImage.getHeight(), 0, false, 1);
         // The experience bar is 140 pixels wide against a threshold of level*100. For example,
         // level 3 with 150 experience gives 70.
         fillTranslucentRect(g, 97, 31, (140 * player.experience()) / (player.level() * 100), 3, 125, 16711935);
      
         // The sparkle sheet holds 4 frames side by side, and animFrame chooses which one to draw.
-        Painter.drawRegion(g, sparkleImage, 217 - 1, 45, 0 + animFrame * sparkleImage.getWidth() / 4, 0, sparkleImage.getWidth() / 4, sparkleImage.getHeight());
+        Painter.drawRegion(g, moneyImage, 217 - 1, 45, 0 + animFrame * moneyImage.getWidth() / 4, 0, moneyImage.getWidth() / 4, moneyImage.getHeight());
 
          
         // While active, the sparkle steps through its 4 frames 3 times, then turns itself off and
@@ -5600,7 +5600,7 @@ public final class GameScreen {
         }
         
         
-        Painter.drawNumber(g, cursorImage, player.getMoney(), 213 - 1, 47, cursorImage.getWidth() / 10, cursorImage.getHeight(), 0, false, 2);
+        Painter.drawNumber(g, moneyNumberImage, player.getMoney(), 213 - 1, 47, moneyNumberImage.getWidth() / 10, moneyNumberImage.getHeight(), 0, false, 2);
 
         int messageOffset = 0;
 
@@ -5633,7 +5633,7 @@ public final class GameScreen {
          this.drawPanelFrame(g, 0, y, Screen.width, 25, true, 16314584);
       }
 
-      // Column in costImage of the key hint shown under each slot
+      // Column in elseNumberSystemImage of the key hint shown under each slot
       byte[] keyIcons = new byte[]{7, 9, 11, 0, 12};
 
       for (int slot = 0; slot < 5; ++slot) {
@@ -5678,16 +5678,16 @@ public final class GameScreen {
                   case 2:
                      if (this.player.getSkillCostA() <= this.player.getMana()) {
                         // Column 20 * (slot - 2) picks this slot's icon in the sheet. The row
-                        // picks the active or idle variant. The icon comes from affordableFrame
-                        // when current mana covers the cost, otherwise from lockedIcon.
-                        Painter.drawRegion(g, this.affordableFrame, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
+                        // picks the active or idle variant. The icon comes from skillIconImage
+                        // when current mana covers the cost, otherwise from skillIconBlackImage.
+                        Painter.drawRegion(g, this.skillIconImage, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                      } else {
-                        Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
+                        Painter.drawRegion(g, this.skillIconBlackImage, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                      }
 
                      if (!this.player.firstForm.isAlive()) {
                         // Cooldown overlay shrinking from the top
-                        Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 20, 20 * this.cooldownA / this.player.getMaxCooldownA());
+                        Painter.drawRegion(g, this.skillIconBlackImage, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 20, 20 * this.cooldownA / this.player.getMaxCooldownA());
                         Painter.drawLine(g, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 35 + slot * 33 + 8 + 20, y - 4 + (20 - 20 * this.cooldownA / this.player.getMaxCooldownA()), 16755234);
                         // The frame where the cooldown reaches 1 flashes the whole cell white for
                         // one draw.
@@ -5702,24 +5702,24 @@ public final class GameScreen {
                      // active state, unlike slots 2 and 4.
                      if (!this.player.secondForm.isAlive()) {
                         if (this.player.getSkillCostC() <= this.player.getMana()) {
-                           Painter.drawRegion(g, this.affordableFrame, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
+                           Painter.drawRegion(g, this.skillIconImage, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                         } else {
-                           Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
+                           Painter.drawRegion(g, this.skillIconBlackImage, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                         }
 
-                        Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownC / this.player.getMaxCooldownC()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownC / this.player.getMaxCooldownC()), 20, 20 * this.cooldownC / this.player.getMaxCooldownC());
+                        Painter.drawRegion(g, this.skillIconBlackImage, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownC / this.player.getMaxCooldownC()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownC / this.player.getMaxCooldownC()), 20, 20 * this.cooldownC / this.player.getMaxCooldownC());
                         Painter.drawLine(g, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownC / this.player.getMaxCooldownC()), 35 + slot * 33 + 8 + 20, y - 4 + (20 - 20 * this.cooldownC / this.player.getMaxCooldownC()), 16755234);
                         if (this.cooldownC == 1) {
                            Painter.fillRect(g, 35 + slot * 33 + 8, y - 4, 20, 20, 16777215);
                         }
                      } else {
                         if (this.player.getSkillCostD() <= this.player.getMana()) {
-                           Painter.drawRegion(g, this.affordableFrame, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
+                           Painter.drawRegion(g, this.skillIconImage, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                         } else {
-                           Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
+                           Painter.drawRegion(g, this.skillIconBlackImage, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                         }
 
-                        Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownD / this.player.getMaxCooldownD()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownD / this.player.getMaxCooldownD()), 20, 20 * this.cooldownD / this.player.getMaxCooldownD());
+                        Painter.drawRegion(g, this.skillIconBlackImage, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownD / this.player.getMaxCooldownD()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownD / this.player.getMaxCooldownD()), 20, 20 * this.cooldownD / this.player.getMaxCooldownD());
                         Painter.drawLine(g, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownD / this.player.getMaxCooldownD()), 35 + slot * 33 + 8 + 20, y - 4 + (20 - 20 * this.cooldownD / this.player.getMaxCooldownD()), 16755234);
                         if (this.cooldownD == 1) {
                            Painter.fillRect(g, 35 + slot * 33 + 8, y - 4, 20, 20, 16777215);
@@ -5728,13 +5728,13 @@ public final class GameScreen {
                      break;
                   case 4:
                      if (this.player.getSkillCostB() <= this.player.getMana()) {
-                        Painter.drawRegion(g, this.affordableFrame, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
+                        Painter.drawRegion(g, this.skillIconImage, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                      } else {
-                        Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
+                        Painter.drawRegion(g, this.skillIconBlackImage, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
                      }
 
                      if (!this.player.thirdForm.isAlive()) {
-                        Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 20, 20 * this.cooldownB / this.player.getMaxCooldownB());
+                        Painter.drawRegion(g, this.skillIconBlackImage, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 0 + 20 * (slot - 2), rowOffset + 0 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 20, 20 * this.cooldownB / this.player.getMaxCooldownB());
                         Painter.drawLine(g, 35 + slot * 33 + 8, y - 4 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 35 + slot * 33 + 8 + 20, y - 4 + (20 - 20 * this.cooldownB / this.player.getMaxCooldownB()), 16755234);
                         if (this.cooldownB == 1) {
                            Painter.fillRect(g, 35 + slot * 33 + 8, y - 4, 20, 20, 16777215);
@@ -5745,17 +5745,17 @@ public final class GameScreen {
                      break;
                }
             } else {
-               // A locked skill is always drawn from lockedIcon, with no affordability or cooldown
+               // A locked skill is always drawn from skillIconBlackImage, with no affordability or cooldown
                // overlay.
-               Painter.drawRegion(g, this.lockedIcon, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
+               Painter.drawRegion(g, this.skillIconBlackImage, 35 + slot * 33 + 8, y - 4, 0 + 20 * (slot - 2), rowOffset + 0, 20, 20);
             }
          }
 
          Painter.drawImage(g, this.cellBorder, 35 + slot * 33 + 6, y - 6);
          if (showKeys) {
-            // Each hint is a 9×10 cell. Its column in costImage is keyIcons[slot] * 9, so slot 1
+            // Each hint is a 9×10 cell. Its column in elseNumberSystemImage is keyIcons[slot] * 9, so slot 1
             // reads from x = 81.
-            Painter.drawRegion(g, this.costImage, 35 + slot * 33 + 6 + 21, y - 6 + 18, 0 + keyIcons[slot] * 9, 0, 9, 10);
+            Painter.drawRegion(g, this.elseNumberSystemImage, 35 + slot * 33 + 6 + 21, y - 6 + 18, 0 + keyIcons[slot] * 9, 0, 9, 10);
          }
       }
 
@@ -5874,7 +5874,7 @@ public final class GameScreen {
          // Inactive tabs are drawn before the panel frame and the active tab after it, so the
          // active tab overlaps the frame.
          if (this.buyIndex != tab) {
-            Painter.drawImage(g, this.iconImageE, 9 + tab * 125, 1);
+            Painter.drawImage(g, this.shopTabInactiveImage, 9 + tab * 125, 1);
          }
       }
 
@@ -5882,16 +5882,16 @@ public final class GameScreen {
 
       for (int tab = 0; tab < 2; ++tab) {
          if (this.buyIndex == tab) {
-            Painter.drawImage(g, this.iconImageD, 9 + tab * 125, 1);
+            Painter.drawImage(g, this.shopTabActiveImage, 9 + tab * 125, 1);
             if (this.buyPageIndex == 0) {
-               Painter.drawImage(g, this.checkImage, 9 + tab * 125 + 2 + this.iconImageD.getWidth() / 2 - this.checkImage.getWidth() / 2, 4 + this.iconImageD.getHeight() / 2 - this.checkImage.getHeight() / 2);
+               Painter.drawImage(g, this.itemChooseArrowImage, 9 + tab * 125 + 2 + this.shopTabActiveImage.getWidth() / 2 - this.itemChooseArrowImage.getWidth() / 2, 4 + this.shopTabActiveImage.getHeight() / 2 - this.itemChooseArrowImage.getHeight() / 2);
             }
          }
       }
 
-      Painter.drawRegion(g, this.buyBsImage, 11 + this.iconImageD.getWidth() / 2 - 18, 4 + this.iconImageD.getHeight() / 2 - 6 - 3, 0, 0, 36, 13);
-      Painter.drawRegion(g, this.buyBsImage, 136 + this.iconImageD.getWidth() / 2 - 18, 4 + this.iconImageD.getHeight() / 2 - 6 - 3, 0, 13, 36, 13);
-      Painter.drawImage(g, this.headerBackground, 6, 26);
+      Painter.drawRegion(g, this.buyBsImage, 11 + this.shopTabActiveImage.getWidth() / 2 - 18, 4 + this.shopTabActiveImage.getHeight() / 2 - 6 - 3, 0, 0, 36, 13);
+      Painter.drawRegion(g, this.buyBsImage, 136 + this.shopTabActiveImage.getWidth() / 2 - 18, 4 + this.shopTabActiveImage.getHeight() / 2 - 6 - 3, 0, 13, 36, 13);
+      Painter.drawImage(g, this.pageBackImage, 6, 26);
       switch (this.buyIndex) {
          case 0:
             for (int category = 0; category < 2; ++category) {
@@ -5905,7 +5905,7 @@ public final class GameScreen {
 
             for (int row = 0; row < 3; ++row) {
                for (int col = 0; col < 4; ++col) {
-                  Painter.drawImage(g, this.effectImageA, 40 + col * 42, 56 + row * 41);
+                  Painter.drawImage(g, this.itemCmdImage, 40 + col * 42, 56 + row * 41);
                }
             }
 
@@ -5948,7 +5948,7 @@ public final class GameScreen {
                      // The cursor sheet has two 32 px frames side by side. frame << 5 picks x = 0
                      // or 32. The cursor advances only while it is drawn, so it blinks only while
                      // the grid has focus.
-                     Painter.drawRegion(g, this.cursorImage2, col + 40 + col * 41 + 17 - this.cursorImage2.getWidth() / 4, 56 + 41 * (row - this.jmPageIndex) + 17 - this.cursorImage2.getHeight() / 2, 0 + (frame << 5), 0, 32, 32);
+                     Painter.drawRegion(g, this.jmSkillArrowImage, col + 40 + col * 41 + 17 - this.jmSkillArrowImage.getWidth() / 4, 56 + 41 * (row - this.jmPageIndex) + 17 - this.jmSkillArrowImage.getHeight() / 2, 0 + (frame << 5), 0, 32, 32);
                      ++this.cursorFrame;
                      if (this.cursorFrame > 3) {
                         this.cursorFrame = 0;
@@ -5980,12 +5980,12 @@ public final class GameScreen {
                if (this.activeTab == category) {
                   Painter.drawImage(g, this.categoryActiveImage, 12, 60 + category * 44);
                   if (this.buyPageIndex == 1) {
-                     Painter.drawImage(g, this.checkImage, 14 + this.categoryActiveImage.getWidth() / 2 - this.checkImage.getWidth() / 2, 60 + category * 44 + 3 + this.categoryActiveImage.getHeight() / 2 - this.checkImage.getHeight() / 2);
+                     Painter.drawImage(g, this.itemChooseArrowImage, 14 + this.categoryActiveImage.getWidth() / 2 - this.itemChooseArrowImage.getWidth() / 2, 60 + category * 44 + 3 + this.categoryActiveImage.getHeight() / 2 - this.itemChooseArrowImage.getHeight() / 2);
                   }
                }
 
                // The category labels step 54 px apart while the category buttons step 44.
-               Painter.drawRegion(g, this.effectImageE, 17, 58 + category * 54, 0 + category * 13, 0, 13, 67);
+               Painter.drawRegion(g, this.itemTextImage, 17, 58 + category * 54, 0 + category * 13, 0, 13, 67);
             }
 
             // The scroll bar has grid.length rows with three visible from jmPageIndex.
@@ -6003,7 +6003,7 @@ public final class GameScreen {
 
             for (int row = 0; row < 3; ++row) {
                for (int col = 0; col < 4; ++col) {
-                  Painter.drawImage(g, this.effectImageA, 40 + col * 42, 56 + row * 41);
+                  Painter.drawImage(g, this.itemCmdImage, 40 + col * 42, 56 + row * 41);
                }
             }
 
@@ -6041,7 +6041,7 @@ public final class GameScreen {
                            break;
                      }
 
-                     Painter.drawRegion(g, this.cursorImage2, col + 40 + col * 41 + 17 - this.cursorImage2.getWidth() / 4, 56 + 41 * (row - this.jmPageIndex) + 17 - this.cursorImage2.getHeight() / 2, 0 + (frame << 5), 0, 32, 32);
+                     Painter.drawRegion(g, this.jmSkillArrowImage, col + 40 + col * 41 + 17 - this.jmSkillArrowImage.getWidth() / 4, 56 + 41 * (row - this.jmPageIndex) + 17 - this.jmSkillArrowImage.getHeight() / 2, 0 + (frame << 5), 0, 32, 32);
                      ++this.cursorFrame;
                      if (this.cursorFrame > 3) {
                         this.cursorFrame = 0;
@@ -6071,11 +6071,11 @@ public final class GameScreen {
                if (this.activeTab == category) {
                   Painter.drawImage(g, this.categoryActiveImage, 12, 60 + category * 44);
                   if (this.buyPageIndex == 1) {
-                     Painter.drawImage(g, this.checkImage, 14 + this.categoryActiveImage.getWidth() / 2 - this.checkImage.getWidth() / 2, 60 + category * 44 + 3 + this.categoryActiveImage.getHeight() / 2 - this.checkImage.getHeight() / 2);
+                     Painter.drawImage(g, this.itemChooseArrowImage, 14 + this.categoryActiveImage.getWidth() / 2 - this.itemChooseArrowImage.getWidth() / 2, 60 + category * 44 + 3 + this.categoryActiveImage.getHeight() / 2 - this.itemChooseArrowImage.getHeight() / 2);
                   }
                }
 
-               Painter.drawRegion(g, this.effectImageE, 17, 58 + category * 54, 0 + category * 13, 0, 13, 67);
+               Painter.drawRegion(g, this.itemTextImage, 17, 58 + category * 54, 0 + category * 13, 0, 13, 67);
             }
 
             this.drawPanel(g, 206, 51, 15, 122, this.grid.length, 3, this.jmPageIndex);
@@ -6086,7 +6086,7 @@ public final class GameScreen {
 
       // The sparkle sheet holds four frames across. It animates only while moneyChanged is set and
       // clears the flag after a full cycle, so it ends on frame 0.
-      Painter.drawRegion(g, this.sparkleImage, 220 - this.sparkleImage.getWidth() / 4, 35 - this.sparkleImage.getHeight() / 2, 0 + this.animFrame * this.sparkleImage.getWidth() / 4, 0, this.sparkleImage.getWidth() / 4, this.sparkleImage.getHeight());
+      Painter.drawRegion(g, this.moneyImage, 220 - this.moneyImage.getWidth() / 4, 35 - this.moneyImage.getHeight() / 2, 0 + this.animFrame * this.moneyImage.getWidth() / 4, 0, this.moneyImage.getWidth() / 4, this.moneyImage.getHeight());
       if (this.player.moneyChanged) {
          if (this.animFrame + 1 < 4) {
             ++this.animFrame;
@@ -6096,9 +6096,9 @@ public final class GameScreen {
          }
       }
 
-      // The money digits are drawn just left of the sparkle. cursorImage holds ten digit glyphs
+      // The money digits are drawn just left of the sparkle. moneyNumberImage holds ten digit glyphs
       // across its width.
-      Painter.drawNumber(g, this.cursorImage, this.player.getMoney(), 220 - this.sparkleImage.getWidth() / 4 - 5, 35 - this.cursorImage.getHeight() / 2, this.cursorImage.getWidth() / 10, this.cursorImage.getHeight(), 0, false, 2);
+      Painter.drawNumber(g, this.moneyNumberImage, this.player.getMoney(), 220 - this.moneyImage.getWidth() / 4 - 5, 35 - this.moneyNumberImage.getHeight() / 2, this.moneyNumberImage.getWidth() / 10, this.moneyNumberImage.getHeight(), 0, false, 2);
       if (this.itemSelected) {
          switch (this.buyIndex) {
             case 0:
@@ -6149,27 +6149,27 @@ public final class GameScreen {
       int boxWidth = 112;
       int boxHeight = 107;
       this.drawPanelFrame(graphics, boxX, boxY, boxWidth, boxHeight, true, 16314584);
-      Painter.drawImage(graphics, this.effectImageA, boxX + 15, boxY + 11);
-      this.dialog.drawItemIcon(graphics, item, boxX + 15 + this.effectImageA.getWidth() / 2, boxY + 11 + this.effectImageA.getHeight() / 2, false, false, false);
-      // costImage holds 15 equal cells across; the quantity is drawn with its cells.
-      Painter.drawNumber(graphics, this.costImage, this.quantity, boxX + 81, boxY + 22, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 1);
+      Painter.drawImage(graphics, this.itemCmdImage, boxX + 15, boxY + 11);
+      this.dialog.drawItemIcon(graphics, item, boxX + 15 + this.itemCmdImage.getWidth() / 2, boxY + 11 + this.itemCmdImage.getHeight() / 2, false, false, false);
+      // elseNumberSystemImage holds 15 equal cells across; the quantity is drawn with its cells.
+      Painter.drawNumber(graphics, this.elseNumberSystemImage, this.quantity, boxX + 81, boxY + 22, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 1);
       switch (this.buyIndex) {
          case 0:
             if (this.input.isUnlocked((byte)0)) {
                // Discounted price: 70% of the normal cost
-               Painter.drawRegion(graphics, this.costImage, boxX + 60 - (String.valueOf(this.quantity * this.unitPrice * 70 / 100).length() + 2) * 9 / 2 - 2, boxY + 56, 126, 0, 9, 10);
-               Painter.drawNumber(graphics, this.cursorImage, this.quantity * this.unitPrice * 70 / 100, boxX + 60, boxY + 56, this.cursorImage.getWidth() / 10, this.cursorImage.getHeight(), 0, false, 1);
+               Painter.drawRegion(graphics, this.elseNumberSystemImage, boxX + 60 - (String.valueOf(this.quantity * this.unitPrice * 70 / 100).length() + 2) * 9 / 2 - 2, boxY + 56, 126, 0, 9, 10);
+               Painter.drawNumber(graphics, this.moneyNumberImage, this.quantity * this.unitPrice * 70 / 100, boxX + 60, boxY + 56, this.moneyNumberImage.getWidth() / 10, this.moneyNumberImage.getHeight(), 0, false, 1);
                Painter.drawRegion(graphics, this.buyBsImage, boxX + 18, boxY + 76, 0, 0, 36, 13);
             } else {
-               Painter.drawRegion(graphics, this.costImage, boxX + 60 - (String.valueOf(this.quantity * this.unitPrice).length() + 2) * 9 / 2 - 2, boxY + 56, 126, 0, 9, 10);
-               Painter.drawNumber(graphics, this.cursorImage, this.quantity * this.unitPrice, boxX + 60, boxY + 56, this.cursorImage.getWidth() / 10, this.cursorImage.getHeight(), 0, false, 1);
+               Painter.drawRegion(graphics, this.elseNumberSystemImage, boxX + 60 - (String.valueOf(this.quantity * this.unitPrice).length() + 2) * 9 / 2 - 2, boxY + 56, 126, 0, 9, 10);
+               Painter.drawNumber(graphics, this.moneyNumberImage, this.quantity * this.unitPrice, boxX + 60, boxY + 56, this.moneyNumberImage.getWidth() / 10, this.moneyNumberImage.getHeight(), 0, false, 1);
                Painter.drawRegion(graphics, this.buyBsImage, boxX + 18, boxY + 76, 0, 0, 36, 13);
             }
             break;
          case 1:
             // Selling returns a fifth of the price
-            Painter.drawRegion(graphics, this.costImage, boxX + 60 - (String.valueOf(this.quantity * this.unitPrice / 5).length() + 2) * 9 / 2 - 2, boxY + 56, 117, 0, 9, 10);
-            Painter.drawNumber(graphics, this.cursorImage, this.quantity * this.unitPrice / 5, boxX + 60, boxY + 56, this.cursorImage.getWidth() / 10, this.cursorImage.getHeight(), 0, false, 1);
+            Painter.drawRegion(graphics, this.elseNumberSystemImage, boxX + 60 - (String.valueOf(this.quantity * this.unitPrice / 5).length() + 2) * 9 / 2 - 2, boxY + 56, 117, 0, 9, 10);
+            Painter.drawNumber(graphics, this.moneyNumberImage, this.quantity * this.unitPrice / 5, boxX + 60, boxY + 56, this.moneyNumberImage.getWidth() / 10, this.moneyNumberImage.getHeight(), 0, false, 1);
             Painter.drawRegion(graphics, this.buyBsImage, boxX + 18, boxY + 76, 0, 13, 36, 13);
             break;
          default:
@@ -6202,8 +6202,8 @@ public final class GameScreen {
          this.arrowPhase = 0;
       }
 
-      Painter.drawRegion(graphics, this.arrowImage3, boxX + 77, boxY + 15 - arrowOffset, 0, 0, 8, 5);
-      Painter.drawRegion(graphics, this.arrowImage3, boxX + 77, boxY + 35 + arrowOffset, 0, 5, 8, 5);
+      Painter.drawRegion(graphics, this.buyArrowImage, boxX + 77, boxY + 15 - arrowOffset, 0, 0, 8, 5);
+      Painter.drawRegion(graphics, this.buyArrowImage, boxX + 77, boxY + 35 + arrowOffset, 0, 5, 8, 5);
       Painter.drawRegion(graphics, this.buyBsImage, boxX + 72, boxY + 76, 0, 26, 36, 13);
    }
 
@@ -6772,7 +6772,7 @@ public final class GameScreen {
      * the blink and arrow timing.
      */
     private void paint(Graphics graphics) {
-        Painter.drawImage(graphics, fadeImageA, 0, 0);
+        Painter.drawImage(graphics, worldMapBackImage, 0, 0);
 
         // The label box is the text width plus 16 pixels, centred horizontally. Category 0 shows
         // its name alone; other categories append cursorCol + 1, e.g. cursorCol 2 shows "3".
@@ -6793,33 +6793,33 @@ public final class GameScreen {
                 // 9x9, centred by -4.
                 if (col == visibilityFlags[row].length - 1) {
                     if (!visibilityFlags[row][col]) {
-                        Painter.drawRegion(graphics, fadeImageC, slotPositions[row][col][0] - 5, slotPositions[row][col][1] - 5, 17, 0, 11, 11);
+                        Painter.drawRegion(graphics, worldMapArrowImage, slotPositions[row][col][0] - 5, slotPositions[row][col][1] - 5, 17, 0, 11, 11);
                     }
                     if (isHighlighted(row, col)) {
                         // Once the quest is finished, the hint marker is drawn at the village slot
                         // [0][0] instead of the target slot.
                         if (!background2.finished) {
-                            Painter.drawImage(graphics, fadeImageD, slotPositions[row][col][0] - fadeImageD.getWidth() / 2, slotPositions[row][col][1] - fadeImageD.getHeight() / 2);
+                            Painter.drawImage(graphics, worldMapClewImage, slotPositions[row][col][0] - worldMapClewImage.getWidth() / 2, slotPositions[row][col][1] - worldMapClewImage.getHeight() / 2);
                         } else {
-                            Painter.drawImage(graphics, fadeImageD, slotPositions[0][0][0] - fadeImageD.getWidth() / 2, slotPositions[0][0][1] - fadeImageD.getHeight() / 2);
+                            Painter.drawImage(graphics, worldMapClewImage, slotPositions[0][0][0] - worldMapClewImage.getWidth() / 2, slotPositions[0][0][1] - worldMapClewImage.getHeight() / 2);
                         }
                     }
                 } else {
                     if (!visibilityFlags[row][col]) {
-                        Painter.drawRegion(graphics, fadeImageC, slotPositions[row][col][0] - 4, slotPositions[row][col][1] - 4, 28, 0, 9, 9);
+                        Painter.drawRegion(graphics, worldMapArrowImage, slotPositions[row][col][0] - 4, slotPositions[row][col][1] - 4, 28, 0, 9, 9);
                     }
                     if (isHighlighted(row, col)) {
                         if (!background2.finished) {
-                            Painter.drawImage(graphics, fadeImageD, slotPositions[row][col][0] - fadeImageD.getWidth() / 2, slotPositions[row][col][1] - fadeImageD.getHeight() / 2);
+                            Painter.drawImage(graphics, worldMapClewImage, slotPositions[row][col][0] - worldMapClewImage.getWidth() / 2, slotPositions[row][col][1] - worldMapClewImage.getHeight() / 2);
                         } else {
-                            Painter.drawImage(graphics, fadeImageD, slotPositions[0][0][0] - fadeImageD.getWidth() / 2, slotPositions[0][0][1] - fadeImageD.getHeight() / 2);
+                            Painter.drawImage(graphics, worldMapClewImage, slotPositions[0][0][0] - worldMapClewImage.getWidth() / 2, slotPositions[0][0][1] - worldMapClewImage.getHeight() / 2);
                         }
                     }
                 }
             }
             // The 17x17 cursor frame is centred on the selected slot by -8. It sits inside the row
             // loop, so it is drawn once per row.
-            Painter.drawRegion(graphics, fadeImageC, slotPositions[category][cursorCol][0] - 8, slotPositions[category][cursorCol][1] - 8, 0, 0, 17, 17);
+            Painter.drawRegion(graphics, worldMapArrowImage, slotPositions[category][cursorCol][0] - 8, slotPositions[category][cursorCol][1] - 8, 0, 0, 17, 17);
         }
         
         tick++;
@@ -6868,9 +6868,9 @@ public final class GameScreen {
 
         frameCount++;
 
-        // The two 50x19 corner pieces come from the left and right halves of fadeImageB.
-        Painter.drawRegion(graphics, fadeImageB, 0, Screen.height - 19, 0, 0, 50, 19);
-        Painter.drawRegion(graphics, fadeImageB, Screen.width - 50, Screen.height - 19, 50, 0, 50, 19);
+        // The two 50x19 corner pieces come from the left and right halves of worldMapButtonImage.
+        Painter.drawRegion(graphics, worldMapButtonImage, 0, Screen.height - 19, 0, 0, 50, 19);
+        Painter.drawRegion(graphics, worldMapButtonImage, Screen.width - 50, Screen.height - 19, 50, 0, 50, 19);
     }
 
     /**
@@ -6894,16 +6894,16 @@ public final class GameScreen {
         }
         switch (direction) {
             case 0:
-                Painter.drawRegion(graphics, fadeImageC, x - 4, y - 3 - offset, 29, 10, 8, 7);
+                Painter.drawRegion(graphics, worldMapArrowImage, x - 4, y - 3 - offset, 29, 10, 8, 7);
                 return;
             case 1:
-                Painter.drawRegionTransformed(graphics, fadeImageC, x - 4, y - 3 + offset, 0, 0, 8, 7, (byte)2);
+                Painter.drawRegionTransformed(graphics, worldMapArrowImage, x - 4, y - 3 + offset, 0, 0, 8, 7, (byte)2);
                 return;
             case 2:
-                Painter.drawRegionTransformed(graphics, fadeImageC, x - 3 - offset, y - 4, 10, 0, 7, 8, (byte)3);
+                Painter.drawRegionTransformed(graphics, worldMapArrowImage, x - 3 - offset, y - 4, 10, 0, 7, 8, (byte)3);
                 return;
             case 3:
-                Painter.drawRegionTransformed(graphics, fadeImageC, x - 3 + offset, y - 4, 0, 29, 7, 8, (byte)1);
+                Painter.drawRegionTransformed(graphics, worldMapArrowImage, x - 3 + offset, y - 4, 0, 29, 7, 8, (byte)1);
                 return;
         }
     }
@@ -6939,116 +6939,116 @@ public final class GameScreen {
         // The selected tab is drawn after it, in the second loop, so it sits on top.
         for (int tab = 0; tab < 5; tab++) {
             if (this.jmIndex != tab) {
-                Painter.drawImage(graphics, this.iconImageC, 1 + (tab * TAB_ICON_WIDTH), 1);
-                // iconImageF is a strip of tab labels, each 40x13. The tab index picks the slice:
+                Painter.drawImage(graphics, this.bookTabInactiveImage, 1 + (tab * TAB_ICON_WIDTH), 1);
+                // pageTextImage is a strip of tab labels, each 40x13. The tab index picks the slice:
                 // tab 3 reads source x 120..160 and is drawn at x 3 + 3*48 = 147.
-                Painter.drawRegion(graphics, this.iconImageF, 3 + (tab * TAB_ICON_WIDTH), 6, tab * 40, 0, 40, 13);
+                Painter.drawRegion(graphics, this.pageTextImage, 3 + (tab * TAB_ICON_WIDTH), 6, tab * 40, 0, 40, 13);
             }
         }
         drawPanelFrame(graphics, 1, 21, 238, 298, true, 16314584);
         for (int tab = 0; tab < 5; tab++) {
             if (this.jmIndex == tab) {
-                Painter.drawImage(graphics, this.iconImageB, 1 + (tab * TAB_ICON_WIDTH), 1);
+                Painter.drawImage(graphics, this.bookTabActiveImage, 1 + (tab * TAB_ICON_WIDTH), 1);
                 if (this.cursorState == 0) {
                     // Centres the check mark on x = 10 + tab*48 + 14 and y = 15. For tab 2 that is
                     // x 120. It shows only while cursorState is 0. The grid cursor is drawn only
                     // when cursorState is non-zero, so the two never appear together.
-                    Painter.drawImage(graphics, this.checkImage, 10 + (tab * TAB_ICON_WIDTH) + 12 + 2 - (this.checkImage.getWidth() / 2), 15 - (this.checkImage.getHeight() / 2));
+                    Painter.drawImage(graphics, this.itemChooseArrowImage, 10 + (tab * TAB_ICON_WIDTH) + 12 + 2 - (this.itemChooseArrowImage.getWidth() / 2), 15 - (this.itemChooseArrowImage.getHeight() / 2));
                 }
-                Painter.drawRegion(graphics, this.iconImageF, 3 + (tab * TAB_ICON_WIDTH), 6, tab * 40, 0, 40, 13);
+                Painter.drawRegion(graphics, this.pageTextImage, 3 + (tab * TAB_ICON_WIDTH), 6, tab * 40, 0, 40, 13);
             }
         }
         switch (this.jmIndex) {
             case 0:
-                Painter.drawImage(graphics, this.headerBackground, 6, 26);
+                Painter.drawImage(graphics, this.pageBackImage, 6, 26);
                 drawTranslucentRect(graphics, 10, 38, 89, 109, 127, 0);
                 drawPanelFrame(graphics, 100, 38, 131, 109, true, 16314584);
                 drawPanelFrame(graphics, 10, 159, 220, 94, true, 16314584);
                 drawPanelFrame(graphics, 10, 266, 220, 40, true, 16314584);
-                Painter.drawRegion(graphics, this.extraImageE, 104, 45, 0, 0, 55, 11);
-                Painter.drawRegion(graphics, this.extraImageE, 104, 67, 0, 11, 55, 11);
-                Painter.drawRegion(graphics, this.extraImageE, 104, 80, 0, 22, 55, 11);
-                Painter.drawRegion(graphics, this.extraImageE, 104, 102, 0, 33, 55, 11);
-                Painter.drawRegion(graphics, this.extraImageE, 104, 126, 0, 44, 55, 11);
+                Painter.drawRegion(graphics, this.roleTextImage, 104, 45, 0, 0, 55, 11);
+                Painter.drawRegion(graphics, this.roleTextImage, 104, 67, 0, 11, 55, 11);
+                Painter.drawRegion(graphics, this.roleTextImage, 104, 80, 0, 22, 55, 11);
+                Painter.drawRegion(graphics, this.roleTextImage, 104, 102, 0, 33, 55, 11);
+                Painter.drawRegion(graphics, this.roleTextImage, 104, 126, 0, 44, 55, 11);
                 for (int row = 0; row < 5; row++) {
                     // Source labels are 11 px tall, but on screen the rows are spaced 14 px apart.
                     // Stat labels start at source y 55, after the five header labels at 0..44.
-                    Painter.drawRegion(graphics, this.extraImageE, 16, 171 + (row * 14), 0, 55 + (row * 11), 55, 11);
+                    Painter.drawRegion(graphics, this.roleTextImage, 16, 171 + (row * 14), 0, 55 + (row * 11), 55, 11);
                 }
                 drawSeparator(graphics, 123, 60, 104);
                 drawSeparator(graphics, 123, 95, 104);
                 drawSeparator(graphics, 123, 117, 104);
                 Painter.drawImage(graphics, backdrop, 14, 48);
-                // costImage is treated as a strip of 15 equal glyphs, width/15 each. The fixed
+                // elseNumberSystemImage is treated as a strip of 15 equal glyphs, width/15 each. The fixed
                 // source offsets 90, 117 and 126 used below assume 9-px glyphs, that is a 135-px
                 // strip.
-                Painter.drawNumber(graphics, this.costImage, this.player.getLevel(), 187, 46, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 1);
-                Painter.drawNumber(graphics, this.costImage, this.player.getHp(), 182, 68, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getLevel(), 187, 46, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 1);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getHp(), 182, 68, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 2);
                 // The glyph at source x 90 is drawn at x 183, between the current value ending
                 // near 182 and the maximum starting at 193.
-                Painter.drawRegion(graphics, this.costImage, 183, 68, 90, 0, 9, 10);
+                Painter.drawRegion(graphics, this.elseNumberSystemImage, 183, 68, 90, 0, 9, 10);
                 // The displayed maximum is base plus bonus, while the current value is shown as
                 // returned by getHp.
-                Painter.drawNumber(graphics, this.costImage, this.player.getBaseMaxHp() + this.player.getBonusMaxHp(), 193, 68, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 0);
-                Painter.drawNumber(graphics, this.costImage, this.player.getMp(), 182, 81, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
-                Painter.drawRegion(graphics, this.costImage, 183, 81, 90, 0, 9, 10);
-                Painter.drawNumber(graphics, this.costImage, this.player.getBaseMaxMp() + this.player.getBonusMaxMp(), 193, 81, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 0);
-                Painter.drawNumber(graphics, this.costImage, this.player.getBaseDamage() + this.player.getBonusDamage(), 187, 103, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 1);
-                // Money uses cursorImage, a strip of 10 equal digit glyphs, not the 15-glyph
-                // costImage.
-                Painter.drawNumber(graphics, this.cursorImage, this.player.getMoney(), 187, 127, this.cursorImage.getWidth() / 10, this.cursorImage.getHeight(), 0, false, 1);
-                Painter.drawNumber(graphics, this.costImage, this.player.getStrength(), 94, 172, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getBaseMaxHp() + this.player.getBonusMaxHp(), 193, 68, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 0);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getMp(), 182, 81, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 2);
+                Painter.drawRegion(graphics, this.elseNumberSystemImage, 183, 81, 90, 0, 9, 10);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getBaseMaxMp() + this.player.getBonusMaxMp(), 193, 81, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 0);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getBaseDamage() + this.player.getBonusDamage(), 187, 103, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 1);
+                // Money uses moneyNumberImage, a strip of 10 equal digit glyphs, not the 15-glyph
+                // elseNumberSystemImage.
+                Painter.drawNumber(graphics, this.moneyNumberImage, this.player.getMoney(), 187, 127, this.moneyNumberImage.getWidth() / 10, this.moneyNumberImage.getHeight(), 0, false, 1);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getStrength(), 94, 172, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 2);
                 if (this.player.getStrengthBonus() != 0) {
                     drawBonusSign(graphics, this.player.getStrengthBonus(), 94, 172);
                     // The bonus value starts one glyph width plus 1 px right of the stat column at
                     // x 94, leaving room for the sign drawn at 94.
-                    drawBonusValue(graphics, this.player.getStrengthBonus(), 94 + (this.costImage.getWidth() / 15) + 1, 172);
+                    drawBonusValue(graphics, this.player.getStrengthBonus(), 94 + (this.elseNumberSystemImage.getWidth() / 15) + 1, 172);
                 }
-                Painter.drawNumber(graphics, this.costImage, this.player.getAgility(), 94, 186, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getAgility(), 94, 186, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 2);
                 if (this.player.getAgilityBonus() != 0) {
                     drawBonusSign(graphics, this.player.getAgilityBonus(), 94, 186);
-                    drawBonusValue(graphics, this.player.getAgilityBonus(), 94 + (this.costImage.getWidth() / 15) + 1, 186);
+                    drawBonusValue(graphics, this.player.getAgilityBonus(), 94 + (this.elseNumberSystemImage.getWidth() / 15) + 1, 186);
                 }
-                Painter.drawNumber(graphics, this.costImage, this.player.getVitality(), 94, 200, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getVitality(), 94, 200, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 2);
                 if (this.player.getVitalityBonus() != 0) {
                     drawBonusSign(graphics, this.player.getVitalityBonus(), 94, 200);
-                    drawBonusValue(graphics, this.player.getVitalityBonus(), 94 + (this.costImage.getWidth() / 15) + 1, 200);
+                    drawBonusValue(graphics, this.player.getVitalityBonus(), 94 + (this.elseNumberSystemImage.getWidth() / 15) + 1, 200);
                 }
-                Painter.drawNumber(graphics, this.costImage, this.player.getIntelligence(), 94, 214, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getIntelligence(), 94, 214, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 2);
                 if (this.player.getIntelligenceBonus() != 0) {
                     drawBonusSign(graphics, this.player.getIntelligenceBonus(), 94, 214);
-                    drawBonusValue(graphics, this.player.getIntelligenceBonus(), 94 + (this.costImage.getWidth() / 15) + 1, 214);
+                    drawBonusValue(graphics, this.player.getIntelligenceBonus(), 94 + (this.elseNumberSystemImage.getWidth() / 15) + 1, 214);
                 }
-                Painter.drawNumber(graphics, this.costImage, this.player.getLuck(), 94, 228, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getLuck(), 94, 228, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 2);
                 if (this.player.getLuckBonus() != 0) {
                     drawBonusSign(graphics, this.player.getLuckBonus(), 94, 228);
-                    drawBonusValue(graphics, this.player.getLuckBonus(), 94 + (this.costImage.getWidth() / 15) + 1, 228);
+                    drawBonusValue(graphics, this.player.getLuckBonus(), 94 + (this.elseNumberSystemImage.getWidth() / 15) + 1, 228);
                 }
-                // extraImageF holds four equal frames side by side. Frame 0 is always drawn. mode
+                // roleDifficultyImage holds four equal frames side by side. Frame 0 is always drawn. mode
                 // 0, 1 and 2 pick frames 1, 2 and 3 (for a 160-px image, source x 40, 80 and 120);
                 // any other mode draws nothing here.
-                Painter.drawRegion(graphics, this.extraImageF, 164, 185, 0, 0, this.extraImageF.getWidth() >> 2, 14);
+                Painter.drawRegion(graphics, this.roleDifficultyImage, 164, 185, 0, 0, this.roleDifficultyImage.getWidth() >> 2, 14);
                 switch (mode) {
                     case 0:
-                        Painter.drawRegion(graphics, this.extraImageF, 166, 213, this.extraImageF.getWidth() >> 2, 0, this.extraImageF.getWidth() >> 2, 14);
+                        Painter.drawRegion(graphics, this.roleDifficultyImage, 166, 213, this.roleDifficultyImage.getWidth() >> 2, 0, this.roleDifficultyImage.getWidth() >> 2, 14);
                         break;
                     case 1:
-                        Painter.drawRegion(graphics, this.extraImageF, 166, 213, this.extraImageF.getWidth() >> 1, 0, this.extraImageF.getWidth() >> 2, 14);
+                        Painter.drawRegion(graphics, this.roleDifficultyImage, 166, 213, this.roleDifficultyImage.getWidth() >> 1, 0, this.roleDifficultyImage.getWidth() >> 2, 14);
                         break;
                     case 2:
-                        Painter.drawRegion(graphics, this.extraImageF, 166, 213, (this.extraImageF.getWidth() >> 2) * 3, 0, this.extraImageF.getWidth() >> 2, 14);
+                        Painter.drawRegion(graphics, this.roleDifficultyImage, 166, 213, (this.roleDifficultyImage.getWidth() >> 2) * 3, 0, this.roleDifficultyImage.getWidth() >> 2, 14);
                         break;
                 }
                 // The soft-key bar sits at y = screenHeight - 40, so a 320-px screen gives y 280.
                 drawPanel(graphics, 35, Screen.height - 24 - 35 + 19, false, false);
                 return;
             case 1:
-                Painter.drawImage(graphics, this.headerBackground, 6, 26);
-                Painter.drawImage(graphics, this.iconImageI, 15, 47);
+                Painter.drawImage(graphics, this.pageBackImage, 6, 26);
+                Painter.drawImage(graphics, this.pageJmBackImage, 15, 47);
                 drawPanelFrame(graphics, 105, 45, 126, 207, true, 16314584);
                 drawPanelFrame(graphics, 134, 225, 97, 27, true, 16314584);
-                Painter.drawImage(graphics, this.avatarImage, 143, 231);
-                Painter.drawNumber(graphics, this.costImage, this.player.getSkillPoints(), 222, 233, this.costImage.getWidth() / 15, this.costImage.getHeight(), 0, false, 2);
+                Painter.drawImage(graphics, this.jmSkillTextImage, 143, 231);
+                Painter.drawNumber(graphics, this.elseNumberSystemImage, this.player.getSkillPoints(), 222, 233, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 2);
                 drawTranslucentRect(graphics, 12, 256, 220, 50, 127, 0);
                 Painter.fillRect(graphics, 127, 75, 4, 40, 7874576);
                 Painter.fillRect(graphics, 166, 75, 4, 40, 7874576);
@@ -7064,11 +7064,11 @@ public final class GameScreen {
                         // Rows below the third are shifted down to leave a gap between the two skill groups
                         int rowGap = row > 2 ? 10 : 0;
                         // A level of 0 draws the locked icon. Any learned level draws the tile
-                        // from affordableFrame.
+                        // from skillIconImage.
                         if (this.levels[col][row][0] == 0) {
-                            Painter.drawRegion(graphics, this.lockedIcon, 117 + (col * 39) + 2, 53 + (row * CELL_SIZE) + rowGap + 2, 0 + (col * 20), 0 + (row * 20), 20, 20);
+                            Painter.drawRegion(graphics, this.skillIconBlackImage, 117 + (col * 39) + 2, 53 + (row * CELL_SIZE) + rowGap + 2, 0 + (col * 20), 0 + (row * 20), 20, 20);
                         } else {
-                            Painter.drawRegion(graphics, this.affordableFrame, 117 + (col * 39) + 2, 53 + (row * CELL_SIZE) + rowGap + 2, 0 + (col * 20), 0 + (row * 20), 20, 20);
+                            Painter.drawRegion(graphics, this.skillIconImage, 117 + (col * 39) + 2, 53 + (row * CELL_SIZE) + rowGap + 2, 0 + (col * 20), 0 + (row * 20), 20, 20);
                         }
                         Painter.drawImage(graphics, this.cellBorder, 117 + (col * 39), 53 + (row * CELL_SIZE) + rowGap);
                     }
@@ -7077,10 +7077,10 @@ public final class GameScreen {
                     int rowGap = this.selectedRow > 2 ? 10 : 0;
                     // cellLimits[col][row] holds an x,y offset from (7, 40) for the small pointer
                     // icon, one pair per cell.
-                    Painter.drawRegion(graphics, this.cursorIcon, 7 + this.cellLimits[this.selectedCol][this.selectedRow][0], 40 + this.cellLimits[this.selectedCol][this.selectedRow][1], 0, 0, 13, 13);
+                    Painter.drawRegion(graphics, this.jmBackIconImage, 7 + this.cellLimits[this.selectedCol][this.selectedRow][0], 40 + this.cellLimits[this.selectedCol][this.selectedRow][1], 0, 0, 13, 13);
                     // The pulse cursor is 32x32, centred on the cell centre (origin + 12).
                     // pulseFrame 0 or 1 picks source x 0 or 32.
-                    Painter.drawRegion(graphics, this.cursorImage2, (117 + (this.selectedCol * 39) + 12) - 16, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + rowGap, 0 + (this.pulseFrame << 5), 0, 32, 32);
+                    Painter.drawRegion(graphics, this.jmSkillArrowImage, (117 + (this.selectedCol * 39) + 12) - 16, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + rowGap, 0 + (this.pulseFrame << 5), 0, 32, 32);
                     // Highlight colour: green = can learn, yellow = can upgrade, red = blocked, magenta = maxed
                     if (this.player.getSkillPoints() > 0) {
                         if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
@@ -7131,7 +7131,7 @@ public final class GameScreen {
                     }
                     if (this.confirming) {
                         drawPanelFrame(graphics, 32, 56, 176, 34, true, 16314584);
-                        Painter.drawRegion(graphics, this.affordableFrame, 32 + 7, 56 + 7, 0 + (20 * this.selectedCol), 0 + (20 * this.selectedRow), 20, 20);
+                        Painter.drawRegion(graphics, this.skillIconImage, 32 + 7, 56 + 7, 0 + (20 * this.selectedCol), 0 + (20 * this.selectedRow), 20, 20);
                         Painter.drawImage(graphics, this.cellBorder, 32 + 5, 56 + 5);
                         // Names are chosen by column and row. A pair with no case, such as column
                         // 1 row 5, leaves the empty string and draws no name.
@@ -7224,16 +7224,16 @@ public final class GameScreen {
                         drawPanelFrame(graphics, 32, 90, 176, 148, true, 16314584);
                         this.confirmDialog.draw(graphics);
                         drawPanelFrame(graphics, 32, 238, 176, 26, true, 16314584);
-                        Painter.drawRegion(graphics, this.loadingImage, 36, 264 - this.loadingImage.getHeight() - 5, 0, 0, 14, 15);
-                        Painter.drawRegion(graphics, this.loadingImage, 190, 264 - this.loadingImage.getHeight() - 5, 14, 0, 14, 15);
+                        Painter.drawRegion(graphics, this.yesNoImage, 36, 264 - this.yesNoImage.getHeight() - 5, 0, 0, 14, 15);
+                        Painter.drawRegion(graphics, this.yesNoImage, 190, 264 - this.yesNoImage.getHeight() - 5, 14, 0, 14, 15);
                     }
                     // The cell's button animation is drawn after the confirm panel so it stays
                     // visible above it.
                     this.buttonGrid[this.selectedCol][this.selectedRow].draw(graphics);
                 }
-                // sparkleImage has four frames side by side, and animFrame (0..3) picks which one
+                // moneyImage has four frames side by side, and animFrame (0..3) picks which one
                 // is drawn.
-                Painter.drawRegion(graphics, this.sparkleImage, 220 - (this.sparkleImage.getWidth() / 4), 35 - (this.sparkleImage.getHeight() / 2), 0 + this.animFrame * this.sparkleImage.getWidth() / 4, 0, this.sparkleImage.getWidth() / 4, this.sparkleImage.getHeight());
+                Painter.drawRegion(graphics, this.moneyImage, 220 - (this.moneyImage.getWidth() / 4), 35 - (this.moneyImage.getHeight() / 2), 0 + this.animFrame * this.moneyImage.getWidth() / 4, 0, this.moneyImage.getWidth() / 4, this.moneyImage.getHeight());
                 // When money changes, the sparkle plays through its four frames once. It then
                 // returns to frame 0 and clears the flag, so it stays still until the next change.
                 if (this.player.moneyChanged) {
@@ -7246,7 +7246,7 @@ public final class GameScreen {
                 }
                 // Money is right of nothing and left of the sparkle, 5 px before its left edge,
                 // and is vertically centred on y 35.
-                Painter.drawNumber(graphics, this.cursorImage, this.player.getMoney(), 220 - (this.sparkleImage.getWidth() / 4) - 5, 35 - (this.cursorImage.getHeight() / 2), this.cursorImage.getWidth() / 10, this.cursorImage.getHeight(), 0, false, 2);
+                Painter.drawNumber(graphics, this.moneyNumberImage, this.player.getMoney(), 220 - (this.moneyImage.getWidth() / 4) - 5, 35 - (this.moneyNumberImage.getHeight() / 2), this.moneyNumberImage.getWidth() / 10, this.moneyNumberImage.getHeight(), 0, false, 2);
                 // The error box is drawn last so it covers the grid and any confirm panel.
                 // confirmReason picks the message, and values outside 0..4 show an empty box.
                 if (this.errorShown) {
@@ -7276,15 +7276,15 @@ public final class GameScreen {
                 }
                 return;
             case 2:
-                Painter.drawImage(graphics, this.headerBackground, 6, 26);
+                Painter.drawImage(graphics, this.pageBackImage, 6, 26);
                 drawUpgradeView(graphics);
                 return;
             case 3:
-                Painter.drawImage(graphics, this.headerBackground, 6, 26);
+                Painter.drawImage(graphics, this.pageBackImage, 6, 26);
                 drawSlotGrid(graphics);
                 return;
             case 4:
-                Painter.drawImage(graphics, this.headerBackground, 6, 26);
+                Painter.drawImage(graphics, this.pageBackImage, 6, 26);
                 // Tab 4 draws a translucent backing and then hands the content area to
                 // background2.
                 drawTranslucentRect(graphics, 17, 41, 207, 254, 127, 3286043);
@@ -7297,9 +7297,9 @@ public final class GameScreen {
     // Draws the plus or minus sign in front of a stat bonus
     private void drawBonusSign(Graphics graphics, int value, int x, int y) {
         if (value >= 0) {
-            Painter.drawRegion(graphics, this.costImage, 94, y, 117, 0, 9, 10);
+            Painter.drawRegion(graphics, this.elseNumberSystemImage, 94, y, 117, 0, 9, 10);
         } else {
-            Painter.drawRegion(graphics, this.costImage, 94, y, 126, 0, 9, 10);
+            Painter.drawRegion(graphics, this.elseNumberSystemImage, 94, y, 126, 0, 9, 10);
         }
     }
     // Positive bonuses use the green digits, negative ones the red digits
@@ -7531,7 +7531,7 @@ public final class GameScreen {
 			drawTintedPanelFrame(g, 14, 190, 212, 106, 127, 0x32241B);
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 4; j++) {
-					Painter.drawImage(g, effectImageA, 40 + j * 42,
+					Painter.drawImage(g, itemCmdImage, 40 + j * 42,
 							56 + i * 41);
 				}
 			}
@@ -7592,7 +7592,7 @@ public final class GameScreen {
 							frameTime = 1;
 							break;
 						}
-						Painter.drawImageRegion(g, checkImage, 40 + j * 42 + 17 - 16,
+						Painter.drawImageRegion(g, itemChooseArrowImage, 40 + j * 42 + 17 - 16,
 								56 + 41 * (i - jmPageIndex) + 17 - 16, 0
 										+ (frameTime << 5), 0, 32, 32);
 
@@ -7630,15 +7630,15 @@ public final class GameScreen {
 					if (cursorState == 1) {
 						Painter.drawImage(
 								g,
-								cursorImage2,
+								jmSkillArrowImage,
 								23
-										- cursorImage2.getWidth()
+										- jmSkillArrowImage.getWidth()
 										/ 2,
 								65 + 54 * activeTab + 12
-										- cursorImage2.getHeight() / 2);
+										- jmSkillArrowImage.getHeight() / 2);
 					}
 				}
-				Painter.drawImageRegion(g, effectImageE, 17, 58 + i * 54,
+				Painter.drawImageRegion(g, itemTextImage, 17, 58 + i * 54,
 						0 + i * 13, 0, 13, 67);
 			}
 			// The scroll indicator is given the total row count, three visible rows, and the first
@@ -7651,7 +7651,7 @@ public final class GameScreen {
 						drawIconColumn(g, new byte[] { 2, 0, 1, 4 }, 40
 								+ 42 * cursor[0] + 17,
 								56 + 41 * (cursor[1] - jmPageIndex)
-										+ effectImageA.getHeight() - 17, actionStep);
+										+ itemCmdImage.getHeight() - 17, actionStep);
 					}
 					break;
 
@@ -7660,15 +7660,15 @@ public final class GameScreen {
 						drawIconColumn(g, new byte[] { 3 }, 40
 								+ 42 * cursor[0] + 17,
 								56 + 41 * (cursor[1] - jmPageIndex)
-										+ effectImageA.getHeight() - 17, actionStep);
+										+ itemCmdImage.getHeight() - 17, actionStep);
 					}
 					break;
 				}
 			}
-			Painter.drawImageRegion(g, sparkleImage, 220 - sparkleImage.getWidth() / 4, 35
-					- sparkleImage.getHeight() / 2, 0
-					+ animFrame * sparkleImage.getWidth() / 4, 0,
-					sparkleImage.getWidth() / 4, sparkleImage.getHeight());
+			Painter.drawImageRegion(g, moneyImage, 220 - moneyImage.getWidth() / 4, 35
+					- moneyImage.getHeight() / 2, 0
+					+ animFrame * moneyImage.getWidth() / 4, 0,
+					moneyImage.getWidth() / 4, moneyImage.getHeight());
 			// The money sparkle plays four frames, one per draw, and then clears the moneyChanged
 			// flag.
 			if (player.moneyChanged) {
@@ -7679,11 +7679,11 @@ public final class GameScreen {
 					player.moneyChanged = false;
 				}
 			}
-			// cursorImage is read as a strip of ten equal-width digit glyphs.
-			Painter.drawNumber(g, cursorImage, player.getMoney(), 220
-					- sparkleImage.getWidth() / 4 -5, 35
-					- cursorImage.getHeight() / 2, (cursorImage.getWidth() / 10),
-					cursorImage.getHeight(), 0, false, 0x02);
+			// moneyNumberImage is read as a strip of ten equal-width digit glyphs.
+			Painter.drawNumber(g, moneyNumberImage, player.getMoney(), 220
+					- moneyImage.getWidth() / 4 -5, 35
+					- moneyNumberImage.getHeight() / 2, (moneyNumberImage.getWidth() / 10),
+					moneyNumberImage.getHeight(), 0, false, 0x02);
 		} else {
 			// Khung
 			int x = Screen.width / 2 - 88;
@@ -7692,18 +7692,18 @@ public final class GameScreen {
 			// Ten
 			drawPanelFrame(g, x, y, 88 * 2, 25 * 2, true, 0xF8F0D8);
 			// Icon
-			Painter.drawImage(g, effectImageA, x + 25 - effectImageA.getWidth() / 2, y
-					+ 25 - effectImageA.getHeight() / 2);
+			Painter.drawImage(g, itemCmdImage, x + 25 - itemCmdImage.getWidth() / 2, y
+					+ 25 - itemCmdImage.getHeight() / 2);
 			// Unlike the grid view, this reads costsSectionB without a bounds check, so the cursor
 			// must point at a valid item.
 			dialog.drawItemIcon(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
 					x + 25, y + 25, false, false, false);
 			// Ten
-			Painter.drawImage(g, extraImageB, x + 50, y + 19);
+			Painter.drawImage(g, roleArmTextImage, x + 50, y + 19);
 			// Cap do
-			Painter.drawImage(g, extraImageA, x + 115, y + 12 + 2);
-			Painter.drawNumber(g, costImage, player.getItemLevel(costsSectionB[(cursor[1] << 2) + cursor[0]]), x + 115 + 33,
-					y + 14 + 5, costImage.getWidth() / 15, costImage.getHeight(),
+			Painter.drawImage(g, roleArmLevelImage, x + 115, y + 12 + 2);
+			Painter.drawNumber(g, elseNumberSystemImage, player.getItemLevel(costsSectionB[(cursor[1] << 2) + cursor[0]]), x + 115 + 33,
+					y + 14 + 5, elseNumberSystemImage.getWidth() / 15, elseNumberSystemImage.getHeight(),
 					0, false, 1);
 			// Exp
 			drawPanelFrame(g, x, y + 48, 176, 10, true, 0xF8F0D8);
@@ -7722,14 +7722,14 @@ public final class GameScreen {
 			drawPanelFrame(g, x, y + 208 - 23, 40, 23, true, 0xF8F0D8);
 			drawPanelFrame(g, x + 176 - 40, y + 208 - 23, 40, 23, true, 0xF8F0D8);
 			Painter.drawBorderedString(g,  "Kinh nghiệm", x + 88, y + 52 - Screen.fontHeight / 2, 0xFFFF00, 0, 17);
-			Painter.drawImageRegion(g, arrowImage2, x + 20 - 24, y + 208 - 11
+			Painter.drawImageRegion(g, itemArmUplevelImage, x + 20 - 24, y + 208 - 11
 					- 3 - 4, 0 + 14, 0, 48, 13);
-			Painter.drawImageRegion(g, arrowImage2, x + 176 - 20 - 24, y + 208
+			Painter.drawImageRegion(g, itemArmUplevelImage, x + 176 - 20 - 24, y + 208
 					- 11 - 3 - 4, 0 + 14, 13, 48, 13);
 			// The upgrade prompt only shows below level 10; at level 10 or above the max-level
 			// text appears instead.
 			if (player.getItemLevel(costsSectionB[(cursor[1] << 2) + cursor[0]]) < 10) {
-				Painter.drawImageRegion(g, arrowImage2, x + 88 - 38 - 15, y + 208 - 17 - 3 - 4, 0, 26, 76, 13);
+				Painter.drawImageRegion(g, itemArmUplevelImage, x + 88 - 38 - 15, y + 208 - 17 - 3 - 4, 0, 26, 76, 13);
 				// The value passed starts at 100 and drops by 9 per grade step: grade 0 gives 91
 				// and grade 2 gives 73.
 				drawValueBar(g, 100-9*(dialog.getLevel(costsSectionB[(cursor[1] << 2) + cursor[0]])+1),x + 88 + 9 * 2,y + 208 - 17 - 3 - 4);
@@ -7782,18 +7782,18 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Pop-up list of actions: each entry is a 13px-high strip of effectImageB chosen by its
+	 * Pop-up list of actions: each entry is a 13px-high strip of itemBackImage chosen by its
 	 * iconTypes value, spaced 15px apart. The cursor marks activeIndex, which should be below
 	 * iconTypes.length.
 	 */
 	private void drawIconColumn(Graphics g, byte iconTypes[], int x, int y,
 			int activeIndex) {
 		drawPanelFrame(g, x, y, 47, iconTypes.length * 15 + 20, true, 0xF8F0D8);
-		Painter.drawImage(g, cursorImage2, x + 23 - cursorImage2.getWidth() / 2,
-				y + 10 + 6 - cursorImage2.getHeight() / 2
+		Painter.drawImage(g, jmSkillArrowImage, x + 23 - jmSkillArrowImage.getWidth() / 2,
+				y + 10 + 6 - jmSkillArrowImage.getHeight() / 2
 						+ activeIndex * 15);
 		for (int i = 0; i < iconTypes.length; i++) {
-			Painter.drawImageRegion(g, effectImageB, x + 23 - effectImageB.getWidth()
+			Painter.drawImageRegion(g, itemBackImage, x + 23 - itemBackImage.getWidth()
 					/ 2, y + 10 + i * 15, 0,
 					0 + iconTypes[i] * 13, 50, 13);
 		}
@@ -7801,7 +7801,7 @@ public final class GameScreen {
 
 	/**
 	 * Twelve slots in a 3-column grid: column step 64px (i % 3 << 6), row step 17px. Slot i uses
-	 * the 49px-wide strip i*49 of extraImageH; the top row of that image is the enabled look and
+	 * the 49px-wide strip i*49 of nameTextImage; the top row of that image is the enabled look and
 	 * the row at y 14 is the disabled look.
 	 */
 	private void drawSlotGrid(Graphics g) {
@@ -7813,7 +7813,7 @@ public final class GameScreen {
 		// A negative dirtyFlag hides the header badge; otherwise it selects the 49px-wide strip
 		// dirtyFlag*49.
 		if (dirtyFlag >= 0) {
-			Painter.drawImageRegion(g, extraImageH, Screen.width / 2 - 24, 32, dirtyFlag * 49, 0,
+			Painter.drawImageRegion(g, nameTextImage, Screen.width / 2 - 24, 32, dirtyFlag * 49, 0,
 					49, 14);
 		}
 
@@ -7833,9 +7833,9 @@ public final class GameScreen {
 				Painter.drawLine(g, x1 + 54, y1, x1 + 54, y1 + 18, 0x00FF00);
 			}
 			if (painter.canSelect(i)) {
-				Painter.drawImageRegion(g, extraImageH, 57 + (i % 3 << 6) - 24, 78 + i / 3 * 17 - 6,i*49, 0, 49, 14);
+				Painter.drawImageRegion(g, nameTextImage, 57 + (i % 3 << 6) - 24, 78 + i / 3 * 17 - 6,i*49, 0, 49, 14);
 			} else {
-				Painter.drawImageRegion(g, extraImageH, 57 + (i % 3 << 6) - 24, 78 + i / 3 * 17 - 6,i*49, 14, 49, 14);
+				Painter.drawImageRegion(g, nameTextImage, 57 + (i % 3 << 6) - 24, 78 + i / 3 * 17 - 6,i*49, 14, 49, 14);
 			}
 		}
 		
@@ -8076,7 +8076,7 @@ public final class GameScreen {
             case -6:
             case -5:
             case '5':
-                switch (menuState) {
+                switch (systemMenuIndex) {
                     case 0:
                         releaseImages((byte) 33);
                         player.setState(lastKey);
@@ -8115,20 +8115,20 @@ public final class GameScreen {
                 
             case -2:
             case '8':
-                if (menuState + 1 > 5) {
-                    menuState = 0;
+                if (systemMenuIndex + 1 > 5) {
+                    systemMenuIndex = 0;
                     break;
                 } else {
-                    menuState++;
+                    systemMenuIndex++;
                     break;
                 }
             case -1:
             case '2':
-                if (menuState - 1 < 0) {
-                    menuState = 5;
+                if (systemMenuIndex - 1 < 0) {
+                    systemMenuIndex = 5;
                     break;
                 } else {
-                    menuState--;
+                    systemMenuIndex--;
                     break;
                 }
         }

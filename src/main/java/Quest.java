@@ -549,7 +549,7 @@ public final class Quest
 						Painter
 								.drawRegion(
 										g,
-										game.background3,
+										game.questTipsImage,
 										GameState
 												.toScreenX(game.player.npcs[dialogueTriggers[currentIndex][1]].x)
 												- 12,
@@ -563,8 +563,8 @@ public final class Quest
 			} else if (currentIndex < endTriggers.length) switch (endTriggers[currentIndex][0]) {
 				case 2:
 					if (finished)
-						Painter.drawRegion(g, game.background3, GameState.toScreenX(game.player.npcs[endTriggers[currentIndex][1]].x) - 12, GameState.toScreenY(game.player.npcs[endTriggers[currentIndex][1]].y) - game.player.npcs[endTriggers[currentIndex][1]].height - 29 - 5 - offset, 48, 0, 24, 29);
-					else Painter.drawRegion(g, game.background3, GameState.toScreenX(game.player.npcs[endTriggers[currentIndex][1]].x) - 12, GameState.toScreenY(game.player.npcs[endTriggers[currentIndex][1]].y) - game.player.npcs[endTriggers[currentIndex][1]].height - 29 - 5 - offset, 24, 0, 24, 29);
+						Painter.drawRegion(g, game.questTipsImage, GameState.toScreenX(game.player.npcs[endTriggers[currentIndex][1]].x) - 12, GameState.toScreenY(game.player.npcs[endTriggers[currentIndex][1]].y) - game.player.npcs[endTriggers[currentIndex][1]].height - 29 - 5 - offset, 48, 0, 24, 29);
+					else Painter.drawRegion(g, game.questTipsImage, GameState.toScreenX(game.player.npcs[endTriggers[currentIndex][1]].x) - 12, GameState.toScreenY(game.player.npcs[endTriggers[currentIndex][1]].y) - game.player.npcs[endTriggers[currentIndex][1]].height - 29 - 5 - offset, 24, 0, 24, 29);
 					break;
 
 				}
@@ -628,12 +628,12 @@ public final class Quest
 			game.drawPanelFrame(g, 32, 56, 176, 183, true, 0xf8f0d8);
 			game.drawPanelFrame(g, 32, 239, 176, 25, true, 0xf8f0d8);
 			Painter
-					.drawRegion(g, game.loadingImage, 36,
-							264 - game.loadingImage.getHeight()
+					.drawRegion(g, game.yesNoImage, 36,
+							264 - game.yesNoImage.getHeight()
 									- 5, 0, 0, 14, 15);
 			Painter
-					.drawRegion(g, game.loadingImage, 190,
-							264 - game.loadingImage.getHeight()
+					.drawRegion(g, game.yesNoImage, 190,
+							264 - game.yesNoImage.getHeight()
 									- 5, 14, 0, 14, 15);
 			if (Screen.isKey(1, 2) || Screen.isKey(15, 2))
 				dialogBox.scrollDown();
@@ -894,12 +894,12 @@ public final class Quest
 			game.drawPanelFrame(g, 32, 56, 176, 183, true, 0xf8f0d8);
 			game.drawPanelFrame(g, 32, 239, 176, 25, true, 0xf8f0d8);
 			Painter
-					.drawRegion(g, game.loadingImage, 36,
-							264 - game.loadingImage.getHeight()
+					.drawRegion(g, game.yesNoImage, 36,
+							264 - game.yesNoImage.getHeight()
 									- 5, 0, 0, 14, 15);
 			Painter
-					.drawRegion(g, game.loadingImage, 190,
-							264 - game.loadingImage.getHeight()
+					.drawRegion(g, game.yesNoImage, 190,
+							264 - game.yesNoImage.getHeight()
 									- 5, 14, 0, 14, 15);
 			if (Screen.isKey(1, 2) || Screen.isKey(15, 2))
 				summaryBox.scrollDown();

@@ -221,7 +221,7 @@ public class CutsceneAndStoreTest extends GameTestBase {
         ready();
         press(LSK);
         waitState(33);
-        while (intField("menuState") != 2) {
+        while (intField("systemMenuIndex") != 2) {
             press(DOWN);
         }
         press(FIRE);

@@ -39,7 +39,7 @@ public class FieldTest extends GameTestBase {
     static void pauseEntry(int n) throws Exception {
         press(LSK);
         waitState(33);
-        while (intField("menuState") != n) {
+        while (intField("systemMenuIndex") != n) {
             press(DOWN);
         }
         press(FIRE);
