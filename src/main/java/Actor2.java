@@ -71,12 +71,12 @@ public final class Actor2 {
     }
 
     /**
-     * Rebuilds the screen's lists of what is owned, in id order: costsSectionA the items,
-     * costsSectionB the equipment (each id once). The shop's sell tab and the item tab show them.
+     * Rebuilds the screen's lists of what is owned, in id order: ownedItems the items,
+     * ownedEquipment the equipment (each id once). The shop's sell tab and the item tab show them.
      */
     public final void refresh() {
-        game.screen.costsSectionA = owned(false);
-        game.screen.costsSectionB = owned(true);
+        game.screen.ownedItems = owned(false);
+        game.screen.ownedEquipment = owned(true);
         described = -1;
     }
 

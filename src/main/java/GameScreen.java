@@ -29,10 +29,10 @@ public final class GameScreen {
     private CloudLayer petalsMiddle;
     private CloudLayer petalsBack;
     private boolean skip;
-    public boolean autoFight;
+    public boolean paused;
     private boolean blocked;
     private int frameCount;
-    private int fadeFrames;
+    private int popupGrowDivisor;
     private int fadeLength;
     private byte fadeType;
     private byte fightIndex;
@@ -55,7 +55,7 @@ public final class GameScreen {
     private Image cgManNameImage;
     private Image blackLineImage;
     private int coverIndex;
-    private byte lastKey = 0;
+    private byte menuReturnState = 0;
     private int coverPhase;
     private int blinkTick;
     private int promptBlinkCounter;
@@ -96,7 +96,7 @@ public final class GameScreen {
     private Animation cursorAnimation;
     private boolean musicOn = false;
     private boolean showLevels = true;
-    private boolean musicEnabled = true;
+    private boolean showTitles = true;
     private byte optionIndex;
     private Image hudFrameImage;
     private Image hudBarImage;
@@ -160,8 +160,8 @@ public final class GameScreen {
     private Image questArrowImage;
     private Image questDoneImage;
     private Image questNewImage;
-    public static int canvasScale;
-    public static int canvasOffset;
+    public static int comboCountdown;
+    public static int comboShakeFrames;
     public static int bannerY;
     public static int indexSound;
     public int nameIndex;
@@ -172,7 +172,7 @@ public final class GameScreen {
     private Image fightBackgroundImage;
     public Image imageHudE;
     private int effectTimer;
-    public byte cellData[];
+    public byte menuCodes[];
     private String[] messageLines;
     private int arrowPhase;
     public byte playerClass;
@@ -283,7 +283,7 @@ public final class GameScreen {
     public byte buyPageIndex = -1;
     public byte sellIndex = -1;
     public byte sellPageIndex = -1;
-    public boolean inShop = false;
+    public boolean hasOkButton = false;
     private Image shopBackgroundImage;
     private boolean dialogOpen = false;
     private byte typeEffect;
@@ -379,7 +379,7 @@ public final class GameScreen {
         canvas.fillRect(0, 0, Screen.width, Screen.height);
 
         // paused: only the resume hint is shown
-        if (autoFight) {
+        if (paused) {
             Painter.drawText(canvas, "Tạm dừng, ấn phím 5 để tiếp tục", Screen.screenWidth / 2, (Screen.screenHeight / 2) - (Screen.lineHeight / 2), 0xFFBA00, 17);
             return;
         }
@@ -773,7 +773,7 @@ public final class GameScreen {
                     drawPanelFrame(canvas, 0, 30, Screen.screenWidth, Screen.screenHeight - 30, true, 0xF8F0D8);
 
                     String musicStr = musicOn ? "Bật" : "Đóng";
-                    String honorStr = musicEnabled ? "Hiển thị" : "Che dấu";
+                    String honorStr = showTitles ? "Hiển thị" : "Che dấu";
                     String newsStr = showLevels ? "Hiển thị" : "Che dấu";
                     
                     String[] labels = {
@@ -851,7 +851,7 @@ public final class GameScreen {
                 Painter.fillRect(canvas, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                 Painter.drawImage(canvas, bannerImage, 0, 0);
                 Painter.drawText(canvas, bannerText, Screen.screenWidth / 2, Screen.screenHeight - Screen.lineHeight, 0xFFFFFF, 17);
-                // loadScene runs only once no transition is in progress, so the banner stays up
+                // loadScene runs only once no transition is in progress, so the loading image stays up
                 // under the fade.
                 if (!loading) {
                     loadScene();
@@ -1035,7 +1035,7 @@ public final class GameScreen {
         }
     }
 
-	private int hasBaseFlag;
+	private int mainMenuIndex;
 	private boolean autoItemUsed;
 	public static byte currentMode;
 	public static int comboTimer;
@@ -1049,19 +1049,19 @@ public final class GameScreen {
 	public byte cursorState;
 	public boolean detailView;
 	public byte gridIndex;
-	public byte dirtyFlag;
+	public byte wornTitle;
 
 	/**
 	 * Routes one key press by the current GameState.currentState; each screen state reads only the keys
-	 * it uses and ignores the rest. While autoFight is on, only fire or the 5 key is handled: it
-	 * turns autoFight off and resumes music.
+	 * it uses and ignores the rest. While paused, only fire or the 5 key is handled: it
+	 * clears paused and resumes music.
 	 */
 	public final void handleKey(int keyCode) {
-		if (autoFight) {
+		if (paused) {
 			switch (keyCode) {
 			case -5:
 			case 53:
-				autoFight = false;
+				paused = false;
 				resumeMusic();
 				break;
 			}
@@ -1166,23 +1166,23 @@ public final class GameScreen {
 				case 54:
 					// The main menu has seven entries, 0 to 6, and the cursor wraps at both ends.
 					// For example, pressing right on 6 gives 0, and pressing left on 0 gives 6.
-					if (hasBaseFlag + 1 > 6) {
-						hasBaseFlag = 0;
+					if (mainMenuIndex + 1 > 6) {
+						mainMenuIndex = 0;
 					} else {
-						hasBaseFlag++;
+						mainMenuIndex++;
 					}
 					break;
 				case -3:
 				case 52:
-					if (hasBaseFlag - 1 < 0) {
-						hasBaseFlag = 6;
+					if (mainMenuIndex - 1 < 0) {
+						mainMenuIndex = 6;
 					} else {
-						hasBaseFlag--;
+						mainMenuIndex--;
 					}
 					break;
 				case -5:
 				case 53:
-					switch (hasBaseFlag) {
+					switch (mainMenuIndex) {
 					case 0:
 						// Entry 0 starts a new game directly when no base save store exists.
 						// Otherwise it goes to state 9, which asks before clearing the existing
@@ -1301,7 +1301,7 @@ public final class GameScreen {
 						}
 						break;
 					case 1:
-						musicEnabled = !musicEnabled;
+						showTitles = !showTitles;
 						break;
 					case 2:
 						showLevels = !showLevels;
@@ -1781,13 +1781,13 @@ public final class GameScreen {
 						switch (keyCode) {
 						case 55:
 							// A negative quick item slot means that slot is empty.
-							if (firstSelection >= 0) {
-								dialog.useItem(firstSelection);
+							if (quickItem7 >= 0) {
+								dialog.useItem(quickItem7);
 							}
 							break;
 						case 57:
-							if (rightBadge >= 0) {
-								dialog.useItem(rightBadge);
+							if (quickItem9 >= 0) {
+								dialog.useItem(quickItem9);
 							}
 							break;
 						}
@@ -2279,8 +2279,8 @@ public final class GameScreen {
 							}
 							break;
 						case -6:
-							// lastKey stores the state to come back to after menu state 33 closes.
-							lastKey = GameState.currentState;
+							// menuReturnState stores the state to come back to after menu state 33 closes.
+							menuReturnState = GameState.currentState;
 							enterState((byte) 33);
 							break;
 						}
@@ -2288,7 +2288,7 @@ public final class GameScreen {
 						menu.handleKey(keyCode);
 						switch (keyCode) {
 						case -6:
-							lastKey = GameState.currentState;
+							menuReturnState = GameState.currentState;
 							enterState((byte) 33);
 							break;
 						}
@@ -2356,9 +2356,9 @@ public final class GameScreen {
 						case -6:
 						case -5:
 						case 53:
-							// A cell that cannot be selected returns without changing dirtyFlag.
+							// A cell that cannot be selected returns without changing wornTitle.
 							if (painter.canSelect(gridIndex)) {
-								dirtyFlag = gridIndex;
+								wornTitle = gridIndex;
 							} else {
 								return;
 							}
@@ -2468,7 +2468,7 @@ public final class GameScreen {
     private Image coverCmdImage;
     private Image coverArrowImage;
     private int initCount;
-    public static int cursorY;
+    public static int lastComboHits;
     // How often a type-10 quest reward has restarted the quest line; Quest allows two.
     public static int replayCount;
     private byte cursorSteps;
@@ -2650,10 +2650,10 @@ public final class GameScreen {
                 tutorialText6 = new Animation((byte) 0, "/info_cg_tut_06.ugt", 10, 185, 220, 110, true);
                 break;
             case 4:
-                hasBaseFlag = 0;
-                // hasBaseFlag is 0 or 1 and depends on whether the feature is present.
+                mainMenuIndex = 0;
+                // The cursor starts on entry 1 (continue) when a saved game exists.
                 if (GameState.hasFeature("ugame_project7_base")) {
-                    hasBaseFlag = 1;
+                    mainMenuIndex = 1;
                 }
                 dataInputStream = resourceLoader.openStream("res_cg.bmi");
                 blackLineImage = loadImageFromStream(dataInputStream, "cg_blackline");
@@ -2792,7 +2792,7 @@ public final class GameScreen {
             case 30:
                 initCount = 0;
                 bannerImage = loadImage("res_else", "loading");
-                // The banner text is cleared so the loading screen starts without text from an
+                // The bannerText is cleared so the loading screen starts without text from an
                 // earlier load. initCount restarts at 0.
                 bannerText = "";
                 break;
@@ -2955,8 +2955,8 @@ public final class GameScreen {
                 this.jmPageIndex = 0;
                 frame = 0;
                 this.cursorSteps = (byte) 0;
-                primaryItems = Actor2.SHOP_ITEMS;
-                armorItems = Actor2.SHOP_EQUIPMENT;
+                shopItems = Actor2.SHOP_ITEMS;
+                shopEquipment = Actor2.SHOP_EQUIPMENT;
                 break;
             case 51:
                 clearFrames = 0;
@@ -3030,8 +3030,8 @@ public final class GameScreen {
     public Image elseNumberSystemImage;
     public byte[][][] levels;
 
-    public byte[] costsSectionA = new byte[0];
-    public byte rightBadge;
+    public byte[] ownedItems = new byte[0];
+    public byte quickItem9;
 
     public static boolean isSceneLocked;
 
@@ -3598,7 +3598,7 @@ public final class GameScreen {
         player.updateActors();
         dialog.update();
         effects.update();
-        // The cooldowns tick down and the low-value banner checks run only when neither ad() nor
+        // The cooldowns tick down and the automatic potion checks run only when neither ad() nor
         // af() holds, so both pause together. The counters stop at 0 and never go below it.
         if (!player.isPaused() && !player.isBusy()) {
             GameScreen gameScreen = this;
@@ -3616,23 +3616,23 @@ public final class GameScreen {
             }
             {
                 player.regenerate();
-                if (banner >= 0) {
-                    switch (banner) {
+                if (autoPotion >= 0) {
+                    switch (autoPotion) {
                         case 0:
                         case 1:
                         case 2:
                             // Banners 0 to 2 fire when the hero's hp falls under one fifth of
-                            // maxHp. For example, with maxHp at 500 the banner fires once hp
+                            // maxHp. For example, with maxHp at 500 the autoPotion fires once hp
                             // drops below 100. Banners 3 to 5 compare mp against maxMp the same way.
                             if (player.hero.hp < player.hero.maxHp / 5) {
-                                dialog.useItem(banner);
+                                dialog.useItem(autoPotion);
                             }
                             break;
                         case 3:
                         case 4:
                         case 5:
                             if (player.hero.mp < player.hero.maxMp / 5) {
-                                dialog.useItem(banner);
+                                dialog.useItem(autoPotion);
                             }
                             break;
                     }
@@ -4323,10 +4323,10 @@ public final class GameScreen {
         }
         Painter.drawImage(graphics, coverImage, 0, 0);
         Painter.drawImage(graphics, coverBackImage, 21, 247);
-        // coverCmdImage is a vertical strip of 7 equal frames, and hasBaseFlag picks one. For a
+        // coverCmdImage is a vertical strip of 7 equal frames, and mainMenuIndex picks one. For a
         // 140 px strip each frame is 20 px tall, so flag 2 starts at y 40. The flag must stay
         // within 0 to 6.
-        Painter.drawImageRegion(graphics, coverCmdImage, 32, 252, 0, 0 + hasBaseFlag * coverCmdImage.getHeight() / 7, coverCmdImage.getWidth(), coverCmdImage.getHeight() / 7);
+        Painter.drawImageRegion(graphics, coverCmdImage, 32, 252, 0, 0 + mainMenuIndex * coverCmdImage.getHeight() / 7, coverCmdImage.getWidth(), coverCmdImage.getHeight() / 7);
         // The two arrows flank the command frame and are vertically centred on it. They move
         // outward by progressKnobOffset, mirroring each other.
         Painter.drawImageTransformed(graphics, coverArrowImage, 31 - coverArrowImage.getWidth() - progressKnobOffset, 252 + coverCmdImage.getHeight() / 7 / 2 - coverArrowImage.getHeight() + 4, (byte) 4);
@@ -4372,7 +4372,7 @@ public final class GameScreen {
     public boolean enabled;
     private int cloudOffset, farOffset;
     private int flagFrame;
-    private static int errorCode;
+    private static int cooldownNoticeFrames;
     private int questTimer, anchorX, anchorY;
     public static int recoveryTimer, comboFade;
     public byte stateId;
@@ -4529,7 +4529,7 @@ public final class GameScreen {
                                 break;
                             }
                         }
-                        // The cliffTreeImage is drawn after the banner for both maps 25 and 126.
+                        // The cliffTreeImage is drawn after the hill for both maps 25 and 126.
                         drawImageIfVisible(g, cliffTreeImage, GameState.toScreenX(380), GameState.toScreenY(204 - cliffTreeImage.getHeight()));
                         break;
                     }
@@ -4799,10 +4799,10 @@ public final class GameScreen {
             }
         }
         this.player.skillEffect.paint(g);
-        // The worn title (dirtyFlag, below 0 for none) is drawn above the hero while the title
+        // The worn title (wornTitle, below 0 for none) is drawn above the hero while the title
         // setting is on.
-        if (this.musicEnabled && this.dirtyFlag >= 0) {
-            Painter.drawText(g, this.painter.titles[this.dirtyFlag], GameState.toScreenX(this.player.hero.x), GameState.toScreenY(this.player.hero.y) - this.player.hero.height - 15 - Screen.fontHeight, 5308240, 0, 17);
+        if (this.showTitles && this.wornTitle >= 0) {
+            Painter.drawText(g, this.painter.titles[this.wornTitle], GameState.toScreenX(this.player.hero.x), GameState.toScreenY(this.player.hero.y) - this.player.hero.height - 15 - Screen.fontHeight, 5308240, 0, 17);
         }
         if (this.player.hero.isAlive()) {
             this.player.hero.paint(g);
@@ -5056,12 +5056,12 @@ public final class GameScreen {
                 --GameScreen.energyWarnTimer;
             }
         }
-        // Same pause rule as the energy warning: errorCode also works as a frame countdown for
+        // Same pause rule as the energy warning: cooldownNoticeFrames also works as a frame countdown for
         // this message.
-        if (GameScreen.errorCode > 0) {
+        if (GameScreen.cooldownNoticeFrames > 0) {
             Painter.drawString(g, "Kỹ năng phục hồi", Screen.width / 2, Screen.height / 2 - Screen.fontHeight / 2, 16711680, 17);
             if (!this.player.isPaused()) {
-                --GameScreen.errorCode;
+                --GameScreen.cooldownNoticeFrames;
             }
         }
         // The boss bar and the HUD are drawn only when the menu is not active, so an open menu
@@ -5122,17 +5122,17 @@ public final class GameScreen {
         }
     }
 
-    private byte actionId;         // Message id of the popup dialog
+    private byte popupMessageId;         // Message id of the popup dialog
     private String[] lines;
-    private boolean inDialog;        // Frames left in the popup's grow animation
+    private boolean hasCancelButton;        // Whether the popup has a cancel button
     private String[] names;
 
-    public static int canvasWidth;    // drives the hit counter's horizontal offset
+    public static int comboHits;    // hits in the running combo
     public int flashTimer;
     public int routeTarget;
     public byte[] dataTable = new byte[0];
     public byte[] extraTable = new byte[0];
-    public byte banner;
+    public byte autoPotion;
     public byte clothLevel;
 
     private void resetCountdown() {
@@ -5144,9 +5144,9 @@ public final class GameScreen {
      * the previous lines.
      */
     public final void showMessage(byte messageId, boolean showCancelButton, boolean showOkButton) {
-        actionId = messageId;
-        inDialog = showCancelButton;
-        inShop = showOkButton;
+        popupMessageId = messageId;
+        hasCancelButton = showCancelButton;
+        hasOkButton = showOkButton;
 
         switch (messageId) {
             case 0:
@@ -5202,7 +5202,7 @@ public final class GameScreen {
         }
         // 5 is the first divisor of the grow animation in drawMessage. Lowering it shortens the
         // animation; 0 would divide by zero.
-        fadeFrames = 5;
+        popupGrowDivisor = 5;
         if (GameState.currentState == 35) {
             releaseImages((byte) 35);
         }
@@ -5212,7 +5212,7 @@ public final class GameScreen {
 
     /**
      * The popup is a panel 176 pixels wide, centred on the screen; the 88 subtracted here is half
-     * of that width. It grows over five frames: its width is 176 divided by fadeFrames, so 35, 44,
+     * of that width. It grows over five frames: its width is 176 divided by popupGrowDivisor, so 35, 44,
      * 58, 88 and then 176.
      */
     private void drawMessage(Graphics g) {
@@ -5220,31 +5220,31 @@ public final class GameScreen {
         // Height is one line per wrapped line plus 10 pixels of padding. For example, 3 lines at a
         // line height of 16 give 58, or 78 when a button row is added.
         int boxHeight = (lines.length * Screen.lineHeight) + 10;
-        if (inDialog || inShop) {
+        if (hasCancelButton || hasOkButton) {
             boxHeight += 20;
         }
 
         int boxY = (Screen.height / 2) - (boxHeight / 2);
-        drawPanelFrame(g, boxWidth, boxY, 176 / fadeFrames, boxHeight / fadeFrames, true, 16314584);
+        drawPanelFrame(g, boxWidth, boxY, 176 / popupGrowDivisor, boxHeight / popupGrowDivisor, true, 16314584);
 
         // Text and button icons appear only once the panel reaches full size. Until then each call
         // shrinks the divisor by one.
-        if (fadeFrames == 1) {
+        if (popupGrowDivisor == 1) {
             for (int i = 0; i < lines.length; i++) {
                 Painter.drawString(g, lines[i], (boxWidth + 88), ((boxY + 5) + (Screen.lineHeight * i)), 0, 17);
             }
 
-            if (inDialog) {
+            if (hasCancelButton) {
                 Painter.drawRegion(g, yesNoImage, (boxWidth + 5), ((boxY + boxHeight) - 5) - yesNoImage.getHeight(), 0, 0, 14, 15);
             }
 
-            if (inShop) {
+            if (hasOkButton) {
                 // This icon is taken from the 14x15 cell at x=14 of the same sheet as the left
                 // icon.
                 Painter.drawRegion(g, yesNoImage, ((boxWidth + 176) - 5) - (yesNoImage.getWidth() / 2), ((boxY + boxHeight) - 5) - yesNoImage.getHeight(), 14, 0, 14, 15);
             }
         } else {
-            fadeFrames--;
+            popupGrowDivisor--;
         }
     }
 
@@ -5468,17 +5468,17 @@ public final class GameScreen {
         }
 
         // HUD / combo line
-        // adjust x depending on canvasOffset timings
-        int hudXOffset = (canvasOffset <= 0 ? 0 : (canvasOffset < 2 ? 0 : (canvasOffset < 3 ? -4 : 0)));
+        // adjust x depending on comboShakeFrames timings
+        int hudXOffset = (comboShakeFrames <= 0 ? 0 : (comboShakeFrames < 2 ? 0 : (comboShakeFrames < 3 ? -4 : 0)));
 
-        if (canvasWidth > 0) {
+        if (comboHits > 0) {
             if (flashTimer > 0) {
                 flashTimer--;
             }
 
             // Counts down through 17, 16 and 15 to pick the 32 pixel columns 0, 32 and 64 of the
             // backdrop sheet. Any other value draws no backdrop.
-            switch (canvasScale) {
+            switch (comboCountdown) {
                 case 15:
                     Painter.drawRegion(g, hitEffectBackImage, (193 + hudXOffset) - hitEffectBackImage.getWidth() / 3 / 2, 103 - hitEffectBackImage.getHeight() / 2, 64, 0, 32, 32);
                     break;
@@ -5493,24 +5493,24 @@ public final class GameScreen {
             }
 
             // Display attack hit number and hit text
-            Painter.drawNumber(g, bigNumberImage, canvasWidth, hudXOffset + 205, (90 + hitTextImage.getHeight() / 2) - 10, 20, 20, 0, false, 2);
+            Painter.drawNumber(g, bigNumberImage, comboHits, hudXOffset + 205, (90 + hitTextImage.getHeight() / 2) - 10, 20, 20, 0, false, 2);
             Painter.drawImage(g, hitTextImage, hudXOffset + 205, 90);
 
             // The counters freeze while the game is paused or busy, so a combo cannot expire
             // behind a menu.
             if (!player.isPaused() && !player.isBusy()) {
-                canvasOffset--;
-                canvasScale--;
+                comboShakeFrames--;
+                comboCountdown--;
             }
 
             // The combo ends when the countdown drops below zero. Rewards, records and the reset
             // of the live count all happen here exactly once.
-            if (canvasScale < 0) {
+            if (comboCountdown < 0) {
                 // Only combos of 15 or more spawn orbs: five of them, each scattered by up to 15
                 // pixels around a point offset from the camera. Each orb's amount is
                 // (combo/10)^2/4 in integer maths, so a combo of 15 gives 0, 20 gives 1 and 40
                 // gives 4. No orbs spawn on map 126.
-                if (canvasWidth >= 15) {
+                if (comboHits >= 15) {
                     for (int k = 0; k < 5; k++) {
                         if (GameState.mapId != 126) {
                             // The tip flag makes the explanation popup appear only the first time
@@ -5519,19 +5519,19 @@ public final class GameScreen {
                                 showMessage((byte) 5, true, true);
                                 player.tipsShown[3] = true;
                             }
-                            player.spawnOrb((canvasWidth / 10) * (canvasWidth / 10) / 4, -15 + StringUtil.random(30), -15 + StringUtil.random(30), GameState.cameraX + 218, GameState.cameraY + 100);
+                            player.spawnOrb((comboHits / 10) * (comboHits / 10) / 4, -15 + StringUtil.random(30), -15 + StringUtil.random(30), GameState.cameraX + 218, GameState.cameraY + 100);
                         }
                     }
                 }
-                background2.onEnemyDefeated(canvasWidth);
-                if (canvasWidth > player.maxCombo) {
-                    player.maxCombo = canvasWidth;
+                background2.onEnemyDefeated(comboHits);
+                if (comboHits > player.maxCombo) {
+                    player.maxCombo = comboHits;
                 }
                 painter.trigger((byte) 4);
                 painter.trigger((byte) 5);
                 // The finished combo is kept before the live count is cleared.
-                cursorY = canvasWidth;
-                canvasWidth = 0;
+                lastComboHits = comboHits;
+                comboHits = 0;
             }
         }
     }
@@ -5558,8 +5558,8 @@ public final class GameScreen {
         Painter.drawNumber(g, barSprite, player.baseMaxMp() + player.bonusMaxMp(), 203 - 1 + 7, 7 + 10, 5, 7, 0, false, 0);
         fillTranslucentRect(g, 80 + 1, 10 + 8, (99 * player.currentMp()) / (player.baseMaxMp() + player.bonusMaxMp()), 5, 125, 255);
 
-        if (banner >= 0) {
-            switch (banner) {
+        if (autoPotion >= 0) {
+            switch (autoPotion) {
                 case 0:
                 case 1:
                 case 2:
@@ -5615,13 +5615,13 @@ public final class GameScreen {
     }
 
    public static int sceneCounter = 0;
-   private byte scriptPointer;
+   private byte menuSelection;
    private int unitPrice;
-   public byte[] costsSectionB = new byte[0];
-   private byte[] primaryItems;
-   public byte[] armorItems;
+   public byte[] ownedEquipment = new byte[0];
+   private byte[] shopItems;
+   public byte[] shopEquipment;
    private int cursorFrame;
-   public byte firstSelection;
+   public byte quickItem7;
 
    /**
     * Draws the five-slot skill bar. Slots 0 and 1 get only an empty cell, a border and an optional
@@ -5760,47 +5760,47 @@ public final class GameScreen {
       }
 
       // -1 means empty. Otherwise these two item icons sit over slots 0 and 1 (x = 53 and 86).
-      if (this.firstSelection != -1) {
-         this.dialog.drawItemIcon(g, this.firstSelection, 53, y - 6 + 12, false, false, false);
+      if (this.quickItem7 != -1) {
+         this.dialog.drawItemIcon(g, this.quickItem7, 53, y - 6 + 12, false, false, false);
       }
 
-      if (this.rightBadge != -1) {
-         this.dialog.drawItemIcon(g, this.rightBadge, 86, y - 6 + 12, false, false, false);
+      if (this.quickItem9 != -1) {
+         this.dialog.drawItemIcon(g, this.quickItem9, 86, y - 6 + 12, false, false, false);
       }
 
    }
 
    /**
     * Sets the popup menu entries for a menu type and opens it. Types 0, 2 and 3 have a menu; any
-    * other value leaves cellData and menuLabels unchanged and does not change state. The last
+    * other value leaves menuCodes and menuLabels unchanged and does not change state. The last
     * entry of every list is 3, the return label.
     */
    public final void setMenuType(byte menuType) {
       boolean hasMenu = false;
       switch (menuType) {
          case 0:
-            this.cellData = new byte[]{5, 6, 7, 8, 9, 10, 3};
+            this.menuCodes = new byte[]{5, 6, 7, 8, 9, 10, 3};
             hasMenu = true;
             break;
          case 1:
          default:
             break;
          case 2:
-            this.cellData = new byte[]{4, 3};
+            this.menuCodes = new byte[]{4, 3};
             hasMenu = true;
             break;
          case 3:
-            this.cellData = new byte[]{1, 3};
+            this.menuCodes = new byte[]{1, 3};
             hasMenu = true;
       }
 
       if (hasMenu) {
-         this.menuLabels = new String[this.cellData.length];
+         this.menuLabels = new String[this.menuCodes.length];
 
-         for (int index = 0; index < this.cellData.length; ++index) {
+         for (int index = 0; index < this.menuCodes.length; ++index) {
             // Codes 0 and 9 share a label, and so do 6 and 10. A code with no case would leave a
             // null label.
-            switch (this.cellData[index]) {
+            switch (this.menuCodes[index]) {
                case 0:
                   this.menuLabels[index] = "Kỹ năng";
                   break;
@@ -5839,7 +5839,7 @@ public final class GameScreen {
          }
 
          // The highlight always starts on the first entry before state 10 is entered.
-         this.scriptPointer = 0;
+         this.menuSelection = 0;
          this.enterState((byte)10);
       }
 
@@ -5849,15 +5849,15 @@ public final class GameScreen {
       // The frame width comes from the width of the return label, so every label is assumed to fit
       // that width. The list is vertically centred on the integer half of its length. For 7
       // entries, 7 / 2 = 3 rows sit above the centre line.
-      this.drawPanelFrame(g, Screen.width / 2 - Screen.font.stringWidth("Quay về") / 2 - 10, Screen.height / 2 - Screen.lineHeight / 2 - (this.cellData.length / 2 * Screen.lineHeight) - 5, Screen.font.stringWidth("Quay về") + 20, this.cellData.length * Screen.lineHeight + 10, true, 16314584);
+      this.drawPanelFrame(g, Screen.width / 2 - Screen.font.stringWidth("Quay về") / 2 - 10, Screen.height / 2 - Screen.lineHeight / 2 - (this.menuCodes.length / 2 * Screen.lineHeight) - 5, Screen.font.stringWidth("Quay về") + 20, this.menuCodes.length * Screen.lineHeight + 10, true, 16314584);
 
-      for (int index = 0; index < this.cellData.length; ++index) {
-         if (this.scriptPointer == index) {
+      for (int index = 0; index < this.menuCodes.length; ++index) {
+         if (this.menuSelection == index) {
             // Anchor 17 centres each label horizontally at the screen centre and places it by its
             // top edge. The selected entry is drawn in red, the others in white.
-            Painter.drawOutlinedString(g, this.menuLabels[index], Screen.width / 2, Screen.height / 2 - Screen.lineHeight / 2 - this.cellData.length / 2 * Screen.lineHeight + index * Screen.lineHeight, 0, 16711680, 17);
+            Painter.drawOutlinedString(g, this.menuLabels[index], Screen.width / 2, Screen.height / 2 - Screen.lineHeight / 2 - this.menuCodes.length / 2 * Screen.lineHeight + index * Screen.lineHeight, 0, 16711680, 17);
          } else {
-            Painter.drawOutlinedString(g, this.menuLabels[index], Screen.width / 2, Screen.height / 2 - Screen.lineHeight / 2 - this.cellData.length / 2 * Screen.lineHeight + index * Screen.lineHeight, 0, 16777215, 17);
+            Painter.drawOutlinedString(g, this.menuLabels[index], Screen.width / 2, Screen.height / 2 - Screen.lineHeight / 2 - this.menuCodes.length / 2 * Screen.lineHeight + index * Screen.lineHeight, 0, 16777215, 17);
          }
       }
 
@@ -5916,13 +5916,13 @@ public final class GameScreen {
                for (int col = 0; col < this.grid[row].length; ++col) {
                   switch (this.activeTab) {
                      case 0:
-                        if ((row << 2) + col < this.primaryItems.length) {
-                           this.dialog.drawItemIcon(g, this.primaryItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, false);
+                        if ((row << 2) + col < this.shopItems.length) {
+                           this.dialog.drawItemIcon(g, this.shopItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, false);
                         }
                         break;
                      case 1:
-                        if ((row << 2) + col < this.armorItems.length) {
-                           this.dialog.drawItemIcon(g, this.armorItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
+                        if ((row << 2) + col < this.shopEquipment.length) {
+                           this.dialog.drawItemIcon(g, this.shopEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
                         }
                         break;
                      default:
@@ -5960,15 +5960,15 @@ public final class GameScreen {
             if (this.buyPageIndex == 2) {
                switch (this.activeTab) {
                   case 0:
-                     if ((this.cursor[1] << 2) + this.cursor[0] < this.primaryItems.length) {
+                     if ((this.cursor[1] << 2) + this.cursor[0] < this.shopItems.length) {
                         // cursor[1] is an absolute grid row, like row, not a row relative to the
                         // page.
-                        this.dialog.drawItemDetails(g, this.primaryItems[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
+                        this.dialog.drawItemDetails(g, this.shopItems[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
                      }
                      break;
                   case 1:
-                     if ((this.cursor[1] << 2) + this.cursor[0] < this.armorItems.length) {
-                        this.dialog.drawItemDetails(g, this.armorItems[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
+                     if ((this.cursor[1] << 2) + this.cursor[0] < this.shopEquipment.length) {
+                        this.dialog.drawItemDetails(g, this.shopEquipment[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
                      }
                      break;
                   default:
@@ -6011,15 +6011,15 @@ public final class GameScreen {
                for (int col = 0; col < this.grid[row].length; ++col) {
                   switch (this.activeTab) {
                      case 0:
-                        if ((row << 2) + col < this.costsSectionA.length) {
+                        if ((row << 2) + col < this.ownedItems.length) {
                            // In the sell tab, the third icon flag is set for category 0 items,
                            // where the buy tab sets none.
-                           this.dialog.drawItemIcon(g, this.costsSectionA[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, true, false, false);
+                           this.dialog.drawItemIcon(g, this.ownedItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, true, false, false);
                         }
                         break;
                      case 1:
-                        if ((row << 2) + col < this.costsSectionB.length) {
-                           this.dialog.drawItemIcon(g, this.costsSectionB[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
+                        if ((row << 2) + col < this.ownedEquipment.length) {
+                           this.dialog.drawItemIcon(g, this.ownedEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
                         }
                         break;
                      default:
@@ -6053,13 +6053,13 @@ public final class GameScreen {
             if (this.buyPageIndex == 2) {
                switch (this.activeTab) {
                   case 0:
-                     if ((this.cursor[1] << 2) + this.cursor[0] < this.costsSectionA.length) {
-                        this.dialog.drawItemDetails(g, this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
+                     if ((this.cursor[1] << 2) + this.cursor[0] < this.ownedItems.length) {
+                        this.dialog.drawItemDetails(g, this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
                      }
                      break;
                   case 1:
-                     if ((this.cursor[1] << 2) + this.cursor[0] < this.costsSectionB.length) {
-                        this.dialog.drawItemDetails(g, this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
+                     if ((this.cursor[1] << 2) + this.cursor[0] < this.ownedEquipment.length) {
+                        this.dialog.drawItemDetails(g, this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
                      }
                      break;
                   default:
@@ -6106,10 +6106,10 @@ public final class GameScreen {
                   case 0:
                      // Unlike the grid, this index is not bounds-checked. itemSelected must only
                      // be set while the cursor is on an existing item.
-                     this.drawItemPopup(g, this.primaryItems[(this.cursor[1] << 2) + this.cursor[0]]);
+                     this.drawItemPopup(g, this.shopItems[(this.cursor[1] << 2) + this.cursor[0]]);
                      break;
                   case 1:
-                     this.drawItemPopup(g, this.armorItems[(this.cursor[1] << 2) + this.cursor[0]]);
+                     this.drawItemPopup(g, this.shopEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
                      break;
                   default:
                      break;
@@ -6118,10 +6118,10 @@ public final class GameScreen {
             case 1:
                switch (this.activeTab) {
                   case 0:
-                     this.drawItemPopup(g, this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]]);
+                     this.drawItemPopup(g, this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]]);
                      break;
                   case 1:
-                     this.drawItemPopup(g, this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]]);
+                     this.drawItemPopup(g, this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
                      break;
                   default:
                      break;
@@ -6329,15 +6329,15 @@ public final class GameScreen {
                                         quantity = 1;
                                         switch (activeTab) {
                                             case 0:
-                                                if (primaryItems.length > (cursor[1] << 2) + cursor[0]) {
-                                                    unitPrice = dialog.getPrice(primaryItems[((cursor[1] << 2) + cursor[0])]);
+                                                if (shopItems.length > (cursor[1] << 2) + cursor[0]) {
+                                                    unitPrice = dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])]);
                                                     itemSelected = true;
                                                     return;
                                                 }
                                                 return;
                                             case 1:
-                                                if (armorItems.length > (cursor[1] << 2) + cursor[0]) {
-                                                    unitPrice = dialog.getPrice(armorItems[((cursor[1] << 2) + cursor[0])]);
+                                                if (shopEquipment.length > (cursor[1] << 2) + cursor[0]) {
+                                                    unitPrice = dialog.getPrice(shopEquipment[((cursor[1] << 2) + cursor[0])]);
                                                     itemSelected = true;
                                                     return;
                                                 }
@@ -6347,17 +6347,17 @@ public final class GameScreen {
                                     case 1:
                                         switch (activeTab) {
                                             case 0:
-                                                if ((cursor[1] << 2) + cursor[0] < costsSectionA.length) {
+                                                if ((cursor[1] << 2) + cursor[0] < ownedItems.length) {
                                                     quantity = 1;
-                                                    unitPrice = dialog.getPrice(costsSectionA[((cursor[1] << 2) + cursor[0])]);
+                                                    unitPrice = dialog.getPrice(ownedItems[((cursor[1] << 2) + cursor[0])]);
                                                     itemSelected = true;
                                                     return;
                                                 }
                                                 return;
                                             case 1:
-                                                if (((cursor[1] << 2) + cursor[0]) < costsSectionB.length) {
+                                                if (((cursor[1] << 2) + cursor[0]) < ownedEquipment.length) {
                                                     quantity = 1;
-                                                    unitPrice = dialog.getPrice(costsSectionB[((cursor[1] << 2) + cursor[0])]);
+                                                    unitPrice = dialog.getPrice(ownedEquipment[((cursor[1] << 2) + cursor[0])]);
                                                     itemSelected = true;
                                                     return;
                                                 }
@@ -6456,7 +6456,7 @@ public final class GameScreen {
                         case 0:
                             switch (activeTab) {
                                 case 0:
-                                    if (((cursor[1] << 2) + cursor[0]) < primaryItems.length) {
+                                    if (((cursor[1] << 2) + cursor[0]) < shopItems.length) {
                                         // With the discount unlocked, items cost 70% of their price.
                                         if (input.isUnlocked((byte)0)) {
                                             // The affordability check uses one unit's price, but
@@ -6465,7 +6465,7 @@ public final class GameScreen {
                                             // total is affordable. Integer division rounds the
                                             // discounted price down, e.g. price 15 gives 15 * 70 /
                                             // 100 = 10.
-                                            if (player.getMoney() >= dialog.getPrice(primaryItems[((cursor[1] << 2) + cursor[0])]) * 70 / 100) {
+                                            if (player.getMoney() >= dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])]) * 70 / 100) {
                                                 purchaseItem(0);
                                                 // Adding the item comes before the charge, and both
                                                 // use the current quantity. purchaseItem clears
@@ -6478,7 +6478,7 @@ public final class GameScreen {
                                             blocked = true;
                                             return;
                                         }
-                                        if (player.getMoney() >= dialog.getPrice(primaryItems[((cursor[1] << 2) + cursor[0])])) {
+                                        if (player.getMoney() >= dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])])) {
                                             purchaseItem(0);
                                             player.spendMoney(quantity * unitPrice);
                                             return;
@@ -6488,9 +6488,9 @@ public final class GameScreen {
                                     }
                                     return;
                                 case 1:
-                                    if (((cursor[1] << 2) + cursor[0]) < armorItems.length) {
+                                    if (((cursor[1] << 2) + cursor[0]) < shopEquipment.length) {
                                         if (input.isUnlocked((byte)0)) {
-                                            if (player.getMoney() >= (dialog.getPrice(armorItems[((cursor[1] << 2) + cursor[0])]) * 70 / 100)) {
+                                            if (player.getMoney() >= (dialog.getPrice(shopEquipment[((cursor[1] << 2) + cursor[0])]) * 70 / 100)) {
                                                 purchaseItem(1);
                                                 player.spendMoney(quantity * unitPrice * 70 / 100);
                                                 return;
@@ -6498,7 +6498,7 @@ public final class GameScreen {
                                             blocked = true;
                                             return;
                                         }
-                                        if (player.getMoney() >= dialog.getPrice(armorItems[((cursor[1] << 2) + cursor[0])])) {
+                                        if (player.getMoney() >= dialog.getPrice(shopEquipment[((cursor[1] << 2) + cursor[0])])) {
                                             purchaseItem(1);
                                             player.spendMoney(quantity * unitPrice);
                                             return;
@@ -6549,14 +6549,14 @@ public final class GameScreen {
                                         // The quantity rises only if the player could pay for one
                                         // more at the current rate. With the discount, 3 items at
                                         // 15 cost 45 * 70 / 100 = 31.
-                                        if (player.getMoney() >= (1 + quantity) * dialog.getPrice(primaryItems[((cursor[1] << 2) + cursor[0])]) * 70 / 100) {
+                                        if (player.getMoney() >= (1 + quantity) * dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])]) * 70 / 100) {
                                             quantity++;
                                             return;
                                         }
                                         blocked = true;
                                         return;
                                     }
-                                    if (player.getMoney() >= (1 + quantity) * dialog.getPrice(primaryItems[((cursor[1] << 2) + cursor[0])])) {
+                                    if (player.getMoney() >= (1 + quantity) * dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])])) {
                                         quantity++;
                                         return;
                                     }
@@ -6565,7 +6565,7 @@ public final class GameScreen {
                                 case 1:
                                     // When selling, the quantity cannot pass how many of the item
                                     // are owned.
-                                    if ((1 + quantity) <= dialog.getOwnedCount(costsSectionA[((cursor[1] << 2) + cursor[0])])) {
+                                    if ((1 + quantity) <= dialog.getOwnedCount(ownedItems[((cursor[1] << 2) + cursor[0])])) {
                                         quantity++;
                                         return;
                                     }
@@ -6589,13 +6589,13 @@ public final class GameScreen {
     private void purchaseItem(int kind) {
         switch (kind) {
             case 0:
-                background2.addProgress(primaryItems[((cursor[1] << 2) + cursor[0])], quantity);
-                player.addItem(0, primaryItems[((cursor[1] << 2) + cursor[0])], quantity);
+                background2.addProgress(shopItems[((cursor[1] << 2) + cursor[0])], quantity);
+                player.addItem(0, shopItems[((cursor[1] << 2) + cursor[0])], quantity);
                 itemSelected = false;
                 return;
             case 1:
-                background2.addProgress(armorItems[((cursor[1] << 2) + cursor[0])], quantity);
-                player.addItem(1, armorItems[((cursor[1] << 2) + cursor[0])], quantity);
+                background2.addProgress(shopEquipment[((cursor[1] << 2) + cursor[0])], quantity);
+                player.addItem(1, shopEquipment[((cursor[1] << 2) + cursor[0])], quantity);
                 itemSelected = false;
                 return;
         }
@@ -6608,11 +6608,11 @@ public final class GameScreen {
     private void equipItem(int kind) {
         switch (kind) {
             case 0:
-                player.removeItem(0, costsSectionA[((cursor[1] << 2) + cursor[0])], quantity);
+                player.removeItem(0, ownedItems[((cursor[1] << 2) + cursor[0])], quantity);
                 itemSelected = false;
                 return;
             case 1:
-                player.removeEquipment((cursor[1] << 2) + cursor[0], costsSectionB[((cursor[1] << 2) + cursor[0])]);
+                player.removeEquipment((cursor[1] << 2) + cursor[0], ownedEquipment[((cursor[1] << 2) + cursor[0])]);
                 itemSelected = false;
                 return;
         }
@@ -7542,24 +7542,24 @@ public final class GameScreen {
 					switch (activeTab) {
 					case 0:
 						// An item's flat index is row*4+column, so row 2, column 1 is
-						// costsSectionA[9]. Cells past the end of the list stay empty.
-						if ((i << 2) + j < costsSectionA.length) {
-							dialog.drawItemIcon(g, costsSectionA[(i << 2) + j], 40
+						// ownedItems[9]. Cells past the end of the list stay empty.
+						if ((i << 2) + j < ownedItems.length) {
+							dialog.drawItemIcon(g, ownedItems[(i << 2) + j], 40
 									+ j * 42 + 17, 56
 									+ 41 * (i - jmPageIndex) + 17, true, false,
 									false);
 
-							if (firstSelection == costsSectionA[(i << 2) + j]) {
+							if (quickItem7 == ownedItems[(i << 2) + j]) {
 								drawBevelFrame(g, 40 + j * 42, 56
 										+ 41 * (i - jmPageIndex), 34, 34,
 										0xff0000);
 							}
-							if (rightBadge == costsSectionA[(i << 2) + j]) {
+							if (quickItem9 == ownedItems[(i << 2) + j]) {
 								drawBevelFrame(g, 40 + j * 42, 56
 										+ 41 * (i - jmPageIndex), 34, 34,
 										0xff0000);
 							}
-							if (banner == costsSectionA[(i << 2) + j]) {
+							if (autoPotion == ownedItems[(i << 2) + j]) {
 								drawBevelFrame(g, 40 + j * 42, 56
 										+ 41 * (i - jmPageIndex), 34, 34,
 										0x00FF00);
@@ -7568,8 +7568,8 @@ public final class GameScreen {
 						break;
 
 					case 1:
-						if ((i << 2) + j < costsSectionB.length) {
-							dialog.drawItemIcon(g, costsSectionB[(i << 2) + j], 40
+						if ((i << 2) + j < ownedEquipment.length) {
+							dialog.drawItemIcon(g, ownedEquipment[(i << 2) + j], 40
 									+ j * 42 + 17, 56
 									+ 41 * (i - jmPageIndex) + 17, false,
 									false, true);
@@ -7608,15 +7608,15 @@ public final class GameScreen {
 			if (cursorState == 2) {
 				switch (activeTab) {
 				case 0:
-					if ((cursor[1] << 2) + cursor[0] < costsSectionA.length) {
-						dialog.drawItemDetails(g, costsSectionA[(cursor[1] << 2) + cursor[0]],
+					if ((cursor[1] << 2) + cursor[0] < ownedItems.length) {
+						dialog.drawItemDetails(g, ownedItems[(cursor[1] << 2) + cursor[0]],
 										dialog.popupX, dialog.popupY, 90);
 					}
 					break;
 
 				case 1:
-					if ((cursor[1] << 2) + cursor[0] < costsSectionB.length) {
-						dialog.drawItemDetails(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
+					if ((cursor[1] << 2) + cursor[0] < ownedEquipment.length) {
+						dialog.drawItemDetails(g, ownedEquipment[(cursor[1] << 2) + cursor[0]],
 										dialog.popupX, dialog.popupY, 90);
 					}
 					break;
@@ -7694,15 +7694,15 @@ public final class GameScreen {
 			// Icon
 			Painter.drawImage(g, itemCmdImage, x + 25 - itemCmdImage.getWidth() / 2, y
 					+ 25 - itemCmdImage.getHeight() / 2);
-			// Unlike the grid view, this reads costsSectionB without a bounds check, so the cursor
+			// Unlike the grid view, this reads ownedEquipment without a bounds check, so the cursor
 			// must point at a valid item.
-			dialog.drawItemIcon(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
+			dialog.drawItemIcon(g, ownedEquipment[(cursor[1] << 2) + cursor[0]],
 					x + 25, y + 25, false, false, false);
 			// Ten
 			Painter.drawImage(g, roleArmTextImage, x + 50, y + 19);
 			// Cap do
 			Painter.drawImage(g, roleArmLevelImage, x + 115, y + 12 + 2);
-			Painter.drawNumber(g, elseNumberSystemImage, player.getItemLevel(costsSectionB[(cursor[1] << 2) + cursor[0]]), x + 115 + 33,
+			Painter.drawNumber(g, elseNumberSystemImage, player.getItemLevel(ownedEquipment[(cursor[1] << 2) + cursor[0]]), x + 115 + 33,
 					y + 14 + 5, elseNumberSystemImage.getWidth() / 15, elseNumberSystemImage.getHeight(),
 					0, false, 1);
 			// Exp
@@ -7711,10 +7711,10 @@ public final class GameScreen {
 			Painter.fillRect(g, x + 3, y + 51, 168, 3, 0x444444);
 			// The bar width is 168*exp/max using integer division; e.g. exp 150 of 300 gives 84px.
 			// A max of 0 would throw ArithmeticException.
-			Painter.fillRect(g, x + 3, y + 51, 168 * player.getItemExp(costsSectionB[(cursor[1] << 2) + cursor[0]]) / player.getItemExpMax(costsSectionB[(cursor[1] << 2) + cursor[0]]), 3, 0xFF00AA);
+			Painter.fillRect(g, x + 3, y + 51, 168 * player.getItemExp(ownedEquipment[(cursor[1] << 2) + cursor[0]]) / player.getItemExpMax(ownedEquipment[(cursor[1] << 2) + cursor[0]]), 3, 0xFF00AA);
 			// Mo ta
 			drawPanelFrame(g, x, y + 56, 176, 70, true, 0xF8F0D8);
-			dialog.drawItemDetails(g, costsSectionB[(cursor[1] << 2) + cursor[0]],
+			dialog.drawItemDetails(g, ownedEquipment[(cursor[1] << 2) + cursor[0]],
 					x + 4, y + 60, 54);
 			Painter.drawBorderedString(g,  "Vòng Ngũ Hành : 1 cái", x + 88, y + 150 - Screen.fontHeight, 0xffffff, 0, 17);
 			Painter.drawBorderedString(g,  "Tiền : 1000", x + 88, y + 150, 0xffffff, 0, 17);
@@ -7728,11 +7728,11 @@ public final class GameScreen {
 					- 11 - 3 - 4, 0 + 14, 13, 48, 13);
 			// The upgrade prompt only shows below level 10; at level 10 or above the max-level
 			// text appears instead.
-			if (player.getItemLevel(costsSectionB[(cursor[1] << 2) + cursor[0]]) < 10) {
+			if (player.getItemLevel(ownedEquipment[(cursor[1] << 2) + cursor[0]]) < 10) {
 				Painter.drawImageRegion(g, itemArmUplevelImage, x + 88 - 38 - 15, y + 208 - 17 - 3 - 4, 0, 26, 76, 13);
 				// The value passed starts at 100 and drops by 9 per grade step: grade 0 gives 91
 				// and grade 2 gives 73.
-				drawValueBar(g, 100-9*(dialog.getLevel(costsSectionB[(cursor[1] << 2) + cursor[0]])+1),x + 88 + 9 * 2,y + 208 - 17 - 3 - 4);
+				drawValueBar(g, 100-9*(dialog.getLevel(ownedEquipment[(cursor[1] << 2) + cursor[0]])+1),x + 88 + 9 * 2,y + 208 - 17 - 3 - 4);
 			} else {
 				Painter.drawBorderedString(g,  "Cấp đã đầy", x + 88, y + 208 - 17 - Screen.fontHeight / 2, 0xFF9000, 0, 17);
 			}
@@ -7810,10 +7810,10 @@ public final class GameScreen {
 				- 62, 29,
 				125, 21, 255, 0xFACA79);
 
-		// A negative dirtyFlag hides the header badge; otherwise it selects the 49px-wide strip
-		// dirtyFlag*49.
-		if (dirtyFlag >= 0) {
-			Painter.drawImageRegion(g, nameTextImage, Screen.width / 2 - 24, 32, dirtyFlag * 49, 0,
+		// A negative wornTitle hides the header badge; otherwise it selects the 49px-wide strip
+		// wornTitle*49.
+		if (wornTitle >= 0) {
+			Painter.drawImageRegion(g, nameTextImage, Screen.width / 2 - 24, 32, wornTitle * 49, 0,
 					49, 14);
 		}
 
@@ -8069,7 +8069,7 @@ public final class GameScreen {
         switch (key) {
             case -7:
                 releaseImages((byte) 33);
-                player.setState(lastKey);
+                player.setState(menuReturnState);
                 
                 break;
                 
@@ -8079,14 +8079,14 @@ public final class GameScreen {
                 switch (systemMenuIndex) {
                     case 0:
                         releaseImages((byte) 33);
-                        player.setState(lastKey);
+                        player.setState(menuReturnState);
                         break;
                     case 1:
                         // Entry 1 closes directly only in run mode 127 or 126. Otherwise it shows
                         // message 1.
                         if (GameState.mapId == 127 || GameState.mapId == 126) {
                             releaseImages((byte) 33);
-                            player.setState(lastKey);
+                            player.setState(menuReturnState);
                         } else {
                             showMessage((byte) 1, true, true);
                         }
@@ -8135,7 +8135,7 @@ public final class GameScreen {
     }
 
     /**
-     * Script list input: cellData holds one action code per entry, and scriptPointer selects one.
+     * Script list input: menuCodes holds one action code per entry, and menuSelection selects one.
      * Codes 4–10 show info pages 5, 0, 1, 2, 3, 4, 6, and code 0 or an unknown code does nothing.
      */
     private void runScriptKey(int key) {
@@ -8146,7 +8146,7 @@ public final class GameScreen {
             case -6:
             case -5:
             case '5':
-                switch (cellData[scriptPointer]) {
+                switch (menuCodes[menuSelection]) {
                     case 0:
                         break;
                     case 1:
@@ -8184,16 +8184,16 @@ public final class GameScreen {
                 break;
             case -2:
             case '8':
-                // The pointer is clamped to 0..cellData.length-1 and does not wrap, unlike the
+                // The pointer is clamped to 0..menuCodes.length-1 and does not wrap, unlike the
                 // pause menu.
-                if (scriptPointer + 1 < cellData.length) {
-                    scriptPointer++;
+                if (menuSelection + 1 < menuCodes.length) {
+                    menuSelection++;
                 }
                 break;
             case -1:
             case '2':
-                if (scriptPointer - 1 >= 0) {
-                    scriptPointer--;
+                if (menuSelection - 1 >= 0) {
+                    menuSelection--;
                 }
                 break;
         }
@@ -8210,10 +8210,10 @@ public final class GameScreen {
             case 0: {
                 if (levels[0][0][0] > 0) {
                     if (cooldownA != 0) {
-                        // A learned skill still on cooldown sets errorCode to 10 and returns
-                        // false. A skill that is not learned returns false and leaves errorCode
+                        // A learned skill still on cooldown sets cooldownNoticeFrames to 10 and returns
+                        // false. A skill that is not learned returns false and leaves cooldownNoticeFrames
                         // unchanged.
-                        errorCode = 10;
+                        cooldownNoticeFrames = 10;
                         break;
                     } else {
                         // The used skill takes its full cooldown from the player. Each other skill
@@ -8236,7 +8236,7 @@ public final class GameScreen {
             case 6: {
                 if (levels[2][0][0] > 0) {
                     if (cooldownB != 0) {
-                        errorCode = 10;
+                        cooldownNoticeFrames = 10;
                         break;
                     } else {
                         cooldownB = player.getCooldownForSkill6();
@@ -8257,7 +8257,7 @@ public final class GameScreen {
             case 3: {
                 if (levels[1][0][0] > 0) {
                     if (cooldownC != 0) {
-                        errorCode = 10;
+                        cooldownNoticeFrames = 10;
                         break;
                     } else {
                         cooldownC = player.getCooldownForSkill3();
@@ -8278,7 +8278,7 @@ public final class GameScreen {
             case 5: {
                 if (levels[1][2][0] > 0) {
                     if (cooldownD != 0) {
-                        errorCode = 10;
+                        cooldownNoticeFrames = 10;
                         break;
                     } else {
                         cooldownD = player.getCooldownForSkill5();
@@ -8398,15 +8398,15 @@ public final class GameScreen {
     }
 
     /**
-     * Acts only when fadeFrames is exactly 1. Outside a dialog or shop, any key here returns to
+     * Acts only when popupGrowDivisor is exactly 1. With neither button shown, any key here returns to
      * state 31.
      */
     private void handleCommand2(int key) {
-        if (fadeFrames == 1) {
-            if (inDialog || inShop) {
+        if (popupGrowDivisor == 1) {
+            if (hasCancelButton || hasOkButton) {
                 switch (key) {
                     case -7: {
-                        switch (actionId) {
+                        switch (popupMessageId) {
                             case 0: {
                                 // Revive restores a third of total HP and MP. For example, base 90
                                 // plus extra 30 gives 120 / 3 = 40, rounded down by integer
@@ -8450,7 +8450,7 @@ public final class GameScreen {
                         break;
                     }
                     case -6: {
-                        switch (actionId) {
+                        switch (popupMessageId) {
                             case 0: {
                                 player.revive();
                                 player.setHp((player.getBaseHp() + player.getExtraHp()) / 3);
@@ -8546,7 +8546,7 @@ public final class GameScreen {
             case -6:
                 // Remembers the state to return to before the menu opens, so closing via
                 // handleKey4 restores it.
-                lastKey = GameState.previousState;
+                menuReturnState = GameState.previousState;
                 enterState((byte) 33);
                 break;
             case -5:
@@ -8795,7 +8795,7 @@ public final class GameScreen {
     }
     
 
-   public byte slotD;
+   public byte equipmentSlot;
    private static Image edgeTopImage;
    private static Image tabImage;
 
@@ -8811,7 +8811,7 @@ public final class GameScreen {
          case -6:
             // The selected cell index is row * 4 + column, so the grid is four cells wide. For
             // example, row 2, column 1 gives index 9.
-            if (this.player.getLevel(this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]]) < 10) {
+            if (this.player.getLevel(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) < 10) {
                if (this.dialog.isActive[16] > 0) {
                   if (this.player.getGold() >= 1000) {
                      this.player.spendGold(1000);
@@ -8820,8 +8820,8 @@ public final class GameScreen {
                      this.player.addStock(0, (byte)16, 1);
                      // The success chance falls as the level rises: 100 - 9 * (level + 1) percent.
                      // Level 0 gives 91, and level 9 gives 10.
-                     if (StringUtil.random(100) < 100 - 9 * (this.dialog.getLevel(this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]]) + 1)) {
-                        this.dialog.upgrade(this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]]);
+                     if (StringUtil.random(100) < 100 - 9 * (this.dialog.getLevel(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) + 1)) {
+                        this.dialog.upgrade(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
                         this.player.addGold(this.player.getBonus() * 5);
                         // While busy is set, the next key press only clears it and is otherwise
                         // ignored. The message chosen by messageCode stays up until then.
@@ -8830,7 +8830,7 @@ public final class GameScreen {
                      } else {
                         // On failure the count is set to half the cost minus one. For example, a
                         // cost of 20 leaves 9.
-                        this.player.setCount(this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]], this.player.getCost(this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]]) / 2 - 1);
+                        this.player.setCount(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]], this.player.getCost(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) / 2 - 1);
                         this.busy = true;
                         this.messageCode = 1;
                      }
@@ -8873,13 +8873,13 @@ public final class GameScreen {
                   // The index is checked against the array length before it is read. A cursor over
                   // an empty trailing cell does nothing. Entries of -1 and 16 cannot be picked
                   // here.
-                  if ((this.cursor[1] << 2) + this.cursor[0] < this.costsSectionA.length && this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]] != -1 && this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]] != 16) {
+                  if ((this.cursor[1] << 2) + this.cursor[0] < this.ownedItems.length && this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]] != -1 && this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]] != 16) {
                      this.pickingSpell = true;
                      this.cursorState = 3;
                   }
                   break;
                case 1:
-                  if ((this.cursor[1] << 2) + this.cursor[0] < this.costsSectionB.length && this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]] != -1) {
+                  if ((this.cursor[1] << 2) + this.cursor[0] < this.ownedEquipment.length && this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]] != -1) {
                      this.itemReady = true;
                      this.cursorState = 3;
                   }
@@ -8890,58 +8890,58 @@ public final class GameScreen {
                case 0:
                   switch(this.actionStep) {
                   case 0:
-                     this.dialog.select(this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]]);
+                     this.dialog.select(this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]]);
                      this.actionStep = 0;
                      this.cursorState = 2;
                      break;
                   case 1:
-                     // The three slots firstSelection, rightBadge and banner never hold the same
+                     // The three slots quickItem7, quickItem9 and autoPotion never hold the same
                      // value. Assigning one clears any other slot that had it.
-                     this.firstSelection = this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]];
-                     if (this.rightBadge == this.firstSelection) {
-                        this.rightBadge = -1;
+                     this.quickItem7 = this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]];
+                     if (this.quickItem9 == this.quickItem7) {
+                        this.quickItem9 = -1;
                      }
 
-                     if (this.banner == this.firstSelection) {
-                        this.banner = -1;
+                     if (this.autoPotion == this.quickItem7) {
+                        this.autoPotion = -1;
                      }
 
                      this.actionStep = 0;
                      this.cursorState = 2;
                      break;
                   case 2:
-                     this.rightBadge = this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]];
-                     if (this.firstSelection == this.rightBadge) {
-                        this.firstSelection = -1;
+                     this.quickItem9 = this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]];
+                     if (this.quickItem7 == this.quickItem9) {
+                        this.quickItem7 = -1;
                      }
 
-                     if (this.banner == this.rightBadge) {
-                        this.banner = -1;
+                     if (this.autoPotion == this.quickItem9) {
+                        this.autoPotion = -1;
                      }
 
                      this.actionStep = 0;
                      this.cursorState = 2;
                      break;
                   case 3:
-                     // Only values 0 to 5 may go in the banner slot. Picking the current banner
+                     // Only values 0 to 5 may go in the autoPotion slot. Picking the current autoPotion
                      // again clears it. Any other value shows message 5.
-                     switch(this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]]) {
+                     switch(this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]]) {
                      case 0:
                      case 1:
                      case 2:
                      case 3:
                      case 4:
                      case 5:
-                        if (this.banner == this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]]) {
-                           this.banner = -1;
+                        if (this.autoPotion == this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]]) {
+                           this.autoPotion = -1;
                         } else {
-                           this.banner = this.costsSectionA[(this.cursor[1] << 2) + this.cursor[0]];
-                           if (this.firstSelection == this.banner) {
-                              this.firstSelection = -1;
+                           this.autoPotion = this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]];
+                           if (this.quickItem7 == this.autoPotion) {
+                              this.quickItem7 = -1;
                            }
 
-                           if (this.rightBadge == this.banner) {
-                              this.rightBadge = -1;
+                           if (this.quickItem9 == this.autoPotion) {
+                              this.quickItem9 = -1;
                            }
                         }
                         break;
@@ -8957,8 +8957,8 @@ public final class GameScreen {
                case 1:
                   switch(this.actionStep) {
                   case 0:
-                     if (this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]] != -1) {
-                        this.dialog.describe(this.costsSectionB[(this.cursor[1] << 2) + this.cursor[0]]);
+                     if (this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]] != -1) {
+                        this.dialog.describe(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
                         this.dialog.refresh();
                         this.detailView = true;
                      }
@@ -8967,7 +8967,7 @@ public final class GameScreen {
                      this.cursorState = 2;
                      break;
                   case 1:
-                     this.slotD = -1;
+                     this.equipmentSlot = -1;
                      this.actionStep = 0;
                      this.cursorState = 2;
                   }

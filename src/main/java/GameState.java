@@ -329,9 +329,9 @@ public final class GameState {
         // skills), the equipment list and the list of owned consumables, the quick items, the
         // automatic potion, the worn title and the equipment slot (-1: none).
         screen.levels = new byte[][][] { new byte[6][1], new byte[5][1], new byte[6][1] };
-        screen.costsSectionA = new byte[0];
-        screen.costsSectionB = new byte[0];
-        screen.firstSelection = screen.rightBadge = screen.banner = screen.dirtyFlag = screen.slotD = -1;
+        screen.ownedItems = new byte[0];
+        screen.ownedEquipment = new byte[0];
+        screen.quickItem7 = screen.quickItem9 = screen.autoPotion = screen.wornTitle = screen.equipmentSlot = -1;
         updateStatus();
         // Row 0 is the village, always open; the zones open again through the quests.
         for (int row = 1; row < screen.visibilityFlags.length; row++) {
@@ -695,9 +695,9 @@ public final class GameState {
         m.hp = Math.max(0, m.hp - d);
         queueNumber(d, m.x, m.y - m.height, critical ? 1 : 0);
         screen.effects.start(m.x, m.y - m.height / 2);
-        GameScreen.canvasWidth++;
-        GameScreen.canvasScale = COMBO_FRAMES;
-        GameScreen.canvasOffset = 3;
+        GameScreen.comboHits++;
+        GameScreen.comboCountdown = COMBO_FRAMES;
+        GameScreen.comboShakeFrames = 3;
         if (m.hp == 0) {
             defeat(m);
         } else if (!isBoss(m)) {
@@ -1633,11 +1633,11 @@ public final class GameState {
                     out.write(screen.levels[c][r]);
                 }
             }
-            out.writeByte(screen.firstSelection);
-            out.writeByte(screen.rightBadge);
-            out.writeByte(screen.banner);
-            out.writeByte(screen.dirtyFlag);
-            out.writeByte(screen.slotD);
+            out.writeByte(screen.quickItem7);
+            out.writeByte(screen.quickItem9);
+            out.writeByte(screen.autoPotion);
+            out.writeByte(screen.wornTitle);
+            out.writeByte(screen.equipmentSlot);
             for (int row = 0; row < screen.visibilityFlags.length; row++) {
                 for (int col = 0; col < screen.visibilityFlags[row].length; col++) {
                     out.writeBoolean(screen.visibilityFlags[row][col]);
@@ -1701,11 +1701,11 @@ public final class GameState {
                     in.readFully(screen.levels[c][r]);
                 }
             }
-            screen.firstSelection = in.readByte();
-            screen.rightBadge = in.readByte();
-            screen.banner = in.readByte();
-            screen.dirtyFlag = in.readByte();
-            screen.slotD = in.readByte();
+            screen.quickItem7 = in.readByte();
+            screen.quickItem9 = in.readByte();
+            screen.autoPotion = in.readByte();
+            screen.wornTitle = in.readByte();
+            screen.equipmentSlot = in.readByte();
             for (int row = 0; row < screen.visibilityFlags.length; row++) {
                 for (int col = 0; col < screen.visibilityFlags[row].length; col++) {
                     screen.visibilityFlags[row][col] = in.readBoolean();

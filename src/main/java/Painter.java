@@ -134,7 +134,7 @@ public final class Painter {
     // ---- The title book: twelve titles, shown as a 3 x 4 grid on the character book's titles
     // page (tab 3). Quests award some (reward type 5 calls addTitle); trigger awards the others
     // when the record meets their condition. The hero may wear an earned title
-    // (GameScreen.dirtyFlag), which is drawn above him while the "Danh hiệu" setting is on. ----
+    // (GameScreen.wornTitle), which is drawn above him while the "Danh hiệu" setting is on. ----
 
     /** One cell of the title grid; the key code moves the highlight from cell to cell. */
     public static final class Cell {
@@ -204,7 +204,7 @@ public final class Painter {
             case 5:
                 return player.maxCombo >= 100;
             case 7:
-                return player.screen.costsSectionB.length >= 5;
+                return player.screen.ownedEquipment.length >= 5;
             case 9:
                 return player.getLevel() >= 20;
             case 10:
@@ -216,7 +216,7 @@ public final class Painter {
 
     /** Key '0' on the titles page takes the worn title off. */
     public void handleKey(int keyCode) {
-        player.screen.dirtyFlag = -1;
+        player.screen.wornTitle = -1;
     }
 
     /** Runs once a frame while the titles page is shown, after the panel is drawn. */

@@ -464,13 +464,13 @@ public final class Quest
 						game.painter.addTitle(rewardData[currentIndex][i - 1]);
 						// The first title earned is recorded only while the slot is still -1, so
 						// later titles never overwrite it.
-						if (game.dirtyFlag == -1) game.dirtyFlag = (byte) rewardData[currentIndex][i - 1];
+						if (game.wornTitle == -1) game.wornTitle = (byte) rewardData[currentIndex][i - 1];
 						break;
 
 					case 6:
 						game.player.addItem(1, (byte) rewardData[currentIndex][i - 1],
 								rewardData[currentIndex][i]);
-						if (game.slotD == -1) game.slotD = (byte) rewardData[currentIndex][i - 1];
+						if (game.equipmentSlot == -1) game.equipmentSlot = (byte) rewardData[currentIndex][i - 1];
 						if (!game.player.unlocked[1])
 						{
 							game.showMessage((byte) 9, true, true);
@@ -1047,7 +1047,7 @@ public final class Quest
 			case 3:
 				if (active && !finished) switch (GameState.currentState) {
 				case 10:
-					if (game.cellData[0] == 1) switch (tick % 4) {
+					if (game.menuCodes[0] == 1) switch (tick % 4) {
 					case 0:
 					case 1:
 						GameScreen
@@ -1061,7 +1061,7 @@ public final class Quest
 												/ 2
 												- 6,
 										Screen.height / 2 - Screen.fontHeight / 2
-												- game.cellData.length / 2
+												- game.menuCodes.length / 2
 												* Screen.fontHeight - 2,
 										Screen.font
 												.stringWidth("Mua bán") + 12,

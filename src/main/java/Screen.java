@@ -82,7 +82,7 @@ public final class Screen extends Canvas implements Runnable {
 
     /** Leaving the screen (a call, another application) pauses the game and its music. */
     protected void hideNotify() {
-        screen.autoFight = true;
+        screen.paused = true;
         screen.pauseMusic();
     }
 

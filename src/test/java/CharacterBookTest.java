@@ -160,7 +160,7 @@ public class CharacterBookTest extends GameTestBase {
         press(FIRE);
         press(DOWN);
         press(FIRE); // quick slot 1
-        assertEquals(0, screen().firstSelection);
+        assertEquals(0, screen().quickItem7);
         closeBook();
         hero().setHp(10);
         press('7');
@@ -226,22 +226,22 @@ public class CharacterBookTest extends GameTestBase {
         waitState(31);
         openBook(3, true);
         press(FIRE); // title 0 is not earned
-        assertEquals(-1, screen().dirtyFlag);
+        assertEquals(-1, screen().wornTitle);
         press(DOWN);
         press(DOWN);
         press(DOWN);
         press(RIGHT);
         press(FIRE);
-        assertEquals(10, screen().dirtyFlag);
+        assertEquals(10, screen().wornTitle);
         assertEquals(10, screen().painter.panelIndex);
         press('0');
-        assertEquals(-1, screen().dirtyFlag);
+        assertEquals(-1, screen().wornTitle);
         press(FIRE);
         closeBook();
         assertTrue(labelPixels() > 0);
-        set(screen(), "musicEnabled", Boolean.FALSE);
+        set(screen(), "showTitles", Boolean.FALSE);
         assertEquals(0, labelPixels());
-        set(screen(), "musicEnabled", Boolean.TRUE);
+        set(screen(), "showTitles", Boolean.TRUE);
     }
 
     /** Pixels of the title's green in the band above the hero's head. */

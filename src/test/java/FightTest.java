@@ -63,9 +63,9 @@ public class FightTest extends GameTestBase {
             press(FIRE); // the first visit's greeting
         }
         waitField();
-        assertEquals(-1, screen().firstSelection);
-        assertEquals(-1, screen().rightBadge);
-        assertEquals(-1, screen().banner);
+        assertEquals(-1, screen().quickItem7);
+        assertEquals(-1, screen().quickItem9);
+        assertEquals(-1, screen().autoPotion);
         enterZone(1, 0, new int[] {DOWN});
         assertEquals(1, GameState.mapId);
         final Actor m = game().monsters[0];
@@ -81,7 +81,7 @@ public class FightTest extends GameTestBase {
             }
             Thread.sleep(20);
         }
-        assertTrue(GameScreen.canvasWidth > 0);
+        assertTrue(GameScreen.comboHits > 0);
         boolean number = false;
         for (int i = 0; i < game().effectQueue.length; i++) {
             number |= game().effectQueue[i][0] > 0;
@@ -125,7 +125,7 @@ public class FightTest extends GameTestBase {
         assertFalse(game().firstForm.isAlive());
         press('*'); // still cooling down: refused with "Kỹ năng phục hồi"
         assertFalse(game().firstForm.isAlive());
-        assertTrue(intField("errorCode") > 0);
+        assertTrue(intField("cooldownNoticeFrames") > 0);
         assertEquals(mp, game().getMana());
         // '0' calls the second form for one blow; it leaves by itself
         press('0');
@@ -153,8 +153,8 @@ public class FightTest extends GameTestBase {
         synchronized (lock()) {
             items.isActive[0] = 2;
             items.isActive[3] = 1;
-            screen().firstSelection = 0; // set in the book's item tab
-            screen().rightBadge = 3;
+            screen().quickItem7 = 0; // set in the book's item tab
+            screen().quickItem9 = 3;
             game().setHp(30);
             game().setMp(0);
         }
@@ -169,7 +169,7 @@ public class FightTest extends GameTestBase {
         assertEquals(used + 2, game().itemsUsed);
         // under a fifth of HP the automatic potion is drunk
         synchronized (lock()) {
-            screen().banner = 0;
+            screen().autoPotion = 0;
             game().setHp(maxHp / 5 - 1);
         }
         waitFor(new Condition() {
@@ -181,8 +181,8 @@ public class FightTest extends GameTestBase {
         // a combo of 20 ends: its tip, then five orbs that restore (20/10)^2/4 HP and MP each
         synchronized (lock()) {
             game().setHp(50);
-            GameScreen.canvasWidth = 20;
-            GameScreen.canvasScale = 0;
+            GameScreen.comboHits = 20;
+            GameScreen.comboCountdown = 0;
         }
         waitPopup();
         assertEquals(10, game().effectCount);
@@ -217,7 +217,7 @@ public class FightTest extends GameTestBase {
             m.y = game().hero.y;
         }
         waitPopup();
-        assertEquals(0, intField("actionId"));
+        assertEquals(0, intField("popupMessageId"));
         press(LSK);
         waitField();
         assertEquals(127, GameState.mapId);

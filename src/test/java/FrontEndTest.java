@@ -10,7 +10,7 @@ public class FrontEndTest extends GameTestBase {
 
     /** Moves the main-menu cursor to an entry and chooses it. */
     static void choose(int entry) throws Exception {
-        while (intField("hasBaseFlag") != entry) {
+        while (intField("mainMenuIndex") != entry) {
             press(RIGHT);
         }
         press(FIRE);
@@ -28,9 +28,9 @@ public class FrontEndTest extends GameTestBase {
         assertFalse((Boolean) field("musicOn"));
 
         // the cursor wraps at both ends of the seven entries
-        int start = intField("hasBaseFlag");
+        int start = intField("mainMenuIndex");
         press(LEFT);
-        assertEquals((start + 6) % 7, intField("hasBaseFlag"));
+        assertEquals((start + 6) % 7, intField("mainMenuIndex"));
         press(RIGHT);
 
         // settings: each row toggles its option, the right soft key returns
@@ -41,7 +41,7 @@ public class FrontEndTest extends GameTestBase {
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        assertFalse((Boolean) field("musicEnabled"));
+        assertFalse((Boolean) field("showTitles"));
         press(DOWN);
         press(DOWN);
         press(FIRE);

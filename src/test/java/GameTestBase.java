@@ -98,7 +98,7 @@ public abstract class GameTestBase {
 
     /** From the main menu: new game (over a save if there is one), tutorial skipped, village. */
     static void newGame() throws Exception {
-        while (intField("hasBaseFlag") != 0) {
+        while (intField("mainMenuIndex") != 0) {
             press(RIGHT);
         }
         press(FIRE);
@@ -156,7 +156,7 @@ public abstract class GameTestBase {
     /** A popup (state 127) has grown to full size and takes keys. */
     static void waitPopup() throws Exception {
         waitState(127);
-        waitIntField("fadeFrames", 1, 5000);
+        waitIntField("popupGrowDivisor", 1, 5000);
     }
 
     /** Waits until a field of the screen holds value (a counter or stage reaching its mark). */

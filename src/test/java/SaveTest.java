@@ -50,7 +50,7 @@ public class SaveTest extends GameTestBase {
         // the treasure store's record 1 was created fresh and rewritten by initStore (19 bytes)
         assertEquals(19, GameState.openRecordStore("cljPay").getRecord(1).length);
         assertFalse(GameState.recordStoreExists(STORE));
-        assertEquals(0, intField("hasBaseFlag"));
+        assertEquals(0, intField("mainMenuIndex"));
         FrontEndTest.choose(1);
         Thread.sleep(300);
         assertEquals(4, GameState.currentState);
@@ -95,7 +95,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(127, GameState.mapId);
         assertEquals(1, game().getLevel());
 
-        assertEquals(1, intField("hasBaseFlag"));
+        assertEquals(1, intField("mainMenuIndex"));
         press(FIRE);
         waitField();
         assertEquals(1, GameState.mapId);
@@ -103,7 +103,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(money, game().getMoney());
         assertEquals(3, game().itemCounts[1]);
         assertEquals(3, screen().dialog.getOwnedCount((byte) 1));
-        assertArrayEquals(new byte[] { 7 }, screen().costsSectionB);
+        assertArrayEquals(new byte[] { 7 }, screen().ownedEquipment);
         assertTrue(screen().visibilityFlags[1][0]);
         assertTrue(game().tipsShown[0]);
         assertEquals(2, screen().background2.currentIndex);
@@ -156,11 +156,11 @@ public class SaveTest extends GameTestBase {
             g.enemiesKilled = 44;
             g.itemsUsed = 6;
             s.levels[2][4][0] = 3;
-            s.firstSelection = 4;
-            s.rightBadge = 0;
-            s.banner = 2;
-            s.dirtyFlag = 5;
-            s.slotD = 9;
+            s.quickItem7 = 4;
+            s.quickItem9 = 0;
+            s.autoPotion = 2;
+            s.wornTitle = 5;
+            s.equipmentSlot = 9;
             s.visibilityFlags[4][3] = true;
             GameScreen.replayCount = 1;
             s.background2.setState(false, true, (byte) 12, 7);
@@ -179,7 +179,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(3, g.getItemLevel((byte) 9));
         assertEquals(120, g.getItemExp((byte) 9));
         assertEquals(3, s.getLevel((byte) 15));
-        assertEquals(5, s.dirtyFlag);
+        assertEquals(5, s.wornTitle);
         assertTrue(s.visibilityFlags[4][3]);
         assertEquals(1, GameScreen.replayCount);
         assertEquals(12, s.background2.currentIndex);

@@ -64,7 +64,7 @@ public class VillageServicesTest extends GameTestBase {
         press(FIRE);
         read();
         assertEquals(10, GameState.currentState);
-        assertArrayEquals(new byte[] {5, 6, 7, 8, 9, 10, 3}, screen().cellData);
+        assertArrayEquals(new byte[] {5, 6, 7, 8, 9, 10, 3}, screen().menuCodes);
         press(FIRE); // "Đạo cụ"
         assertEquals(11, GameState.currentState);
         Animation page = (Animation) field("messageBox");
@@ -80,7 +80,7 @@ public class VillageServicesTest extends GameTestBase {
         walkTo(2);
         press(FIRE);
         read();
-        assertArrayEquals(new byte[] {4, 3}, screen().cellData);
+        assertArrayEquals(new byte[] {4, 3}, screen().menuCodes);
         press(FIRE); // "Chiến tích"
         assertEquals(11, GameState.currentState);
         assertTrue(text((Animation) field("messageBox")).contains("Tổng số kẻ địch đã bị tiêu diệt"));
@@ -182,7 +182,7 @@ public class VillageServicesTest extends GameTestBase {
         press(LSK);
         assertEquals(herbs + 2, p.itemCounts[0]);
         assertEquals(2, q.currentIndex);
-        assertEquals(0, s.costsSectionA[0]);
+        assertEquals(0, s.ownedItems[0]);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class VillageServicesTest extends GameTestBase {
             read();
             if (mode >= 0 && menus[mode] != null) {
                 assertEquals(10, GameState.currentState);
-                assertArrayEquals(menus[mode], screen().cellData);
+                assertArrayEquals(menus[mode], screen().menuCodes);
                 press(RSK);
             }
             assertEquals(31, GameState.currentState);
@@ -325,9 +325,9 @@ public class VillageServicesTest extends GameTestBase {
         GameState p = screen().player;
         p.addItem(1, (byte) 12, 1);
         assertTrue(items.hasItem((byte) 12));
-        assertArrayEquals(new byte[] {12}, screen().costsSectionB);
+        assertArrayEquals(new byte[] {12}, screen().ownedEquipment);
         p.removeEquipment(0, (byte) 12);
-        assertEquals(0, screen().costsSectionB.length);
+        assertEquals(0, screen().ownedEquipment.length);
     }
 
     @Test
