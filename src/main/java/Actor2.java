@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The items of the game as GameScreen.dialog sees them: what each costs, how many are owned, the
+ * The items of the game as GameScreen.items sees them: what each costs, how many are owned, the
  * upgrade levels of the equipment, the buff timers of the used items, and the drawing of an item's
  * icon and description. One is built per scene load; the counts and levels it works on are the
  * GameState's record, so they outlive the scene.

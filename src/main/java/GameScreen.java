@@ -14,12 +14,12 @@ public final class GameScreen {
     public boolean loading;
     public static byte mode;
     public GameState player;
-    public Quest background2;
+    public Quest quest;
     public EquipmentSet effects;
-    public CutsceneRunner menu;
+    public CutsceneRunner cutscene;
     public Painter painter;
     public static cursorSlot hudSlots[];
-    public Actor2 dialog;
+    public Actor2 items;
     private static ResourceLoader resourceLoader;
     public TreasureScreen input;
     private Animation[][] animationGrid;
@@ -310,8 +310,8 @@ public final class GameScreen {
         resourceLoader = new ResourceLoader();
         player = new GameState(this);
         effects = new EquipmentSet(0);
-        background2 = new Quest(this);
-        menu = new CutsceneRunner(player);
+        quest = new Quest(this);
+        cutscene = new CutsceneRunner(player);
         painter = new Painter(player);
         input = new TreasureScreen(this, player);
         // Runs only after input exists, and before the resource load and state entry that follow.
@@ -941,7 +941,7 @@ public final class GameScreen {
                 break;
         }
 
-        background2.drawHud(canvas);
+        quest.drawHud(canvas);
         
         // "saved" notice
         if (GameState.currentState != 30
@@ -1775,19 +1775,19 @@ public final class GameScreen {
 				// Field input is handled only when the quest is not waiting to advance and no
 				// dialogue or summary box is open. Otherwise, control passes to the quest's own
 				// key handlers further down.
-				if (!background2.canAdvance() && !background2.isDialogOpen() && !background2.isSummaryOpen()) {
-					if (!menu.isActive()) {
+				if (!quest.canAdvance() && !quest.isDialogOpen() && !quest.isSummaryOpen()) {
+					if (!cutscene.isActive()) {
 						// keys 7 and 9 use the quick items
 						switch (keyCode) {
 						case 55:
 							// A negative quick item slot means that slot is empty.
 							if (quickItem7 >= 0) {
-								dialog.useItem(quickItem7);
+								items.useItem(quickItem7);
 							}
 							break;
 						case 57:
 							if (quickItem9 >= 0) {
-								dialog.useItem(quickItem9);
+								items.useItem(quickItem9);
 							}
 							break;
 						}
@@ -1801,22 +1801,22 @@ public final class GameScreen {
 								// The quest step's start trigger fires only if the quest is not
 								// yet active, the index is still inside the trigger table, and the
 								// NPC matches. Type 0 is the only start type handled here.
-								if (!background2.active && background2.currentIndex < background2.dialogueTriggers.length
-										&& background2.dialogueTriggers[background2.currentIndex][1] == player.getNpcIndex()) {
-									switch (background2.dialogueTriggers[background2.currentIndex][0]) {
+								if (!quest.active && quest.currentIndex < quest.dialogueTriggers.length
+										&& quest.dialogueTriggers[quest.currentIndex][1] == player.getNpcIndex()) {
+									switch (quest.dialogueTriggers[quest.currentIndex][0]) {
 									case 0:
 										player.hero.setAnimation((byte) 0);
-										background2.triggerDialogue(player.getNpcIndex());
+										quest.triggerDialogue(player.getNpcIndex());
 										break talk;
 									}
-								} else if (background2.active
-										&& (background2.finished || background2.isPlainStep())
-										&& background2.currentIndex < background2.endTriggers.length
-										&& background2.endTriggers[background2.currentIndex][1] == player.getNpcIndex()) {
-									switch (background2.endTriggers[background2.currentIndex][0]) {
+								} else if (quest.active
+										&& (quest.finished || quest.isPlainStep())
+										&& quest.currentIndex < quest.endTriggers.length
+										&& quest.endTriggers[quest.currentIndex][1] == player.getNpcIndex()) {
+									switch (quest.endTriggers[quest.currentIndex][0]) {
 									case 2:
 										player.hero.setAnimation((byte) 0);
-										background2.triggerDialogue(player.getNpcIndex());
+										quest.triggerDialogue(player.getNpcIndex());
 										break talk;
 									}
 								}
@@ -2004,14 +2004,14 @@ public final class GameScreen {
 									case 127:
 										category = 0;
 										cursorCol = 0;
-										if (background2.active && !background2.finished) {
-											switch (background2.conditions[background2.currentIndex][0]) {
+										if (quest.active && !quest.finished) {
+											switch (quest.conditions[quest.currentIndex][0]) {
 											case 1:
 											case 4:
 											case 5:
 											case 6:
 											case 7:
-												switch (background2.conditions[background2.currentIndex][1]) {
+												switch (quest.conditions[quest.currentIndex][1]) {
 												case 1:
 													category = 1;
 													cursorCol = 0;
@@ -2285,7 +2285,7 @@ public final class GameScreen {
 							break;
 						}
 					} else {
-						menu.handleKey(keyCode);
+						cutscene.handleKey(keyCode);
 						switch (keyCode) {
 						case -6:
 							menuReturnState = GameState.currentState;
@@ -2295,12 +2295,12 @@ public final class GameScreen {
 					}
 					return;
 				}
-				if (!background2.canAdvance()) {
-					if (background2.isDialogOpen()) {
-						background2.handleKey(keyCode);
+				if (!quest.canAdvance()) {
+					if (quest.isDialogOpen()) {
+						quest.handleKey(keyCode);
 						return;
-					} else if (background2.isSummaryOpen()) {
-						background2.handleSummaryKey(keyCode);
+					} else if (quest.isSummaryOpen()) {
+						quest.handleSummaryKey(keyCode);
 						return;
 					}
 				}
@@ -2519,9 +2519,9 @@ public final class GameScreen {
                     case -3:
                     case 52:
                     case 54:
-                        // Movement keys are ignored while the quest can advance or a dialog is
+                        // Movement keys are ignored while the quest can advance or a dialogue is
                         // open, so releasing a key then leaves upHeld and downHeld unchanged.
-                        if (!background2.canAdvance() && !background2.isDialogOpen()) {
+                        if (!quest.canAdvance() && !quest.isDialogOpen()) {
                             // Each direction has two codes: -4 and 54 clear downHeld, -3 and 52
                             // clear upHeld.
                             switch (keyCode) {
@@ -2552,7 +2552,7 @@ public final class GameScreen {
                                     player.hero.setAnimation((byte) 0);
                                     return;
                                 }
-                                if (!background2.canAdvance()) {
+                                if (!quest.canAdvance()) {
                                     if (player.hero.isReady()) {
                                         // If both flags are still set, the turn to 4 (right) comes
                                         // after 3 (left) and so is the last one applied.
@@ -2862,8 +2862,8 @@ public final class GameScreen {
                 this.cellRequirements[2][5] = createQuintuple(45, 4, 4000, 10, 2);
                 // Title and description lines are both set to 175 and 240 before this page is
                 // drawn.
-                background2.setTitleLines(175, 240);
-                background2.setDescriptionLines(175, 240);
+                quest.setTitleLines(175, 240);
+                quest.setDescriptionLines(175, 240);
                 // These images are read in one pass from res_proper before the stream is closed.
                 // role_arm_lv is loaded afterwards from res_ui.
                 dataInputStream = resourceLoader.openStream("res_proper.bmi");
@@ -3220,8 +3220,8 @@ public final class GameScreen {
 
                 hitEffectBackImage = null;
 
-                dialog.release();
-                dialog = null;
+                items.release();
+                items = null;
 
                 elseNumberSystemImage = null;
 
@@ -3414,9 +3414,9 @@ public final class GameScreen {
 
             cursorTick = 0;
 
-            menu.setActive(false);
+            cutscene.setActive(false);
 
-            dialog = new Actor2(player);
+            items = new Actor2(player);
 
             autoIconImage = loadImage("res_ui", "ui_auto");
             backdrop = loadImage("res_hero", "hero_head");
@@ -3567,7 +3567,7 @@ public final class GameScreen {
         // 1092 together, and the cutscene's second sequence starts. This happens only when monsters
         // 3 to 7 are all gone, the hero stands at x 1980 or more and is ready, no form is in the
         // scene, and the hero's animation is 0 or 1. The other bounds are taken from the hero.
-        if (GameState.mapId == 126 && !menu.isActive()) {
+        if (GameState.mapId == 126 && !cutscene.isActive()) {
             boolean allEquipSlotsFree = true;
             for (int equipSlotIndex = 3; equipSlotIndex < 8; equipSlotIndex++) {
                 if (player.monsters[equipSlotIndex].isAlive()) {
@@ -3583,7 +3583,7 @@ public final class GameScreen {
                 player.secondForm.setBounds(1092, player.hero.boundRight, player.hero.boundTop, player.hero.boundBottom);
                 player.thirdForm.resetState();
                 player.thirdForm.setBounds(1092, player.hero.boundRight, player.hero.boundTop, player.hero.boundBottom);
-                menu.startSequence(true, 1);
+                cutscene.startSequence(true, 1);
             }
         }
         player.playTime++;
@@ -3596,7 +3596,7 @@ public final class GameScreen {
         painter.trigger((byte) 9);
         painter.trigger((byte) 10);
         player.updateActors();
-        dialog.update();
+        items.update();
         effects.update();
         // The cooldowns tick down and the automatic potion checks run only when neither ad() nor
         // af() holds, so both pause together. The counters stop at 0 and never go below it.
@@ -3625,14 +3625,14 @@ public final class GameScreen {
                             // maxHp. For example, with maxHp at 500 the autoPotion fires once hp
                             // drops below 100. Banners 3 to 5 compare mp against maxMp the same way.
                             if (player.hero.hp < player.hero.maxHp / 5) {
-                                dialog.useItem(autoPotion);
+                                items.useItem(autoPotion);
                             }
                             break;
                         case 3:
                         case 4:
                         case 5:
                             if (player.hero.mp < player.hero.maxMp / 5) {
-                                dialog.useItem(autoPotion);
+                                items.useItem(autoPotion);
                             }
                             break;
                     }
@@ -3640,7 +3640,7 @@ public final class GameScreen {
             }
         }
         if (!loading && !player.isBusy()) {
-            menu.runStep();
+            cutscene.runStep();
         }
         if (GameState.isTownScene()) {
             // On each qualifying frame, every idle m entry has a 3 in 100 chance to get animation 23.
@@ -3691,7 +3691,7 @@ public final class GameScreen {
     }
 
     /**
-     * Starts a fade. It sets loading, which keeps updateFrame from calling menu.runStep() until the fade
+     * Starts a fade. It sets loading, which keeps updateFrame from calling cutscene.runStep() until the fade
      * clears it. fadeStep restarts at 0 on every call, so calling this during a running fade
      * starts that fade over.
      */
@@ -4662,7 +4662,7 @@ public final class GameScreen {
 
                     // Map 126 draws the onward arrow, then also falls through to the water strip.
                     case 126: {
-                        if (!this.menu.isActive()) {
+                        if (!this.cutscene.isActive()) {
                             // point onward once monsters 3..7 are all gone
                             boolean allCleared = true;
                             // Reads monsters 3 to 7 by index, so on this map the monster array
@@ -4785,11 +4785,11 @@ public final class GameScreen {
                 break;
             }
         }
-        // The hero is painted between the dialog's back and front layers, so dialog front elements
+        // The hero is painted between the item ring's back and front layers, so its front elements
         // sit above the hero. Companions are painted after both layers and cover them.
-        this.dialog.paintBack(g);
+        this.items.paintBack(g);
         if (!this.player.isTransitioning()) {
-            this.background2.drawTargetMarker(g);
+            this.quest.drawTargetMarker(g);
         }
         for (int n8 = 0; n8 < this.player.objects.length; ++n8) {
             // Only objects of kind 38 are painted at this depth, above monsters and below the
@@ -4807,7 +4807,7 @@ public final class GameScreen {
         if (this.player.hero.isAlive()) {
             this.player.hero.paint(g);
         }
-        this.dialog.paintFront(g);
+        this.items.paintFront(g);
         if (this.player.firstForm.isAlive()) {
             this.player.firstForm.paint(g);
         }
@@ -4818,7 +4818,7 @@ public final class GameScreen {
             this.player.thirdForm.paint(g);
         }
         if (GameState.mapId != 126) {
-            this.background2.drawObjective(g);
+            this.quest.drawObjective(g);
         }
         // The zone title shows for 31 frames after cursorTick is reset. The random 1 px shift each
         // frame makes it shake.
@@ -4965,8 +4965,8 @@ public final class GameScreen {
             Painter.drawText(g, s, Screen.width / 2 - 1 + StringUtil.random(2), Screen.height / 4 - Screen.fontHeight / 2 - 1 + StringUtil.random(2), 16751616, 0, 17);
             ++this.cursorTick;
         }
-        this.background2.drawDialog(g);
-        this.background2.drawSummary(g);
+        this.quest.drawDialog(g);
+        this.quest.drawSummary(g);
         this.drawEntities(g);
         this.drawEffects(g);
         // The completion text rises 5 px per frame and switches colour on odd and even frames.
@@ -5011,8 +5011,8 @@ public final class GameScreen {
             // The side arrow points toward the NPC of the current dialogue step when the hero is
             // over 50 units away and no dialogue is active. The arrow is on the left if the NPC is
             // to the left.
-            if (this.background2.isValidIndex() && !this.background2.active && GameState.distance(this.player.hero, this.player.npcs[this.background2.dialogueTriggers[this.background2.currentIndex][1]]) > 50) {
-                if (this.player.hero.x > this.player.npcs[this.background2.dialogueTriggers[this.background2.currentIndex][1]].x) {
+            if (this.quest.isValidIndex() && !this.quest.active && GameState.distance(this.player.hero, this.player.npcs[this.quest.dialogueTriggers[this.quest.currentIndex][1]]) > 50) {
+                if (this.player.hero.x > this.player.npcs[this.quest.dialogueTriggers[this.quest.currentIndex][1]].x) {
                     this.effects.paintIcon(g, 17, GameState.cameraX + 40, GameState.cameraY + Screen.height / 3);
                 }
                 else {
@@ -5026,10 +5026,10 @@ public final class GameScreen {
             } else{
                 this.blinkPhase = 0;
             }
-            if (this.background2.active) {
+            if (this.quest.active) {
                 // A step whose end trigger is type 3 shows the "4" and "6" key hints on either
                 // side of the hero.
-                switch (this.background2.endTriggers[this.background2.currentIndex][0]) {
+                switch (this.quest.endTriggers[this.quest.currentIndex][0]) {
                     case 3: {
                         Painter.drawString(g, "4", GameState.toScreenX(this.player.hero.x) - 20, GameState.toScreenY(this.player.hero.y) - 30, 16777215, 0, 24);
                         Painter.drawString(g, "6", GameState.toScreenX(this.player.hero.x) + 20, GameState.toScreenY(this.player.hero.y) - 30, 16777215, 0, 0);
@@ -5044,8 +5044,8 @@ public final class GameScreen {
             // font it is 211 + 32 - 8 = 235.
             Painter.drawString(g, "Ấn phím 8 ra khỏi bản đồ", Screen.width / 2, 46 + (Screen.fontHeight << 1) + 149 + 16 - Screen.fontHeight / 2, 16777215, 37119, 17);
         }
-        this.menu.paintHighlights(g);
-        this.menu.paint(g);
+        this.cutscene.paintHighlights(g);
+        this.cutscene.paint(g);
         // The warning box is sized from the message width plus 10 px padding on each side. Its
         // timer counts down only while the game is not paused, so the message stays up during a
         // pause.
@@ -5066,7 +5066,7 @@ public final class GameScreen {
         }
         // The boss bar and the HUD are drawn only when the menu is not active, so an open menu
         // hides them.
-        if (!this.menu.isActive()) {
+        if (!this.cutscene.isActive()) {
             switch (GameState.mapId) {
                 case 15:
                 case 20:
@@ -5122,7 +5122,7 @@ public final class GameScreen {
         }
     }
 
-    private byte popupMessageId;         // Message id of the popup dialog
+    private byte popupMessageId;         // Message id of the popup
     private String[] lines;
     private boolean hasCancelButton;        // Whether the popup has a cancel button
     private String[] names;
@@ -5523,7 +5523,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                background2.onEnemyDefeated(comboHits);
+                quest.onEnemyDefeated(comboHits);
                 if (comboHits > player.maxCombo) {
                     player.maxCombo = comboHits;
                 }
@@ -5607,8 +5607,8 @@ public final class GameScreen {
         // Items 6 to 10 that are present are stacked upward from y=270 in 36 pixel steps, with no
         // gaps left for absent items.
         for (int i = 0; i < 5; i++) {
-            if (dialog.hasItem((byte) (i + 6))) {
-                dialog.drawItemIcon(g, (byte) (i + 6), 18, (270 - (messageOffset * 36)), false, true, false);
+            if (items.hasItem((byte) (i + 6))) {
+                items.drawItemIcon(g, (byte) (i + 6), 18, (270 - (messageOffset * 36)), false, true, false);
                 messageOffset++;
             }
         }
@@ -5761,11 +5761,11 @@ public final class GameScreen {
 
       // -1 means empty. Otherwise these two item icons sit over slots 0 and 1 (x = 53 and 86).
       if (this.quickItem7 != -1) {
-         this.dialog.drawItemIcon(g, this.quickItem7, 53, y - 6 + 12, false, false, false);
+         this.items.drawItemIcon(g, this.quickItem7, 53, y - 6 + 12, false, false, false);
       }
 
       if (this.quickItem9 != -1) {
-         this.dialog.drawItemIcon(g, this.quickItem9, 86, y - 6 + 12, false, false, false);
+         this.items.drawItemIcon(g, this.quickItem9, 86, y - 6 + 12, false, false, false);
       }
 
    }
@@ -5917,12 +5917,12 @@ public final class GameScreen {
                   switch (this.activeTab) {
                      case 0:
                         if ((row << 2) + col < this.shopItems.length) {
-                           this.dialog.drawItemIcon(g, this.shopItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, false);
+                           this.items.drawItemIcon(g, this.shopItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, false);
                         }
                         break;
                      case 1:
                         if ((row << 2) + col < this.shopEquipment.length) {
-                           this.dialog.drawItemIcon(g, this.shopEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
+                           this.items.drawItemIcon(g, this.shopEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
                         }
                         break;
                      default:
@@ -5963,12 +5963,12 @@ public final class GameScreen {
                      if ((this.cursor[1] << 2) + this.cursor[0] < this.shopItems.length) {
                         // cursor[1] is an absolute grid row, like row, not a row relative to the
                         // page.
-                        this.dialog.drawItemDetails(g, this.shopItems[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
+                        this.items.drawItemDetails(g, this.shopItems[(this.cursor[1] << 2) + this.cursor[0]], this.items.popupX, this.items.popupY, 90);
                      }
                      break;
                   case 1:
                      if ((this.cursor[1] << 2) + this.cursor[0] < this.shopEquipment.length) {
-                        this.dialog.drawItemDetails(g, this.shopEquipment[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
+                        this.items.drawItemDetails(g, this.shopEquipment[(this.cursor[1] << 2) + this.cursor[0]], this.items.popupX, this.items.popupY, 90);
                      }
                      break;
                   default:
@@ -6014,12 +6014,12 @@ public final class GameScreen {
                         if ((row << 2) + col < this.ownedItems.length) {
                            // In the sell tab, the third icon flag is set for category 0 items,
                            // where the buy tab sets none.
-                           this.dialog.drawItemIcon(g, this.ownedItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, true, false, false);
+                           this.items.drawItemIcon(g, this.ownedItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, true, false, false);
                         }
                         break;
                      case 1:
                         if ((row << 2) + col < this.ownedEquipment.length) {
-                           this.dialog.drawItemIcon(g, this.ownedEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
+                           this.items.drawItemIcon(g, this.ownedEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
                         }
                         break;
                      default:
@@ -6054,12 +6054,12 @@ public final class GameScreen {
                switch (this.activeTab) {
                   case 0:
                      if ((this.cursor[1] << 2) + this.cursor[0] < this.ownedItems.length) {
-                        this.dialog.drawItemDetails(g, this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
+                        this.items.drawItemDetails(g, this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]], this.items.popupX, this.items.popupY, 90);
                      }
                      break;
                   case 1:
                      if ((this.cursor[1] << 2) + this.cursor[0] < this.ownedEquipment.length) {
-                        this.dialog.drawItemDetails(g, this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]], this.dialog.popupX, this.dialog.popupY, 90);
+                        this.items.drawItemDetails(g, this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]], this.items.popupX, this.items.popupY, 90);
                      }
                      break;
                   default:
@@ -6150,7 +6150,7 @@ public final class GameScreen {
       int boxHeight = 107;
       this.drawPanelFrame(graphics, boxX, boxY, boxWidth, boxHeight, true, 16314584);
       Painter.drawImage(graphics, this.itemCmdImage, boxX + 15, boxY + 11);
-      this.dialog.drawItemIcon(graphics, item, boxX + 15 + this.itemCmdImage.getWidth() / 2, boxY + 11 + this.itemCmdImage.getHeight() / 2, false, false, false);
+      this.items.drawItemIcon(graphics, item, boxX + 15 + this.itemCmdImage.getWidth() / 2, boxY + 11 + this.itemCmdImage.getHeight() / 2, false, false, false);
       // elseNumberSystemImage holds 15 equal cells across; the quantity is drawn with its cells.
       Painter.drawNumber(graphics, this.elseNumberSystemImage, this.quantity, boxX + 81, boxY + 22, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 1);
       switch (this.buyIndex) {
@@ -6250,7 +6250,7 @@ public final class GameScreen {
                                 jmPageIndex = 0;
                                 frame = 0;
                                 cursorSteps = 0;
-                                dialog.refresh();
+                                items.refresh();
                                 return;
                             case -3:
                             case 52:
@@ -6263,7 +6263,7 @@ public final class GameScreen {
                                 jmPageIndex = 0;
                                 frame = 0;
                                 cursorSteps = 0;
-                                dialog.refresh();
+                                items.refresh();
                                 return;
                         }
                         return;
@@ -6330,14 +6330,14 @@ public final class GameScreen {
                                         switch (activeTab) {
                                             case 0:
                                                 if (shopItems.length > (cursor[1] << 2) + cursor[0]) {
-                                                    unitPrice = dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])]);
+                                                    unitPrice = items.getPrice(shopItems[((cursor[1] << 2) + cursor[0])]);
                                                     itemSelected = true;
                                                     return;
                                                 }
                                                 return;
                                             case 1:
                                                 if (shopEquipment.length > (cursor[1] << 2) + cursor[0]) {
-                                                    unitPrice = dialog.getPrice(shopEquipment[((cursor[1] << 2) + cursor[0])]);
+                                                    unitPrice = items.getPrice(shopEquipment[((cursor[1] << 2) + cursor[0])]);
                                                     itemSelected = true;
                                                     return;
                                                 }
@@ -6349,7 +6349,7 @@ public final class GameScreen {
                                             case 0:
                                                 if ((cursor[1] << 2) + cursor[0] < ownedItems.length) {
                                                     quantity = 1;
-                                                    unitPrice = dialog.getPrice(ownedItems[((cursor[1] << 2) + cursor[0])]);
+                                                    unitPrice = items.getPrice(ownedItems[((cursor[1] << 2) + cursor[0])]);
                                                     itemSelected = true;
                                                     return;
                                                 }
@@ -6357,7 +6357,7 @@ public final class GameScreen {
                                             case 1:
                                                 if (((cursor[1] << 2) + cursor[0]) < ownedEquipment.length) {
                                                     quantity = 1;
-                                                    unitPrice = dialog.getPrice(ownedEquipment[((cursor[1] << 2) + cursor[0])]);
+                                                    unitPrice = items.getPrice(ownedEquipment[((cursor[1] << 2) + cursor[0])]);
                                                     itemSelected = true;
                                                     return;
                                                 }
@@ -6374,7 +6374,7 @@ public final class GameScreen {
                                     cursor[0]++;
                                     cursorSteps++;
                                 }
-                                dialog.refresh();
+                                items.refresh();
                                 return;
                             case -3:
                             case 52:
@@ -6382,7 +6382,7 @@ public final class GameScreen {
                                     cursor[0]--;
                                     cursorSteps--;
                                 }
-                                dialog.refresh();
+                                items.refresh();
                                 return;
                             // frame is the cursor's row inside a window of three visible rows.
                             // jmPageIndex is the window's first row. Once frame reaches 2, further
@@ -6407,7 +6407,7 @@ public final class GameScreen {
                                         cursorSteps += 4;
                                     }
                                 }
-                                dialog.refresh();
+                                items.refresh();
                                 return;
                             // Mirror of the down move: frame first falls to 0, then the window
                             // scrolls back toward page 0.
@@ -6428,12 +6428,12 @@ public final class GameScreen {
                                         cursorSteps -= 4;
                                     }
                                 }
-                                dialog.refresh();
+                                items.refresh();
                                 return;
-                            // Key 0 is passed on to dialog, and only at the grid level.
+                            // Key 0 is passed on to items, and only at the grid level.
                             case 48:
                                 if (buyPageIndex == 2) {
-                                    dialog.handleKey(key);
+                                    items.handleKey(key);
                                     return;
                                 }
                                 return;
@@ -6465,7 +6465,7 @@ public final class GameScreen {
                                             // total is affordable. Integer division rounds the
                                             // discounted price down, e.g. price 15 gives 15 * 70 /
                                             // 100 = 10.
-                                            if (player.getMoney() >= dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])]) * 70 / 100) {
+                                            if (player.getMoney() >= items.getPrice(shopItems[((cursor[1] << 2) + cursor[0])]) * 70 / 100) {
                                                 purchaseItem(0);
                                                 // Adding the item comes before the charge, and both
                                                 // use the current quantity. purchaseItem clears
@@ -6478,7 +6478,7 @@ public final class GameScreen {
                                             blocked = true;
                                             return;
                                         }
-                                        if (player.getMoney() >= dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])])) {
+                                        if (player.getMoney() >= items.getPrice(shopItems[((cursor[1] << 2) + cursor[0])])) {
                                             purchaseItem(0);
                                             player.spendMoney(quantity * unitPrice);
                                             return;
@@ -6490,7 +6490,7 @@ public final class GameScreen {
                                 case 1:
                                     if (((cursor[1] << 2) + cursor[0]) < shopEquipment.length) {
                                         if (input.isUnlocked((byte)0)) {
-                                            if (player.getMoney() >= (dialog.getPrice(shopEquipment[((cursor[1] << 2) + cursor[0])]) * 70 / 100)) {
+                                            if (player.getMoney() >= (items.getPrice(shopEquipment[((cursor[1] << 2) + cursor[0])]) * 70 / 100)) {
                                                 purchaseItem(1);
                                                 player.spendMoney(quantity * unitPrice * 70 / 100);
                                                 return;
@@ -6498,7 +6498,7 @@ public final class GameScreen {
                                             blocked = true;
                                             return;
                                         }
-                                        if (player.getMoney() >= dialog.getPrice(shopEquipment[((cursor[1] << 2) + cursor[0])])) {
+                                        if (player.getMoney() >= items.getPrice(shopEquipment[((cursor[1] << 2) + cursor[0])])) {
                                             purchaseItem(1);
                                             player.spendMoney(quantity * unitPrice);
                                             return;
@@ -6549,14 +6549,14 @@ public final class GameScreen {
                                         // The quantity rises only if the player could pay for one
                                         // more at the current rate. With the discount, 3 items at
                                         // 15 cost 45 * 70 / 100 = 31.
-                                        if (player.getMoney() >= (1 + quantity) * dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])]) * 70 / 100) {
+                                        if (player.getMoney() >= (1 + quantity) * items.getPrice(shopItems[((cursor[1] << 2) + cursor[0])]) * 70 / 100) {
                                             quantity++;
                                             return;
                                         }
                                         blocked = true;
                                         return;
                                     }
-                                    if (player.getMoney() >= (1 + quantity) * dialog.getPrice(shopItems[((cursor[1] << 2) + cursor[0])])) {
+                                    if (player.getMoney() >= (1 + quantity) * items.getPrice(shopItems[((cursor[1] << 2) + cursor[0])])) {
                                         quantity++;
                                         return;
                                     }
@@ -6565,7 +6565,7 @@ public final class GameScreen {
                                 case 1:
                                     // When selling, the quantity cannot pass how many of the item
                                     // are owned.
-                                    if ((1 + quantity) <= dialog.getOwnedCount(ownedItems[((cursor[1] << 2) + cursor[0])])) {
+                                    if ((1 + quantity) <= items.getOwnedCount(ownedItems[((cursor[1] << 2) + cursor[0])])) {
                                         quantity++;
                                         return;
                                     }
@@ -6583,18 +6583,18 @@ public final class GameScreen {
     }
 
     /**
-     * Records the purchase against background2 before adding it. The record always uses the
+     * Records the purchase against quest before adding it. The record always uses the
      * id of the tab's own item at the slot.
      */
     private void purchaseItem(int kind) {
         switch (kind) {
             case 0:
-                background2.addProgress(shopItems[((cursor[1] << 2) + cursor[0])], quantity);
+                quest.addProgress(shopItems[((cursor[1] << 2) + cursor[0])], quantity);
                 player.addItem(0, shopItems[((cursor[1] << 2) + cursor[0])], quantity);
                 itemSelected = false;
                 return;
             case 1:
-                background2.addProgress(shopEquipment[((cursor[1] << 2) + cursor[0])], quantity);
+                quest.addProgress(shopEquipment[((cursor[1] << 2) + cursor[0])], quantity);
                 player.addItem(1, shopEquipment[((cursor[1] << 2) + cursor[0])], quantity);
                 itemSelected = false;
                 return;
@@ -6620,8 +6620,8 @@ public final class GameScreen {
 
     // Blinking highlight on the map slot that the current quest step points to.
     private boolean isHighlighted(int row, int col) {
-        if (background2.active && tick % 6 < 3) {
-            switch (background2.conditions[background2.currentIndex][0]) {
+        if (quest.active && tick % 6 < 3) {
+            switch (quest.conditions[quest.currentIndex][0]) {
                 case 1:
                 case 4:
                 case 5:
@@ -6630,7 +6630,7 @@ public final class GameScreen {
                     // Step targets map to slots in groups of five. 1–5 are row 1, 16–20 row 2,
                     // 21–25 row 3, 11–15 row 4 and 26–30 row 5. The column is (value - 1) % 5,
                     // e.g. 23 gives row 3, column 2. Other values light nothing.
-                    switch (background2.conditions[background2.currentIndex][1]) {
+                    switch (quest.conditions[quest.currentIndex][1]) {
                         default:
                             break;
                         case 1:
@@ -6798,7 +6798,7 @@ public final class GameScreen {
                     if (isHighlighted(row, col)) {
                         // Once the quest is finished, the hint marker is drawn at the village slot
                         // [0][0] instead of the target slot.
-                        if (!background2.finished) {
+                        if (!quest.finished) {
                             Painter.drawImage(graphics, worldMapClewImage, slotPositions[row][col][0] - worldMapClewImage.getWidth() / 2, slotPositions[row][col][1] - worldMapClewImage.getHeight() / 2);
                         } else {
                             Painter.drawImage(graphics, worldMapClewImage, slotPositions[0][0][0] - worldMapClewImage.getWidth() / 2, slotPositions[0][0][1] - worldMapClewImage.getHeight() / 2);
@@ -6809,7 +6809,7 @@ public final class GameScreen {
                         Painter.drawRegion(graphics, worldMapArrowImage, slotPositions[row][col][0] - 4, slotPositions[row][col][1] - 4, 28, 0, 9, 9);
                     }
                     if (isHighlighted(row, col)) {
-                        if (!background2.finished) {
+                        if (!quest.finished) {
                             Painter.drawImage(graphics, worldMapClewImage, slotPositions[row][col][0] - worldMapClewImage.getWidth() / 2, slotPositions[row][col][1] - worldMapClewImage.getHeight() / 2);
                         } else {
                             Painter.drawImage(graphics, worldMapClewImage, slotPositions[0][0][0] - worldMapClewImage.getWidth() / 2, slotPositions[0][0][1] - worldMapClewImage.getHeight() / 2);
@@ -7286,9 +7286,9 @@ public final class GameScreen {
             case 4:
                 Painter.drawImage(graphics, this.pageBackImage, 6, 26);
                 // Tab 4 draws a translucent backing and then hands the content area to
-                // background2.
+                // quest.
                 drawTranslucentRect(graphics, 17, 41, 207, 254, 127, 3286043);
-                this.background2.drawDescription(graphics);
+                this.quest.drawDescription(graphics);
                 return;
             default:
                 return;
@@ -7544,7 +7544,7 @@ public final class GameScreen {
 						// An item's flat index is row*4+column, so row 2, column 1 is
 						// ownedItems[9]. Cells past the end of the list stay empty.
 						if ((i << 2) + j < ownedItems.length) {
-							dialog.drawItemIcon(g, ownedItems[(i << 2) + j], 40
+							items.drawItemIcon(g, ownedItems[(i << 2) + j], 40
 									+ j * 42 + 17, 56
 									+ 41 * (i - jmPageIndex) + 17, true, false,
 									false);
@@ -7569,7 +7569,7 @@ public final class GameScreen {
 
 					case 1:
 						if ((i << 2) + j < ownedEquipment.length) {
-							dialog.drawItemIcon(g, ownedEquipment[(i << 2) + j], 40
+							items.drawItemIcon(g, ownedEquipment[(i << 2) + j], 40
 									+ j * 42 + 17, 56
 									+ 41 * (i - jmPageIndex) + 17, false,
 									false, true);
@@ -7609,15 +7609,15 @@ public final class GameScreen {
 				switch (activeTab) {
 				case 0:
 					if ((cursor[1] << 2) + cursor[0] < ownedItems.length) {
-						dialog.drawItemDetails(g, ownedItems[(cursor[1] << 2) + cursor[0]],
-										dialog.popupX, dialog.popupY, 90);
+						items.drawItemDetails(g, ownedItems[(cursor[1] << 2) + cursor[0]],
+										items.popupX, items.popupY, 90);
 					}
 					break;
 
 				case 1:
 					if ((cursor[1] << 2) + cursor[0] < ownedEquipment.length) {
-						dialog.drawItemDetails(g, ownedEquipment[(cursor[1] << 2) + cursor[0]],
-										dialog.popupX, dialog.popupY, 90);
+						items.drawItemDetails(g, ownedEquipment[(cursor[1] << 2) + cursor[0]],
+										items.popupX, items.popupY, 90);
 					}
 					break;
 				}
@@ -7696,7 +7696,7 @@ public final class GameScreen {
 					+ 25 - itemCmdImage.getHeight() / 2);
 			// Unlike the grid view, this reads ownedEquipment without a bounds check, so the cursor
 			// must point at a valid item.
-			dialog.drawItemIcon(g, ownedEquipment[(cursor[1] << 2) + cursor[0]],
+			items.drawItemIcon(g, ownedEquipment[(cursor[1] << 2) + cursor[0]],
 					x + 25, y + 25, false, false, false);
 			// Ten
 			Painter.drawImage(g, roleArmTextImage, x + 50, y + 19);
@@ -7714,7 +7714,7 @@ public final class GameScreen {
 			Painter.fillRect(g, x + 3, y + 51, 168 * player.getItemExp(ownedEquipment[(cursor[1] << 2) + cursor[0]]) / player.getItemExpMax(ownedEquipment[(cursor[1] << 2) + cursor[0]]), 3, 0xFF00AA);
 			// Mo ta
 			drawPanelFrame(g, x, y + 56, 176, 70, true, 0xF8F0D8);
-			dialog.drawItemDetails(g, ownedEquipment[(cursor[1] << 2) + cursor[0]],
+			items.drawItemDetails(g, ownedEquipment[(cursor[1] << 2) + cursor[0]],
 					x + 4, y + 60, 54);
 			Painter.drawBorderedString(g,  "Vòng Ngũ Hành : 1 cái", x + 88, y + 150 - Screen.fontHeight, 0xffffff, 0, 17);
 			Painter.drawBorderedString(g,  "Tiền : 1000", x + 88, y + 150, 0xffffff, 0, 17);
@@ -7732,7 +7732,7 @@ public final class GameScreen {
 				Painter.drawImageRegion(g, itemArmUplevelImage, x + 88 - 38 - 15, y + 208 - 17 - 3 - 4, 0, 26, 76, 13);
 				// The value passed starts at 100 and drops by 9 per grade step: grade 0 gives 91
 				// and grade 2 gives 73.
-				drawValueBar(g, 100-9*(dialog.getLevel(ownedEquipment[(cursor[1] << 2) + cursor[0]])+1),x + 88 + 9 * 2,y + 208 - 17 - 3 - 4);
+				drawValueBar(g, 100-9*(items.getLevel(ownedEquipment[(cursor[1] << 2) + cursor[0]])+1),x + 88 + 9 * 2,y + 208 - 17 - 3 - 4);
 			} else {
 				Painter.drawBorderedString(g,  "Cấp đã đầy", x + 88, y + 208 - 17 - Screen.fontHeight / 2, 0xFF9000, 0, 17);
 			}
@@ -8154,7 +8154,7 @@ public final class GameScreen {
                         break;
                     case 2:
                         player.setState((byte) 31);
-                        background2.triggerDialogue(player.getDialogueId());
+                        quest.triggerDialogue(player.getDialogueId());
                         break;
                     case 3:
                         player.setState((byte) 31);
@@ -8499,7 +8499,7 @@ public final class GameScreen {
                             // Action 10 is handled only on key -6. Key -7 ignores it.
                             case 10: {
                                 player.setState(GameState.returnState);
-                                menu.nextStep();
+                                cutscene.nextStep();
                                 break;
                             }
                         }
@@ -8771,7 +8771,7 @@ public final class GameScreen {
                     confirmDialog.scrollUp();
                     break;
                 }
-                // Cancelling closes the details dialog and keeps the current cell selected.
+                // Cancelling closes the details box and keeps the current cell selected.
                 case -7: {
                     confirming = false;
                     break;
@@ -8782,11 +8782,11 @@ public final class GameScreen {
 
     /**
      * Spends one skill point and the cost, then raises the level by one. upgradeCost() is read
-     * before the increment, so the money charged matches the price the dialog showed for this
+     * before the increment, so the money charged matches the price the details showed for this
      * level.
      */
     private void applyUpgrade() {
-        background2.onPositionReached((int)selectedCol, (int) selectedRow);
+        quest.onPositionReached((int)selectedCol, (int) selectedRow);
         player.useSkillPoint();
         player.spendMoney(upgradeCost());
         levels[selectedCol][selectedRow][0]++;
@@ -8805,14 +8805,14 @@ public final class GameScreen {
       } else if (this.detailView) {
          switch(k) {
          case -7:
-            this.dialog.refresh();
+            this.items.refresh();
             this.detailView = false;
             break;
          case -6:
             // The selected cell index is row * 4 + column, so the grid is four cells wide. For
             // example, row 2, column 1 gives index 9.
             if (this.player.getLevel(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) < 10) {
-               if (this.dialog.isActive[16] > 0) {
+               if (this.items.isActive[16] > 0) {
                   if (this.player.getGold() >= 1000) {
                      this.player.spendGold(1000);
                      // The item is taken only after the gold check passes. It is taken whether the
@@ -8820,8 +8820,8 @@ public final class GameScreen {
                      this.player.addStock(0, (byte)16, 1);
                      // The success chance falls as the level rises: 100 - 9 * (level + 1) percent.
                      // Level 0 gives 91, and level 9 gives 10.
-                     if (StringUtil.random(100) < 100 - 9 * (this.dialog.getLevel(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) + 1)) {
-                        this.dialog.upgrade(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
+                     if (StringUtil.random(100) < 100 - 9 * (this.items.getLevel(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) + 1)) {
+                        this.items.upgrade(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
                         this.player.addGold(this.player.getBonus() * 5);
                         // While busy is set, the next key press only clears it and is otherwise
                         // ignored. The message chosen by messageCode stays up until then.
@@ -8848,7 +8848,7 @@ public final class GameScreen {
             }
             break;
          case 48:
-            this.dialog.handleKey(k);
+            this.items.handleKey(k);
          }
       } else {
          switch(k) {
@@ -8890,7 +8890,7 @@ public final class GameScreen {
                case 0:
                   switch(this.actionStep) {
                   case 0:
-                     this.dialog.select(this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]]);
+                     this.items.select(this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]]);
                      this.actionStep = 0;
                      this.cursorState = 2;
                      break;
@@ -8958,8 +8958,8 @@ public final class GameScreen {
                   switch(this.actionStep) {
                   case 0:
                      if (this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]] != -1) {
-                        this.dialog.describe(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
-                        this.dialog.refresh();
+                        this.items.describe(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
+                        this.items.refresh();
                         this.detailView = true;
                      }
 
@@ -8982,7 +8982,7 @@ public final class GameScreen {
                   ++this.cursor[0];
                }
 
-               this.dialog.refresh();
+               this.items.refresh();
             }
             break;
          case -3:
@@ -8993,7 +8993,7 @@ public final class GameScreen {
                   --this.cursor[0];
                }
 
-               this.dialog.refresh();
+               this.items.refresh();
             }
             break;
          case -2:
@@ -9031,7 +9031,7 @@ public final class GameScreen {
                   }
                }
 
-               this.dialog.refresh();
+               this.items.refresh();
                break;
             case 3:
                switch(this.activeTab) {
@@ -9070,7 +9070,7 @@ public final class GameScreen {
                   }
                }
 
-               this.dialog.refresh();
+               this.items.refresh();
                break;
             case 3:
                switch(this.activeTab) {
@@ -9083,7 +9083,7 @@ public final class GameScreen {
             break;
          case 48:
             if (this.cursorState == 2) {
-               this.dialog.handleKey(k);
+               this.items.handleKey(k);
             }
          }
       }
@@ -9108,14 +9108,14 @@ public final class GameScreen {
       case 56:
          switch(this.cursorState) {
          case 1:
-            this.background2.scrollDown();
+            this.quest.scrollDown();
          }
          break;
       case -1:
       case 50:
          switch(this.cursorState) {
          case 1:
-            this.background2.scrollUp();
+            this.quest.scrollUp();
          }
       }
 

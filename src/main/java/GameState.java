@@ -322,8 +322,8 @@ public final class GameState {
         titlesEarned = new boolean[TITLE_COUNT];
         GameScreen.replayCount = 0;
         // The quest line starts over; at construction the quest is not built yet and starts so.
-        if (screen.background2 != null) {
-            screen.background2.setState(false, false, (byte) 0, 0);
+        if (screen.quest != null) {
+            screen.quest.setState(false, false, (byte) 0, 0);
         }
         // The screen keeps the rest of the record: the skill levels (3 columns of 6, 5 and 6
         // skills), the equipment list and the list of owned consumables, the quick items, the
@@ -463,8 +463,8 @@ public final class GameState {
             case 25:
             case 30:
             case 126:
-                screen.menu.loadSequence(mapId);
-                screen.menu.startSequence(true, 0);
+                screen.cutscene.loadSequence(mapId);
+                screen.cutscene.startSequence(true, 0);
                 break;
         }
         if (mapId == 126) {
@@ -539,7 +539,7 @@ public final class GameState {
     public final void refresh() {
         // The bounds hold the hero and his forms while the player steers them; a cutscene walks
         // them past (the last map's closing scene leaves its arena so).
-        boolean steered = !screen.menu.isActive();
+        boolean steered = !screen.cutscene.isActive();
         hero.clamped = steered;
         firstForm.clamped = steered;
         secondForm.clamped = steered;
@@ -597,7 +597,7 @@ public final class GameState {
             if (m.dead) {
                 m.setActive(false);
                 m.setVisible(false);
-            } else if (m.isAlive() && !m.dying && m.maxHp > 0 && !screen.menu.isActive()) {
+            } else if (m.isAlive() && !m.dying && m.maxHp > 0 && !screen.cutscene.isActive()) {
                 think(m);
             }
         }
@@ -719,9 +719,9 @@ public final class GameState {
         int gain = m.maxHp / 6;
         addMoney(gain);
         queueNumber(gain, m.x, m.y - m.height - 10, 2);
-        screen.background2.onAction((byte) (isBoss(m) ? 1 : 0));
-        if (screen.background2.hasCounterStep()) {
-            screen.background2.incrementCounter();
+        screen.quest.onAction((byte) (isBoss(m) ? 1 : 0));
+        if (screen.quest.hasCounterStep()) {
+            screen.quest.incrementCounter();
         }
         if (StringUtil.random(100) < DROP_CHANCE) {
             if (itemSprites == null) {
@@ -751,7 +751,7 @@ public final class GameState {
     /** The hero's attack: base plus bonus, doubled while the first item buff lasts. */
     public final int heroAttack() {
         int attack = getBaseDamage() + getBonusDamage();
-        return screen.dialog.effectTimes[0] > 0 ? attack * 2 : attack;
+        return screen.items.effectTimes[0] > 0 ? attack * 2 : attack;
     }
 
     /** Chance in 100 that a blow of the hero is critical: his luck plus the skill bonus. */
@@ -1313,8 +1313,8 @@ public final class GameState {
 
     /** The scene's item lists follow the record; outside a scene there are none. */
     private void refreshItems() {
-        if (screen.dialog != null) {
-            screen.dialog.refresh();
+        if (screen.items != null) {
+            screen.items.refresh();
         }
     }
 
@@ -1644,7 +1644,7 @@ public final class GameState {
                 }
             }
             out.writeInt(GameScreen.replayCount);
-            Quest quest = screen.background2;
+            Quest quest = screen.quest;
             out.writeBoolean(quest.active);
             out.writeBoolean(quest.finished);
             out.writeByte(quest.currentIndex);
@@ -1715,7 +1715,7 @@ public final class GameState {
             boolean active = in.readBoolean();
             boolean finished = in.readBoolean();
             byte index = in.readByte();
-            screen.background2.setState(active, finished, index, in.readInt());
+            screen.quest.setState(active, finished, index, in.readInt());
             in.close();
             store.closeRecordStore();
         } catch (Exception e) {

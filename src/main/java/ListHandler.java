@@ -74,13 +74,13 @@ public final class ListHandler {
                 host.setMenuType(GameScreen.currentMode);
                 break;
             case 5:
-                host.menu.nextStep();
+                host.cutscene.nextStep();
                 break;
             case 6:
-                host.background2.openDialog();
+                host.quest.openDialog();
                 break;
             case 7:
-                host.background2.buildRewardText();
+                host.quest.buildRewardText();
                 break;
         }
     }

@@ -844,7 +844,7 @@ public final class Quest
 					switch (rewardData[currentIndex][loop - 2]) {
 					case 1:
 						rewardSummary += ("\nĐạt được đạo cụ："
-								+ game.dialog.itemNames[rewardData[currentIndex][loop - 1]] + "："
+								+ game.items.itemNames[rewardData[currentIndex][loop - 1]] + "："
 								+ rewardData[currentIndex][loop]);
 						break;
 
@@ -872,7 +872,7 @@ public final class Quest
 
 					case 6:
 						rewardSummary += ("\nĐạt được vật báu："
-								+ game.dialog.itemNames[rewardData[currentIndex][loop - 1]] + " ");
+								+ game.items.itemNames[rewardData[currentIndex][loop - 1]] + " ");
 						break;
 
 					}

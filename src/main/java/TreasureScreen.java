@@ -85,7 +85,7 @@ public final class TreasureScreen {
 				case 2:
 					for (int i = 0; i < 5; i++) {
 						if (i != 2) {
-							host.dialog.effectTimes[i] += 3000;
+							host.items.effectTimes[i] += 3000;
 						}
 					}
 					sentCounts[sel] = 0;

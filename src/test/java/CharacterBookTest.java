@@ -259,11 +259,11 @@ public class CharacterBookTest extends GameTestBase {
 
     @Test
     public void g_theQuestLogShowsTheCurrentQuest() throws Exception {
-        screen().background2.setState(true, false, (byte) 0, 0);
+        screen().quest.setState(true, false, (byte) 0, 0);
         openBook(4, true);
         java.lang.reflect.Field f = Quest.class.getDeclaredField("allLines");
         f.setAccessible(true);
-        String[] lines = (String[]) f.get(screen().background2);
+        String[] lines = (String[]) f.get(screen().quest);
         assertTrue(lines[0].startsWith("Lời nhắn"));
         press(DOWN);
         frame();

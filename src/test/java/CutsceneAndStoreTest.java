@@ -30,7 +30,7 @@ public class CutsceneAndStoreTest extends GameTestBase {
     }
 
     static CutsceneRunner cr() {
-        return screen().menu;
+        return screen().cutscene;
     }
 
     /** The command type (or argument) of the runner's current step. */
@@ -364,10 +364,10 @@ public class CutsceneAndStoreTest extends GameTestBase {
                 assertTrue(ts.isUnlocked((byte) 0));
                 ts.advance(); // bought once for all: a second send counts nothing
                 assertEquals(sent + 2, ts.getTotalProgress());
-                int t = screen().dialog.effectTimes[0];
+                int t = screen().items.effectTimes[0];
                 set(ts, "selected", (byte) 2);
                 ts.advance();
-                assertEquals(t + 3000, screen().dialog.effectTimes[0]);
+                assertEquals(t + 3000, screen().items.effectTimes[0]);
                 p.setHp(1);
                 set(ts, "selected", (byte) 4);
                 ts.advance();

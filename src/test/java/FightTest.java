@@ -149,7 +149,7 @@ public class FightTest extends GameTestBase {
 
     @Test
     public void c_quickItemsAutoPotionAndOrbs() throws Exception {
-        final Actor2 items = screen().dialog;
+        final Actor2 items = screen().items;
         synchronized (lock()) {
             items.isActive[0] = 2;
             items.isActive[3] = 1;
@@ -235,7 +235,7 @@ public class FightTest extends GameTestBase {
         }
         int attack = p.getBaseDamage() + p.getBonusDamage(); // the book's figure
         // quest 3 asks for 5 herbs, the item on the sword's slot in the other tab
-        Quest q = screen().background2;
+        Quest q = screen().quest;
         q.setState(true, false, (byte) 3, 0);
         // the merchant's equipment tab: the first piece, Trường kiếm (300)
         VillageServicesTest.walkTo(3);

@@ -69,7 +69,7 @@ public class SaveTest extends GameTestBase {
             game().addMoney(700);
             game().addItem(0, (byte) 1, 3);
             game().addItem(1, (byte) 7, 1);
-            screen().background2.setState(true, false, (byte) 2, 1);
+            screen().quest.setState(true, false, (byte) 2, 1);
         }
         int level = game().getLevel();
         int money = game().getMoney();
@@ -102,12 +102,12 @@ public class SaveTest extends GameTestBase {
         assertEquals(level, game().getLevel());
         assertEquals(money, game().getMoney());
         assertEquals(3, game().itemCounts[1]);
-        assertEquals(3, screen().dialog.getOwnedCount((byte) 1));
+        assertEquals(3, screen().items.getOwnedCount((byte) 1));
         assertArrayEquals(new byte[] { 7 }, screen().ownedEquipment);
         assertTrue(screen().visibilityFlags[1][0]);
         assertTrue(game().tipsShown[0]);
-        assertEquals(2, screen().background2.currentIndex);
-        assertTrue(screen().background2.active);
+        assertEquals(2, screen().quest.currentIndex);
+        assertTrue(screen().quest.active);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class SaveTest extends GameTestBase {
         assertFalse(GameState.recordStoreExists(STORE));
         assertEquals(1, game().getLevel());
         assertEquals(0, game().getMoney());
-        assertEquals(0, screen().background2.currentIndex);
+        assertEquals(0, screen().quest.currentIndex);
         assertFalse(screen().visibilityFlags[1][0]);
     }
 
@@ -163,7 +163,7 @@ public class SaveTest extends GameTestBase {
             s.equipmentSlot = 9;
             s.visibilityFlags[4][3] = true;
             GameScreen.replayCount = 1;
-            s.background2.setState(false, true, (byte) 12, 7);
+            s.quest.setState(false, true, (byte) 12, 7);
             g.save();
             byte[] saved = record();
             g.resetGame();
@@ -182,9 +182,9 @@ public class SaveTest extends GameTestBase {
         assertEquals(5, s.wornTitle);
         assertTrue(s.visibilityFlags[4][3]);
         assertEquals(1, GameScreen.replayCount);
-        assertEquals(12, s.background2.currentIndex);
-        assertTrue(s.background2.finished);
-        assertEquals(7, s.background2.progress);
+        assertEquals(12, s.quest.currentIndex);
+        assertTrue(s.quest.finished);
+        assertEquals(7, s.quest.progress);
         assertFalse(GameState.recordStoreExists(STORE));
     }
 }

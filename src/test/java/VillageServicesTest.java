@@ -116,7 +116,7 @@ public class VillageServicesTest extends GameTestBase {
     public void c_questIsAcceptedFulfilledAndHandedIn() throws Exception {
         GameScreen s = screen();
         GameState p = s.player;
-        Quest q = s.background2;
+        Quest q = s.quest;
         // quest 0: the chief's message, to hand in to Kim Yến Tử; its marker is over the chief
         assertEquals(1, q.dialogueTriggers[0][1]);
         walkTo(1);
@@ -262,7 +262,7 @@ public class VillageServicesTest extends GameTestBase {
             assertEquals(31, GameState.currentState);
         }
         // 6 and 7 hand back to the quest: its offer, its reward summary
-        Quest q = screen().background2;
+        Quest q = screen().quest;
         screen().showScene("/dialogue/d_quest.ugt", (byte) 6, 5);
         read();
         assertTrue(q.isDialogOpen());
@@ -319,7 +319,7 @@ public class VillageServicesTest extends GameTestBase {
 
     @Test
     public void g_pricesAndOwnedLists() {
-        Actor2 items = screen().dialog;
+        Actor2 items = screen().items;
         assertEquals(20, items.getPrice((byte) 0));
         assertEquals(1200, items.getPrice((byte) 12));
         GameState p = screen().player;
@@ -333,7 +333,7 @@ public class VillageServicesTest extends GameTestBase {
     @Test
     public void h_theLastQuestIsPlayedToTheEnding() throws Exception {
         GameScreen s = screen();
-        Quest q = s.background2;
+        Quest q = s.quest;
         // map 2 lies behind the store's "open all gates" (treasure 3): bought
         ((boolean[]) get(s.input, "unlocked"))[3] = true;
         q.setState(false, false, (byte) 4, 0);
