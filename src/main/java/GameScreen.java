@@ -743,7 +743,7 @@ public final class GameScreen {
                 break;
             case 4:
 
-                drawProgressBar(canvas);
+                drawCoverMenu(canvas);
                 break;
 
             case 5:
@@ -885,7 +885,7 @@ public final class GameScreen {
 
                 break;
             case 35:
-            	drawMainMenu(canvas);
+            	drawShop(canvas);
                 break;
             case 36:
             	updateFrame();
@@ -908,7 +908,7 @@ public final class GameScreen {
                 // The clear image stays up for more than 30 frames and until the player is no
                 // longer busy. Then state 127 is requested and a transition to state 30 begins.
                 if (!(clearFrames <= 30 || player.isBusy())) {
-                    player.changeState((byte) 127, true);
+                    player.changeScene((byte) 127, true);
                     startTransition((byte) 30, (byte) 1, 10);
                 }
                 break;
@@ -1004,7 +1004,7 @@ public final class GameScreen {
                                 case 51:
                                     // States 32 and 51 send the player back to state 127 before
                                     // their own images are released.
-                                    player.changeState((byte) 127, true);
+                                    player.changeScene((byte) 127, true);
                                     releaseImages(GameState.currentState);
                                     break;
                                 case 126:
@@ -1332,13 +1332,13 @@ public final class GameScreen {
 				}
 				return;
 			case 10:
-				runScriptKey(keyCode);
+				handleServiceMenuKey(keyCode);
 				return;
 			case 11:
 				handleScrollKey(keyCode);
 				return;
 			case 13:
-				handleCommand(keyCode);
+				handleConfirmKey(keyCode);
 				return;
 			case 20:
 				switch (keyCode) {
@@ -1801,9 +1801,9 @@ public final class GameScreen {
 								// The quest step's start trigger fires only if the quest is not
 								// yet active, the index is still inside the trigger table, and the
 								// NPC matches. Type 0 is the only start type handled here.
-								if (!quest.active && quest.currentIndex < quest.dialogueTriggers.length
-										&& quest.dialogueTriggers[quest.currentIndex][1] == player.getNpcIndex()) {
-									switch (quest.dialogueTriggers[quest.currentIndex][0]) {
+								if (!quest.active && quest.currentIndex < quest.startTriggers.length
+										&& quest.startTriggers[quest.currentIndex][1] == player.getNpcIndex()) {
+									switch (quest.startTriggers[quest.currentIndex][0]) {
 									case 0:
 										player.hero.setAnimation((byte) 0);
 										quest.triggerDialogue(player.getNpcIndex());
@@ -2345,7 +2345,7 @@ public final class GameScreen {
 				} else {
 					switch (jmIndex) {
 					case 4:
-						onSecondaryKey(keyCode);
+						handleQuestTabKey(keyCode);
 						break;
 					case 3:
 						switch (keyCode) {
@@ -2427,22 +2427,22 @@ public final class GameScreen {
 						}
 						break;
 					case 2:
-						onKey(keyCode);
+						handleItemTabKey(keyCode);
 						break;
 					case 1:
-						handleMenuInput(keyCode);
+						handleSkillTabKey(keyCode);
 						break;
 					}
 				}
 				return;
 			case 33:
-				handleKey4(keyCode);
+				handleSystemMenuKey(keyCode);
 				return;
 			case 35:
-				handleKey3(keyCode);
+				handleShopKey(keyCode);
 				return;
 			case 36:
-				handleMenuKey(keyCode);
+				handleDialogueKey(keyCode);
 				return;
 			case 100:
 				input.handleKey(keyCode);
@@ -2457,7 +2457,7 @@ public final class GameScreen {
 				}
 				return;
 			case 127:
-				handleCommand2(keyCode);
+				handlePopupKey(keyCode);
 				return;
 			}
 		}
@@ -2510,7 +2510,7 @@ public final class GameScreen {
     private static Player activePlayer;
 
     // 松开方向键时更新角色的移动状态
-    public final void handleKey2(int keyCode) {
+    public final void handleKeyRelease(int keyCode) {
         // Handles key release. Only state 31 reacts; every other state ignores the release.
         switch (GameState.currentState) {
             case 31:
@@ -2652,7 +2652,7 @@ public final class GameScreen {
             case 4:
                 mainMenuIndex = 0;
                 // The cursor starts on entry 1 (continue) when a saved game exists.
-                if (GameState.hasFeature("ugame_project7_base")) {
+                if (GameState.recordStoreExists("ugame_project7_base")) {
                     mainMenuIndex = 1;
                 }
                 dataInputStream = resourceLoader.openStream("res_cg.bmi");
@@ -3238,20 +3238,20 @@ public final class GameScreen {
                 // The r and s arrays are walked only when the matching counts c and d are
                 // positive, and only then set to null themselves. The o and q arrays keep their
                 // length, with every element nulled.
-                if (player.effectCount > 0) {
-                    for (int i = 0; i < player.effectSprites.length; i++) {
-                        player.effectSprites[i].release();
-                        player.effectSprites[i] = null;
+                if (player.orbCount > 0) {
+                    for (int i = 0; i < player.orbSprites.length; i++) {
+                        player.orbSprites[i].release();
+                        player.orbSprites[i] = null;
                     }
-                    player.effectSprites = null;
+                    player.orbSprites = null;
                 }
 
-                if (player.itemCount > 0) {
-                    for (int i = 0; i < player.itemSprites.length; i++) {
-                        player.itemSprites[i].release();
-                        player.itemSprites[i] = null;
+                if (player.dropCount > 0) {
+                    for (int i = 0; i < player.dropSprites.length; i++) {
+                        player.dropSprites[i].release();
+                        player.dropSprites[i] = null;
                     }
-                    player.itemSprites = null;
+                    player.dropSprites = null;
                 }
 
                 // The town scene 127 owns the m array, and every other scene owns n_2. Only the
@@ -3548,7 +3548,7 @@ public final class GameScreen {
                     townSkyImage = loadImage("res_map_cunzhuang", "map_town_sky");
                     townWellImage = loadImage("res_map_cunzhuang", "map_town_well");
                     resourceLoader.closeStream(dataInputStream);
-                    player.changeState((byte) 127, true);
+                    player.changeScene((byte) 127, true);
                     break;
                 default:
                     break;
@@ -3773,7 +3773,7 @@ public final class GameScreen {
                 }
                 break;
             // This is the same spawning as stages 0 to 2, but with fixed y bases of 40 and 30 in
-            // place of screen fractions. It matches the spawning in drawProgressBar.
+            // place of screen fractions. It matches the spawning in drawCoverMenu.
             case 4:
                 if (mainSpawnDelay > 3) {
                     petalsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
@@ -4305,7 +4305,7 @@ public final class GameScreen {
      * Spawns particles exactly as intro stage 4 does, then draws the cover screen with a command
      * strip and two arrows.
      */
-    private void drawProgressBar(Graphics graphics) {
+    private void drawCoverMenu(Graphics graphics) {
         if (mainSpawnDelay > 3) {
             petalsFront.spawn(Screen.width / 2 - 25 + StringUtil.random(100), 40, 25 + StringUtil.random(10));
             mainSpawnDelay = 0;
@@ -4363,7 +4363,7 @@ public final class GameScreen {
     /**
      * Uses the same visibility test as drawImageIfVisible, but draws with transform 4.
      */
-    private static void drawImageIfVisibleClipped(Graphics graphics, Image image, int x, int y, byte clipMode) {
+    private static void drawImageIfVisibleMirrored(Graphics graphics, Image image, int x, int y, byte clipMode) {
         if (x + image.getWidth() >= 0 && x <= Screen.width && y + image.getHeight() >= 0 && y <= Screen.height) {
             Painter.drawImageTransformed(graphics, image, x, y, (byte) 4);
         }
@@ -4441,7 +4441,7 @@ public final class GameScreen {
                         drawImageIfVisible(g, cliffBackImage, 0, 0);
                         switch (GameState.mapId) {
                             case 21: {
-                                drawImageIfVisibleClipped(g, cliffHill2Image, GameState.toScreenX(GameState.map.getWidth() - cliffHill2Image.getWidth()),
+                                drawImageIfVisibleMirrored(g, cliffHill2Image, GameState.toScreenX(GameState.map.getWidth() - cliffHill2Image.getWidth()),
                                         GameState.toScreenY(30), (byte) 4);
                                 drawImageIfVisible(g, cliffTree2Image, GameState.toScreenX(150), GameState.toScreenY(105));
                                 drawImageIfVisible(g, cliffStone2Image,
@@ -4454,7 +4454,7 @@ public final class GameScreen {
                             }
 
                             case 22: {
-                                drawImageIfVisibleClipped(g, cliffHill2Image, GameState.toScreenX(GameState.map.getWidth() - cliffHill2Image.getWidth()),
+                                drawImageIfVisibleMirrored(g, cliffHill2Image, GameState.toScreenX(GameState.map.getWidth() - cliffHill2Image.getWidth()),
                                         GameState.toScreenY(94), (byte) 4);
                                 drawImageIfVisible(g, cliffTree2Image, GameState.toScreenX(50), GameState.toScreenY(105));
                                 drawImageIfVisible(g, cliffStone2Image,
@@ -4467,7 +4467,7 @@ public final class GameScreen {
                             }
 
                             case 23: {
-                                drawImageIfVisibleClipped(g, cliffHill2Image, GameState.toScreenX(GameState.map.getWidth() - cliffHill2Image.getWidth()),
+                                drawImageIfVisibleMirrored(g, cliffHill2Image, GameState.toScreenX(GameState.map.getWidth() - cliffHill2Image.getWidth()),
                                         GameState.toScreenY(94), (byte) 4);
                                 drawImageIfVisible(g, cliffHill2Image, GameState.toScreenX(120), GameState.toScreenY(30));
                                 drawImageIfVisible(g, cliffStone2Image,
@@ -4516,14 +4516,14 @@ public final class GameScreen {
                         }
                         switch (GameState.mapId) {
                             case 25: {
-                                drawImageIfVisibleClipped(g, cliffHillImage,
+                                drawImageIfVisibleMirrored(g, cliffHillImage,
                                         GameState.toScreenX(GameState.map.getWidth() - cliffHillImage.getWidth()),
                                         GameState.toScreenY(200 - cliffHillImage.getHeight()), (byte) 4);
                                 break;
                             }
 
                             case 126: {
-                                drawImageIfVisibleClipped(g, cliffHillImage,
+                                drawImageIfVisibleMirrored(g, cliffHillImage,
                                         GameState.toScreenX(GameState.map.getWidth() - cliffHillImage.getWidth()),
                                         GameState.toScreenY(200 - cliffHillImage.getHeight()), (byte) 4);
                                 break;
@@ -4577,12 +4577,12 @@ public final class GameScreen {
                         final int[][] array2 = {{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79}};
                         for (int k = 0; k < array2.length; ++k) {
                             drawImageIfVisible(g, townBamboo3Image, GameState.toScreenX(array2[k][0]), GameState.toScreenY(array2[k][1]));
-                            drawImageIfVisibleClipped(g, townBamboo3Image, GameState.toScreenX(array2[k][0] + townBamboo3Image.getWidth()), GameState.toScreenY(array2[k][1]), (byte) 4);
+                            drawImageIfVisibleMirrored(g, townBamboo3Image, GameState.toScreenX(array2[k][0] + townBamboo3Image.getWidth()), GameState.toScreenY(array2[k][1]), (byte) 4);
                         }
                         final int[][] array7 = {{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}};
                         for (int k = 0; k < array7.length; ++k) {
                             drawImageIfVisible(g, townBamboo2Image, GameState.toScreenX(array7[k][0]), GameState.toScreenY(array7[k][1]));
-                            drawImageIfVisibleClipped(g, townBamboo2Image, GameState.toScreenX(array7[k][0] + townBamboo2Image.getWidth()), GameState.toScreenY(array7[k][1]), (byte) 4);
+                            drawImageIfVisibleMirrored(g, townBamboo2Image, GameState.toScreenX(array7[k][0] + townBamboo2Image.getWidth()), GameState.toScreenY(array7[k][1]), (byte) 4);
                         }
                         break;
                     }
@@ -4744,14 +4744,14 @@ public final class GameScreen {
         }
         // The counts only guard the loops. When a count is above zero, every slot of the array is
         // painted and each sprite decides for itself whether it shows.
-        if (this.player.effectCount > 0) {
-            for (int n4 = 0; n4 < this.player.effectSprites.length; ++n4) {
-                this.player.effectSprites[n4].paint(g);
+        if (this.player.orbCount > 0) {
+            for (int n4 = 0; n4 < this.player.orbSprites.length; ++n4) {
+                this.player.orbSprites[n4].paint(g);
             }
         }
-        if (this.player.itemCount > 0) {
-            for (int n5 = 0; n5 < this.player.itemSprites.length; ++n5) {
-                this.player.itemSprites[n5].paint(g);
+        if (this.player.dropCount > 0) {
+            for (int n5 = 0; n5 < this.player.dropSprites.length; ++n5) {
+                this.player.dropSprites[n5].paint(g);
             }
         }
         this.effects.paint(g);
@@ -5011,8 +5011,8 @@ public final class GameScreen {
             // The side arrow points toward the NPC of the current dialogue step when the hero is
             // over 50 units away and no dialogue is active. The arrow is on the left if the NPC is
             // to the left.
-            if (this.quest.isValidIndex() && !this.quest.active && GameState.distance(this.player.hero, this.player.npcs[this.quest.dialogueTriggers[this.quest.currentIndex][1]]) > 50) {
-                if (this.player.hero.x > this.player.npcs[this.quest.dialogueTriggers[this.quest.currentIndex][1]].x) {
+            if (this.quest.isValidIndex() && !this.quest.active && GameState.distance(this.player.hero, this.player.npcs[this.quest.startTriggers[this.quest.currentIndex][1]]) > 50) {
+                if (this.player.hero.x > this.player.npcs[this.quest.startTriggers[this.quest.currentIndex][1]].x) {
                     this.effects.paintIcon(g, 17, GameState.cameraX + 40, GameState.cameraY + Screen.height / 3);
                 }
                 else {
@@ -5260,7 +5260,7 @@ public final class GameScreen {
     /**
      * Handles the soft key commands of the confirm screen.
      */
-    private void handleCommand(int command) {
+    private void handleConfirmKey(int command) {
         switch (command) {
             // -7 and -6 are the soft key codes handled by this screen.
             case -7:
@@ -5523,7 +5523,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                quest.onEnemyDefeated(comboHits);
+                quest.onComboEnded(comboHits);
                 if (comboHits > player.maxCombo) {
                     player.maxCombo = comboHits;
                 }
@@ -5868,7 +5868,7 @@ public final class GameScreen {
     * (activeTab). buyPageIndex picks where the focus is: 0 on the tabs, 1 on the categories, 2 on
     * the item grid.
     */
-   private void drawMainMenu(Graphics g) {
+   private void drawShop(Graphics g) {
       Painter.fillRect(g, 0, 0, Screen.width, Screen.height, 4204568);
       for (int tab = 0; tab < 2; ++tab) {
          // Inactive tabs are drawn before the panel frame and the active tab after it, so the
@@ -6211,7 +6211,7 @@ public final class GameScreen {
     private int tick;
 
     // Items are laid out four per row, so the selected slot is row * 4 + column.
-    private void handleKey3(int key) {
+    private void handleShopKey(int key) {
         // While a "not enough money" notice is up, any key only dismisses it (and opens page 1
         // when flag 3 is unlocked). The key is not otherwise handled.
         if (!blocked) {
@@ -6513,13 +6513,13 @@ public final class GameScreen {
                             // Selling returns a fifth of the price.
                             switch (activeTab) {
                                 case 0:
-                                    equipItem(0);
+                                    sellItem(0);
                                     // The sale proceeds round down, e.g. 3 items at 12 give 36 / 5
                                     // = 7.
                                     player.addMoney(quantity * unitPrice / 5);
                                     return;
                                 case 1:
-                                    equipItem(1);
+                                    sellItem(1);
                                     player.addMoney(quantity * unitPrice / 5);
                                     return;
                             }
@@ -6605,7 +6605,7 @@ public final class GameScreen {
      * Removes a sold item. Kind 0 removes by count. Kind 1 removes the single entry at the slot
      * index, so its quantity is not used.
      */
-    private void equipItem(int kind) {
+    private void sellItem(int kind) {
         switch (kind) {
             case 0:
                 player.removeItem(0, ownedItems[((cursor[1] << 2) + cursor[0])], quantity);
@@ -7732,7 +7732,7 @@ public final class GameScreen {
 				Painter.drawImageRegion(g, itemArmUplevelImage, x + 88 - 38 - 15, y + 208 - 17 - 3 - 4, 0, 26, 76, 13);
 				// The value passed starts at 100 and drops by 9 per grade step: grade 0 gives 91
 				// and grade 2 gives 73.
-				drawValueBar(g, 100-9*(items.getLevel(ownedEquipment[(cursor[1] << 2) + cursor[0]])+1),x + 88 + 9 * 2,y + 208 - 17 - 3 - 4);
+				drawSuccessChance(g, 100-9*(items.getLevel(ownedEquipment[(cursor[1] << 2) + cursor[0]])+1),x + 88 + 9 * 2,y + 208 - 17 - 3 - 4);
 			} else {
 				Painter.drawBorderedString(g,  "Cấp đã đầy", x + 88, y + 208 - 17 - Screen.fontHeight / 2, 0xFF9000, 0, 17);
 			}
@@ -7777,7 +7777,7 @@ public final class GameScreen {
 	/**
 	 * Shows the upgrade success chance in percent, left-aligned beside its 13px label.
 	 */
-	private void drawValueBar(Graphics g, int percent, int x, int y) {
+	private void drawSuccessChance(Graphics g, int percent, int x, int y) {
 		Painter.drawText(g, percent + "%", x, y, 0xFFFF00, 0, 20);
 	}
 
@@ -8065,7 +8065,7 @@ public final class GameScreen {
      * Pause-style menu with six entries, 0–5. Up and down wrap around, so 5+1 becomes 0 and 0−1
      * becomes 5.
      */
-    private void handleKey4(int key) {
+    private void handleSystemMenuKey(int key) {
         switch (key) {
             case -7:
                 releaseImages((byte) 33);
@@ -8138,7 +8138,7 @@ public final class GameScreen {
      * Script list input: menuCodes holds one action code per entry, and menuSelection selects one.
      * Codes 4–10 show info pages 5, 0, 1, 2, 3, 4, 6, and code 0 or an unknown code does nothing.
      */
-    private void runScriptKey(int key) {
+    private void handleServiceMenuKey(int key) {
         switch (key) {
             case -7:
                 player.setState((byte) 31);
@@ -8154,7 +8154,7 @@ public final class GameScreen {
                         break;
                     case 2:
                         player.setState((byte) 31);
-                        quest.triggerDialogue(player.getDialogueId());
+                        quest.triggerDialogue(player.getNpcIndex());
                         break;
                     case 3:
                         player.setState((byte) 31);
@@ -8200,7 +8200,7 @@ public final class GameScreen {
     }
 
     // Checks whether an active skill is learned and off cooldown; using one puts the others on a short cooldown.
-    public final boolean canAfford(byte type) {
+    public final boolean canUseSkill(byte type) {
         // Debug run mode 126 skips the learned and cooldown checks, so every skill is always
         // allowed.
         if (GameState.mapId == 126) {
@@ -8401,7 +8401,7 @@ public final class GameScreen {
      * Acts only when popupGrowDivisor is exactly 1. With neither button shown, any key here returns to
      * state 31.
      */
-    private void handleCommand2(int key) {
+    private void handlePopupKey(int key) {
         if (popupGrowDivisor == 1) {
             if (hasCancelButton || hasOkButton) {
                 switch (key) {
@@ -8414,7 +8414,7 @@ public final class GameScreen {
                                 player.revive();
                                 player.setHp((player.getBaseHp() + player.getExtraHp()) / 3);
                                 player.setMp((player.getBaseMp() + player.getExtraMp()) / 3);
-                                player.changeState((byte) 127, true);
+                                player.changeScene((byte) 127, true);
                                 releaseImages((byte) 33);
                                 releaseImages((byte) 31);
                                 releaseImages((byte) 20);
@@ -8455,7 +8455,7 @@ public final class GameScreen {
                                 player.revive();
                                 player.setHp((player.getBaseHp() + player.getExtraHp()) / 3);
                                 player.setMp((player.getBaseMp() + player.getExtraMp()) / 3);
-                                player.changeState((byte) 127, true);
+                                player.changeScene((byte) 127, true);
                                 releaseImages((byte) 33);
                                 releaseImages((byte) 31);
                                 releaseImages((byte) 20);
@@ -8463,7 +8463,7 @@ public final class GameScreen {
                                 break;
                             }
                             case 1: {
-                                player.changeState((byte) 127, true);
+                                player.changeScene((byte) 127, true);
                                 releaseImages((byte) 33);
                                 releaseImages((byte) 31);
                                 releaseImages((byte) 20);
@@ -8541,11 +8541,11 @@ public final class GameScreen {
         }
     }
 
-    private void handleMenuKey(int key) {
+    private void handleDialogueKey(int key) {
         switch (key) {
             case -6:
                 // Remembers the state to return to before the menu opens, so closing via
-                // handleKey4 restores it.
+                // handleSystemMenuKey restores it.
                 menuReturnState = GameState.previousState;
                 enterState((byte) 33);
                 break;
@@ -8567,7 +8567,7 @@ public final class GameScreen {
     }
 
     // Skill tree input: moves between cells, shows a skill's details and confirms its upgrade.
-    private void handleMenuInput(int key) {
+    private void handleSkillTabKey(int key) {
         // The first key after an error message only dismisses it and is otherwise ignored.
         if (errorShown) {
             errorShown = false;
@@ -8786,7 +8786,7 @@ public final class GameScreen {
      * level.
      */
     private void applyUpgrade() {
-        quest.onPositionReached((int)selectedCol, (int) selectedRow);
+        quest.onSkillUpgraded((int)selectedCol, (int) selectedRow);
         player.useSkillPoint();
         player.spendMoney(upgradeCost());
         levels[selectedCol][selectedRow][0]++;
@@ -8799,7 +8799,7 @@ public final class GameScreen {
    private static Image edgeTopImage;
    private static Image tabImage;
 
-   private void onKey(int k) {
+   private void handleItemTabKey(int k) {
       if (this.busy) {
          this.busy = false;
       } else if (this.detailView) {
@@ -8811,18 +8811,18 @@ public final class GameScreen {
          case -6:
             // The selected cell index is row * 4 + column, so the grid is four cells wide. For
             // example, row 2, column 1 gives index 9.
-            if (this.player.getLevel(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) < 10) {
+            if (this.player.getItemLevel(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) < 10) {
                if (this.items.isActive[16] > 0) {
                   if (this.player.getGold() >= 1000) {
                      this.player.spendGold(1000);
                      // The item is taken only after the gold check passes. It is taken whether the
                      // upgrade then succeeds or fails.
-                     this.player.addStock(0, (byte)16, 1);
+                     this.player.removeItem(0, (byte)16, 1);
                      // The success chance falls as the level rises: 100 - 9 * (level + 1) percent.
                      // Level 0 gives 91, and level 9 gives 10.
                      if (StringUtil.random(100) < 100 - 9 * (this.items.getLevel(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) + 1)) {
                         this.items.upgrade(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
-                        this.player.addGold(this.player.getBonus() * 5);
+                        this.player.addGold(this.player.getGoldBonus() * 5);
                         // While busy is set, the next key press only clears it and is otherwise
                         // ignored. The message chosen by messageCode stays up until then.
                         this.busy = true;
@@ -8830,7 +8830,7 @@ public final class GameScreen {
                      } else {
                         // On failure the count is set to half the cost minus one. For example, a
                         // cost of 20 leaves 9.
-                        this.player.setCount(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]], this.player.getCost(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) / 2 - 1);
+                        this.player.setItemExp(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]], this.player.getItemExpMax(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) / 2 - 1);
                         this.busy = true;
                         this.messageCode = 1;
                      }
@@ -9094,7 +9094,7 @@ public final class GameScreen {
     * This handler is used for the quest list. Only state 1 scrolls it, and confirm keys do
     * nothing.
     */
-   private void onSecondaryKey(int k) {
+   private void handleQuestTabKey(int k) {
       switch(k) {
       case -7:
          if (this.cursorState > 0) {

@@ -56,7 +56,7 @@ public final class GameState {
      * to the hero's attack, the armour 13-15 to his defence; see equipmentBonus.
      */
     private static final int[] EQUIPMENT_POWER = { 6, 24, 5, 20, 10 };
-    /** The experience an equipment piece's bar holds (the upgrade card); see getCost. */
+    /** The experience an equipment piece's bar holds (the upgrade card); see getItemExpMax. */
     private static final int ITEM_EXP_MAX = 600;
     /** The field runs about 15 frames a second; regeneration is per second. */
     private static final int FRAMES_PER_SECOND = 15;
@@ -156,10 +156,10 @@ public final class GameState {
     public Actor[] projectiles;
     public Actor skillEffect;
     /** Effect and item-drop sprites; painted and released only while their count is above 0. */
-    public Actor[] effectSprites;
-    public int effectCount;
-    public Actor[] itemSprites;
-    public int itemCount;
+    public Actor[] orbSprites;
+    public int orbCount;
+    public Actor[] dropSprites;
+    public int dropCount;
     /**
      * Floating numbers, one row each: {frames left, value, world x, world y, kind}; kind 0 a
      * blow, 1 a critical blow, 2 money.
@@ -268,11 +268,6 @@ public final class GameState {
         mapId = scene;
         pendingScene = 0;
         save();
-    }
-
-    /** The name the popups and the fade use for a return to the village (always true). */
-    public final void changeState(byte scene, boolean atNextLoad) {
-        changeScene(scene, atNextLoad);
     }
 
     /** A popup closes: it took the key releases, so the hero stops walking. */
@@ -393,12 +388,6 @@ public final class GameState {
         return mapId == 127;
     }
 
-    /* The quest's markers and the guide arrow show in the village only. */
-
-    public static boolean isRunning() {
-        return isTownScene();
-    }
-
     public static boolean showsQuestGuide() {
         return isTownScene();
     }
@@ -440,10 +429,10 @@ public final class GameState {
         skillEffect.setVisible(false);
         objects = new Actor[0];
         projectiles = new Actor[0];
-        effectSprites = null;
-        effectCount = 0;
-        itemSprites = null;
-        itemCount = 0;
+        orbSprites = null;
+        orbCount = 0;
+        dropSprites = null;
+        dropCount = 0;
         if (mapId == 127) {
             npcs = new Actor[NPC_X.length];
             for (int i = 0; i < npcs.length; i++) {
@@ -601,8 +590,8 @@ public final class GameState {
                 think(m);
             }
         }
-        for (int i = 0; effectSprites != null && i < effectSprites.length; i++) {
-            Actor orb = effectSprites[i];
+        for (int i = 0; orbSprites != null && i < orbSprites.length; i++) {
+            Actor orb = orbSprites[i];
             if (orb.isAlive()) {
                 orb.x += (hero.x - orb.x) / 4;
                 orb.y += (hero.y - hero.height / 2 - orb.y) / 4;
@@ -612,8 +601,8 @@ public final class GameState {
                 }
             }
         }
-        for (int i = 0; itemSprites != null && i < itemSprites.length; i++) {
-            Actor item = itemSprites[i];
+        for (int i = 0; dropSprites != null && i < dropSprites.length; i++) {
+            Actor item = dropSprites[i];
             if (item.isAlive() && distance(hero, item) < PICKUP_DISTANCE) {
                 addItem(0, (byte) item.actionParam, 1);
                 hide(item);
@@ -719,16 +708,16 @@ public final class GameState {
         int gain = m.maxHp / 6;
         addMoney(gain);
         queueNumber(gain, m.x, m.y - m.height - 10, 2);
-        screen.quest.onAction((byte) (isBoss(m) ? 1 : 0));
+        screen.quest.onMonsterKilled((byte) (isBoss(m) ? 1 : 0));
         if (screen.quest.hasCounterStep()) {
             screen.quest.incrementCounter();
         }
         if (StringUtil.random(100) < DROP_CHANCE) {
-            if (itemSprites == null) {
-                itemSprites = pool(DROP_KIND, DROP_SLOTS);
-                itemCount = DROP_SLOTS;
+            if (dropSprites == null) {
+                dropSprites = pool(DROP_KIND, DROP_SLOTS);
+                dropCount = DROP_SLOTS;
             }
-            show(itemSprites, m.x, m.y, StringUtil.random(2) * 3);
+            show(dropSprites, m.x, m.y, StringUtil.random(2) * 3);
         }
     }
 
@@ -902,10 +891,6 @@ public final class GameState {
     /** The talk arrow and the NPC menu ask the same under these names. */
     public final boolean hasNpcToTalk() {
         return isNearNpc();
-    }
-
-    public final int getDialogueId() {
-        return getNpcIndex();
     }
 
     /** Steps apart on the floor: along it plus across it. */
@@ -1318,11 +1303,6 @@ public final class GameState {
         }
     }
 
-    /** The equipment upgrade takes its charm with this name. */
-    public final void addStock(int kind, byte id, int quantity) {
-        removeItem(kind, id, quantity);
-    }
-
     /** The piece at slot of the equipment list, which holds each owned id once. */
     public final void removeEquipment(int slot, byte id) {
         removeItem(1, id, 1);
@@ -1330,10 +1310,6 @@ public final class GameState {
 
     public final int getItemLevel(byte id) {
         return itemLevels[id];
-    }
-
-    public final int getLevel(byte id) {
-        return getItemLevel(id);
     }
 
     public final int getItemExp(byte id) {
@@ -1345,22 +1321,13 @@ public final class GameState {
         return ITEM_EXP_MAX;
     }
 
-    /**
-     * The failed upgrade's name for getItemExpMax: a failure sets the piece's experience to half
-     * the bar less one (setCount(id, getCost(id) / 2 - 1)), 299, the "300 experience for the
-     * item" its message speaks of.
-     */
-    public final int getCost(byte id) {
-        return getItemExpMax(id);
-    }
-
     /** Sets an equipment piece's experience. */
-    public final void setCount(byte id, int count) {
+    public final void setItemExp(byte id, int count) {
         itemExp[id] = count;
     }
 
-    /** A successful upgrade pays getBonus() * 5 money: the gold bonus of skill 13. */
-    public final int getBonus() {
+    /** A successful upgrade pays getGoldBonus() * 5 money: the gold bonus of skill 13. */
+    public final int getGoldBonus() {
         return goldBonusPercent(0);
     }
 
@@ -1369,11 +1336,11 @@ public final class GameState {
      * hero and bursts, restoring that much HP and MP (the combo's reward, popup 5).
      */
     public final void spawnOrb(int amount, int dx, int dy, int atX, int atY) {
-        if (effectSprites == null) {
-            effectSprites = pool(ORB_KIND, ORB_SLOTS);
-            effectCount = ORB_SLOTS;
+        if (orbSprites == null) {
+            orbSprites = pool(ORB_KIND, ORB_SLOTS);
+            orbCount = ORB_SLOTS;
         }
-        Actor orb = show(effectSprites, atX + dx, atY + dy, amount);
+        Actor orb = show(orbSprites, atX + dx, atY + dy, amount);
         if (orb != null) {
             orb.actionTimer = ORB_FRAMES;
         }
@@ -1429,7 +1396,7 @@ public final class GameState {
 
     /**
      * A skill calls its form: without the energy it costs, "Chân khí không đủ" shows; a skill not
-     * learned or still cooling down is refused by GameScreen.canAfford (the latter with "Kỹ năng
+     * learned or still cooling down is refused by GameScreen.canUseSkill (the latter with "Kỹ năng
      * phục hồi"), which otherwise starts its cooldown. The form then appears beside the hero and
      * strikes, with the skill's effect ahead of it, and holds the hero until its blow is over.
      */
@@ -1438,7 +1405,7 @@ public final class GameState {
             GameScreen.energyWarnTimer = REFUSAL_FRAMES;
             return;
         }
-        if (!screen.canAfford(skill)) {
+        if (!screen.canUseSkill(skill)) {
             return;
         }
         setMp(mp - cost);
@@ -1750,10 +1717,6 @@ public final class GameState {
             }
         }
         return false;
-    }
-
-    public static boolean hasFeature(String name) {
-        return recordStoreExists(name);
     }
 
     /** Deletes the saved game; there may be none. */

@@ -10,7 +10,7 @@ public final class Quest
 
 	private GameScreen game;
 
-	public byte[][] dialogueTriggers;
+	public byte[][] startTriggers;
 
 	public byte[][] endTriggers;
 
@@ -24,7 +24,7 @@ public final class Quest
 
 	private Animation summaryBox;
 
-	private boolean summaryShown, finishFlag;
+	private boolean summaryShown, restartRequested;
 
 	private String[] titles, descriptions, locations, targets, rewards;
 
@@ -70,7 +70,7 @@ public final class Quest
 				targets[loop] = new String();
 				rewards[loop] = new String();
 			}
-			dialogueTriggers = new byte[count][2];
+			startTriggers = new byte[count][2];
 			endTriggers = new byte[count][2];
 			conditions = new byte[count][];
 			rewardData = new short[count][3];
@@ -89,8 +89,8 @@ public final class Quest
 						case 5:
 							// The start kind is always 0 here. This means advanceQuest never sees
 							// kind 1 and never auto-activates the next quest.
-							dialogueTriggers[loop0][0] = 0;
-							dialogueTriggers[loop0][1] = (byte) Integer.parseInt(buffer);
+							startTriggers[loop0][0] = 0;
+							startTriggers[loop0][1] = (byte) Integer.parseInt(buffer);
 							break;
 
 						case 6:
@@ -289,7 +289,7 @@ public final class Quest
 
 			}
 			if (!finished)
-				if (GameState.isRunning())
+				if (GameState.isTownScene())
 					switch (tick % 6) {
 					case 0:
 					case 1:
@@ -349,7 +349,7 @@ public final class Quest
 					break;
 
 				}
-				if (GameState.isRunning())
+				if (GameState.isTownScene())
 					switch (tick % 6) {
 					case 0:
 					case 1:
@@ -373,7 +373,7 @@ public final class Quest
 							16711680, 5263440, 0);
 				}
 			}
-			if (finished && !GameState.isRunning())
+			if (finished && !GameState.isTownScene())
 				Painter
 						.drawText(
 								g,
@@ -408,9 +408,9 @@ public final class Quest
 						}
 					}
 			}
-		} else if (currentIndex < dialogueTriggers.length)
-			if (dialogueTriggers[currentIndex][1] == triggerType)
-				switch (dialogueTriggers[currentIndex][0]) {
+		} else if (currentIndex < startTriggers.length)
+			if (startTriggers[currentIndex][1] == triggerType)
+				switch (startTriggers[currentIndex][0]) {
 				case 0:
 					game.showScene(
 							"/dialogue/d_quest.ugt", (byte) 6,
@@ -489,7 +489,7 @@ public final class Quest
 					case 10:
 						// Type 10 only raises the flag here. handleSummaryKey reads it after
 						// advanceQuest returns to restart from index 6.
-						finishFlag = true;
+						restartRequested = true;
 						break;
 
 					}
@@ -501,8 +501,8 @@ public final class Quest
 		currentIndex++;
 		active = false;
 		finished = false;
-		if (currentIndex < dialogueTriggers.length)
-			switch (dialogueTriggers[currentIndex][0]) {
+		if (currentIndex < startTriggers.length)
+			switch (startTriggers[currentIndex][0]) {
 			case 1:
 				active = true;
 				break;
@@ -521,7 +521,7 @@ public final class Quest
 
 	public final void drawTargetMarker(Graphics g)
 	{
-		if (GameState.isRunning())
+		if (GameState.isTownScene())
 		{
 			int offset = 0;
 			switch (animFrame) {
@@ -543,19 +543,19 @@ public final class Quest
 			}
 			if (!active)
 			{
-				if (currentIndex < dialogueTriggers.length)
-					switch (dialogueTriggers[currentIndex][0]) {
+				if (currentIndex < startTriggers.length)
+					switch (startTriggers[currentIndex][0]) {
 					case 0:
 						Painter
 								.drawRegion(
 										g,
 										game.questTipsImage,
 										GameState
-												.toScreenX(game.player.npcs[dialogueTriggers[currentIndex][1]].x)
+												.toScreenX(game.player.npcs[startTriggers[currentIndex][1]].x)
 												- 12,
 										GameState
-												.toScreenY(game.player.npcs[dialogueTriggers[currentIndex][1]].y)
-												- game.player.npcs[dialogueTriggers[currentIndex][1]].height
+												.toScreenY(game.player.npcs[startTriggers[currentIndex][1]].y)
+												- game.player.npcs[startTriggers[currentIndex][1]].height
 												- 29 - 5 - offset, 0, 0, 24, 29);
 						break;
 
@@ -677,7 +677,7 @@ public final class Quest
 
 				case 2:
 					// This reads conditions[1..4], so a type-2 row needs at least 5 bytes.
-					// onPositionReached uses only indices 1 and 2 of that same type.
+					// onSkillUpgraded uses only indices 1 and 2 of that same type.
 					if (game.levels[conditions[currentIndex][1]][conditions[currentIndex][2]][conditions[currentIndex][3]] >= conditions[currentIndex][4])
 						finished = true;
 					break;
@@ -705,7 +705,7 @@ public final class Quest
 		}
 	}
 
-	public final void onEnemyDefeated(int level)
+	public final void onComboEnded(int level)
 	{
 		if (!isValidIndex()) return;
 		switch (conditions[currentIndex][0]) {
@@ -750,7 +750,7 @@ public final class Quest
 	 * (0 the map's first kind): kinds 1 and 4 count that type on their map (data_quest.dat's
 	 * "action" byte), kind 7 waits for the map to be cleared.
 	 */
-	public final void onAction(byte actionType)
+	public final void onMonsterKilled(byte actionType)
 	{
 		if (!isValidIndex()) return;
 		switch (conditions[currentIndex][0]) {
@@ -794,7 +794,7 @@ public final class Quest
 		}
 	}
 
-	public final void onPositionReached(int posX, int posY)
+	public final void onSkillUpgraded(int posX, int posY)
 	{
 		if (currentIndex >= conditions.length) return;
 		switch (conditions[currentIndex][0]) {
@@ -932,12 +932,12 @@ public final class Quest
 			// Clear the flag first, so only a type-10 reward from this hand-in can trigger the
 			// restart below.
 			summaryShown = false;
-			finishFlag = false;
+			restartRequested = false;
 			advanceQuest();
 			game.player.updateStatus();
 			// The restart to index 6 happens at most twice in total, tracked by the static
 			// replayCount.
-			if (finishFlag && GameScreen.replayCount + 1 <= 2)
+			if (restartRequested && GameScreen.replayCount + 1 <= 2)
 			{
 				GameScreen.replayCount++;
 				currentIndex = 6;

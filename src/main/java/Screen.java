@@ -76,7 +76,7 @@ public final class Screen extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
         synchronized (lock) {
             keyState &= ~(1 << keyIndex(keyCode));
-            screen.handleKey2(keyCode);
+            screen.handleKeyRelease(keyCode);
         }
     }
 

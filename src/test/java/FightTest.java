@@ -185,7 +185,7 @@ public class FightTest extends GameTestBase {
             GameScreen.comboCountdown = 0;
         }
         waitPopup();
-        assertEquals(10, game().effectCount);
+        assertEquals(10, game().orbCount);
         press(RSK);
         waitField();
         waitFor(new Condition() {

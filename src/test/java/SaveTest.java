@@ -147,7 +147,7 @@ public class SaveTest extends GameTestBase {
             g.addItem(0, (byte) 4, 2);
             g.addItem(1, (byte) 9, 1);
             g.itemLevels[9] = 3;
-            g.setCount((byte) 9, 120);
+            g.setItemExp((byte) 9, 120);
             g.titlesEarned[5] = true;
             g.tipsShown[3] = true;
             g.unlocked[2] = true;

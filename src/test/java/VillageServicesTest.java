@@ -118,7 +118,7 @@ public class VillageServicesTest extends GameTestBase {
         GameState p = s.player;
         Quest q = s.quest;
         // quest 0: the chief's message, to hand in to Kim Yến Tử; its marker is over the chief
-        assertEquals(1, q.dialogueTriggers[0][1]);
+        assertEquals(1, q.startTriggers[0][1]);
         walkTo(1);
         press(FIRE);
         read();
@@ -143,7 +143,7 @@ public class VillageServicesTest extends GameTestBase {
         assertEquals(1, q.currentIndex);
         // quest 1 is offered by the same NPC: kill three wolves on map 1
         assertFalse(q.active);
-        assertEquals(0, q.dialogueTriggers[1][1]);
+        assertEquals(0, q.startTriggers[1][1]);
         press(FIRE);
         read();
         press(LSK);
@@ -290,7 +290,7 @@ public class VillageServicesTest extends GameTestBase {
         assertTrue(q.finished);
         // kill (kind 1) counts on its own map only: here is the village
         q.setState(true, false, (byte) 1, 0);
-        q.onAction((byte) 0);
+        q.onMonsterKilled((byte) 0);
         assertEquals(0, q.progress);
         // reach a level (kind 2): checked when accepted
         q.setState(false, false, (byte) 2, 0);
