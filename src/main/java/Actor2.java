@@ -35,7 +35,7 @@ public final class Actor2 {
     private GameState game;
 
     /** Owned count per item id: the record's itemCounts. */
-    public int[] isActive;
+    public int[] itemCounts;
     /** Remaining time of the five item buffs; while the first lasts the hero's attack doubles. */
     public int[] effectTimes = new int[5];
     /**
@@ -64,7 +64,7 @@ public final class Actor2 {
 
     public Actor2(GameState game) {
         this.game = game;
-        isActive = game.itemCounts;
+        itemCounts = game.itemCounts;
         icons = GameScreen.loadImage("res_item", "item_icon");
         smallIcons = GameScreen.loadImage("res_item", "item_icon_small");
         refresh();
@@ -84,7 +84,7 @@ public final class Actor2 {
         byte[] found = new byte[GameState.ITEM_COUNT];
         int n = 0;
         for (int id = 0; id < GameState.ITEM_COUNT; id++) {
-            if (isActive[id] > 0 && (id >= 6 && id <= 15) == equipment) {
+            if (itemCounts[id] > 0 && (id >= 6 && id <= 15) == equipment) {
                 found[n++] = (byte) id;
             }
         }
@@ -98,11 +98,11 @@ public final class Actor2 {
     }
 
     public final int getOwnedCount(byte item) {
-        return isActive[item];
+        return itemCounts[item];
     }
 
     public final boolean hasItem(byte item) {
-        return isActive[item] > 0;
+        return itemCounts[item] > 0;
     }
 
     /** An equipment piece's upgrade level, 0 to 10. */
@@ -119,7 +119,7 @@ public final class Actor2 {
      * runs low. A potion gives back its POTION amount of HP (0-2) or MP (3-5), up to the maximum.
      */
     public final void useItem(byte item) {
-        if (isActive[item] <= 0) {
+        if (itemCounts[item] <= 0) {
             return;
         }
         if (item >= POTION.length) {
@@ -150,8 +150,8 @@ public final class Actor2 {
         } else if (item == 16) {
             text.append("\nDùng để thăng cấp trang bị");
         }
-        if (isActive[item] > 0) {
-            text.append("\nSố lượng: ").append(isActive[item]);
+        if (itemCounts[item] > 0) {
+            text.append("\nSố lượng: ").append(itemCounts[item]);
         }
         if (game.itemLevels[item] > 0) {
             text.append("\nCấp: ").append(game.itemLevels[item]);
@@ -182,7 +182,7 @@ public final class Actor2 {
         Painter.drawRegion(g, sheet, x - size / 2, y - size / 2, item % ICON_COLUMNS * size, item / ICON_COLUMNS * size,
                 size, size);
         if (showCount) {
-            Painter.drawText(g, String.valueOf(isActive[item]), x + 16, y + 16 - Screen.fontHeight, 0xFFFFFF, 0,
+            Painter.drawText(g, String.valueOf(itemCounts[item]), x + 16, y + 16 - Screen.fontHeight, 0xFFFFFF, 0,
                     Graphics.TOP | Graphics.RIGHT);
         }
         if (equipment && game.itemLevels[item] > 0) {

@@ -17,7 +17,7 @@ public final class CutsceneRunner {
     private Actor currentActor;
     private PromptBubble prompts = new PromptBubble();
 
-    private boolean stepEnabled[];
+    private boolean sequenceEnabled[];
     private byte commandTypes[][];
     private byte commandArgs[][];
     private byte commandSubtypes[][];
@@ -71,11 +71,11 @@ public final class CutsceneRunner {
 
     /**
      * Drops every previous script and rebuilds the tables for seq. Unknown ids, and 127, leave
-     * zero sequences, so a following startSequence would fail on stepEnabled.
+     * zero sequences, so a following startSequence would fail on sequenceEnabled.
      */
     public final void loadSequence(byte seq) {
 
-        stepEnabled = null;
+        sequenceEnabled = null;
         commandTypes = null;
         commandArgs = null;
         commandSubtypes = null;
@@ -325,7 +325,7 @@ public final class CutsceneRunner {
      * allocateRow.
      */
     private void allocateArrays(int numSequences, int numCommands, int numFlags) {
-        stepEnabled = new boolean[numSequences];
+        sequenceEnabled = new boolean[numSequences];
         commandTypes = new byte[numSequences][1];
         commandArgs = new byte[numSequences][1];
         commandSubtypes = new byte[numSequences][1];
@@ -353,10 +353,10 @@ public final class CutsceneRunner {
         commandCounts[index] = new int[size];
     }
 
-    private void setCommand(int seq, int step, byte type, byte arg, int x, int y, int count, byte specMap) {
+    private void setCommand(int seq, int step, byte type, byte arg, int x, int y, int count, byte subtype) {
         commandTypes[seq][step] = type;
         commandArgs[seq][step] = arg;
-        commandSubtypes[seq][step] = specMap;
+        commandSubtypes[seq][step] = subtype;
         commandX[seq][step] = x;
         commandY[seq][step] = y;
         commandCounts[seq][step] = count;
@@ -364,12 +364,12 @@ public final class CutsceneRunner {
 
     /**
      * forceLoad is ignored. The sequence must already have been loaded by loadSequence, or
-     * stepEnabled[seq] fails.
+     * sequenceEnabled[seq] fails.
      */
     public final void startSequence(boolean forceLoad, int seq) {
         currentSeq = seq;
         currentStep = 0;
-        stepEnabled[currentSeq] = true;
+        sequenceEnabled[currentSeq] = true;
         // Unlike command 17, which can skip it, this always resets the player's animation.
         host.hero.setAnimation((byte) 0);
         dialogueStarted = false;
@@ -489,7 +489,7 @@ public final class CutsceneRunner {
      */
     public final void runStep() {
 
-        if (currentSeq < 0 || !active || !stepEnabled[currentSeq]) {
+        if (currentSeq < 0 || !active || !sequenceEnabled[currentSeq]) {
             return;
         }
 
@@ -551,16 +551,16 @@ public final class CutsceneRunner {
                 // X holds the target sequence index and the subtype holds the actor flag. Both are
                 // read before currentSeq changes, because afterwards they would come from the new
                 // sequence.
-                int stopMotion = commandX[currentSeq][currentStep];
-                int actorType = commandSubtypes[currentSeq][currentStep];
+                int targetSeq = commandX[currentSeq][currentStep];
+                int actorFlag = commandSubtypes[currentSeq][currentStep];
 
                 // ---------- Start sequence ----------
-                currentSeq = stopMotion;
+                currentSeq = targetSeq;
                 currentStep = 0;
-                stepEnabled[currentSeq] = true;
+                sequenceEnabled[currentSeq] = true;
 
                 // ---------- -1 leaves the player's animation as it is
-                if (actorType != -1) {
+                if (actorFlag != -1) {
                     host.hero.setAnimation((byte) 0);
                 }
                 dialogueStarted = false;
@@ -678,7 +678,7 @@ public final class CutsceneRunner {
                 GameState.exitCode = commandArgs[currentSeq][currentStep];
                 // Ends at once, with no slide-out: the letterbox vanishes instantly. Type 28 lets
                 // it slide out instead.
-                stepEnabled[currentSeq] = false;
+                sequenceEnabled[currentSeq] = false;
                 currentSeq = 0;
                 currentStep = 0;
                 active = false;
@@ -690,7 +690,7 @@ public final class CutsceneRunner {
 
             case 28: {
 
-                stepEnabled[currentSeq] = false;
+                sequenceEnabled[currentSeq] = false;
                 currentSeq = 0;
                 currentStep = 0;
                 active = false;
@@ -797,19 +797,19 @@ public final class CutsceneRunner {
             break;
 
             case 6: {
-                int motionTX = commandX[currentSeq][currentStep];
-                int motionTY = commandY[currentSeq][currentStep];
+                int boundLeft = commandX[currentSeq][currentStep];
+                int boundRight = commandY[currentSeq][currentStep];
 
                 // -1 bounds the actor to the current view
                 if (commandX[currentSeq][currentStep] == -1) {
-                    motionTX = GameState.cameraX;
+                    boundLeft = GameState.cameraX;
                     // Both bounds are derived from cameraX: the right bound is the left edge plus
                     // the screen width.
-                    motionTY = GameState.cameraX + Screen.width;
+                    boundRight = GameState.cameraX + Screen.width;
                     flagsSet[commandCounts[currentSeq][currentStep]] = true;
                 }
 
-                currentActor.setBounds(motionTX, motionTY, currentActor.boundTop, currentActor.boundBottom);
+                currentActor.setBounds(boundLeft, boundRight, currentActor.boundTop, currentActor.boundBottom);
 
                 nextStep();
             }

@@ -8812,7 +8812,7 @@ public final class GameScreen {
             // The selected cell index is row * 4 + column, so the grid is four cells wide. For
             // example, row 2, column 1 gives index 9.
             if (this.player.getItemLevel(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]) < 10) {
-               if (this.items.isActive[16] > 0) {
+               if (this.items.itemCounts[16] > 0) {
                   if (this.player.getGold() >= 1000) {
                      this.player.spendGold(1000);
                      // The item is taken only after the gold check passes. It is taken whether the

@@ -17,13 +17,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ListHandler {
 
-    private GameScreen host;
+    private GameScreen screen;
     private String[] pages;
     private int page;
     private String[] lines;
 
-    public ListHandler(GameScreen host, String file, int entry) {
-        this.host = host;
+    public ListHandler(GameScreen screen, String file, int entry) {
+        this.screen = screen;
         String text = "";
         try {
             text = StringUtil.extractSection(ResourceLoader.readText(file), "[" + entry + "]", "[/" + entry + "]", 0);
@@ -53,7 +53,7 @@ public final class ListHandler {
     public final void draw(Graphics g) {
         int h = lines.length * Screen.fontHeight + 16;
         int y = Screen.height - h - 5;
-        host.drawPanelFrame(g, 5, y, Screen.width - 10, h, true, 0xF8F0D8);
+        screen.drawPanelFrame(g, 5, y, Screen.width - 10, h, true, 0xF8F0D8);
         for (int i = 0; i < lines.length; i++) {
             Painter.drawString(g, lines[i], 13, y + 8 + i * Screen.fontHeight, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -64,23 +64,23 @@ public final class ListHandler {
             showPage(page + 1);
             return;
         }
-        host.player.setState((byte) 31);
+        screen.player.setState((byte) 31);
         switch (GameScreen.currentMode) {
             case 0:
             case 1:
             case 2:
             case 3:
             case 4:
-                host.setMenuType(GameScreen.currentMode);
+                screen.setMenuType(GameScreen.currentMode);
                 break;
             case 5:
-                host.cutscene.nextStep();
+                screen.cutscene.nextStep();
                 break;
             case 6:
-                host.quest.openDialog();
+                screen.quest.openDialog();
                 break;
             case 7:
-                host.quest.buildRewardText();
+                screen.quest.buildRewardText();
                 break;
         }
     }

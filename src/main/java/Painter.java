@@ -150,7 +150,7 @@ public final class Painter {
             "Có 50000 tiền", "Phần thưởng nhiệm vụ", "Liên kích 30 lần", "Liên kích 100 lần", "Phần thưởng nhiệm vụ",
             "Có 5 trang bị", "Phần thưởng nhiệm vụ", "Đạt cấp 20", "Đánh bại 300 kẻ địch", "Phần thưởng nhiệm vụ" };
 
-    private GameState player;
+    private GameState game;
     public Cell[] cells = new Cell[12];
     /** Title names, by title id (= grid cell). */
     public String[] titles = { "Tân thủ", "Hiệp khách", "Phú ông", "Anh hùng", "Liên kích", "Vô song", "Thợ săn",
@@ -163,8 +163,8 @@ public final class Painter {
     public int panelIndex;
 
     /** The record of earned titles is the GameState's (titlesEarned). */
-    public Painter(GameState player) {
-        this.player = player;
+    public Painter(GameState game) {
+        this.game = game;
         for (int i = 0; i < 12; i++) {
             cells[i] = new Cell();
             panels[i] = new Animation((byte) 15, titles[i] + "\n" + CONDITIONS[i], 27, 170, 189, 119, false);
@@ -172,13 +172,13 @@ public final class Painter {
     }
 
     public void addTitle(int id) {
-        player.titlesEarned[id] = true;
+        game.titlesEarned[id] = true;
         titleIndex = (byte) id;
     }
 
     /** Only an earned title can be picked; the others are drawn greyed out. */
     public boolean canSelect(int id) {
-        return player.titlesEarned[id];
+        return game.titlesEarned[id];
     }
 
     /**
@@ -187,28 +187,28 @@ public final class Painter {
      * title is awarded in play only, so its popup never cuts into a dialogue or a menu.
      */
     public void trigger(byte id) {
-        if (player.titlesEarned[id] || GameState.currentState != 31 || !conditionMet(id)) {
+        if (game.titlesEarned[id] || GameState.currentState != 31 || !conditionMet(id)) {
             return;
         }
         addTitle(id);
-        player.screen.showMessage((byte) 6, true, true);
+        game.screen.showMessage((byte) 6, true, true);
     }
 
     /** The conditions CONDITIONS names; the other titles come from quests. */
     private boolean conditionMet(int id) {
         switch (id) {
             case 2:
-                return player.getMoney() >= 50000;
+                return game.getMoney() >= 50000;
             case 4:
-                return player.maxCombo >= 30;
+                return game.maxCombo >= 30;
             case 5:
-                return player.maxCombo >= 100;
+                return game.maxCombo >= 100;
             case 7:
-                return player.screen.ownedEquipment.length >= 5;
+                return game.screen.ownedEquipment.length >= 5;
             case 9:
-                return player.getLevel() >= 20;
+                return game.getLevel() >= 20;
             case 10:
-                return player.enemiesKilled >= 300;
+                return game.enemiesKilled >= 300;
             default:
                 return false;
         }
@@ -216,11 +216,11 @@ public final class Painter {
 
     /** Key '0' on the titles page takes the worn title off. */
     public void handleKey(int keyCode) {
-        player.screen.wornTitle = -1;
+        game.screen.wornTitle = -1;
     }
 
     /** Runs once a frame while the titles page is shown, after the panel is drawn. */
     public void update() {
-        panelIndex = player.screen.gridIndex;
+        panelIndex = game.screen.gridIndex;
     }
 }

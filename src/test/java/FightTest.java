@@ -151,8 +151,8 @@ public class FightTest extends GameTestBase {
     public void c_quickItemsAutoPotionAndOrbs() throws Exception {
         final Actor2 items = screen().items;
         synchronized (lock()) {
-            items.isActive[0] = 2;
-            items.isActive[3] = 1;
+            items.itemCounts[0] = 2;
+            items.itemCounts[3] = 1;
             screen().quickItem7 = 0; // set in the book's item tab
             screen().quickItem9 = 3;
             game().setHp(30);
@@ -162,10 +162,10 @@ public class FightTest extends GameTestBase {
         final int maxHp = game().getBaseHp() + game().getExtraHp();
         press('7');
         assertEquals(Math.min(maxHp, 130), game().currentHp());
-        assertEquals(1, items.isActive[0]);
+        assertEquals(1, items.itemCounts[0]);
         press('9');
         assertEquals(Math.min(game().getBaseMp() + game().getExtraMp(), 50), game().getMana());
-        assertEquals(0, items.isActive[3]);
+        assertEquals(0, items.itemCounts[3]);
         assertEquals(used + 2, game().itemsUsed);
         // under a fifth of HP the automatic potion is drunk
         synchronized (lock()) {
@@ -174,7 +174,7 @@ public class FightTest extends GameTestBase {
         }
         waitFor(new Condition() {
             public boolean holds() {
-                return items.isActive[0] == 0;
+                return items.itemCounts[0] == 0;
             }
         }, 3000);
         assertEquals(Math.min(maxHp, maxHp / 5 + 99), game().currentHp());
