@@ -2805,7 +2805,7 @@ public final class GameScreen {
                 // Returning to state 31 resumes the music only if it is enabled and the player is
                 // not in state 400, which the Player API defines as STARTED. activePlayer must be
                 // non-null whenever musicOn is true, or this dereference fails.
-                if (this.musicOn && activePlayer.getState() != 400) {
+                if (this.musicOn && activePlayer.getState() != Player.STARTED) {
                     resumeMusic();
                 }
                 break;
@@ -3601,18 +3601,17 @@ public final class GameScreen {
         // The cooldowns tick down and the automatic potion checks run only when neither ad() nor
         // af() holds, so both pause together. The counters stop at 0 and never go below it.
         if (!player.isPaused() && !player.isBusy()) {
-            GameScreen gameScreen = this;
-            if (gameScreen.cooldownA > 0) {
-                --gameScreen.cooldownA;
+            if (cooldownA > 0) {
+                --cooldownA;
             }
-            if (gameScreen.cooldownB > 0) {
-                --gameScreen.cooldownB;
+            if (cooldownB > 0) {
+                --cooldownB;
             }
-            if (gameScreen.cooldownC > 0) {
-                --gameScreen.cooldownC;
+            if (cooldownC > 0) {
+                --cooldownC;
             }
-            if (gameScreen.cooldownD > 0) {
-                --gameScreen.cooldownD;
+            if (cooldownD > 0) {
+                --cooldownD;
             }
             {
                 player.regenerate();
@@ -4232,19 +4231,17 @@ public final class GameScreen {
                 // The prompt appears only after 5 frames. Within the 6-frame cycle it is visible
                 // for frames 0 to 2 and hidden for 3 to 5.
                 if (coverPhase > 5) {
-                    Graphics textGraphics = graphics;
-                    GameScreen screen = this;
                     switch (promptBlinkCounter % 6) {
                         case 0:
                         case 1:
                         case 2:
-                            Painter.drawText(textGraphics, "\u1ea4n ph\u00edm b\u1ea5t k\u00ec \u0111\u1ec3 ti\u1ebfp t\u1ee5c", Screen.width / 2, 265 - Screen.fontHeight / 2, 16777215, 0,
+                            Painter.drawText(graphics, "\u1ea4n ph\u00edm b\u1ea5t k\u00ec \u0111\u1ec3 ti\u1ebfp t\u1ee5c", Screen.width / 2, 265 - Screen.fontHeight / 2, 16777215, 0,
                                     Graphics.HCENTER | Graphics.TOP);
                             break;
                         default:
                             break;
                     }
-                    screen.promptBlinkCounter++;
+                    promptBlinkCounter++;
                 }
                 coverPhase++;
                 break;
@@ -4550,8 +4547,7 @@ public final class GameScreen {
                             case 28:
                             case 29: {
                                 final int[] array3 = {400, 590, 780, 970, 1160, 1350, 1540};
-                                final int[] array4 = {150, 140, 150, 140, 145};
-                                // Only the x list is read; the hills all share the same baseline,
+                                // The towers all share the same baseline,
                                 // y 140 minus the image height.
                                 for (int n2 = 0; n2 < array3.length; ++n2) {
                                     drawImageIfVisible(g, strongholdTowerImage, GameState.toScreenX(array3[n2]), GameState.toScreenY(140) - strongholdTowerImage.getHeight());
@@ -5150,51 +5146,37 @@ public final class GameScreen {
 
         switch (messageId) {
             case 0:
-                new TextWrapper();
                 // A width of 166 leaves a 5 pixel margin on each side of the 176 pixel panel.
                 lines = TextWrapper.wrap("Bạn bị tấn công. Tổn hại 10% tiền và 10% kinh nghiệm", 166);
                 break;
             case 1:
-                new TextWrapper();
                 lines = TextWrapper.wrap("Có quay trở về làng không?", 166);
                 break;
             case 2:
-                new TextWrapper();
                 lines = TextWrapper.wrap("Có quay về giao diện chính không?", 166);
                 break;
             case 3:
-                new TextWrapper();
                 lines = TextWrapper.wrap("Thoát trò chơi không?", 166);
                 break;
             case 4:
-                new TextWrapper();
                 lines = TextWrapper.wrap("Khi kẻ địch chết, quả bong màu tím sẽ nổ lúc đó nhân vật sẽ được tăng kinh nghiệm", 166);
                 break;
             case 5:
-                new TextWrapper();
                 lines = TextWrapper.wrap("Khi tấn công liên tiếp kết thúc, quả bong màu cam nổ, có thể hồi phục sinh mạng và khí lực, tấn công liên tiếp càng cao hiệu quả càng rõ ràng.", 166);
                 break;
             case 6:
-                new TextWrapper();
-                StringBuffer sb = new StringBuffer("Đạt danh hiệu“");
-                byte i = painter.titleIndex;
-                String[] tempText = TextWrapper.wrap(sb.append(painter.titles[i]).append("“").toString() , 166);
-                lines = tempText;
+                lines = TextWrapper.wrap("Đạt danh hiệu“" + painter.titles[painter.titleIndex] + "“", 166);
                 break;
             case 7:
-                new TextWrapper();
                 lines = TextWrapper.wrap("Đạt vật phẩm nhiệm vụ", 166);
                 break;
             case 8:
-                new TextWrapper();
                 lines = TextWrapper.wrap("Đạt vật phẩm nhiệm vụ", 166);
                 break;
             case 9:
-                new TextWrapper();
                 lines = TextWrapper.wrap("Vật báu sẽ có tác dụng ngay sau khi đạt được, hiệu quả của chúng có thể kết hợp nhau. Thăng cấp để nâng cao hiệu quả", 166);
                 break;
             case 10:
-                new TextWrapper();
                 lines = TextWrapper.wrap("Khống chế để tiêu diệt kẻ địch", 166);
                 break;
             default:
@@ -8583,7 +8565,6 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case '5': {
-                    String string = "";
                     String string2 = "";
                     String string3 = "";
                     
@@ -8593,9 +8574,9 @@ public final class GameScreen {
                     // text stays empty.
                     if (levels[selectedCol][selectedRow][0] == 0) {
                         String string4 = string3 + "<Yêu cầu> ";
-                        string4 = string4 + "\nĐẳng cấp nhân vật :" + (int)currentBonus() + "cấp" + " ";
+                        string4 = string4 + "\nĐẳng cấp nhân vật :" + currentBonus() + "cấp" + " ";
                         string4 = string4 + "\n1 điểm kỹ năng ";
-                        string4 = string4 + "\n" + (int)upgradeCost() + "Tiền" + " ";
+                        string4 = string4 + "\n" + upgradeCost() + "Tiền" + " ";
                         
                         // Index 1 of cellRequirements is the row of a prerequisite cell in the
                         // same column, and -1 means there is none.
@@ -8614,9 +8595,9 @@ public final class GameScreen {
                     } else {
                         if (levels[selectedCol][selectedRow][0] < cellRequirements[selectedCol][selectedRow][3]) {
                             String string5 = string3 + "<Yêu cầu> ";
-                            string5 = string5 + "\nĐẳng cấp nhân vật :" + (int)currentBonus() + "cấp" + " ";
+                            string5 = string5 + "\nĐẳng cấp nhân vật :" + currentBonus() + "cấp" + " ";
                             string5 = string5 + "\n1 điểm kỹ năng ";
-                            string5 = string5 + "\n" + (int)upgradeCost() + "Tiền" + " ";
+                            string5 = string5 + "\n" + upgradeCost() + "Tiền" + " ";
                             if (cellRequirements[selectedCol][selectedRow][1] >= 0) {
                                 string5 = string5 + "\nCần kỹ năng dự bị ";
                             }
@@ -8628,7 +8609,7 @@ public final class GameScreen {
                             for (int i4 = 0; i4 < arrayString3.length; i4++) {
                                 string2 += "\n" + arrayString3[i4] + " ";
                             }
-                            string2 += "\n<Thuộc tính hạ cấp（" + (int)(levels[selectedCol][selectedRow][0] + 1) + "）>" + " ";
+                            string2 += "\n<Thuộc tính hạ cấp（" + (levels[selectedCol][selectedRow][0] + 1) + "）>" + " ";
                             for (int i5 = 0; i5 < arrayString4.length; i5++) {
                                 string2 += "\n" + arrayString4[i5] + " ";
                             }
@@ -8636,7 +8617,7 @@ public final class GameScreen {
                             if (levels[selectedCol][selectedRow][0] == cellRequirements[selectedCol][selectedRow][3]) {
                                 string3 += "<Thuộc tính hiện tại (cấp đầy)：> ";
                                 String[] arrayString3 = describeSkill(0);
-                                string2 = string2 + string + string3;
+                                string2 = string2 + string3;
                                 for (int i6 = 0; i6 < arrayString3.length; i6++) {
                                     string2 += "\n" + arrayString3[i6] + " ";
                                 }
@@ -8786,7 +8767,7 @@ public final class GameScreen {
      * level.
      */
     private void applyUpgrade() {
-        quest.onSkillUpgraded((int)selectedCol, (int) selectedRow);
+        quest.onSkillUpgraded(selectedCol, selectedRow);
         player.useSkillPoint();
         player.spendMoney(upgradeCost());
         levels[selectedCol][selectedRow][0]++;
@@ -9152,13 +9133,12 @@ public final class GameScreen {
 
          int newX = x + 3;
          int i = y + 7 + offsetLen2;
-         Graphics g2 = g;
          Painter.drawLine(g, newX, i + 1, newX, i + newLen - 1, 3168448);
-         Painter.fillRect(g2, newX + 1, i + 1, 5, newLen - 2, 6850784);
-         Painter.drawLine(g2, newX + 6, i + 1, newX + 6, i + newLen - 1, 3168448);
-         Painter.drawLine(g2, newX + 7, i + 1, newX + 7, i + newLen - 1, 2637968);
-         Painter.drawRegion(g2, tabImage, newX, i, 0, 0, 8, 2);
-         Painter.drawRegion(g2, tabImage, newX, i + newLen - 2, 0, 2, 8, 2);
+         Painter.fillRect(g, newX + 1, i + 1, 5, newLen - 2, 6850784);
+         Painter.drawLine(g, newX + 6, i + 1, newX + 6, i + newLen - 1, 3168448);
+         Painter.drawLine(g, newX + 7, i + 1, newX + 7, i + newLen - 1, 2637968);
+         Painter.drawRegion(g, tabImage, newX, i, 0, 0, 8, 2);
+         Painter.drawRegion(g, tabImage, newX, i + newLen - 2, 0, 2, 8, 2);
       }
 
    }
@@ -9179,7 +9159,6 @@ public final class GameScreen {
       try {
          src.getRGB(srcRGB, 0, alpha, 0, 0, alpha, imgHeight);
       } catch (Exception e) {
-         Exception e2 = e;
          e.printStackTrace();
       }
 
@@ -9209,7 +9188,6 @@ public final class GameScreen {
       try {
          src.getRGB(srcRGB, 0, alpha, 0, 0, alpha, imgHeight);
       } catch (Exception e) {
-         Exception e2 = e;
          e.printStackTrace();
       }
 
@@ -9276,7 +9254,7 @@ public final class GameScreen {
 
    private static void stopMusicIfPlaying() {
       try {
-         if (activePlayer.getState() != 400) {
+         if (activePlayer.getState() != Player.STARTED) {
             return;
          }
 
@@ -9299,7 +9277,7 @@ public final class GameScreen {
     */
    public final void showScene(String s0, byte b, int buyIndex) {
       this.listHandler = new ListHandler(this, s0, buyIndex);
-      currentMode = (byte)b;
+      currentMode = b;
       this.player.enterState((byte)36);
    }
 
@@ -9354,12 +9332,11 @@ public final class GameScreen {
 
          // The header size is 1 + 4 + 1 + 1 + 4 + 4 = 15 bytes. Each entry adds 64 bytes of name,
          // a 4-byte size and an 8-byte offset, so 76 bytes. With 3 entries this is 243.
-         long headerLen = (long)(15 + 76 * entryCount);
+         long headerLen = 15 + 76 * entryCount;
          l = -1;
 
          for(int i = 0; i < entryCount; ++i) {
-            String s1;
-            if ((s1 = (new String(entryName[i])).trim()).equals(s2)) {
+            if (new String(entryName[i]).trim().equals(s2)) {
                l = i;
                break;
             }
@@ -9398,7 +9375,6 @@ public final class GameScreen {
          }
          dis.close();
       } catch (Exception e) {
-         Exception e2 = e;
          e.printStackTrace();
       }
 

@@ -121,13 +121,13 @@ public final class Screen extends Canvas implements Runnable {
                 return 5;
             case -7:
                 return 6;
-            case 42:
+            case KEY_STAR:
                 return 17;
-            case 35:
+            case KEY_POUND:
                 return 18;
             default:
-                if (keyCode >= 48 && keyCode <= 57) {
-                    return 7 + keyCode - 48;
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                    return 7 + keyCode - KEY_NUM0;
                 }
                 return 31;
         }
