@@ -1036,7 +1036,7 @@ public final class GameScreen {
     }
 
 	private int mainMenuIndex;
-	private boolean autoItemUsed;
+	private boolean npcGreetingPlayed;
 	public static byte currentMode;
 	public static int comboTimer;
 	public static int comboDelay;
@@ -3078,7 +3078,7 @@ public final class GameScreen {
                 tutorialImage5 = null;
                 tutorialImage6 = null;
 
-                // Each panel's g() is called before its reference is dropped. This assumes all
+                // Each panel's release() is called before its reference is dropped. This assumes all
                 // seven panels were created; a null panel throws before any of the rest are
                 // cleared.
                 tutorialText0.release();
@@ -3235,8 +3235,8 @@ public final class GameScreen {
                     player.projectiles[i] = null;
                 }
 
-                // The r and s arrays are walked only when the matching counts c and d are
-                // positive, and only then set to null themselves. The o and q arrays keep their
+                // The orb and drop sprites are walked only when their counts are
+                // positive, and only then set to null themselves. The object and projectile arrays keep their
                 // length, with every element nulled.
                 if (player.orbCount > 0) {
                     for (int i = 0; i < player.orbSprites.length; i++) {
@@ -3254,7 +3254,7 @@ public final class GameScreen {
                     player.dropSprites = null;
                 }
 
-                // The town scene 127 owns the m array, and every other scene owns n_2. Only the
+                // The town scene 127 owns the NPCs, and every other scene owns the monsters. Only the
                 // array that belongs to the current scene is released.
                 switch (GameState.mapId) {
                     case 127:
@@ -3311,7 +3311,7 @@ public final class GameScreen {
                 // filled in.
                 resetSelection();
 
-                // Every cell must be non-null. g() is called on each cell before the cell is
+                // Every cell must be non-null. release() is called on each cell before the cell is
                 // nulled, and then the whole grid is dropped.
                 for (int i = 0; i < buttonGrid.length; i++) {
                     for (int j = 0; j < buttonGrid[i].length; j++) {
@@ -3587,7 +3587,7 @@ public final class GameScreen {
             }
         }
         player.playTime++;
-        // The town dialogue plays only once. H[0] is set before the scene is shown, so later
+        // The town dialogue plays only once. tipsShown[0] is set before the scene is shown, so later
         // frames skip it.
         if (!player.tipsShown[0] && GameState.mapId == 127) {
             player.tipsShown[0] = true;
@@ -3598,8 +3598,8 @@ public final class GameScreen {
         player.updateActors();
         items.update();
         effects.update();
-        // The cooldowns tick down and the automatic potion checks run only when neither ad() nor
-        // af() holds, so both pause together. The counters stop at 0 and never go below it.
+        // The cooldowns tick down and the automatic potion checks run only when the game is
+        // neither paused nor busy, so both pause together. The counters stop at 0 and never go below it.
         if (!player.isPaused() && !player.isBusy()) {
             if (cooldownA > 0) {
                 --cooldownA;
@@ -3642,8 +3642,8 @@ public final class GameScreen {
             cutscene.runStep();
         }
         if (GameState.isTownScene()) {
-            // On each qualifying frame, every idle m entry has a 3 in 100 chance to get animation 23.
-            // Only entry 0 marks autoItemUsed.
+            // On each qualifying frame, every idle NPC has a 3 in 100 chance to get animation 23.
+            // Only entry 0 marks npcGreetingPlayed.
             if (StringUtil.random(100) < 3 && player.npcs[1].animation == 0) {
                 player.npcs[1].setAnimation((byte) 23);
             }
@@ -3660,27 +3660,27 @@ public final class GameScreen {
             }
             if (StringUtil.random(100) < 3 && player.npcs[0].animation == 0) {
                 player.npcs[0].setAnimation((byte) 23);
-                autoItemUsed = true;
+                npcGreetingPlayed = true;
             }
             if (player.isNearNpc()) {
-                // Action 24 is taken at most once while R() holds. autoItemUsed clears only when
-                // R() turns false. The 100-in-100 roll always passes, so only m[1].animation decides.
-                if (!autoItemUsed) {
+                // Action 24 is taken at most once while the hero is near an NPC. npcGreetingPlayed clears only when
+                // the hero walks away. The 100-in-100 roll always passes, so only npcs[1].animation decides.
+                if (!npcGreetingPlayed) {
                     switch (player.getNpcIndex()) {
                         case 1:
                             if (StringUtil.random(100) < 100 && player.npcs[1].animation == 0) {
                                 player.npcs[1].setAnimation((byte) 24);
-                                autoItemUsed = true;
+                                npcGreetingPlayed = true;
                             }
                             break;
                     }
                 }
             } else {
-                autoItemUsed = false;
+                npcGreetingPlayed = false;
             }
         }
 
-        // The z request is handled once: F(0) runs, z is cleared, and A is set.
+        // The death request is handled once: onDefeat(0) runs, deathPending is cleared, and defeated is set.
         if (player.deathPending) {
             player.onDefeat(0);
             player.deathPending = false;
