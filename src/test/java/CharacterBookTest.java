@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the character book (state 32) and its rules, one game played through in order. */
+/** The character book (state 32) and its rules, one game played through in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterBookTest extends GameTestBase {
 

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: boss and last-map cutscenes, stage clear and the treasure store. */
+/** Boss and last-map cutscenes, stage clear and the treasure store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CutsceneAndStoreTest extends GameTestBase {
     static final int STAR = 42, KEY0 = 48, KEY3 = 51, POUND = 35;

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3: the field as a user plays it (village, walking, jumps, NPC arrow, world map, pause
+ * The field as a user plays it (village, walking, jumps, NPC arrow, world map, pause
  * menu and popups), then the rules of the camera. The methods run in name order, each going on
  * from where the last one left the game.
  */

@@ -5,9 +5,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: fights in a forest map (monsters come, blows, combo, death of a monster, experience,
+ * Fights in a forest map (monsters come, blows, combo, death of a monster, experience,
  * money, level), the skills and their refusals, quick items and the automatic potion, the combo's
- * orbs, the hero's death and revival, the boss bar, equipment bought and upgraded (issue 13);
+ * orbs, the hero's death and revival, the boss bar, equipment bought and upgraded;
  * then the rules. The methods run in name order, each going on from where the last one left the
  * game.
  */

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Issue 2: launch prompt, cover, main menu and its entries, new game through the tutorial. */
+/** Launch prompt, cover, main menu and its entries, new game through the tutorial. */
 public class FrontEndTest extends GameTestBase {
 
     /** Moves the main-menu cursor to an entry and chooses it. */

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Issues 2 and 11: the left soft key at launch turns music on, and the music plays on into the
+ * The left soft key at launch turns music on, and the music plays on into the
  * field, out to a zone and back; the last menu entry quits.
  */
 public class MusicAndQuitTest extends GameTestBase {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: save and continue. The methods run in name order on one game: no save yet, a game
+ * Save and continue. The methods run in name order on one game: no save yet, a game
  * saved at the world map and continued after a restart of the MIDlet, the overwrite prompt, and
  * a record written and read back.
  */

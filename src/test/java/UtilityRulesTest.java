@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import org.junit.Test;
 
-/** Issue 2: the rules the front-end screens rest on. */
+/** The rules the front-end screens rest on. */
 public class UtilityRulesTest extends GameTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issues 6 and 12: talking to the village NPCs, their service menus, the info pages, quests and
+ * Talking to the village NPCs, their service menus, the info pages, quests and
  * the shop, played in one village visit (the tests run in name order and go on from each other),
  * the rules behind them, then the last quest to the ending.
  */
