@@ -34,7 +34,7 @@ public final class GameScreen {
     private int frameCount;
     private int popupGrowDivisor;
     private int fadeLength;
-    private byte fadeType;
+    private byte fadeTargetState;
     private byte fightIndex;
     private byte fadeMode;
     private int delay;
@@ -1011,13 +1011,13 @@ public final class GameScreen {
                                     releaseImages((byte) 126);
                                     break;
                             }
-                            // A fadeType of 100 performs only the fade and release and enters no
+                            // A fadeTargetState of 100 performs only the fade and release and enters no
                             // new state here.
-                            switch (fadeType) {
+                            switch (fadeTargetState) {
                                 case 100:
                                     break;
                                 default:
-                                    enterState(fadeType);
+                                    enterState(fadeTargetState);
                                     break;
                             }
                         } else {
@@ -1040,12 +1040,12 @@ public final class GameScreen {
 	public static byte currentMode;
 	public static int comboTimer;
 	public static int comboDelay;
-	public static boolean upHeld;
-	public static boolean downHeld;
+	public static boolean leftHeld;
+	public static boolean rightHeld;
 	private int category = 0;
 	private int cursorCol = 0;
-	private Animation[][] buttonGrid;
-	public int jmIndex;
+	private Animation[][] skillTexts;
+	public int bookTab;
 	public byte cursorState;
 	public boolean detailView;
 	public byte gridIndex;
@@ -1875,7 +1875,7 @@ public final class GameScreen {
 							case 54:
 								// The held flags are set here and read by the jump keys, which
 								// choose a jump direction from them.
-								downHeld = true;
+								rightHeld = true;
 								if (player.hero.isReady()) {
 									if (player.hero.animation != 3) {
 										player.hero.turn((byte) 4);
@@ -1884,7 +1884,7 @@ public final class GameScreen {
 								break;
 							case -3:
 							case 52:
-								upHeld = true;
+								leftHeld = true;
 								if (player.hero.isReady()) {
 									if (player.hero.animation != 3) {
 										player.hero.turn((byte) 3);
@@ -2144,13 +2144,13 @@ public final class GameScreen {
 							case 50:
 								// If both held flags are set, jump is called twice, first with 0
 								// and then with 2.
-								if (upHeld) {
+								if (leftHeld) {
 									player.hero.jump((byte) 0);
 								}
-								if (downHeld) {
+								if (rightHeld) {
 									player.hero.jump((byte) 2);
 								}
-								if (!upHeld && !downHeld) {
+								if (!leftHeld && !rightHeld) {
 									player.hero.jump((byte) 1);
 								}
 								break;
@@ -2198,7 +2198,7 @@ public final class GameScreen {
 								if (player.hero.animation == 21) {
 									player.hero.setAnimation((byte) 0);
 									player.hero.actionTimer = 0;
-									downHeld = true;
+									rightHeld = true;
 									if (player.hero.isReady()) {
 										if (player.hero.animation != 3) {
 											player.hero.turn((byte) 4);
@@ -2211,7 +2211,7 @@ public final class GameScreen {
 								if (player.hero.animation == 21) {
 									player.hero.setAnimation((byte) 0);
 									player.hero.actionTimer = 0;
-									upHeld = true;
+									leftHeld = true;
 									if (player.hero.isReady()) {
 										if (player.hero.animation != 3) {
 											player.hero.turn((byte) 3);
@@ -2224,13 +2224,13 @@ public final class GameScreen {
 								if (player.hero.animation == 21) {
 									player.hero.setAnimation((byte) 0);
 									player.hero.actionTimer = 0;
-									if (upHeld) {
+									if (leftHeld) {
 										player.hero.jump((byte) 0);
 									}
-									if (downHeld) {
+									if (rightHeld) {
 										player.hero.jump((byte) 2);
 									}
-									if (!upHeld && !downHeld) {
+									if (!leftHeld && !rightHeld) {
 										player.hero.jump((byte) 1);
 									}
 								}
@@ -2315,7 +2315,7 @@ public final class GameScreen {
 					case -5:
 					case 53:
 						resetSelection();
-						switch (jmIndex) {
+						switch (bookTab) {
 						case 1:
 						case 2:
 						case 3:
@@ -2330,20 +2330,20 @@ public final class GameScreen {
 					case -4:
 					case 54:
 						resetSelection();
-						if (jmIndex + 1 <= 4) {
-							jmIndex++;
+						if (bookTab + 1 <= 4) {
+							bookTab++;
 						}
 						break;
 					case -3:
 					case 52:
 						resetSelection();
-						if (jmIndex - 1 >= 0) {
-							jmIndex--;
+						if (bookTab - 1 >= 0) {
+							bookTab--;
 						}
 						break;
 					}
 				} else {
-					switch (jmIndex) {
+					switch (bookTab) {
 					case 4:
 						handleQuestTabKey(keyCode);
 						break;
@@ -2473,7 +2473,7 @@ public final class GameScreen {
     public static int replayCount;
     private byte cursorSteps;
     private int[][][] slotPositions;
-    private byte[][] slotDecorations;
+    private byte[][] slotArrows;
     private Image jmSkillTextImage;
     private Image bookTabActiveImage;
     private Image bookTabInactiveImage;
@@ -2492,11 +2492,11 @@ public final class GameScreen {
     private Image elseNumberGreenImage;
     private Image roleTextImage;
     private Image roleDifficultyImage;
-    private int[][][] cellLimits;
+    private int[][][] skillPointerOffsets;
     private int[][][] cellRequirements;
     private int[][] grid;
     private int[] cursor;
-    public int jmPageIndex;
+    public int firstVisibleRow;
     private int frame;
     private Image itemBackImage;
     private Image itemCmdImage;
@@ -2520,18 +2520,18 @@ public final class GameScreen {
                     case 52:
                     case 54:
                         // Movement keys are ignored while the quest can advance or a dialogue is
-                        // open, so releasing a key then leaves upHeld and downHeld unchanged.
+                        // open, so releasing a key then leaves leftHeld and rightHeld unchanged.
                         if (!quest.canAdvance() && !quest.isDialogOpen()) {
-                            // Each direction has two codes: -4 and 54 clear downHeld, -3 and 52
-                            // clear upHeld.
+                            // Each direction has two codes: -4 and 54 clear rightHeld, -3 and 52
+                            // clear leftHeld.
                             switch (keyCode) {
                                 case -4:
                                 case 54:
-                                    downHeld = false;
+                                    rightHeld = false;
                                     break;
                                 case -3:
                                 case 52:
-                                    upHeld = false;
+                                    leftHeld = false;
                                     break;
                                 default:
                                     break;
@@ -2540,15 +2540,15 @@ public final class GameScreen {
                             // release that arrives for the other key of a pair, or one that is
                             // missed.
                             if (Screen.keyState == 0) {
-                                upHeld = false;
-                                downHeld = false;
+                                leftHeld = false;
+                                rightHeld = false;
                             }
                             // The hero's walk only changes while he is ready, not busy and not
                             // in animation 3 (the jump).
                             if (player.hero.isReady() && !player.hero.busy && player.hero.animation != 3) {
                                 // Both directions released means idle (0). Returning here skips the
                                 // direction update below.
-                                if (!upHeld && !downHeld) {
+                                if (!leftHeld && !rightHeld) {
                                     player.hero.setAnimation((byte) 0);
                                     return;
                                 }
@@ -2556,19 +2556,19 @@ public final class GameScreen {
                                     if (player.hero.isReady()) {
                                         // If both flags are still set, the turn to 4 (right) comes
                                         // after 3 (left) and so is the last one applied.
-                                        if (upHeld) {
+                                        if (leftHeld) {
                                             player.hero.turn((byte) 3);
                                         }
-                                        if (downHeld) {
+                                        if (rightHeld) {
                                             player.hero.turn((byte) 4);
                                         }
                                         player.hero.setAnimation((byte) 1);
                                         return;
                                     }
-                                    if (upHeld) {
+                                    if (leftHeld) {
                                         player.hero.setFacingLeft(true);
                                     }
-                                    if (downHeld) {
+                                    if (rightHeld) {
                                         player.hero.setFacingLeft(false);
                                     }
                                 }
@@ -2742,42 +2742,42 @@ public final class GameScreen {
                 slotPositions[5][2] = createPair(169, 271);
                 slotPositions[5][3] = createPair(138, 270);
                 slotPositions[5][4] = createPair(96, 268);
-                // slotDecorations has the same shape as slotPositions, one byte per slot. The two
+                // slotArrows has the same shape as slotPositions, one byte per slot. The two
                 // arrays must keep the same group and slot counts, because entries are matched by
                 // index.
-                slotDecorations = new byte[6][];
-                slotDecorations[0] = new byte[1];
-                slotDecorations[0][0] = 4;
-                slotDecorations[1] = new byte[5];
-                slotDecorations[1][0] = 9;
-                slotDecorations[1][1] = 6;
-                slotDecorations[1][2] = 6;
-                slotDecorations[1][3] = 7;
-                slotDecorations[1][4] = 4;
-                slotDecorations[2] = new byte[5];
-                slotDecorations[2][0] = 5;
-                slotDecorations[2][1] = 6;
-                slotDecorations[2][2] = 10;
-                slotDecorations[2][3] = 4;
-                slotDecorations[2][4] = 1;
-                slotDecorations[3] = new byte[5];
-                slotDecorations[3][0] = 8;
-                slotDecorations[3][1] = 6;
-                slotDecorations[3][2] = 6;
-                slotDecorations[3][3] = 6;
-                slotDecorations[3][4] = 3;
-                slotDecorations[4] = new byte[5];
-                slotDecorations[4][0] = 4;
-                slotDecorations[4][1] = 4;
-                slotDecorations[4][2] = 4;
-                slotDecorations[4][3] = 4;
-                slotDecorations[4][4] = 4;
-                slotDecorations[5] = new byte[5];
-                slotDecorations[5][0] = 4;
-                slotDecorations[5][1] = 4;
-                slotDecorations[5][2] = 5;
-                slotDecorations[5][3] = 6;
-                slotDecorations[5][4] = 3;
+                slotArrows = new byte[6][];
+                slotArrows[0] = new byte[1];
+                slotArrows[0][0] = 4;
+                slotArrows[1] = new byte[5];
+                slotArrows[1][0] = 9;
+                slotArrows[1][1] = 6;
+                slotArrows[1][2] = 6;
+                slotArrows[1][3] = 7;
+                slotArrows[1][4] = 4;
+                slotArrows[2] = new byte[5];
+                slotArrows[2][0] = 5;
+                slotArrows[2][1] = 6;
+                slotArrows[2][2] = 10;
+                slotArrows[2][3] = 4;
+                slotArrows[2][4] = 1;
+                slotArrows[3] = new byte[5];
+                slotArrows[3][0] = 8;
+                slotArrows[3][1] = 6;
+                slotArrows[3][2] = 6;
+                slotArrows[3][3] = 6;
+                slotArrows[3][4] = 3;
+                slotArrows[4] = new byte[5];
+                slotArrows[4][0] = 4;
+                slotArrows[4][1] = 4;
+                slotArrows[4][2] = 4;
+                slotArrows[4][3] = 4;
+                slotArrows[4][4] = 4;
+                slotArrows[5] = new byte[5];
+                slotArrows[5][0] = 4;
+                slotArrows[5][1] = 4;
+                slotArrows[5][2] = 5;
+                slotArrows[5][3] = 6;
+                slotArrows[5][4] = 3;
                 worldMapBackImage = loadImage("res_map_world", "worldmap_back");
                 worldMapArrowImage = loadImage("res_map_world", "worldmap_arrow");
                 worldMapClewImage = loadImage("res_map_world", "worldmap_clew");
@@ -2810,13 +2810,13 @@ public final class GameScreen {
                 }
                 break;
             case 32:
-                // Three rows of 6, 5 and 6 buttons. cellRequirements and cellLimits below use the
+                // Three rows of 6, 5 and 6 buttons. cellRequirements and skillPointerOffsets below use the
                 // same row lengths, and their entries are matched to these buttons by the same
                 // [row][index].
-                buttonGrid = new Animation[3][];
-                buttonGrid[0] = new Animation[6];
-                buttonGrid[1] = new Animation[5];
-                buttonGrid[2] = new Animation[6];
+                skillTexts = new Animation[3][];
+                skillTexts[0] = new Animation[6];
+                skillTexts[1] = new Animation[5];
+                skillTexts[2] = new Animation[6];
                 String jmData = "";
                 // If the text file cannot be read, the error is printed and loading continues, so
                 // the buttons are still created.
@@ -2825,17 +2825,17 @@ public final class GameScreen {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                for (int i = 0; i < buttonGrid[0].length; i++) {
+                for (int i = 0; i < skillTexts[0].length; i++) {
                     // The field keys are "[a0]" to "[a5]", "[b0]" to "[b4]" and "[c0]" to "[c5]".
                     // The letter picks the row and the number picks the index, and each field ends
                     // at "&".
-                    buttonGrid[0][i] = new Animation((byte) 3, StringUtil.extractSection(jmData, "[a" + i + "]", "&", 0), 31, 260, 180, 40, false);
+                    skillTexts[0][i] = new Animation((byte) 3, StringUtil.extractSection(jmData, "[a" + i + "]", "&", 0), 31, 260, 180, 40, false);
                 }
-                for (int i = 0; i < buttonGrid[1].length; i++) {
-                    buttonGrid[1][i] = new Animation((byte) 3, StringUtil.extractSection(jmData, "[b" + i + "]", "&", 0), 31, 260, 180, 40, false);
+                for (int i = 0; i < skillTexts[1].length; i++) {
+                    skillTexts[1][i] = new Animation((byte) 3, StringUtil.extractSection(jmData, "[b" + i + "]", "&", 0), 31, 260, 180, 40, false);
                 }
-                for (int i = 0; i < buttonGrid[2].length; i++) {
-                    buttonGrid[2][i] = new Animation((byte) 3, StringUtil.extractSection(jmData, "[c" + i + "]", "&", 0), 31, 260, 180, 40, false);
+                for (int i = 0; i < skillTexts[2].length; i++) {
+                    skillTexts[2][i] = new Animation((byte) 3, StringUtil.extractSection(jmData, "[c" + i + "]", "&", 0), 31, 260, 180, 40, false);
                 }
                 // Each cell gets five values. The second value is -1 or the index of another cell
                 // in the same row, and it is 0, 1, 3 or 4 throughout.
@@ -2892,27 +2892,27 @@ public final class GameScreen {
                 roleArmLevelImage = loadImage("res_ui", "role_arm_lv");
                 // Each cell gets an x,y pair and a running number. The third value counts 0 to 16
                 // across all 17 cells in row order, so it gives each cell a single flat index.
-                this.cellLimits = new int[3][][];
-                this.cellLimits[0] = new int[6][3];
-                this.cellLimits[0][0] = createTriple(25, 115, 0);
-                this.cellLimits[0][1] = createTriple(30, 141, 1);
-                this.cellLimits[0][2] = createTriple(18, 161, 2);
-                this.cellLimits[0][3] = createTriple(62, 46, 3);
-                this.cellLimits[0][4] = createTriple(68, 64, 4);
-                this.cellLimits[0][5] = createTriple(71, 90, 5);
-                this.cellLimits[1] = new int[5][3];
-                this.cellLimits[1][0] = createTriple(37, 71, 6);
-                this.cellLimits[1][1] = createTriple(38, 103, 7);
-                this.cellLimits[1][2] = createTriple(51, 112, 8);
-                this.cellLimits[1][3] = createTriple(42, 48, 9);
-                this.cellLimits[1][4] = createTriple(45, 7, 10);
-                this.cellLimits[2] = new int[6][3];
-                this.cellLimits[2][0] = createTriple(54, 86, 11);
-                this.cellLimits[2][1] = createTriple(64, 122, 12);
-                this.cellLimits[2][2] = createTriple(52, 174, 13);
-                this.cellLimits[2][3] = createTriple(50, 32, 14);
-                this.cellLimits[2][4] = createTriple(24, 35, 15);
-                this.cellLimits[2][5] = createTriple(10, 70, 16);
+                this.skillPointerOffsets = new int[3][][];
+                this.skillPointerOffsets[0] = new int[6][3];
+                this.skillPointerOffsets[0][0] = createTriple(25, 115, 0);
+                this.skillPointerOffsets[0][1] = createTriple(30, 141, 1);
+                this.skillPointerOffsets[0][2] = createTriple(18, 161, 2);
+                this.skillPointerOffsets[0][3] = createTriple(62, 46, 3);
+                this.skillPointerOffsets[0][4] = createTriple(68, 64, 4);
+                this.skillPointerOffsets[0][5] = createTriple(71, 90, 5);
+                this.skillPointerOffsets[1] = new int[5][3];
+                this.skillPointerOffsets[1][0] = createTriple(37, 71, 6);
+                this.skillPointerOffsets[1][1] = createTriple(38, 103, 7);
+                this.skillPointerOffsets[1][2] = createTriple(51, 112, 8);
+                this.skillPointerOffsets[1][3] = createTriple(42, 48, 9);
+                this.skillPointerOffsets[1][4] = createTriple(45, 7, 10);
+                this.skillPointerOffsets[2] = new int[6][3];
+                this.skillPointerOffsets[2][0] = createTriple(54, 86, 11);
+                this.skillPointerOffsets[2][1] = createTriple(64, 122, 12);
+                this.skillPointerOffsets[2][2] = createTriple(52, 174, 13);
+                this.skillPointerOffsets[2][3] = createTriple(50, 32, 14);
+                this.skillPointerOffsets[2][4] = createTriple(24, 35, 15);
+                this.skillPointerOffsets[2][5] = createTriple(10, 70, 16);
                 // The grid is 5 rows of 4. The cursor holds two coordinates. Both are rebuilt on
                 // every entry, so no selection carries over from an earlier visit.
                 this.grid = new int[5][4];
@@ -2920,9 +2920,9 @@ public final class GameScreen {
                 // Tab, page, frame and selection all start at 0 each time the page is entered.
                 gridIndex = (byte) 0;
                 activeTab = 0;
-                this.jmPageIndex = 0;
+                this.firstVisibleRow = 0;
                 frame = 0;
-                jmIndex = 0;
+                bookTab = 0;
                 break;
             case 33:
                 systemMenuIndex = 0;
@@ -2952,7 +2952,7 @@ public final class GameScreen {
                 this.cursor = new int[2];
                 this.buyIndex = (byte) 0;
                 this.buyPageIndex = (byte) 0;
-                this.jmPageIndex = 0;
+                this.firstVisibleRow = 0;
                 frame = 0;
                 this.cursorSteps = (byte) 0;
                 shopItems = Actor2.SHOP_ITEMS;
@@ -3006,7 +3006,7 @@ public final class GameScreen {
     private Image bossHpImage;
     private Image bossBoxImage;
     private Image bossNameImage;
-    private int cursorTick;
+    private int zoneTitleFrames;
     // Images used by the HUD and popups
     private Image bigNumberImage;
     private Image hitNumberImage;
@@ -3307,20 +3307,20 @@ public final class GameScreen {
                 roleArmLevelImage = null;
                 roleArmTextImage = null;
 
-                // The selection is reset before buttonGrid is torn down, while the grid is still
+                // The selection is reset before skillTexts is torn down, while the grid is still
                 // filled in.
                 resetSelection();
 
                 // Every cell must be non-null. release() is called on each cell before the cell is
                 // nulled, and then the whole grid is dropped.
-                for (int i = 0; i < buttonGrid.length; i++) {
-                    for (int j = 0; j < buttonGrid[i].length; j++) {
-                        buttonGrid[i][j].release();
-                        buttonGrid[i][j] = null;
+                for (int i = 0; i < skillTexts.length; i++) {
+                    for (int j = 0; j < skillTexts[i].length; j++) {
+                        skillTexts[i][j].release();
+                        skillTexts[i][j] = null;
                     }
                 }
 
-                buttonGrid = null;
+                skillTexts = null;
                 cellRequirements = null;
 
                 return;
@@ -3412,7 +3412,7 @@ public final class GameScreen {
             loadPetalEffects((byte) 31);
             player.defeated = false;
 
-            cursorTick = 0;
+            zoneTitleFrames = 0;
 
             cutscene.setActive(false);
 
@@ -3698,7 +3698,7 @@ public final class GameScreen {
         loading = true;
         fadeActive = true;
         this.delay = delay;
-        fadeType = type;
+        fadeTargetState = type;
         fadeMode = mode;
         fadeStep = 0;
         // Mode 0 is a one-step cut. Modes 1 and 2 both run for ten steps. Any other mode leaves
@@ -3738,7 +3738,7 @@ public final class GameScreen {
     public boolean isActive = false;
     private int mainSpawnDelay;
     private int secondSpawnDelay;
-    private int progressKnobOffset = 0;
+    private int arrowPulseOffset = 0;
     public static int sceneTick = 0;
 
     // Intro sequence: coverIndex selects the stage, coverPhase counts frames within it.
@@ -4325,15 +4325,15 @@ public final class GameScreen {
         // within 0 to 6.
         Painter.drawImageRegion(graphics, coverCmdImage, 32, 252, 0, 0 + mainMenuIndex * coverCmdImage.getHeight() / 7, coverCmdImage.getWidth(), coverCmdImage.getHeight() / 7);
         // The two arrows flank the command frame and are vertically centred on it. They move
-        // outward by progressKnobOffset, mirroring each other.
-        Painter.drawImageTransformed(graphics, coverArrowImage, 31 - coverArrowImage.getWidth() - progressKnobOffset, 252 + coverCmdImage.getHeight() / 7 / 2 - coverArrowImage.getHeight() + 4, (byte) 4);
-        Painter.drawImage(graphics, coverArrowImage, 31 + coverCmdImage.getWidth() + progressKnobOffset - 2, 252 + coverCmdImage.getHeight() / 7 / 2 - coverArrowImage.getHeight() + 4);
+        // outward by arrowPulseOffset, mirroring each other.
+        Painter.drawImageTransformed(graphics, coverArrowImage, 31 - coverArrowImage.getWidth() - arrowPulseOffset, 252 + coverCmdImage.getHeight() / 7 / 2 - coverArrowImage.getHeight() + 4, (byte) 4);
+        Painter.drawImage(graphics, coverArrowImage, 31 + coverCmdImage.getWidth() + arrowPulseOffset - 2, 252 + coverCmdImage.getHeight() / 7 / 2 - coverArrowImage.getHeight() + 4);
         Painter.drawImage(graphics, coverTitleImage, 90, 42);
         drawLayers(graphics);
         // The offset cycles 0, 1, 2, 3, 0 and so on, so the arrows pulse 3 px.
-        progressKnobOffset++;
-        if (progressKnobOffset > 3) {
-            progressKnobOffset = 0;
+        arrowPulseOffset++;
+        if (arrowPulseOffset > 3) {
+            arrowPulseOffset = 0;
         }
         drawTopBand(graphics, 0);
         drawBottomBand(graphics, 0);
@@ -4816,9 +4816,9 @@ public final class GameScreen {
         if (GameState.mapId != 126) {
             this.quest.drawObjective(g);
         }
-        // The zone title shows for 31 frames after cursorTick is reset. The random 1 px shift each
+        // The zone title shows for 31 frames after zoneTitleFrames is reset. The random 1 px shift each
         // frame makes it shake.
-        if (this.cursorTick <= 30) {
+        if (this.zoneTitleFrames <= 30) {
             String s = "";
             switch (GameState.mapId) {
                 case 1: {
@@ -4959,7 +4959,7 @@ public final class GameScreen {
                 }
             }
             Painter.drawText(g, s, Screen.width / 2 - 1 + StringUtil.random(2), Screen.height / 4 - Screen.fontHeight / 2 - 1 + StringUtil.random(2), 16751616, 0, 17);
-            ++this.cursorTick;
+            ++this.zoneTitleFrames;
         }
         this.quest.drawDialog(g);
         this.quest.drawSummary(g);
@@ -5891,20 +5891,20 @@ public final class GameScreen {
                }
             }
 
-            // Shows three grid rows starting at jmPageIndex. grid must have at least jmPageIndex +
+            // Shows three grid rows starting at firstVisibleRow. grid must have at least firstVisibleRow +
             // 3 rows. The item index is row * 4 + col (row << 2), so a row is assumed to hold at
             // most four columns. Cells past the end of the item list stay empty.
-            for (int row = this.jmPageIndex; row < this.jmPageIndex + 3; ++row) {
+            for (int row = this.firstVisibleRow; row < this.firstVisibleRow + 3; ++row) {
                for (int col = 0; col < this.grid[row].length; ++col) {
                   switch (this.activeTab) {
                      case 0:
                         if ((row << 2) + col < this.shopItems.length) {
-                           this.items.drawItemIcon(g, this.shopItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, false);
+                           this.items.drawItemIcon(g, this.shopItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.firstVisibleRow) + 17, false, false, false);
                         }
                         break;
                      case 1:
                         if ((row << 2) + col < this.shopEquipment.length) {
-                           this.items.drawItemIcon(g, this.shopEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
+                           this.items.drawItemIcon(g, this.shopEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.firstVisibleRow) + 17, false, false, true);
                         }
                         break;
                      default:
@@ -5930,7 +5930,7 @@ public final class GameScreen {
                      // The cursor sheet has two 32 px frames side by side. frame << 5 picks x = 0
                      // or 32. The cursor advances only while it is drawn, so it blinks only while
                      // the grid has focus.
-                     Painter.drawRegion(g, this.jmSkillArrowImage, col + 40 + col * 41 + 17 - this.jmSkillArrowImage.getWidth() / 4, 56 + 41 * (row - this.jmPageIndex) + 17 - this.jmSkillArrowImage.getHeight() / 2, 0 + (frame << 5), 0, 32, 32);
+                     Painter.drawRegion(g, this.jmSkillArrowImage, col + 40 + col * 41 + 17 - this.jmSkillArrowImage.getWidth() / 4, 56 + 41 * (row - this.firstVisibleRow) + 17 - this.jmSkillArrowImage.getHeight() / 2, 0 + (frame << 5), 0, 32, 32);
                      ++this.cursorFrame;
                      if (this.cursorFrame > 3) {
                         this.cursorFrame = 0;
@@ -5970,8 +5970,8 @@ public final class GameScreen {
                Painter.drawRegion(g, this.itemTextImage, 17, 58 + category * 54, 0 + category * 13, 0, 13, 67);
             }
 
-            // The scroll bar has grid.length rows with three visible from jmPageIndex.
-            this.drawPanel(g, 206, 51, 15, 122, this.grid.length, 3, this.jmPageIndex);
+            // The scroll bar has grid.length rows with three visible from firstVisibleRow.
+            this.drawPanel(g, 206, 51, 15, 122, this.grid.length, 3, this.firstVisibleRow);
             break;
          case 1:
             for (int category = 0; category < 2; ++category) {
@@ -5989,19 +5989,19 @@ public final class GameScreen {
                }
             }
 
-            for (int row = this.jmPageIndex; row < this.jmPageIndex + 3; ++row) {
+            for (int row = this.firstVisibleRow; row < this.firstVisibleRow + 3; ++row) {
                for (int col = 0; col < this.grid[row].length; ++col) {
                   switch (this.activeTab) {
                      case 0:
                         if ((row << 2) + col < this.ownedItems.length) {
                            // In the sell tab, the third icon flag is set for category 0 items,
                            // where the buy tab sets none.
-                           this.items.drawItemIcon(g, this.ownedItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, true, false, false);
+                           this.items.drawItemIcon(g, this.ownedItems[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.firstVisibleRow) + 17, true, false, false);
                         }
                         break;
                      case 1:
                         if ((row << 2) + col < this.ownedEquipment.length) {
-                           this.items.drawItemIcon(g, this.ownedEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.jmPageIndex) + 17, false, false, true);
+                           this.items.drawItemIcon(g, this.ownedEquipment[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.firstVisibleRow) + 17, false, false, true);
                         }
                         break;
                      default:
@@ -6023,7 +6023,7 @@ public final class GameScreen {
                            break;
                      }
 
-                     Painter.drawRegion(g, this.jmSkillArrowImage, col + 40 + col * 41 + 17 - this.jmSkillArrowImage.getWidth() / 4, 56 + 41 * (row - this.jmPageIndex) + 17 - this.jmSkillArrowImage.getHeight() / 2, 0 + (frame << 5), 0, 32, 32);
+                     Painter.drawRegion(g, this.jmSkillArrowImage, col + 40 + col * 41 + 17 - this.jmSkillArrowImage.getWidth() / 4, 56 + 41 * (row - this.firstVisibleRow) + 17 - this.jmSkillArrowImage.getHeight() / 2, 0 + (frame << 5), 0, 32, 32);
                      ++this.cursorFrame;
                      if (this.cursorFrame > 3) {
                         this.cursorFrame = 0;
@@ -6060,7 +6060,7 @@ public final class GameScreen {
                Painter.drawRegion(g, this.itemTextImage, 17, 58 + category * 54, 0 + category * 13, 0, 13, 67);
             }
 
-            this.drawPanel(g, 206, 51, 15, 122, this.grid.length, 3, this.jmPageIndex);
+            this.drawPanel(g, 206, 51, 15, 122, this.grid.length, 3, this.firstVisibleRow);
             break;
          default:
             break;
@@ -6229,7 +6229,7 @@ public final class GameScreen {
                                     cursor[1] = 0;
                                     activeTab = 0;
                                 }
-                                jmPageIndex = 0;
+                                firstVisibleRow = 0;
                                 frame = 0;
                                 cursorSteps = 0;
                                 items.refresh();
@@ -6242,7 +6242,7 @@ public final class GameScreen {
                                     cursor[1] = 0;
                                     activeTab = 0;
                                 }
-                                jmPageIndex = 0;
+                                firstVisibleRow = 0;
                                 frame = 0;
                                 cursorSteps = 0;
                                 items.refresh();
@@ -6266,12 +6266,12 @@ public final class GameScreen {
                                 if (1 + activeTab <= 1) {
                                     activeTab++;
                                     frame = 0;
-                                    jmPageIndex = 0;
+                                    firstVisibleRow = 0;
                                     cursor[0] = 0;
                                     cursor[1] = 0;
                                     cursorSteps = 0;
                                 }
-                                jmPageIndex = 0;
+                                firstVisibleRow = 0;
                                 frame = 0;
                                 cursorSteps = 0;
                                 return;
@@ -6280,12 +6280,12 @@ public final class GameScreen {
                                 if ((-1 + activeTab) >= 0) {
                                     activeTab--;
                                     frame = 0;
-                                    jmPageIndex = 0;
+                                    firstVisibleRow = 0;
                                     cursor[0] = 0;
                                     cursor[1] = 0;
                                     cursorSteps = 0;
                                 }
-                                jmPageIndex = 0;
+                                firstVisibleRow = 0;
                                 frame = 0;
                                 cursorSteps = 0;
                                 return;
@@ -6367,7 +6367,7 @@ public final class GameScreen {
                                 items.refresh();
                                 return;
                             // frame is the cursor's row inside a window of three visible rows.
-                            // jmPageIndex is the window's first row. Once frame reaches 2, further
+                            // firstVisibleRow is the window's first row. Once frame reaches 2, further
                             // down moves scroll the window instead. The window stops at
                             // grid.length - 3, e.g. 5 rows gives a last page index of 2.
                             case -2:
@@ -6379,8 +6379,8 @@ public final class GameScreen {
                                         cursorSteps += 4;
                                     }
                                 } else {
-                                    if ((1 + jmPageIndex) <= (grid.length - 3)) {
-                                        jmPageIndex++;
+                                    if ((1 + firstVisibleRow) <= (grid.length - 3)) {
+                                        firstVisibleRow++;
                                     }
                                     // The cursor row is capped at grid.length - 1 separately from
                                     // the scroll, so the two can stop at different moments.
@@ -6402,8 +6402,8 @@ public final class GameScreen {
                                         cursorSteps -= 4;
                                     }
                                 } else {
-                                    if ((-1 + jmPageIndex) >= 0) {
-                                        jmPageIndex--;
+                                    if ((-1 + firstVisibleRow) >= 0) {
+                                        firstVisibleRow--;
                                     }
                                     if (cursor[1] > 0) {
                                         cursor[1]--;
@@ -6807,7 +6807,7 @@ public final class GameScreen {
         tick++;
 
         // Arrows around the selected slot show where the cursor can move.
-        switch (slotDecorations[category][cursorCol]) {
+        switch (slotArrows[category][cursorCol]) {
             case 1:
                 drawArrow(graphics, (byte)1, slotPositions[category][cursorCol][0], 16 + slotPositions[category][cursorCol][1]);
                 break;
@@ -6894,7 +6894,7 @@ public final class GameScreen {
      * Vertical distance between grid rows of the skill tab, in pixels. Cell y = 53 + row * 26,
      * plus 10 for rows 3 and up.
      */
-    private static final int							CELL_SIZE = 26;
+    private static final int							SKILL_ROW_SPACING = 26;
     /**
      * Horizontal spacing of the five tabs across the top. Tab n starts at x = 1 + n * 48.
      */
@@ -6920,7 +6920,7 @@ public final class GameScreen {
         // Unselected tabs are drawn before the main panel so the panel covers their lower edge.
         // The selected tab is drawn after it, in the second loop, so it sits on top.
         for (int tab = 0; tab < 5; tab++) {
-            if (this.jmIndex != tab) {
+            if (this.bookTab != tab) {
                 Painter.drawImage(graphics, this.bookTabInactiveImage, 1 + (tab * TAB_ICON_WIDTH), 1);
                 // pageTextImage is a strip of tab labels, each 40x13. The tab index picks the slice:
                 // tab 3 reads source x 120..160 and is drawn at x 3 + 3*48 = 147.
@@ -6929,7 +6929,7 @@ public final class GameScreen {
         }
         drawPanelFrame(graphics, 1, 21, 238, 298, true, 16314584);
         for (int tab = 0; tab < 5; tab++) {
-            if (this.jmIndex == tab) {
+            if (this.bookTab == tab) {
                 Painter.drawImage(graphics, this.bookTabActiveImage, 1 + (tab * TAB_ICON_WIDTH), 1);
                 if (this.cursorState == 0) {
                     // Centres the check mark on x = 10 + tab*48 + 14 and y = 15. For tab 2 that is
@@ -6940,7 +6940,7 @@ public final class GameScreen {
                 Painter.drawRegion(graphics, this.pageTextImage, 3 + (tab * TAB_ICON_WIDTH), 6, tab * 40, 0, 40, 13);
             }
         }
-        switch (this.jmIndex) {
+        switch (this.bookTab) {
             case 0:
                 Painter.drawImage(graphics, this.pageBackImage, 6, 26);
                 drawTranslucentRect(graphics, 10, 38, 89, 109, 127, 0);
@@ -7038,7 +7038,7 @@ public final class GameScreen {
                 Painter.fillRect(graphics, 127, 156, 4, 39, 7874576);
                 Painter.fillRect(graphics, 166, 156, 4, 20, 7874576);
                 Painter.fillRect(graphics, 205, 156, 4, 39, 7874576);
-                // Cell origin is x = 117 + col*39 and y = 53 + row*CELL_SIZE, plus 10 for rows 3
+                // Cell origin is x = 117 + col*39 and y = 53 + row*SKILL_ROW_SPACING, plus 10 for rows 3
                 // and up. For col 1 row 3 that gives (156, 141). The 20x20 icon is inset 2 px
                 // inside the border, and its source tile is at (col*20, row*20).
                 for (int col = 0; col < this.levels.length; col++) {
@@ -7048,21 +7048,21 @@ public final class GameScreen {
                         // A level of 0 draws the locked icon. Any learned level draws the tile
                         // from skillIconImage.
                         if (this.levels[col][row][0] == 0) {
-                            Painter.drawRegion(graphics, this.skillIconBlackImage, 117 + (col * 39) + 2, 53 + (row * CELL_SIZE) + rowGap + 2, 0 + (col * 20), 0 + (row * 20), 20, 20);
+                            Painter.drawRegion(graphics, this.skillIconBlackImage, 117 + (col * 39) + 2, 53 + (row * SKILL_ROW_SPACING) + rowGap + 2, 0 + (col * 20), 0 + (row * 20), 20, 20);
                         } else {
-                            Painter.drawRegion(graphics, this.skillIconImage, 117 + (col * 39) + 2, 53 + (row * CELL_SIZE) + rowGap + 2, 0 + (col * 20), 0 + (row * 20), 20, 20);
+                            Painter.drawRegion(graphics, this.skillIconImage, 117 + (col * 39) + 2, 53 + (row * SKILL_ROW_SPACING) + rowGap + 2, 0 + (col * 20), 0 + (row * 20), 20, 20);
                         }
-                        Painter.drawImage(graphics, this.cellBorder, 117 + (col * 39), 53 + (row * CELL_SIZE) + rowGap);
+                        Painter.drawImage(graphics, this.cellBorder, 117 + (col * 39), 53 + (row * SKILL_ROW_SPACING) + rowGap);
                     }
                 }
                 if (this.cursorState != 0) {
                     int rowGap = this.selectedRow > 2 ? 10 : 0;
-                    // cellLimits[col][row] holds an x,y offset from (7, 40) for the small pointer
+                    // skillPointerOffsets[col][row] holds an x,y offset from (7, 40) for the small pointer
                     // icon, one pair per cell.
-                    Painter.drawRegion(graphics, this.jmBackIconImage, 7 + this.cellLimits[this.selectedCol][this.selectedRow][0], 40 + this.cellLimits[this.selectedCol][this.selectedRow][1], 0, 0, 13, 13);
+                    Painter.drawRegion(graphics, this.jmBackIconImage, 7 + this.skillPointerOffsets[this.selectedCol][this.selectedRow][0], 40 + this.skillPointerOffsets[this.selectedCol][this.selectedRow][1], 0, 0, 13, 13);
                     // The pulse cursor is 32x32, centred on the cell centre (origin + 12).
                     // pulseFrame 0 or 1 picks source x 0 or 32.
-                    Painter.drawRegion(graphics, this.jmSkillArrowImage, (117 + (this.selectedCol * 39) + 12) - 16, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + rowGap, 0 + (this.pulseFrame << 5), 0, 32, 32);
+                    Painter.drawRegion(graphics, this.jmSkillArrowImage, (117 + (this.selectedCol * 39) + 12) - 16, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + rowGap, 0 + (this.pulseFrame << 5), 0, 32, 32);
                     // Highlight colour: green = can learn, yellow = can upgrade, red = blocked, magenta = maxed
                     if (this.player.getSkillPoints() > 0) {
                         if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
@@ -7070,35 +7070,35 @@ public final class GameScreen {
                                 // The 22x22 highlight sits 5 px inside the 32x32 pulse cursor,
                                 // which is centred on the 24-px cell. For col 0 row 0 it starts at
                                 // (118, 54).
-                                drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
+                                drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
                             } else if (this.cellRequirements[this.selectedCol][this.selectedRow][1] == -1) {
                                 if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
-                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
+                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
                                 } else {
-                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                                 }
                             } else if (this.levels[this.selectedCol][this.cellRequirements[this.selectedCol][this.selectedRow][1]][0] > 0) {
                                 if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
-                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
+                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 65280);
                                 } else {
-                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                                    drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                                 }
                             } else {
-                                drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
+                                drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
                             }
                         } else if (this.levels[this.selectedCol][this.selectedRow][0] < this.cellRequirements[this.selectedCol][this.selectedRow][3]) {
-                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                         } else {
-                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
+                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
                         }
                     } else if (this.levels[this.selectedCol][this.selectedRow][0] < this.cellRequirements[this.selectedCol][this.selectedRow][3]) {
                         if (this.levels[this.selectedCol][this.selectedRow][0] == 0) {
-                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
+                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 16711680);
                         } else {
-                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
+                            drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 16776960);
                         }
                     } else {
-                        drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * CELL_SIZE)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
+                        drawHighlight(graphics, (117 + (this.selectedCol * 39) + 12) - 16 + 5, ((53 + (this.selectedRow * SKILL_ROW_SPACING)) + 12) - 16 + 5 + rowGap, 22, 22, 16711935);
                     }
                     // pulseFrame flips on every third painted frame while the grid cursor is
                     // visible. Its speed therefore follows the paint rate, not a timer.
@@ -7211,7 +7211,7 @@ public final class GameScreen {
                     }
                     // The cell's button animation is drawn after the confirm panel so it stays
                     // visible above it.
-                    this.buttonGrid[this.selectedCol][this.selectedRow].draw(graphics);
+                    this.skillTexts[this.selectedCol][this.selectedRow].draw(graphics);
                 }
                 // moneyImage has four frames side by side, and animFrame (0..3) picks which one
                 // is drawn.
@@ -7492,8 +7492,8 @@ public final class GameScreen {
         return values;
     }
 
-	private byte actionStep, messageCode;
-	private boolean pickingSpell, itemReady, busy;
+	private byte actionIndex, messageCode;
+	private boolean itemActionsOpen, equipmentActionsOpen, busy;
 	private Image cornerImage;
 
 	/**
@@ -7517,9 +7517,9 @@ public final class GameScreen {
 							56 + i * 41);
 				}
 			}
-			// Shows three grid rows starting at jmPageIndex; grid must have at least jmPageIndex+3
+			// Shows three grid rows starting at firstVisibleRow; grid must have at least firstVisibleRow+3
 			// rows.
-			for (int i = jmPageIndex; i < jmPageIndex + 3; i++) {
+			for (int i = firstVisibleRow; i < firstVisibleRow + 3; i++) {
 				for (int j = 0; j < grid[i].length; j++) {
 					switch (activeTab) {
 					case 0:
@@ -7528,22 +7528,22 @@ public final class GameScreen {
 						if ((i << 2) + j < ownedItems.length) {
 							items.drawItemIcon(g, ownedItems[(i << 2) + j], 40
 									+ j * 42 + 17, 56
-									+ 41 * (i - jmPageIndex) + 17, true, false,
+									+ 41 * (i - firstVisibleRow) + 17, true, false,
 									false);
 
 							if (quickItem7 == ownedItems[(i << 2) + j]) {
 								drawBevelFrame(g, 40 + j * 42, 56
-										+ 41 * (i - jmPageIndex), 34, 34,
+										+ 41 * (i - firstVisibleRow), 34, 34,
 										0xff0000);
 							}
 							if (quickItem9 == ownedItems[(i << 2) + j]) {
 								drawBevelFrame(g, 40 + j * 42, 56
-										+ 41 * (i - jmPageIndex), 34, 34,
+										+ 41 * (i - firstVisibleRow), 34, 34,
 										0xff0000);
 							}
 							if (autoPotion == ownedItems[(i << 2) + j]) {
 								drawBevelFrame(g, 40 + j * 42, 56
-										+ 41 * (i - jmPageIndex), 34, 34,
+										+ 41 * (i - firstVisibleRow), 34, 34,
 										0x00FF00);
 							}
 						}
@@ -7553,7 +7553,7 @@ public final class GameScreen {
 						if ((i << 2) + j < ownedEquipment.length) {
 							items.drawItemIcon(g, ownedEquipment[(i << 2) + j], 40
 									+ j * 42 + 17, 56
-									+ 41 * (i - jmPageIndex) + 17, false,
+									+ 41 * (i - firstVisibleRow) + 17, false,
 									false, true);
 						}
 						break;
@@ -7575,7 +7575,7 @@ public final class GameScreen {
 							break;
 						}
 						Painter.drawImageRegion(g, itemChooseArrowImage, 40 + j * 42 + 17 - 16,
-								56 + 41 * (i - jmPageIndex) + 17 - 16, 0
+								56 + 41 * (i - firstVisibleRow) + 17 - 16, 0
 										+ (frameTime << 5), 0, 32, 32);
 
 						cursorFrame++;
@@ -7625,24 +7625,24 @@ public final class GameScreen {
 			}
 			// The scroll indicator is given the total row count, three visible rows, and the first
 			// visible row.
-			drawPanel(g, 206, 51, 15, 122, grid.length, 3, jmPageIndex);
+			drawPanel(g, 206, 51, 15, 122, grid.length, 3, firstVisibleRow);
 			if (cursorState == 3) {
 				switch (activeTab) {
 				case 0:
-					if (pickingSpell) {
+					if (itemActionsOpen) {
 						drawIconColumn(g, new byte[] { 2, 0, 1, 4 }, 40
 								+ 42 * cursor[0] + 17,
-								56 + 41 * (cursor[1] - jmPageIndex)
-										+ itemCmdImage.getHeight() - 17, actionStep);
+								56 + 41 * (cursor[1] - firstVisibleRow)
+										+ itemCmdImage.getHeight() - 17, actionIndex);
 					}
 					break;
 
 				case 1:
-					if (itemReady) {
+					if (equipmentActionsOpen) {
 						drawIconColumn(g, new byte[] { 3 }, 40
 								+ 42 * cursor[0] + 17,
-								56 + 41 * (cursor[1] - jmPageIndex)
-										+ itemCmdImage.getHeight() - 17, actionStep);
+								56 + 41 * (cursor[1] - firstVisibleRow)
+										+ itemCmdImage.getHeight() - 17, actionIndex);
 					}
 					break;
 				}
@@ -8423,7 +8423,7 @@ public final class GameScreen {
                             }
                             case 9: {
                                 enterState((byte) 32);
-                                jmIndex = 2;
+                                bookTab = 2;
                                 cursorState = 2;
                                 activeTab = 1;
                                 break;
@@ -8473,7 +8473,7 @@ public final class GameScreen {
                             }
                             case 9: {
                                 enterState((byte) 32);
-                                jmIndex = 2;
+                                bookTab = 2;
                                 cursorState = 2;
                                 activeTab = 1;
                                 break;
@@ -8539,13 +8539,13 @@ public final class GameScreen {
 
     private void resetSelection() {
         frame = 0;
-        jmPageIndex = 0;
+        firstVisibleRow = 0;
         cursor[0] = 0;
         cursor[1] = 0;
         activeTab = 0;
         // selectedCol and selectedRow themselves are not reset here; only the animation of the
         // currently selected button is reset.
-        buttonGrid[selectedCol][selectedRow].reset();
+        skillTexts[selectedCol][selectedRow].reset();
     }
 
     // Skill tree input: moves between cells, shows a skill's details and confirms its upgrade.
@@ -8630,9 +8630,9 @@ public final class GameScreen {
                 }
                 case -2:
                 case '8': {
-                    buttonGrid[selectedCol][selectedRow].reset();
-                    // Moving down wraps to row 0 after the last row of cellLimits for this column.
-                    if (selectedRow + 1 <= cellLimits[selectedCol].length - 1) {
+                    skillTexts[selectedCol][selectedRow].reset();
+                    // Moving down wraps to row 0 after the last row of skillPointerOffsets for this column.
+                    if (selectedRow + 1 <= skillPointerOffsets[selectedCol].length - 1) {
                         selectedRow++;
                         break;
                     } else {
@@ -8642,7 +8642,7 @@ public final class GameScreen {
                 }
                 case -4:
                 case '6': {
-                    buttonGrid[selectedCol][selectedRow].reset();
+                    skillTexts[selectedCol][selectedRow].reset();
                     // Row 5 only exists in columns 0 and 2, so horizontal moves there jump between
                     // those two columns and skip column 1.
                     if (selectedRow != 5) {
@@ -8663,7 +8663,7 @@ public final class GameScreen {
                 }
                 case -3:
                 case '4': {
-                    buttonGrid[selectedCol][selectedRow].reset();
+                    skillTexts[selectedCol][selectedRow].reset();
                     if (selectedRow != 5) {
                         if (selectedCol - 1 >= 0) {
                             selectedCol--;
@@ -8682,7 +8682,7 @@ public final class GameScreen {
                 }
                 case -1:
                 case '2': {
-                    buttonGrid[selectedCol][selectedRow].reset();
+                    skillTexts[selectedCol][selectedRow].reset();
                     if (selectedRow - 1 >= 0) {
                         selectedRow--;
                         break;
@@ -8855,13 +8855,13 @@ public final class GameScreen {
                   // an empty trailing cell does nothing. Entries of -1 and 16 cannot be picked
                   // here.
                   if ((this.cursor[1] << 2) + this.cursor[0] < this.ownedItems.length && this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]] != -1 && this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]] != 16) {
-                     this.pickingSpell = true;
+                     this.itemActionsOpen = true;
                      this.cursorState = 3;
                   }
                   break;
                case 1:
                   if ((this.cursor[1] << 2) + this.cursor[0] < this.ownedEquipment.length && this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]] != -1) {
-                     this.itemReady = true;
+                     this.equipmentActionsOpen = true;
                      this.cursorState = 3;
                   }
                }
@@ -8869,10 +8869,10 @@ public final class GameScreen {
             case 3:
                switch(this.activeTab) {
                case 0:
-                  switch(this.actionStep) {
+                  switch(this.actionIndex) {
                   case 0:
                      this.items.select(this.ownedItems[(this.cursor[1] << 2) + this.cursor[0]]);
-                     this.actionStep = 0;
+                     this.actionIndex = 0;
                      this.cursorState = 2;
                      break;
                   case 1:
@@ -8887,7 +8887,7 @@ public final class GameScreen {
                         this.autoPotion = -1;
                      }
 
-                     this.actionStep = 0;
+                     this.actionIndex = 0;
                      this.cursorState = 2;
                      break;
                   case 2:
@@ -8900,7 +8900,7 @@ public final class GameScreen {
                         this.autoPotion = -1;
                      }
 
-                     this.actionStep = 0;
+                     this.actionIndex = 0;
                      this.cursorState = 2;
                      break;
                   case 3:
@@ -8931,12 +8931,12 @@ public final class GameScreen {
                         this.messageCode = 5;
                      }
 
-                     this.actionStep = 0;
+                     this.actionIndex = 0;
                      this.cursorState = 2;
                   }
                   break;
                case 1:
-                  switch(this.actionStep) {
+                  switch(this.actionIndex) {
                   case 0:
                      if (this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]] != -1) {
                         this.items.describe(this.ownedEquipment[(this.cursor[1] << 2) + this.cursor[0]]);
@@ -8944,12 +8944,12 @@ public final class GameScreen {
                         this.detailView = true;
                      }
 
-                     this.actionStep = 0;
+                     this.actionIndex = 0;
                      this.cursorState = 2;
                      break;
                   case 1:
                      this.equipmentSlot = -1;
-                     this.actionStep = 0;
+                     this.actionIndex = 0;
                      this.cursorState = 2;
                   }
                }
@@ -8986,14 +8986,14 @@ public final class GameScreen {
                if (this.activeTab + 1 <= 1) {
                   ++this.activeTab;
                   this.frame = 0;
-                  this.jmPageIndex = 0;
+                  this.firstVisibleRow = 0;
                   this.cursor[0] = 0;
                   this.cursor[1] = 0;
                }
                break;
             case 2:
                // frame is the cursor's row inside a three-row window, with values 0 to 2.
-               // jmPageIndex is the first visible row and never goes past grid.length - 3. Moving
+               // firstVisibleRow is the first visible row and never goes past grid.length - 3. Moving
                // past the window scrolls it instead.
                if (this.frame + 1 < 3) {
                   ++this.frame;
@@ -9003,8 +9003,8 @@ public final class GameScreen {
                } else {
                   // If the grid has fewer than three rows, this limit is below zero, so the page
                   // never scrolls.
-                  if (this.jmPageIndex + 1 <= this.grid.length - 3) {
-                     ++this.jmPageIndex;
+                  if (this.firstVisibleRow + 1 <= this.grid.length - 3) {
+                     ++this.firstVisibleRow;
                   }
 
                   if (this.cursor[1] + 1 < this.grid.length) {
@@ -9017,8 +9017,8 @@ public final class GameScreen {
             case 3:
                switch(this.activeTab) {
                case 0:
-                  if (this.actionStep + 1 <= 3) {
-                     ++this.actionStep;
+                  if (this.actionIndex + 1 <= 3) {
+                     ++this.actionIndex;
                   }
                }
             }
@@ -9030,7 +9030,7 @@ public final class GameScreen {
                if (this.activeTab - 1 >= 0) {
                   --this.activeTab;
                   this.frame = 0;
-                  this.jmPageIndex = 0;
+                  this.firstVisibleRow = 0;
                   this.cursor[0] = 0;
                   this.cursor[1] = 0;
                }
@@ -9042,8 +9042,8 @@ public final class GameScreen {
                      --this.cursor[1];
                   }
                } else {
-                  if (this.jmPageIndex - 1 >= 0) {
-                     --this.jmPageIndex;
+                  if (this.firstVisibleRow - 1 >= 0) {
+                     --this.firstVisibleRow;
                   }
 
                   if (this.cursor[1] > 0) {
@@ -9056,8 +9056,8 @@ public final class GameScreen {
             case 3:
                switch(this.activeTab) {
                case 0:
-                  if (this.actionStep - 1 >= 0) {
-                     --this.actionStep;
+                  if (this.actionIndex - 1 >= 0) {
+                     --this.actionIndex;
                   }
                }
             }
@@ -9149,7 +9149,7 @@ public final class GameScreen {
       return Image.createImage(bytes, 0, bytes.length);
    }
 
-   private static void drawImageAlpha(Graphics g, Image src, int plne, int width, int alphavalue) {
+   private static void drawImageAlpha(Graphics g, Image src, int x, int width, int alphavalue) {
       int alpha = src.getWidth();
       int imgHeight = src.getHeight();
       int len = alpha * imgHeight;
@@ -9172,13 +9172,13 @@ public final class GameScreen {
          }
       }
 
-      g.drawRGB(newRGB, 0, alpha, plne, width, alpha, imgHeight, true);
+      g.drawRGB(newRGB, 0, alpha, x, width, alpha, imgHeight, true);
    }
 
-   private static void drawClippedImage(Graphics g, Image src, int alphavalue, int plne, int width, int distance, int y, int clipw, int cliph) {
+   private static void drawClippedImage(Graphics g, Image src, int alphavalue, int x, int width, int distance, int y, int clipw, int cliph) {
       // The clip's top is fixed at 8, matching the fixed y used in the draw below. The y parameter
       // is not used. The clip is reset to the full screen afterwards.
-      g.setClip(plne, 8, clipw, cliph);
+      g.setClip(x, 8, clipw, cliph);
       int alpha = src.getWidth();
       int imgHeight = src.getHeight();
       int len = alpha * imgHeight;
@@ -9199,7 +9199,7 @@ public final class GameScreen {
          }
       }
 
-      g.drawRGB(newRGB, 0, alpha, plne - distance, 8, alpha, imgHeight, true);
+      g.drawRGB(newRGB, 0, alpha, x - distance, 8, alpha, imgHeight, true);
       g.setClip(0, 0, Screen.width, Screen.height);
    }
 

@@ -1000,7 +1000,7 @@ public final class Quest
 					case 32:
 						switch (game.cursorState) {
 						case 0:
-							switch (game.jmIndex) {
+							switch (game.bookTab) {
 							case 1:
 								break;
 
@@ -1027,7 +1027,7 @@ public final class Quest
 							break hud;
 
 						}
-						switch (game.jmIndex) {
+						switch (game.bookTab) {
 						case 1:
 							if (!game.confirming) switch (tick % 4) {
 							case 0:
@@ -1104,7 +1104,7 @@ public final class Quest
 						switch (game.activeTab) {
 						case 0:
 							if (!game.itemSelected
-									&& game.jmPageIndex <= 0) switch (tick % 4) {
+									&& game.firstVisibleRow <= 0) switch (tick % 4) {
 							case 0:
 							case 1:
 								GameScreen.drawSelectionBox(g, 2, 40, 56, 34, 34, 0xff0000);

@@ -70,7 +70,7 @@ public class CharacterBookTest extends GameTestBase {
         hero().addExp(150);
         hero().addMoney(500);
         openBook(0, false);
-        assertEquals(0, screen().jmIndex);
+        assertEquals(0, screen().bookTab);
         assertEquals(2, hero().getLevel());
         assertEquals(120, hero().getBaseMaxHp() + hero().getBonusMaxHp());
         assertEquals(6, hero().getStrength());
@@ -79,13 +79,13 @@ public class CharacterBookTest extends GameTestBase {
         frame();
         for (int tab = 1; tab <= 4; tab++) {
             press(RIGHT);
-            assertEquals(tab, screen().jmIndex);
+            assertEquals(tab, screen().bookTab);
             frame();
         }
         press(RIGHT);
-        assertEquals(4, screen().jmIndex);
+        assertEquals(4, screen().bookTab);
         press(LEFT);
-        assertEquals(3, screen().jmIndex);
+        assertEquals(3, screen().bookTab);
         closeBook();
     }
 
