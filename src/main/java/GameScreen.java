@@ -329,8 +329,8 @@ public final class GameScreen {
         yesNoImage = loadImage("res_menu", "else_yn");
         // Static images, reloaded on each construction. All instances see the most recently loaded
         // pair.
-        edgeTopImage = loadImage("res_ui", "else_scroll_bar1");
-        tabImage = loadImage("res_ui", "else_scroll_bar2");
+        scrollBarImage = loadImage("res_ui", "else_scroll_bar1");
+        scrollThumbImage = loadImage("res_ui", "else_scroll_bar2");
     }
 
     private ListHandler listHandler;
@@ -4546,11 +4546,11 @@ public final class GameScreen {
                             case 27:
                             case 28:
                             case 29: {
-                                final int[] array3 = {400, 590, 780, 970, 1160, 1350, 1540};
+                                final int[] towerXs = {400, 590, 780, 970, 1160, 1350, 1540};
                                 // The towers all share the same baseline,
                                 // y 140 minus the image height.
-                                for (int n2 = 0; n2 < array3.length; ++n2) {
-                                    drawImageIfVisible(g, strongholdTowerImage, GameState.toScreenX(array3[n2]), GameState.toScreenY(140) - strongholdTowerImage.getHeight());
+                                for (int i = 0; i < towerXs.length; ++i) {
+                                    drawImageIfVisible(g, strongholdTowerImage, GameState.toScreenX(towerXs[i]), GameState.toScreenY(140) - strongholdTowerImage.getHeight());
                                 }
                                 break;
                             }
@@ -4569,16 +4569,16 @@ public final class GameScreen {
                         for (int j = 0; j < array.length; ++j) {
                             drawImageIfVisible(g, townBamboo4Image, GameState.toScreenX(array[j][0]), GameState.toScreenY(array[j][1]));
                         }
-                        // each cloud is drawn twice, the second copy mirrored next to the first
-                        final int[][] array2 = {{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79}};
-                        for (int k = 0; k < array2.length; ++k) {
-                            drawImageIfVisible(g, townBamboo3Image, GameState.toScreenX(array2[k][0]), GameState.toScreenY(array2[k][1]));
-                            drawImageIfVisibleMirrored(g, townBamboo3Image, GameState.toScreenX(array2[k][0] + townBamboo3Image.getWidth()), GameState.toScreenY(array2[k][1]), (byte) 4);
+                        // each bamboo clump is drawn twice, the second copy mirrored next to the first
+                        final int[][] bamboo3Positions = {{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79}};
+                        for (int k = 0; k < bamboo3Positions.length; ++k) {
+                            drawImageIfVisible(g, townBamboo3Image, GameState.toScreenX(bamboo3Positions[k][0]), GameState.toScreenY(bamboo3Positions[k][1]));
+                            drawImageIfVisibleMirrored(g, townBamboo3Image, GameState.toScreenX(bamboo3Positions[k][0] + townBamboo3Image.getWidth()), GameState.toScreenY(bamboo3Positions[k][1]), (byte) 4);
                         }
-                        final int[][] array7 = {{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}};
-                        for (int k = 0; k < array7.length; ++k) {
-                            drawImageIfVisible(g, townBamboo2Image, GameState.toScreenX(array7[k][0]), GameState.toScreenY(array7[k][1]));
-                            drawImageIfVisibleMirrored(g, townBamboo2Image, GameState.toScreenX(array7[k][0] + townBamboo2Image.getWidth()), GameState.toScreenY(array7[k][1]), (byte) 4);
+                        final int[][] bamboo2Positions = {{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}};
+                        for (int k = 0; k < bamboo2Positions.length; ++k) {
+                            drawImageIfVisible(g, townBamboo2Image, GameState.toScreenX(bamboo2Positions[k][0]), GameState.toScreenY(bamboo2Positions[k][1]));
+                            drawImageIfVisibleMirrored(g, townBamboo2Image, GameState.toScreenX(bamboo2Positions[k][0] + townBamboo2Image.getWidth()), GameState.toScreenY(bamboo2Positions[k][1]), (byte) 4);
                         }
                         break;
                     }
@@ -4663,8 +4663,8 @@ public final class GameScreen {
                             boolean allCleared = true;
                             // Reads monsters 3 to 7 by index, so on this map the monster array
                             // must hold at least 8 entries.
-                            for (int i2 = 3; i2 < 8; ++i2) {
-                                if (this.player.monsters[i2].isAlive()) {
+                            for (int monsterIndex = 3; monsterIndex < 8; ++monsterIndex) {
+                                if (this.player.monsters[monsterIndex].isAlive()) {
                                     allCleared = false;
                                 }
                             }
@@ -4685,9 +4685,9 @@ public final class GameScreen {
                         for (int i = 0; i < GameState.map.getWidth() / (townGrass1Image.getWidth() - townGrass1Image.getWidth() / 4) + 1; ++i) {
                             drawImageIfVisible(g, townGrass1Image, GameState.toScreenX(0) + i * (townGrass1Image.getWidth() - townGrass1Image.getWidth() / 4), GameState.toScreenY(213));
                         }
-                        final int[][] array5 = {{-92, 23}, {97, 29}, {132, 28}, {250, 28}, {407, 28}, {509, 28}, {610, 28}, {678, 28}, {819, 28}, {638, 28}};
-                        for (int l = 0; l < array5.length; ++l) {
-                            drawImageIfVisible(g, townBamboo1Image, GameState.toScreenX(array5[l][0]), GameState.toScreenY(array5[l][1]));
+                        final int[][] bamboo1Positions = {{-92, 23}, {97, 29}, {132, 28}, {250, 28}, {407, 28}, {509, 28}, {610, 28}, {678, 28}, {819, 28}, {638, 28}};
+                        for (int l = 0; l < bamboo1Positions.length; ++l) {
+                            drawImageIfVisible(g, townBamboo1Image, GameState.toScreenX(bamboo1Positions[l][0]), GameState.toScreenY(bamboo1Positions[l][1]));
                         }
                         drawImageIfVisible(g, townHouse1Image, GameState.toScreenX(13), GameState.toScreenY(135));
                         drawImageIfVisible(g, townHouse2Image, GameState.toScreenX(383), GameState.toScreenY(145));
@@ -4704,9 +4704,9 @@ public final class GameScreen {
                         drawImageIfVisible(g, townMowImage, GameState.toScreenX(824), GameState.toScreenY(206));
                         drawImageIfVisible(g, townMowImage, GameState.toScreenX(244), GameState.toScreenY(206));
                         drawImageIfVisible(g, townClothesImage, GameState.toScreenX(535), GameState.toScreenY(210));
-                        final int[][] array6 = {{225, 234}, {263, 234}, {301, 234}, {770, 234}, {808, 234}, {846, 234}, {884, 234}};
-                        for (int n3 = 0; n3 < array6.length; ++n3) {
-                            drawImageIfVisible(g, townRailImage, GameState.toScreenX(array6[n3][0]), GameState.toScreenY(array6[n3][1]));
+                        final int[][] railPositions = {{225, 234}, {263, 234}, {301, 234}, {770, 234}, {808, 234}, {846, 234}, {884, 234}};
+                        for (int i = 0; i < railPositions.length; ++i) {
+                            drawImageIfVisible(g, townRailImage, GameState.toScreenX(railPositions[i][0]), GameState.toScreenY(railPositions[i][1]));
                         }
                         break sceneDone;
                     }
@@ -4741,20 +4741,20 @@ public final class GameScreen {
         // The counts only guard the loops. When a count is above zero, every slot of the array is
         // painted and each sprite decides for itself whether it shows.
         if (this.player.orbCount > 0) {
-            for (int n4 = 0; n4 < this.player.orbSprites.length; ++n4) {
-                this.player.orbSprites[n4].paint(g);
+            for (int i = 0; i < this.player.orbSprites.length; ++i) {
+                this.player.orbSprites[i].paint(g);
             }
         }
         if (this.player.dropCount > 0) {
-            for (int n5 = 0; n5 < this.player.dropSprites.length; ++n5) {
-                this.player.dropSprites[n5].paint(g);
+            for (int i = 0; i < this.player.dropSprites.length; ++i) {
+                this.player.dropSprites[i].paint(g);
             }
         }
         this.effects.paint(g);
         switch (GameState.mapId) {
             case 127: {
-                for (int n6 = 0; n6 < this.player.npcs.length; ++n6) {
-                    this.player.npcs[n6].paint(g);
+                for (int i = 0; i < this.player.npcs.length; ++i) {
+                    this.player.npcs[i].paint(g);
                 }
                 // The guide arrow sits above the nearest talkable NPC's head. nearNpcIndex is
                 // called three times, so it has to return the same index within one frame.
@@ -4765,18 +4765,18 @@ public final class GameScreen {
             }
 
             default: {
-                for (int n7 = 0; n7 < this.player.monsters.length; ++n7) {
+                for (int i = 0; i < this.player.monsters.length; ++i) {
                     // The level label and bar are drawn only when the label's anchor lies fully on
                     // screen. They never appear on map 126 or for monsters with hideLabel set.
-                    if (this.player.monsters[n7].isAlive() && this.showLevels && GameState.mapId != 126 && !this.player.monsters[n7].hideLabel && GameState.toScreenX(this.player.monsters[n7].x) >= 0 && GameState.toScreenX(this.player.monsters[n7].x) <= Screen.width && GameState.toScreenY(this.player.monsters[n7].y) - player.monsters[n7].height - Screen.fontHeight >= 0 && GameState.toScreenY(this.player.monsters[n7].y) - player.monsters[n7].height - Screen.fontHeight <= Screen.height) {
-                        Painter.drawString(g, "Lv " + String.valueOf(this.player.monsters[n7].level), GameState.toScreenX(this.player.monsters[n7].x), GameState.toScreenY(this.player.monsters[n7].y) - this.player.monsters[n7].height - Screen.fontHeight, 0, 16777215, 17);
+                    if (this.player.monsters[i].isAlive() && this.showLevels && GameState.mapId != 126 && !this.player.monsters[i].hideLabel && GameState.toScreenX(this.player.monsters[i].x) >= 0 && GameState.toScreenX(this.player.monsters[i].x) <= Screen.width && GameState.toScreenY(this.player.monsters[i].y) - player.monsters[i].height - Screen.fontHeight >= 0 && GameState.toScreenY(this.player.monsters[i].y) - player.monsters[i].height - Screen.fontHeight <= Screen.height) {
+                        Painter.drawString(g, "Lv " + String.valueOf(this.player.monsters[i].level), GameState.toScreenX(this.player.monsters[i].x), GameState.toScreenY(this.player.monsters[i].y) - this.player.monsters[i].height - Screen.fontHeight, 0, 16777215, 17);
                         // The bar is 30 px wide at full hp: hp 50 of 200 gives 50*30/200 = 7 px. A
                         // maxHp of 0 would throw a division error here.
-                        Painter.fillRect(g, GameState.toScreenX(this.player.monsters[n7].x) - 15, GameState.toScreenY(this.player.monsters[n7].y) - this.player.monsters[n7].height - 5, this.player.monsters[n7].hp * 30 / this.player.monsters[n7].maxHp, 4, 9895830);
-                        Painter.drawRect(g, GameState.toScreenX(this.player.monsters[n7].x) - 15, GameState.toScreenY(this.player.monsters[n7].y) - this.player.monsters[n7].height - 5, 30, 4, 0);
+                        Painter.fillRect(g, GameState.toScreenX(this.player.monsters[i].x) - 15, GameState.toScreenY(this.player.monsters[i].y) - this.player.monsters[i].height - 5, this.player.monsters[i].hp * 30 / this.player.monsters[i].maxHp, 4, 9895830);
+                        Painter.drawRect(g, GameState.toScreenX(this.player.monsters[i].x) - 15, GameState.toScreenY(this.player.monsters[i].y) - this.player.monsters[i].height - 5, 30, 4, 0);
                     }
                     // The monster is painted whether or not its label was drawn.
-                    this.player.monsters[n7].paint(g);
+                    this.player.monsters[i].paint(g);
                 }
                 break;
             }
@@ -4787,11 +4787,11 @@ public final class GameScreen {
         if (!this.player.isTransitioning()) {
             this.quest.drawTargetMarker(g);
         }
-        for (int n8 = 0; n8 < this.player.objects.length; ++n8) {
+        for (int i = 0; i < this.player.objects.length; ++i) {
             // Only objects of kind 38 are painted at this depth, above monsters and below the
             // hero.
-            if (this.player.objects[n8].isAlive() && this.player.objects[n8].kind == 38) {
-                this.player.objects[n8].paint(g);
+            if (this.player.objects[i].isAlive() && this.player.objects[i].kind == 38) {
+                this.player.objects[i].paint(g);
             }
         }
         this.player.skillEffect.paint(g);
@@ -4968,19 +4968,19 @@ public final class GameScreen {
         // The completion text rises 5 px per frame and switches colour on odd and even frames.
         // With questTimer 15 the offset is 0; at 1 it is (15-1)*5 = 70 px above the anchor.
         if (this.questTimer > 0) {
-            int n9 = 0;
+            int textColor = 0;
             switch (this.questTimer % 2) {
                 case 0: {
-                    n9 = 16711680;
+                    textColor = 16711680;
                     break;
                 }
 
                 case 1: {
-                    n9 = 16777215;
+                    textColor = 16777215;
                     break;
                 }
             }
-            Painter.drawString(g, "Hoàn thành nhiệm vụ", GameState.toScreenX(this.anchorX), GameState.toScreenY(this.anchorY) - (15 - this.questTimer) * 5, n9, 0, 17);
+            Painter.drawString(g, "Hoàn thành nhiệm vụ", GameState.toScreenX(this.anchorX), GameState.toScreenY(this.anchorY) - (15 - this.questTimer) * 5, textColor, 0, 17);
             --this.questTimer;
         }
         // The ground strip is drawn after the actors, so it covers their feet on these maps. It is
@@ -4996,8 +4996,8 @@ public final class GameScreen {
                 case 22:
                 case 23:
                 case 24: {
-                    for (int n10 = 0; n10 < GameState.map.getWidth() / treeGrassImage.getWidth() + 1; ++n10) {
-                        Painter.drawImage(g, treeGrassImage, GameState.toScreenX(n10 * treeGrassImage.getWidth()), GameState.toScreenY(250));
+                    for (int i = 0; i < GameState.map.getWidth() / treeGrassImage.getWidth() + 1; ++i) {
+                        Painter.drawImage(g, treeGrassImage, GameState.toScreenX(i * treeGrassImage.getWidth()), GameState.toScreenY(250));
                     }
                     break;
                 }
@@ -7562,21 +7562,21 @@ public final class GameScreen {
 					// cursorFrame moves forward only while it is being drawn, so the animation is
 					// tied to the paint rate.
 					if (i == cursor[1] && j == cursor[0] && cursorState == 2) {
-						int frameTime = 0;
+						int arrowFrame = 0;
 						switch (cursorFrame) {
 						case 0:
 						case 1:
-							frameTime = 0;
+							arrowFrame = 0;
 							break;
 
 						case 2:
 						case 3:
-							frameTime = 1;
+							arrowFrame = 1;
 							break;
 						}
 						Painter.drawImageRegion(g, itemChooseArrowImage, 40 + j * 42 + 17 - 16,
 								56 + 41 * (i - firstVisibleRow) + 17 - 16, 0
-										+ (frameTime << 5), 0, 32, 32);
+										+ (arrowFrame << 5), 0, 32, 32);
 
 						cursorFrame++;
 						if (cursorFrame > 3) {
@@ -8305,78 +8305,78 @@ public final class GameScreen {
         if (GameState.mapId == 126) {
             return 1;
         }
-        int levels2 = 0;
+        int level = 0;
         switch (skillId) {
             case 0: {
-                levels2 = levels[0][0][0];
+                level = levels[0][0][0];
                 break;
             }
             case 1: {
-                levels2 = levels[0][1][0];
+                level = levels[0][1][0];
                 break;
             }
             case 2: {
-                levels2 = levels[0][2][0];
+                level = levels[0][2][0];
                 break;
             }
             case 3: {
-                levels2 = levels[1][0][0];
+                level = levels[1][0][0];
                 break;
             }
             case 4: {
-                levels2 = levels[1][1][0];
+                level = levels[1][1][0];
                 break;
             }
             case 5: {
-                levels2 = levels[1][2][0];
+                level = levels[1][2][0];
                 break;
             }
             case 6: {
-                levels2 = levels[2][0][0];
+                level = levels[2][0][0];
                 break;
             }
             case 7: {
-                levels2 = levels[2][1][0];
+                level = levels[2][1][0];
                 break;
             }
             case 8: {
-                levels2 = levels[2][2][0];
+                level = levels[2][2][0];
                 break;
             }
             case 9: {
-                levels2 = levels[0][3][0];
+                level = levels[0][3][0];
                 break;
             }
             case 10: {
-                levels2 = levels[0][4][0];
+                level = levels[0][4][0];
                 break;
             }
             case 11: {
-                levels2 = levels[0][5][0];
+                level = levels[0][5][0];
                 break;
             }
             case 12: {
-                levels2 = levels[1][3][0];
+                level = levels[1][3][0];
                 break;
             }
             case 13: {
-                levels2 = levels[1][4][0];
+                level = levels[1][4][0];
                 break;
             }
             case 14: {
-                levels2 = levels[2][3][0];
+                level = levels[2][3][0];
                 break;
             }
             case 15: {
-                levels2 = levels[2][4][0];
+                level = levels[2][4][0];
                 break;
             }
             case 16: {
                 // This is the last case, so leaving out break does not fall into anything else.
-                levels2 = levels[2][5][0];
+                level = levels[2][5][0];
             }
         }
-        return levels2;
+        return level;
     }
 
     /**
@@ -8565,66 +8565,66 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case '5': {
-                    String string2 = "";
-                    String string3 = "";
+                    String detailText = "";
+                    String maxLevelHeader = "";
                     
                     // A skill at level 0 shows its requirements plus the level-1 stats. Below the
                     // maximum cellRequirements[..][3], it shows the current and next levels. At
                     // exactly the maximum, it shows only the current stats. Above the maximum, the
                     // text stays empty.
                     if (levels[selectedCol][selectedRow][0] == 0) {
-                        String string4 = string3 + "<Yêu cầu> ";
-                        string4 = string4 + "\nĐẳng cấp nhân vật :" + currentBonus() + "cấp" + " ";
-                        string4 = string4 + "\n1 điểm kỹ năng ";
-                        string4 = string4 + "\n" + upgradeCost() + "Tiền" + " ";
+                        String requirements = maxLevelHeader + "<Yêu cầu> ";
+                        requirements = requirements + "\nĐẳng cấp nhân vật :" + currentBonus() + "cấp" + " ";
+                        requirements = requirements + "\n1 điểm kỹ năng ";
+                        requirements = requirements + "\n" + upgradeCost() + "Tiền" + " ";
                         
                         // Index 1 of cellRequirements is the row of a prerequisite cell in the
                         // same column, and -1 means there is none.
                         if (cellRequirements[selectedCol][selectedRow][1] >= 0) {
-                            string4 = string4 + "\nCần kỹ năng dự bị ";
+                            requirements = requirements + "\nCần kỹ năng dự bị ";
                         }
-                        string4 = string4 + "\n";
-                        String[] arrayString2 = describeSkill(1);
+                        requirements = requirements + "\n";
+                        String[] nextLevelLines = describeSkill(1);
                         
-                        string2 = string2 + string4 + " ";
+                        detailText = detailText + requirements + " ";
                         
-                        string2 += "<Thuộc tính hạ cấp(1cấp)> " + " ";
-                        for (int i3 = 0; i3 < arrayString2.length; i3++) {
-                            string2 += "\n" + arrayString2[i3] + " ";
+                        detailText += "<Thuộc tính hạ cấp(1cấp)> " + " ";
+                        for (int i = 0; i < nextLevelLines.length; i++) {
+                            detailText += "\n" + nextLevelLines[i] + " ";
                         }
                     } else {
                         if (levels[selectedCol][selectedRow][0] < cellRequirements[selectedCol][selectedRow][3]) {
-                            String string5 = string3 + "<Yêu cầu> ";
-                            string5 = string5 + "\nĐẳng cấp nhân vật :" + currentBonus() + "cấp" + " ";
-                            string5 = string5 + "\n1 điểm kỹ năng ";
-                            string5 = string5 + "\n" + upgradeCost() + "Tiền" + " ";
+                            String requirements = maxLevelHeader + "<Yêu cầu> ";
+                            requirements = requirements + "\nĐẳng cấp nhân vật :" + currentBonus() + "cấp" + " ";
+                            requirements = requirements + "\n1 điểm kỹ năng ";
+                            requirements = requirements + "\n" + upgradeCost() + "Tiền" + " ";
                             if (cellRequirements[selectedCol][selectedRow][1] >= 0) {
-                                string5 = string5 + "\nCần kỹ năng dự bị ";
+                                requirements = requirements + "\nCần kỹ năng dự bị ";
                             }
-                            string5 = string5 + "\n";
-                            String[] arrayString3 = describeSkill(0);
-                            String[] arrayString4 = describeSkill(1);
-                            string2 = string2 + string3 + string5;
-                            string2 += "<Thuộc tính hiện tại（" + (int)levels[selectedCol][selectedRow][0] + "）>" + " ";
-                            for (int i4 = 0; i4 < arrayString3.length; i4++) {
-                                string2 += "\n" + arrayString3[i4] + " ";
+                            requirements = requirements + "\n";
+                            String[] currentLines = describeSkill(0);
+                            String[] nextLevelLines = describeSkill(1);
+                            detailText = detailText + maxLevelHeader + requirements;
+                            detailText += "<Thuộc tính hiện tại（" + (int)levels[selectedCol][selectedRow][0] + "）>" + " ";
+                            for (int i = 0; i < currentLines.length; i++) {
+                                detailText += "\n" + currentLines[i] + " ";
                             }
-                            string2 += "\n<Thuộc tính hạ cấp（" + (levels[selectedCol][selectedRow][0] + 1) + "）>" + " ";
-                            for (int i5 = 0; i5 < arrayString4.length; i5++) {
-                                string2 += "\n" + arrayString4[i5] + " ";
+                            detailText += "\n<Thuộc tính hạ cấp（" + (levels[selectedCol][selectedRow][0] + 1) + "）>" + " ";
+                            for (int i = 0; i < nextLevelLines.length; i++) {
+                                detailText += "\n" + nextLevelLines[i] + " ";
                             }
                         } else {
                             if (levels[selectedCol][selectedRow][0] == cellRequirements[selectedCol][selectedRow][3]) {
-                                string3 += "<Thuộc tính hiện tại (cấp đầy)：> ";
-                                String[] arrayString3 = describeSkill(0);
-                                string2 = string2 + string3;
-                                for (int i6 = 0; i6 < arrayString3.length; i6++) {
-                                    string2 += "\n" + arrayString3[i6] + " ";
+                                maxLevelHeader += "<Thuộc tính hiện tại (cấp đầy)：> ";
+                                String[] currentLines = describeSkill(0);
+                                detailText = detailText + maxLevelHeader;
+                                for (int i = 0; i < currentLines.length; i++) {
+                                    detailText += "\n" + currentLines[i] + " ";
                                 }
                             }
                         }
                     }
-                    confirmDialog = new Animation((byte) 7, string2, 38, 94, 145, 138, false);
+                    confirmDialog = new Animation((byte) 7, detailText, 38, 94, 145, 138, false);
                     confirming = true;
                     break;
                 }
@@ -8777,8 +8777,8 @@ public final class GameScreen {
     
 
    public byte equipmentSlot;
-   private static Image edgeTopImage;
-   private static Image tabImage;
+   private static Image scrollBarImage;
+   private static Image scrollThumbImage;
 
    private void handleItemTabKey(int k) {
       if (this.busy) {
@@ -9112,33 +9112,33 @@ public final class GameScreen {
       Painter.drawLine(g, x + 13, y + 7, x + 13, y + h - 7, 5244928);
       Painter.drawLine(g, x + 15 - 1, y + 7, x + 15 - 1, y + h - 7, 9461848);
       // The top and bottom caps are two 15x8 rows of the same edge image.
-      Painter.drawRegion(g, edgeTopImage, x, y, 0, 0, 15, 8);
-      Painter.drawRegion(g, edgeTopImage, x, y + h - 8, 0, 8, 15, 8);
+      Painter.drawRegion(g, scrollBarImage, x, y, 0, 0, 15, 8);
+      Painter.drawRegion(g, scrollBarImage, x, y + h - 8, 0, 8, 15, 8);
       // The scrollbar thumb is drawn only when the content is longer than the visible length.
       if (maxLen > len) {
-         int drawLen = h - 13;
+         int trackLength = h - 13;
          // The thumb length is proportional to the visible share, with a minimum of 4 pixels. For
          // example, h = 113, maxLen = 200 and len = 50 give a track of 100 and a thumb of 25.
-         int newLen = len * drawLen / maxLen;
-         if (newLen < 4) {
-            newLen = 4;
+         int thumbLength = len * trackLength / maxLen;
+         if (thumbLength < 4) {
+            thumbLength = 4;
          }
 
          // The thumb offset uses the same scale as its length. An offset of 100 out of 200 on a
          // 100-pixel track moves it down 50.
-         int offsetLen2 = offsetLen * drawLen / maxLen;
-         if (y + offsetLen2 + newLen > y + h) {
-            y = y + h - newLen - newLen - 13;
+         int thumbOffset = offsetLen * trackLength / maxLen;
+         if (y + thumbOffset + thumbLength > y + h) {
+            y = y + h - thumbLength - thumbLength - 13;
          }
 
-         int newX = x + 3;
-         int i = y + 7 + offsetLen2;
-         Painter.drawLine(g, newX, i + 1, newX, i + newLen - 1, 3168448);
-         Painter.fillRect(g, newX + 1, i + 1, 5, newLen - 2, 6850784);
-         Painter.drawLine(g, newX + 6, i + 1, newX + 6, i + newLen - 1, 3168448);
-         Painter.drawLine(g, newX + 7, i + 1, newX + 7, i + newLen - 1, 2637968);
-         Painter.drawRegion(g, tabImage, newX, i, 0, 0, 8, 2);
-         Painter.drawRegion(g, tabImage, newX, i + newLen - 2, 0, 2, 8, 2);
+         int thumbX = x + 3;
+         int i = y + 7 + thumbOffset;
+         Painter.drawLine(g, thumbX, i + 1, thumbX, i + thumbLength - 1, 3168448);
+         Painter.fillRect(g, thumbX + 1, i + 1, 5, thumbLength - 2, 6850784);
+         Painter.drawLine(g, thumbX + 6, i + 1, thumbX + 6, i + thumbLength - 1, 3168448);
+         Painter.drawLine(g, thumbX + 7, i + 1, thumbX + 7, i + thumbLength - 1, 2637968);
+         Painter.drawRegion(g, scrollThumbImage, thumbX, i, 0, 0, 8, 2);
+         Painter.drawRegion(g, scrollThumbImage, thumbX, i + thumbLength - 2, 0, 2, 8, 2);
       }
 
    }

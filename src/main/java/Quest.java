@@ -76,14 +76,14 @@ public final class Quest
 			rewardData = new short[count][3];
 			for (int loop0 = 0; loop0 < count; loop0++)
 			{
-				String strNum = StringUtil.extractSection(file, "[" + loop0 + "]",
+				String record = StringUtil.extractSection(file, "[" + loop0 + "]",
 						"[/" + loop0 + "]", 0);
 				int field = 0, conditionIndex = 0, rewardIndex = 0, rewardCount = 0;
-				int count3 = 0;
+				int conditionCount = 0;
 				String buffer = "";
-				for (int loop1 = 0; loop1 < strNum.length(); loop1++)
+				for (int loop1 = 0; loop1 < record.length(); loop1++)
 				{
-					if (strNum.substring(loop1, loop1 + 1).equals("|"))
+					if (record.substring(loop1, loop1 + 1).equals("|"))
 					{
 						switch (field) {
 						case 5:
@@ -102,14 +102,14 @@ public final class Quest
 							break;
 
 						case 7:
-							 // count3 must be parsed before any condition field, because the
+							 // conditionCount must be parsed before any condition field, because the
 							 // bounds checks below depend on it. While it is 0, field 8 is read as
 							 // the reward count.
-							 count3 = Integer.parseInt(buffer);
-							 conditions[loop0] = new byte[count3];
+							 conditionCount = Integer.parseInt(buffer);
+							 conditions[loop0] = new byte[conditionCount];
 							break;
 						}
-						if (field > 7 && field <= count3 + 7)
+						if (field > 7 && field <= conditionCount + 7)
 						{
 							// Each '|' closes one field. Fields 0-4 are text, 5 is the start NPC,
 							// 6 the hand-in NPC and 7 the condition count N. Fields 8 to N+7 are
@@ -120,7 +120,7 @@ public final class Quest
 									.parseInt(buffer);
 							conditionIndex++;
 						}
-						if (field == count3 + 8)
+						if (field == conditionCount + 8)
 						{
 							// Every reward is three shorts: type, value and amount. The later
 							// loops read the triple when (i+1)%3==0, using i-2 as the type and i-1
@@ -128,8 +128,8 @@ public final class Quest
 							rewardCount = Integer.parseInt(buffer) * 3;
 							rewardData[loop0] = new short[rewardCount];
 						}
-						if (field > count3 + 8
-								&& field <= count3 + 8 + rewardCount)
+						if (field > conditionCount + 8
+								&& field <= conditionCount + 8 + rewardCount)
 						{
 							rewardData[loop0][rewardIndex] = (short) Integer
 									.parseInt(buffer);
@@ -137,38 +137,38 @@ public final class Quest
 						}
 						buffer = "";
 						field++;
-					} else if (strNum.substring(loop1, loop1 + 1).equals("&"))
+					} else if (record.substring(loop1, loop1 + 1).equals("&"))
 						; // '&' is skipped
 					else
 					{
 						switch (field) {
 						case 0:
-							titles[loop0] += strNum.substring(loop1, loop1 + 1);
+							titles[loop0] += record.substring(loop1, loop1 + 1);
 							break;
 
 						case 1:
-							descriptions[loop0] += strNum.substring(loop1,
+							descriptions[loop0] += record.substring(loop1,
 									loop1 + 1);
 							break;
 
 						case 2:
-							locations[loop0] += strNum.substring(loop1,
+							locations[loop0] += record.substring(loop1,
 									loop1 + 1);
 							break;
 
 						case 3:
-							targets[loop0] += strNum.substring(loop1, loop1 + 1);
+							targets[loop0] += record.substring(loop1, loop1 + 1);
 							break;
 
 						case 4:
-							rewards[loop0] += strNum.substring(loop1, loop1 + 1);
+							rewards[loop0] += record.substring(loop1, loop1 + 1);
 							break;
 
 						default:
 							// Fields 5 and up collect digits into buffer. The buffer is parsed
 							// only when the closing '|' arrives, so a record must end with '|' or
 							// its last number is dropped.
-							buffer += strNum.substring(loop1, loop1 + 1);
+							buffer += record.substring(loop1, loop1 + 1);
 							break;
 						}
 					}
