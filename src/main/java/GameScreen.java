@@ -279,8 +279,8 @@ public final class GameScreen {
     /**
      * -1 marks "nothing chosen" for these shop indices. A byte caps real indices at 127.
      */
-    public byte buyIndex = -1;
-    public byte buyPageIndex = -1;
+    public byte shopTab = -1;
+    public byte shopFocus = -1;
     public byte sellIndex = -1;
     public byte sellPageIndex = -1;
     public boolean hasOkButton = false;
@@ -2950,8 +2950,8 @@ public final class GameScreen {
                 // buy page and cursor steps.
                 this.grid = new int[5][4];
                 this.cursor = new int[2];
-                this.buyIndex = (byte) 0;
-                this.buyPageIndex = (byte) 0;
+                this.shopTab = (byte) 0;
+                this.shopFocus = (byte) 0;
                 this.firstVisibleRow = 0;
                 frame = 0;
                 this.cursorSteps = (byte) 0;
@@ -5846,8 +5846,8 @@ public final class GameScreen {
    }
 
    /**
-    * Draws the shop screen. Tab 0 buys and tab 1 sells (buyIndex). Each has two categories
-    * (activeTab). buyPageIndex picks where the focus is: 0 on the tabs, 1 on the categories, 2 on
+    * Draws the shop screen. Tab 0 buys and tab 1 sells (shopTab). Each has two categories
+    * (activeTab). shopFocus picks where the focus is: 0 on the tabs, 1 on the categories, 2 on
     * the item grid.
     */
    private void drawShop(Graphics g) {
@@ -5855,7 +5855,7 @@ public final class GameScreen {
       for (int tab = 0; tab < 2; ++tab) {
          // Inactive tabs are drawn before the panel frame and the active tab after it, so the
          // active tab overlaps the frame.
-         if (this.buyIndex != tab) {
+         if (this.shopTab != tab) {
             Painter.drawImage(g, this.shopTabInactiveImage, 9 + tab * 125, 1);
          }
       }
@@ -5863,9 +5863,9 @@ public final class GameScreen {
       this.drawPanelFrame(g, 1, 21, 238, 298, true, 16314584);
 
       for (int tab = 0; tab < 2; ++tab) {
-         if (this.buyIndex == tab) {
+         if (this.shopTab == tab) {
             Painter.drawImage(g, this.shopTabActiveImage, 9 + tab * 125, 1);
-            if (this.buyPageIndex == 0) {
+            if (this.shopFocus == 0) {
                Painter.drawImage(g, this.itemChooseArrowImage, 9 + tab * 125 + 2 + this.shopTabActiveImage.getWidth() / 2 - this.itemChooseArrowImage.getWidth() / 2, 4 + this.shopTabActiveImage.getHeight() / 2 - this.itemChooseArrowImage.getHeight() / 2);
             }
          }
@@ -5874,7 +5874,7 @@ public final class GameScreen {
       Painter.drawRegion(g, this.buyBsImage, 11 + this.shopTabActiveImage.getWidth() / 2 - 18, 4 + this.shopTabActiveImage.getHeight() / 2 - 6 - 3, 0, 0, 36, 13);
       Painter.drawRegion(g, this.buyBsImage, 136 + this.shopTabActiveImage.getWidth() / 2 - 18, 4 + this.shopTabActiveImage.getHeight() / 2 - 6 - 3, 0, 13, 36, 13);
       Painter.drawImage(g, this.pageBackImage, 6, 26);
-      switch (this.buyIndex) {
+      switch (this.shopTab) {
          case 0:
             for (int category = 0; category < 2; ++category) {
                if (this.activeTab != category) {
@@ -5911,7 +5911,7 @@ public final class GameScreen {
                         break;
                   }
 
-                  if (row == this.cursor[1] && col == this.cursor[0] && this.buyPageIndex == 2) {
+                  if (row == this.cursor[1] && col == this.cursor[0] && this.shopFocus == 2) {
                      // Blinking cursor: two frames, each held for two ticks
                      int frame = 0;
                      switch (this.cursorFrame) {
@@ -5939,7 +5939,7 @@ public final class GameScreen {
                }
             }
 
-            if (this.buyPageIndex == 2) {
+            if (this.shopFocus == 2) {
                switch (this.activeTab) {
                   case 0:
                      if ((this.cursor[1] << 2) + this.cursor[0] < this.shopItems.length) {
@@ -5961,7 +5961,7 @@ public final class GameScreen {
             for (int category = 0; category < 2; ++category) {
                if (this.activeTab == category) {
                   Painter.drawImage(g, this.categoryActiveImage, 12, 60 + category * 44);
-                  if (this.buyPageIndex == 1) {
+                  if (this.shopFocus == 1) {
                      Painter.drawImage(g, this.itemChooseArrowImage, 14 + this.categoryActiveImage.getWidth() / 2 - this.itemChooseArrowImage.getWidth() / 2, 60 + category * 44 + 3 + this.categoryActiveImage.getHeight() / 2 - this.itemChooseArrowImage.getHeight() / 2);
                   }
                }
@@ -6008,7 +6008,7 @@ public final class GameScreen {
                         break;
                   }
 
-                  if (row == this.cursor[1] && col == this.cursor[0] && this.buyPageIndex == 2) {
+                  if (row == this.cursor[1] && col == this.cursor[0] && this.shopFocus == 2) {
                      int frame = 0;
                      switch (this.cursorFrame) {
                         case 0:
@@ -6032,7 +6032,7 @@ public final class GameScreen {
                }
             }
 
-            if (this.buyPageIndex == 2) {
+            if (this.shopFocus == 2) {
                switch (this.activeTab) {
                   case 0:
                      if ((this.cursor[1] << 2) + this.cursor[0] < this.ownedItems.length) {
@@ -6052,7 +6052,7 @@ public final class GameScreen {
             for (int category = 0; category < 2; ++category) {
                if (this.activeTab == category) {
                   Painter.drawImage(g, this.categoryActiveImage, 12, 60 + category * 44);
-                  if (this.buyPageIndex == 1) {
+                  if (this.shopFocus == 1) {
                      Painter.drawImage(g, this.itemChooseArrowImage, 14 + this.categoryActiveImage.getWidth() / 2 - this.itemChooseArrowImage.getWidth() / 2, 60 + category * 44 + 3 + this.categoryActiveImage.getHeight() / 2 - this.itemChooseArrowImage.getHeight() / 2);
                   }
                }
@@ -6082,7 +6082,7 @@ public final class GameScreen {
       // across its width.
       Painter.drawNumber(g, this.moneyNumberImage, this.player.getMoney(), 220 - this.moneyImage.getWidth() / 4 - 5, 35 - this.moneyNumberImage.getHeight() / 2, this.moneyNumberImage.getWidth() / 10, this.moneyNumberImage.getHeight(), 0, false, 2);
       if (this.itemSelected) {
-         switch (this.buyIndex) {
+         switch (this.shopTab) {
             case 0:
                switch (this.activeTab) {
                   case 0:
@@ -6135,7 +6135,7 @@ public final class GameScreen {
       this.items.drawItemIcon(graphics, item, boxX + 15 + this.itemCmdImage.getWidth() / 2, boxY + 11 + this.itemCmdImage.getHeight() / 2, false, false, false);
       // elseNumberSystemImage holds 15 equal cells across; the quantity is drawn with its cells.
       Painter.drawNumber(graphics, this.elseNumberSystemImage, this.quantity, boxX + 81, boxY + 22, this.elseNumberSystemImage.getWidth() / 15, this.elseNumberSystemImage.getHeight(), 0, false, 1);
-      switch (this.buyIndex) {
+      switch (this.shopTab) {
          case 0:
             if (this.input.isUnlocked((byte)0)) {
                // Discounted price: 70% of the normal cost
@@ -6197,10 +6197,10 @@ public final class GameScreen {
         // While a "not enough money" notice is up, any key only dismisses it (and opens page 1
         // when flag 3 is unlocked). The key is not otherwise handled.
         if (!blocked) {
-            // With no item picked, buyPageIndex is the focus depth. 0 is the top bar, 1 picks the
+            // With no item picked, shopFocus is the focus depth. 0 is the top bar, 1 picks the
             // tab and 2 moves in the item grid. Keys -7 and 5/fire step out and in.
             if (!itemSelected) {
-                switch (buyPageIndex) {
+                switch (shopFocus) {
                     case 0:
                         switch (key) {
                             // Leaving from the top level resets the cursor and tab before
@@ -6217,14 +6217,14 @@ public final class GameScreen {
                             case -6:
                             case -5:
                             case 53:
-                                buyPageIndex = 1;
+                                shopFocus = 1;
                                 return;
-                            // buyIndex stays within 0..1. At the bound the cursor and tab keep
+                            // shopTab stays within 0..1. At the bound the cursor and tab keep
                             // their values, but the scroll and step counters are still reset.
                             case -4:
                             case 54:
-                                if ((1 + buyIndex) < 2) {
-                                    buyIndex++;
+                                if ((1 + shopTab) < 2) {
+                                    shopTab++;
                                     cursor[0] = 0;
                                     cursor[1] = 0;
                                     activeTab = 0;
@@ -6236,8 +6236,8 @@ public final class GameScreen {
                                 return;
                             case -3:
                             case 52:
-                                if ((-1 + buyIndex) >= 0) {
-                                    buyIndex--;
+                                if ((-1 + shopTab) >= 0) {
+                                    shopTab--;
                                     cursor[0] = 0;
                                     cursor[1] = 0;
                                     activeTab = 0;
@@ -6252,12 +6252,12 @@ public final class GameScreen {
                     case 1:
                         switch (key) {
                             case -7:
-                                buyPageIndex--;
+                                shopFocus--;
                                 return;
                             case -6:
                             case -5:
                             case 53:
-                                buyPageIndex++;
+                                shopFocus++;
                                 return;
                             // activeTab stays within 0..1. Changing tab restarts the grid at row
                             // 0, column 0, page 0.
@@ -6296,7 +6296,7 @@ public final class GameScreen {
                             default:
                                 return;
                             case -7:
-                                buyPageIndex--;
+                                shopFocus--;
                                 return;
                             case -6:
                             case -5:
@@ -6304,7 +6304,7 @@ public final class GameScreen {
                                 // The slot index is row * 4 + column, e.g. row 2, column 1 gives
                                 // 9. An index past the list's end (an empty slot) is ignored and
                                 // the item stays unselected.
-                                switch (buyIndex) {
+                                switch (shopTab) {
                                     case 0:
                                         // Each new selection starts at a quantity of 1. unitPrice
                                         // is cached here and later multiplied by the quantity.
@@ -6414,7 +6414,7 @@ public final class GameScreen {
                                 return;
                             // Key 0 is passed on to items, and only at the grid level.
                             case 48:
-                                if (buyPageIndex == 2) {
+                                if (shopFocus == 2) {
                                     items.handleKey(key);
                                     return;
                                 }
@@ -6432,9 +6432,9 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53:
-                    // buyIndex 0 buys and buyIndex 1 sells. Selling removes the item and pays
+                    // shopTab 0 buys and shopTab 1 sells. Selling removes the item and pays
                     // money back.
-                    switch (buyIndex) {
+                    switch (shopTab) {
                         case 0:
                             switch (activeTab) {
                                 case 0:
@@ -6525,7 +6525,7 @@ public final class GameScreen {
                 case 50:
                     switch (activeTab) {
                         case 0:
-                            switch (buyIndex) {
+                            switch (shopTab) {
                                 case 0:
                                     if (input.isUnlocked((byte)0)) {
                                         // The quantity rises only if the player could pay for one
@@ -9143,21 +9143,21 @@ public final class GameScreen {
 
    }
 
-   public static Image loadImage(String path, String packName) {
+   public static Image loadImage(String archiveName, String entryName) {
       // The first argument names the .bmi archive and the second the .png entry in it.
-      byte[] bytes = resourceLoader.readBytes((new StringBuffer(String.valueOf(path))).append(".bmi").toString(), (new StringBuffer(String.valueOf(packName))).append(".png").toString());
+      byte[] bytes = resourceLoader.readBytes(archiveName + ".bmi", entryName + ".png");
       return Image.createImage(bytes, 0, bytes.length);
    }
 
-   private static void drawImageAlpha(Graphics g, Image src, int x, int width, int alphavalue) {
-      int alpha = src.getWidth();
+   private static void drawImageAlpha(Graphics g, Image src, int x, int y, int alphavalue) {
+      int imgWidth = src.getWidth();
       int imgHeight = src.getHeight();
-      int len = alpha * imgHeight;
+      int len = imgWidth * imgHeight;
       int[] srcRGB = new int[len];
       int[] newRGB = new int[len];
 
       try {
-         src.getRGB(srcRGB, 0, alpha, 0, 0, alpha, imgHeight);
+         src.getRGB(srcRGB, 0, imgWidth, 0, 0, imgWidth, imgHeight);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -9172,21 +9172,21 @@ public final class GameScreen {
          }
       }
 
-      g.drawRGB(newRGB, 0, alpha, x, width, alpha, imgHeight, true);
+      g.drawRGB(newRGB, 0, imgWidth, x, y, imgWidth, imgHeight, true);
    }
 
    private static void drawClippedImage(Graphics g, Image src, int alphavalue, int x, int width, int distance, int y, int clipw, int cliph) {
       // The clip's top is fixed at 8, matching the fixed y used in the draw below. The y parameter
       // is not used. The clip is reset to the full screen afterwards.
       g.setClip(x, 8, clipw, cliph);
-      int alpha = src.getWidth();
+      int imgWidth = src.getWidth();
       int imgHeight = src.getHeight();
-      int len = alpha * imgHeight;
+      int len = imgWidth * imgHeight;
       int[] srcRGB = new int[len];
       int[] newRGB = new int[len];
 
       try {
-         src.getRGB(srcRGB, 0, alpha, 0, 0, alpha, imgHeight);
+         src.getRGB(srcRGB, 0, imgWidth, 0, 0, imgWidth, imgHeight);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -9199,23 +9199,23 @@ public final class GameScreen {
          }
       }
 
-      g.drawRGB(newRGB, 0, alpha, x - distance, 8, alpha, imgHeight, true);
+      g.drawRGB(newRGB, 0, imgWidth, x - distance, 8, imgWidth, imgHeight, true);
       g.setClip(0, 0, Screen.width, Screen.height);
    }
 
-   public final void playMidi(String s) {
+   public final void playMidi(String path) {
       try {
          // Both branches build a player that loops forever after prefetch. Any failure is
          // swallowed and leaves no music.
          if (activePlayer == null) {
-            activePlayer = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
+            activePlayer = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
             activePlayer.prefetch();
             activePlayer.setLoopCount(-1);
          } else {
             // The old player is closed before the new one takes its place, music on or off.
             activePlayer.close();
             this.releasePlayer();
-            activePlayer = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
+            activePlayer = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
             activePlayer.prefetch();
             activePlayer.setLoopCount(-1);
          }
@@ -9275,9 +9275,9 @@ public final class GameScreen {
    /**
     * This replaces any earlier list handler and switches the game state to 36.
     */
-   public final void showScene(String s0, byte b, int buyIndex) {
-      this.listHandler = new ListHandler(this, s0, buyIndex);
-      currentMode = b;
+   public final void showScene(String file, byte listMode, int entry) {
+      this.listHandler = new ListHandler(this, file, entry);
+      currentMode = listMode;
       this.player.enterState((byte)36);
    }
 

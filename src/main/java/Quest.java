@@ -1072,9 +1072,9 @@ public final class Quest
 					break;
 
 				case 35:
-					switch (game.buyPageIndex) {
+					switch (game.shopFocus) {
 					case 0:
-						switch (game.buyIndex) {
+						switch (game.shopTab) {
 						case 0:
 							break;
 
@@ -1099,7 +1099,7 @@ public final class Quest
 						break hud;
 
 					}
-					switch (game.buyIndex) {
+					switch (game.shopTab) {
 					case 0:
 						switch (game.activeTab) {
 						case 0:
