@@ -6565,7 +6565,7 @@ public final class GameScreen {
     }
 
     /**
-     * Records the purchase against quest before adding it. The record always uses the
+     * Records the purchase for the quest before adding it. The record always uses the
      * id of the tab's own item at the slot.
      */
     private void purchaseItem(int kind) {
